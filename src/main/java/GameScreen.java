@@ -1,11 +1,21 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Main game canvas; runs the script bytecode interpreter.
@@ -27,189 +37,278 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int frameTick;
     private int fp;
     private int frameDepth;
+    private static final int MODE_GAME = 1;
+    private static final int MODE_EDITOR = 2;
+    private static final int MAX_SPRITES = 32;
     private int state = 0;
+    // config[25] - object count
     private int[] config = new int[68];
-    private final int[] speedLevels = {50, 100, 150, 200};
-    private int speedIndex;
-    public static final int[] SLOT_ORDER;
+    private final int[] speedSteps = {50, 100, 150, 200};
+    private int delayCounter;
+    public static final int[] STEP_TABLE;
     private int[] scores = new int[10];
     private int menuIndex = 0;
     /**
      * Monospace, plain, small system font.
      */
     private final Font font = Font.getFont(32, 0, 8);
+    /**
+     * Instance initializers run in declaration order. font must stay above fontHeight, and
+     * fontHeight above menuHeight.
+     */
     private final int fontHeight = font.getHeight();
     private final int charWidth = font.charWidth('\u53e3');
     private Graphics graphics;
-    private Image screenImage;
-    private final int[] cellSizes = {4, 4, 4, 4};
-    private final int[] palette = {10526880, 5855568, 8423800, 16777215, 15854818};
+    private Image offscreenImage;
+    private final int[] transitionSteps = {4, 4, 4, 4};
+    private final int[] colorMaybe = {10526880, 5855568, 8423800, 16777215, 15854818};
     /**
      * Four glyph widths plus 22 pixels: a 12-pixel glyph gives 70.
      */
-    private final int boxWidth = (charWidth << 2) + 22;
-    private final int boxHeight = fontHeight + 8;
-    private final String[] firstTrialOptions = {"\u5ba3\u8bc1\u4eba\u6885\u5a18", "\u4f7f\u7528\u60ca\u5802\u6728",
+    /**
+     * Field initializers run in declaration order, so this must stay below charWidth. Moved above
+     * it, it would read 0. With a 12-pixel glyph it is 12 * 4 + 22 = 70.
+     */
+    private final int menuWidth = (charWidth << 2) + 22;
+    private final int menuHeight = fontHeight + 8;
+    private final String[] menuLabels = {"\u5ba3\u8bc1\u4eba\u6885\u5a18", "\u4f7f\u7528\u60ca\u5802\u6728",
             "\u4f7f\u7528\u7b1e\u5211", "\u4f7f\u7528\u6756\u5211"};
     private final String[] secondTrialOptions = {"\u5ba3\u8bc1\u4eba\u516b\u738b\u7237", "\u5ba3\u8bc1\u4eba\u674e\u6c0f",
             "\u5ba3\u8bc1\u4eba\u9648\u7433", "\u4f7f\u7528\u60ca\u5802\u6728", "\u4f7f\u7528\u7b1e\u5211",
             "\u4f7f\u7528\u6756\u5211"};
-    private int trialStep;
-    private final int[] trialOrder;
-    private int viewX;
-    private int viewY;
-    private int viewWidth;
-    private int viewHeight;
+    private int cursorX;
+    private final int[] bgColors = { 10652006, 5523255 };
+    private int cursorY;
+    private int flashTimer;
+    private int cloudScroll = 0;
+    private int groundScroll = 0;
     private boolean paused;
-    private boolean menuVisible;
-    private int menuSelection;
-    private boolean soundOn;
-    private boolean vibrationOn;
-    public String title;
-    public String subtitle;
-    public String[] lines;
+    private boolean flashUp;
+    private int hillScroll;
+    private boolean blinkFlag;
+    private boolean blinkActive;
+    public String titleText = "游戏描述：\n包青天系列之狸猫换太子\n游戏规则：\n寻找线索找出最后真相\n游戏操作：\n"
+			+ "左软键：打开游戏菜单/确定选择；\n右软键：打开地点选择菜单；\n导航键上/数字键2：菜单及选项往上；\n"
+			+ "导航键下/数字键8：菜单及选项往下；\n导航键左/数字键4：选项往左；\n导航键右/数字键6：选项往右；\n"
+			+ "导航键中/数字键5：确认继续；\n对话中长按确认继续键可快速跳过对话。\n"
+			+ "小游戏部分：按照显示次序按数字键过招，敌人出招时，按数字键0可以回避。\n\n"
+			+ "客服电话：000-00000000\n客服Email：help@studio.example";
+    public String message = "版权所有：\n青石游戏工作室\n\n开发商：青石游戏工作室\n版本：1.0\n中国大陆地区由示例发行公司独家发行\n"
+			+ "Power by SampleWorks\n制作人：张三\n程序设计：李四、王五\n美术设计：赵六";
+    public String[] options = { "学艺不精！魂断江湖！", "糊涂断案！妄为青天！",
+			"包公秉公断案，不畏强权，终让李氏母子相认。狸猫换太子便成为了一段佳话。流传千古。" };
     public int lineCount;
-    public int lineOffset;
-    public int menuCursor;
-    private final String[] menuItems;
-    private final int menuItemCount;
-    private final int[] menuOffsets;
+    public int visibleLines;
+    public int scrollPos;
+    private final String[] strA = { "回到游戏", "设置", "帮助", "关于", "退出" };
+    private final int rowHeight = fontHeight + 2;
+    private final int[] animOffset = { 0, 1, 2, 1 };
     private Random random;
-    private boolean running;
-    public long startTime;
+    private boolean running = true;
+    public long startTime = 0;
     private int selectedIndex;
-    private static int[] lookupTable;
-    private byte[][] resourceData;
+    // colour table, rows of 16 entries indexed by (row << 4) + colour index
+    private static int[] palette;
+    // tile data: colour indices followed by width and height in the last two bytes
+    private byte[][] tileData = new byte[101][];
     private int loadState;
-    private int loadProgress;
-    private final int[] tileWidths;
-    private final int[] tileHeights;
-    private Image[][] tileImages;
-    private final int[] frameCounts;
-    private final String[] imageNames;
-    private final int screenWidth;
-    private final int screenHeight;
-    private final int[] hpBarColors;
-    private final int maxHp;
-    private final int[] attackDamage;
-    private final int[] defenseValues;
-    private int attackTimer;
-    private int bounceOffset;
-    private long elapsed;
+    private int introStep;
+    /**
+     * Records of four; column 0 must match attackDamage and column 2 must match bufferM, and a
+     * record's column 2 plus column 3 gives the next distinct column 2 (13 + 6 = 19, 19 + 5 = 24).
+     * Edit these tables together.
+     */
+    /**
+     * Read in groups of four per block: first slot of the single entries, their count, first slot
+     * of the shared range, and its size.
+     */
+    private final int[] boardX = { 0, 2, 13, 6, 2, 1, 19, 5, 3, 1, 24, 3, 4, 1, 27, 3, 5, 1,
+			30, 4, 6, 1, 34, 5, 7, 1, 39, 5, 7, 1, 39, 5, 7, 1, 39, 5, 7, 1, 39, 5,
+			8, 1, 44, 7, 8, 1, 51, 4, 9, 1, 55, 6, 10, 1, 61, 5, 11, 1, 66, 4, 12, 1, 70,
+			5 };
+    private final int[] boardY = { 0, 1, 2, 3, 4, 5, 6, 6, 6, 6, 7, 8, 9, 10, 11, 12 };
+    private Image[][] images = new Image[6][];
+    /**
+     * Index-aligned with imagePaths, and both sized to the 6 rows of images.
+     */
+    private final int[] imageCounts = { 8, 3, 13, 12, 4, 2 };
+    private final String[] imagePaths = { "/mu", "/smap", "/ui", "/sg", "/ju", "/ld" };
+    private final int boxHeight = fontHeight + 2;
+    private final int charsPerLine = 110 / charWidth;
+    private final int[] hp = { 109, 174, 110, 111 };
+    private final int maxHp = hp[0] + hp[1] + hp[2] + hp[3];
+    /**
+     * Four groups of four values. The hp-derived ones are 110, 175, 111, 127, 132 and 112, so
+     * changing hp moves them. They must stay declared after hp.
+     */
+    private final int[] attackTable = { 0, 25, 4, hp[0] + 1, 0, 25, hp[1] + 1, 4, 235, 25, 4, hp[2] + 1, 240 - hp[3] - 2, 25 + hp[2] - 3, hp[3] + 1, 4 };
+    private final int[] barColors = { 10431793, 13452105, 16733537, 16745096 };
+    private int attackTimer = 0;
+    private int bounceOffset = 0;
+    private long elapsed = 0L;
     private int playerHp;
     private int enemyHp;
-    private final int[] battleColors;
-    private int[] battleEffects;
+    private final int[] cardIds = { 20, 15, 10 };
+    /**
+     * 49 to 57 equal Canvas.KEY_NUM1 to KEY_NUM9.
+     */
+    private int[] deck = { 49, 50, 51, 52, 53, 54, 55, 56, 57 };
     private int dialogMode;
-    private int cooldownA;
-    private int blinkX;
-    private int cooldownC;
-    private int blinkY;
-    private int[] damageQueue;
+    private int imageAX;
+    private int imageAY;
+    private int imageCX;
+    private int imageCY;
+    private int[] answerSequence = new int[4];
     private int charIndex;
     private int pending;
     private boolean flagA;
     private boolean flagB;
-    private int textX;
-    private int textY;
-    private int textLength;
-    private int[] textOffsets;
-    private char[][] textLines;
-    private int[] lineWidths;
+    private int countA;
+    private int countB;
+    private int countC;
+    private int[] lineCounts = new int[15];
+    private char[][] lineChars = new char[15][];
+    private int[] holdCounts = new int[15];
     private boolean dataLoaded;
-    private boolean textDone;
-    private boolean waitingKey;
-    private int scrollOffset;
-    private Image background;
-    private int backgroundId;
-    private int dialogIndex;
+    private boolean flagD = true;
+    private boolean crowdAnimOn = true;
+    private int frameSelect = 0;
+    private Image backgroundImage;
+    private int imageIndex;
+    private int dialogIndex = 0;
     private int lastCard;
-    private int[][] cardSlots;
+    private int[][] battleStats = new int[2][8];
     private int idleTicks;
     private int spriteCount;
-    private int[] spriteX;
-    private int[] spriteY;
-    private int[][] objectPixels;
-    private int[] spriteWidths;
-    private int[] spriteHeights;
-    private int[] spriteFrames;
-    private int[] spriteFlags;
-    private int[] spriteTargetX;
-    private int[] spriteTargetY;
-    private boolean[] spriteVisible;
-    private int[][] actorPath;
-    private boolean[][] actorBlocked;
-    private int[] spriteSpeeds;
-    private int[] spriteAnims;
-    private final String[] spriteNames;
-    private final int[][][][] animData;
-    private final int[] animOffsetsX;
-    private final int[] animOffsetsY;
-    private final int[] animLengths;
-    private final int[] animDelays;
-    private final int[] animLoops;
-    private Image[] spriteImages;
-    private int[] layerOrder;
-    private int[] layerDepth;
+    private int[] actorHp = new int[32];
+    private int[] actorMaxHp = new int[32];
+    // sprite pixel data
+    private int[][] objectPixels = new int[32][];
+    private int[] actorX = new int[32];
+    private int[] actorY = new int[32];
+    private int[] actorDir = new int[32];
+    private int[] actorFrame = new int[32];
+    private int[] actorAnim = new int[32];
+    private int[] actorState = new int[32];
+    private boolean[] actorAlive = new boolean[32];
+    private int[][] actorPath = new int[32][];
+    private boolean[][] actorBlocked = new boolean[32][];
+    private int[] actorSpeed = new int[32];
+    private int[] actorTimer = new int[32];
+    private final String[] heroNames = { "开", "堂", "威", "武", "张龙", "赵虎", "王朝", "马汉", "公孙策", "展昭" };
+    /**
+     * Each frame is a flat run of triples, so its length must stay a multiple of 3. Every frame in
+     * a set starts with the same first triple, and later frames add one more triple.
+     */
+    private final int[][][][] animFrames = {
+		{ { { 0, -26, -62 }, { 0, -26, -62, 1, 46, -31 }, { 0, -26, -62, 2, 46, -31 }, { 0, -26, -62, 3, 46, -31 }, { 0, -26, -62, 4, 46, -31 } }, 
+			  { { 5, 33, -62 }, { 5, 33, -62, 1, 40, -28 }, { 5, 33, -62, 2, 40, -28 }, { 5, 33, -62, 3, 40, -28 }, { 5, 33, -62, 4, 40, -28 } } }, 
+		{ { { 0, 20, -64 }, { 0, 20, -64, 1, 27, -26 }, { 0, 20, -64, 2, 27, -26 }, { 0, 20, -64, 3, 27, -26 }, { 0, 20, -64, 4, 27, -26 } } },               
+		{ { { 0, 25, -48 }, { 0, 25, -48, 1, 36, -26 }, { 0, 25, -48, 2, 36, -26 } } },                           
+		{ { { 0, 30, -52 }, { 0, 30, -52, 1, 35, -27 }, { 0, 30, -52, 2, 35, -27 } } },               
+		{ { { 0, 32, -66 }, { 0, 32, -66, 1, 38, -30 }, { 0, 32, -66, 2, 38, -30 }, { 0, 32, -66, 3, 38, -30 } } },               
+		{ { { 0, 34, -69 }, { 0, 34, -69, 1, 39, -29 }, { 0, 34, -69, 2, 39, -29 }, { 0, 34, -69, 3, 39, -29 }, { 0, 34, -69, 4, 39, -29 } } },               
+		{ { { 0, 26, -66, 1, 38, -33 } } },               
+		{ { { 0, 26, -66, 2, 38, -33 } } },               
+		{ { { 0, 26, -66, 3, 38, -33 } } },               
+		{ { { 0, 26, -66, 4, 38, -33 } } },               
+		{ { { 0, 24, -52 }, { 0, 24, -52, 1, 31, -31 }, { 0, 24, -52, 2, 31, -31 }, { 0, 24, -52, 3, 31, -31 }, { 0, 24, -52, 4, 31, -31 }, { 0, 24, -52, 5, 31, -31 }, { 0, 24, -52, 6, 31, -31 } } },               
+		{ { { 0, 24, -53 }, { 0, 24, -53, 1, 33, -28 }, { 0, 24, -53, 2, 33, -28 }, { 0, 24, -53, 3, 33, -28 } } },               
+		{ { { 0, 3, -44 }, { 0, 3, -44, 1, 37, -27 }, { 0, 3, -44, 2, 37, -27 }, { 0, 3, -44, 3, 37, -27 }, { 0, 3, -44, 4, 37, -27 }, { 0, 3, -44, 5, 37, -27 } } },               
+		{ { { 0, 11, -46 }, { 0, 11, -46, 1, 23, -26 }, { 0, 11, -46, 2, 23, -26 }, { 0, 11, -46, 3, 23, -26}, { 0, 11, -46, 4, 23, -26 } } },               
+		{ { { 0, 11, -69 }, { 0, 11, -69, 1, 27, -36 }, { 0, 11, -69, 2, 27, -36 }, { 0, 11, -69, 3, 27, -36 } } },               
+		{ { { 0, 28, -47 }, { 0, 28, -47, 1, 39, -26 }, { 0, 28, -47, 2, 39, -26 }, { 0, 28, -47, 3, 39, -26 }, { 0, 28, -47, 4, 39, -26 } } } };
+    private final int[] bufferM = { 13, 19, 24, 27, 30, 34, 39, 39, 39, 39, 44, 51, 55, 61, 66, 70 };
+    /**
+     * attackRanges and bufferP hold equal values but are separate arrays, so writing one leaves the
+     * other unchanged.
+     */
+    private final int[] attackRanges = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
+    private final int[] attackDamage = { 0, 2, 3, 4, 5, 6, 7, 7, 7, 7, 8, 8, 9, 10, 11, 12 };
+    private final int[] bufferP = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
+    private final int[] bufferQ = { 136, 136, 137, 134, 136, 132, 135, 135, 135, 135, 144, 144, 140, 135, 143, 136 };
+    private Image[] spriteImages = new Image[32];
+    private int[] actorLayer = new int[32];
+    private int[] actorOrder = new int[32];
     private boolean dirty;
-    private int cameraX;
-    private int cameraY;
-    private int cursorColumn;
-    private int cursorLimit;
-    private final int[] cursorSteps;
-    private int cursorRow;
-    private int cursorBlink;
-    private boolean cursorShown;
-    private Image[] iconImages;
-    public char[][] messages;
-    private int[][] messageIndex;
-    private boolean flagH;
-    private int messageCount;
-    private boolean messageShown;
-    private boolean messageWaiting;
-    private final String[] itemNames;
-    private final int itemColumns;
-    private final int itemRows;
-    private final int[] itemIds;
-    private final int[] itemPrices;
-    private final String[][] itemDescriptions;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTimer;
-    private int shakePower;
+    private int indexA;
+    private int indexB;
+    private int indexC;
+    private int indexD;
+    private final int[] bufferT = { 0, 20, 10, 6 };
+    private int indexE;
+    private int indexF;
+    private boolean exitRequested;
+    private Image[] imagesB;
+    public char[][] charRows = new char[5][11];
+    private int[][] highlightCells = new int[4][3];
+    private boolean flagH = true;
+    private int charLimit = 0;
+    private boolean flagI = false;
+    private boolean flagJ = false;
+    private final String[] characterNames = { "包公", "公孙策", "王朝马汉", "八贤王", "陈琳", "郭槐", "张龙赵虎", "李氏", "展昭",
+        "白玉堂", "刘后", "女孩", "梅娘", "众人", "刺客", "方丈", "杂役", "宋仁宗", "寇珠鬼魂", "？？？", "众人", "主持", "卫兵", 
+        "赵国栋", "江湖人士", "流氓", "大汉", "开车人", "女学生", "保安", "小混混", "小偷", "黑衣男", "占卜女人", "街舞者",
+        "陌生人", "警察", "武馆招待", "黑市商人", "", "小孩", "郭可婷", "青石" };
+    private final int halfWidth = menuWidth >> 1;
+    private final int bottomY = 195 - fontHeight - 5 + 3;
+    private final int[] BOX_TEXT_Y = { 20, 80, 140 };
+    private final int[] BOX_TEXT_document = { 5, 45, 85 };
+    private final String[][] optionTexts = {
+	        { "九阳神功！", "猛猫下山！", "猫视眈眈！", "谈猫色变！", "如猫添翼！" },
+	        { "九阴真经！", "贼眉鼠眼！", "鼠迹狐踪！", "獐头鼠目！", "投鼠忌器！" },
+	        { "力劈华山！", "化骨绵掌！", "吸星大法！", "玄冥神掌！", "化功大法！" },
+	        { "力劈华山！", "化骨绵掌！", "吸星大法！", "玄冥神掌！", "化功大法！", "疾风怒涛！", "覆敌破军！", "火龙冲天！", "毁天灭地！", "爆裂毒花！" }
+	    };
+    private int indexH;
+    private int indexI;
+    private int indexJ;
+    private int indexK;
     private boolean curtainActive;
-    private boolean curtainClosing;
+    private boolean curtainPulse;
     private int curtainStep;
     private int curtainWidth;
     private int curtainOffset;
-    private InputStream musicStream;
-    private Player musicPlayer;
-    private int currentTrack;
-    private int trackLoops;
-    private final int[] trackIds;
-    public int score;
-    public int bestScore;
-    public int level;
-    private final int[] bufferX;
-    private final int[] sceneOffsets;
-    private final String[] endingNames;
-    private int[][] mapCells;
-    private boolean mapShown;
+    private InputStream inputStream;
+    private Player player;
+    private int currentChoice = -1;
+    private int indexP;
+    /**
+     * 36 entries that rise from 0 to 256 at index 9, fall back to 0 at index 18 and repeat
+     * negated. An index stepped past 35 must wrap modulo 36.
+     */
+    private final int[] bufferW = { 0, 44, 88, 128, 165, 196, 222, 241, 252, 256, 252, 241, 222, 196, 165, 128, 88, 44, 0, -44, -88, -128,
+			-165, -196, -222, -241, -252, -256, -252, -241, -222, -196, -165, -128, -88, -44 };
+    public int cursorX3 = 0;
+    public int actionKey = 0;
+    public int cursorDepth = 0;
+    private final int[] bufferX = { 15, 4, 105, 50, 4, 99, 71, 52, 181, 118, 50, 48, 130, 59, 50, 48, 183, 2, 58, 35, 112, 158, 35, 30, 15, 4, 105, 50, 15, 4, 105, 50, 183, 2, 58, 35, 4, 99, 71, 52, 181, 118, 50, 48, 181, 118, 50, 48, 130, 59, 50, 48 };
+    private final int[] bufferY = { 15, 4, 105, 50, 4, 99, 71, 52, 181, 118, 50, 48, 130, 59, 50, 48, 183, 2, 58, 35, 112, 158, 35, 30 };
+    private final String[] statusMessages = { "皇宫", "大相国寺", "王爷府", "开封府衙", "乡下", "武斗馆" };
+    /**
+     * Per slot: [0] is x, [1] is y, and [2] is status, where 10 means idle and 20 means moving.
+     */
+    private int[][] fallingItems = new int[5][3];
+    private boolean flagM;
     private int cursorX2;
     private int cursorY2;
-    private int indexS;
+    private int indexS = -1;
     private int frameCounter;
-    private final int[] fallX;
-    private final int[] fallY;
-    private final int[] fallSpeeds;
-    private final int[] fallDelays;
-    private int fallCount;
-    private int fallIndex;
-    private int fallTimer;
-    private int[][] enemySlots;
-    private int[][] gridB;
-    private final int[] slotSizes;
-    private boolean finished;
+    private final int[] bufferZ = { 43, 190, 229 };
+    private final int[] bufferAA = { 91-86, 139-130, 147-138};
+    private final int[] bufferAB = { 3, 26*8+7, 6, 26*8+10, 10, 26*8+14 };
+    private final int[] bufferAC = { 145, 177, 171, 148 };
+    private int barFillB;
+    private int barFillA;
+    private int fallTimer = 10;
+    private int[][] enemySlots = new int[16][3];
+    private int[][] gridB = new int[16][5];
+    /**
+     * 26 slots; -1 marks a slot with no entry.
+     */
+    private final int[] bufferAD = { 0, 3, 8, 4, 11, 10, 6, 12, 1, 2, 14, -1, 13, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, 15, -1, -1};
+    private boolean abortRequested;
+
 
     static {
         // Identity mapping except slots 1 and 2, which are swapped; slot 0 keeps the default 0.
@@ -221,8 +320,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         order[5] = 5;
         order[6] = 6;
         order[7] = 7;
-        SLOT_ORDER = order;
+        STEP_TABLE = order;
     }
+	public GameScreen() {
+		// Passing false keeps key events delivered to the key handlers instead of suppressing
+		// them.
+		super(false);
+		// tables built here but never read
+		int[] anchorPoints = { 44, 136, 69, 136, 110, 150, 130, 150, 138, 116, 150, 116 };
+		int[] fadeColors = { 16600928, 12204614, 8661298, 4724507, 1115398 };
+		int[] textColors = { 16777215, 9673940, 5858211, 11647469, 10200020 };
+		String[] softKeyLabels = { "确定", "返回", "菜单", "地图", "修改", "继续" };
+		String[] placeNames = { "皇宫", "大相国寺", "王爷府", "开封府", "乡下", "电影院", "书店", "网吧", "健身房",
+				"夜总会", "家", "车站", "施工处", "酒吧", "医院", "体育馆", "星巴克", "黑市", "小吃街", "肯德基",
+				"餐厅", "KTV", "迪厅", "南宫家", "青石", "天桥" };
+		String[] hintTexts = { "比武开始",
+	            "根据显示按数字键出招",
+	            "敌人出招时可按数字键0躲闪" };
+		new Random();
+		// Full screen mode drops the soft-key area, so the canvas size reported afterwards covers
+		// the whole display.
+		setFullScreenMode(true);
+		state = 0;
+		imageIndex = 1;
+		
+	}
+
 
 	/**
 	 * Runs script bytecode until the script yields or returns.
@@ -848,8 +971,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 1 -> {
 				int target = pop();
 				config[19] = target;
-				// cellSizes has four entries, so the popped target must be 0 to 3.
-				config[1] = cellSizes[target];
+				// transitionSteps has four entries, so the popped target must be 0 to 3.
+				config[1] = transitionSteps[target];
 				storeVar(1, 0);
 
 				pushState(8);
@@ -892,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				setObjectMoving(pop(), pop(), pop(), pop());
 
 			case 56 ->
-				persistScene();
+				releaseTileFrames();
 
 			case 14 -> {
 				int windowSize = pop();
@@ -912,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 52 -> {
-				drawSettingsMenu(pop(), true);
+				removeGroup(pop(), true);
 			}
 
 			case 26 -> {
@@ -931,7 +1054,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 25 ->
-				addFramedObject(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
+				addShiftedFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 18 -> {
 				loadState = 0;
@@ -983,10 +1106,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dialogMode = 0;
 				playerHp = config[43];
 				enemyHp = config[44];
-				cooldownA = 30;
-				blinkX = 97 - 2;
-				cooldownC = 100;
-				blinkY = 120;
+				imageAX = 30;
+				imageAY = 97 - 2;
+				imageCX = 100;
+				imageCY = 120;
 				flagB = false;
 				flagA = false;
 				config[18] = pop();
@@ -1008,7 +1131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				addButtonSprite(pop(), pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 20 ->
-				addTiledObject(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
+				addShapeSprite(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 34 -> {
 				addBitmapSprite(
@@ -1025,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			case 2 -> {
 				config[19] = pop();
-				config[1] = cellSizes[config[19]] + 1;
+				config[1] = transitionSteps[config[19]] + 1;
 				pushState(7);
 				return true;
 			}
@@ -1034,8 +1157,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				config[0] = (char) pop();
 
 			case 12 -> {
-				closeScene();
-				openScene();
+				dataLoaded = false;
+				pushState(12);
 				return true;
 			}
 
@@ -1043,19 +1166,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				saveRecordStore(pop());
 
 			case 19 ->
-				addSpriteObject(pop(), pop(), pop(), pop(), pop(), pop());
+				addSprite(pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 24 ->
-				addAnimatedObject(pop(), pop(), pop(), pop(), pop(), pop(), pop());
+				addLayeredFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 27 ->
 				config[24] = pop();
 
 			case 30 ->
-				moveView(pop(), pop());
+				startPhase(pop(), pop());
 
 			case 32 ->
-				setCursor(pop(), pop());
+				renderScene(pop(), pop());
 
 			case 36 -> {
 				pushState(14);
@@ -1064,12 +1187,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			case 37 -> {
 				pushState(6);
-				menuCursor = 0;
+				scrollPos = 0;
 			}
 
 			case 38 -> {
 				pushState(5);
-				menuCursor = 0;
+				scrollPos = 0;
 			}
 
 			case 42 -> {
@@ -1085,11 +1208,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int p9 = pop();
 				// the eleventh argument is discarded
 				pop();
-				addLayeredObject(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9);
+				addSprite(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9);
 			}
 
 			case 54 ->
-				releaseBackground(pop());
+				releaseFrame(pop());
 
 			case 55 ->
 				loadFrame(pop());
@@ -1160,4 +1283,4392 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Clears the history without changing the current state.
 		menuIndex = 0;
 	}
+
+    public final void paint(Graphics g)
+    {
+        // The draw helpers all use this.graphics. They are only valid while paint runs.
+        this.graphics = g;
+        this.graphics.setFont(this.font);
+
+        // A failure is printed rather than rethrown, so one bad frame does not stop later paints.
+        try
+        {
+            this.renderFrame();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void drawTransition(int step, int type)
+    {
+        switch (type)
+        {
+
+        case 0:
+            {
+                graphics.setClip(0, 0, 240, 195);
+
+                // This reduces to 2 * step. The shift in the next line binds looser than the
+                // minus, so offset is (cell - size) / 2. With 4 steps and step 2, each cell is 8
+                // pixels and holds a black square of 4 pixels, offset 2. At step 4 the cells fill
+                // the whole area.
+                int size = 2 * this.transitionSteps[type] * step / this.transitionSteps[type];
+                int offset = 2 * this.transitionSteps[type] - size >> 1;
+
+                for (int y = 0; y < 320; y += 2 * this.transitionSteps[type])
+                    for (int x = 0; x < 240; x += 2 * this.transitionSteps[type])
+                    {
+                        graphics.setColor(0);
+                        graphics.fillRect(x + offset, y + offset, size, size);
+                    }
+
+                break;
+            }
+
+        case 1:
+            {
+                int height = 195 * step / this.transitionSteps[type] + 1;
+                graphics.setColor(13421772);
+                graphics.fillRect(0, 0, 240, height);
+
+                for (int x = 0; x < 240; ++x)
+                    graphics.drawLine(x, 0 + height, x, 0 + height + (this.nextRandomByte() >> 4));
+
+                break;
+            }
+
+        case 2:
+            {
+                graphics.setClip(0, 0, 240, 320);
+
+                int size = 2 * this.transitionSteps[type] * step / this.transitionSteps[type];
+                int offset = 2 * this.transitionSteps[type] - size >> 1;
+
+                for (int x = 0; x < 240; x += 2 * this.transitionSteps[type])
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(x + offset, 0, size, 320);
+                }
+
+                break;
+            }
+
+        case 3:
+            {
+                graphics.setClip(0, 0, 240, 320);
+
+                int size = 2 * this.transitionSteps[type] * step / this.transitionSteps[type];
+                int offset = 2 * this.transitionSteps[type] - size >> 1;
+
+                for (int y = 0; y < 320; y += 2 * this.transitionSteps[type])
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, y + offset, 240, size);
+                }
+
+                break;
+            }
+
+        default:
+            break;
+        }
+
+        // The clip is restored for whatever is drawn after the transition.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawDigit(int digit, int x, int y)
+    {
+        graphics.setClip(x, y, 9, 13);
+        // images[3][3] is a strip of 9-pixel cells. The clip shows one cell, and digit 3 shifts
+        // the strip 27 pixels left.
+        graphics.drawImage(this.images[3][3], x - digit * 9, y, 0);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    // align: 1 = centered on x, 2 = right-aligned to x, otherwise left-aligned
+    private void drawAlignedText(String text, int x, int y, int align)
+    {
+        int width = this.font.stringWidth(text);
+
+        switch (align)
+        {
+        case 1:
+            x -= width >> 1;
+            break;
+
+        case 2:
+            x -= width;
+            break;
+
+        default:
+            break;
+        }
+
+        graphics.drawString(text, x, y, 0);
+    }
+
+    private void drawHealthBars()
+    {
+        graphics.setColor(15834774);
+        // The player bar grows leftward from x 102 and the enemy bar rightward from 137, both at
+        // most 88 pixels. For hp 50 of 100 the player bar is 44 wide, starting at x 58. config[43]
+        // and config[44] must be nonzero.
+        graphics.fillRect(102 - this.playerHp * 88 / this.config[43], 217, this.playerHp * 88 / this.config[43], 9);
+        graphics.setColor(9877233);
+        graphics.fillRect(137, 217, this.enemyHp * 88 / this.config[44], 9);
+    }
+
+    private void drawBottomPanel()
+    {
+        drawFramedPanel(0, 195, 240, 125);
+    }
+
+    private void drawFramedPanel(int x, int y, int width, int height)
+    {
+        graphics.setColor(15854818);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(11845291);
+        graphics.drawLine(x, y + 5, x + width, y + 5);
+        graphics.drawLine(x, y + height - 15, x + width, y + height - 15);
+
+        int pos;
+
+        // top and (mirrored) bottom borders
+        for (pos = x; pos <= x + width; pos += 10)
+        {
+            // The last tile is clipped to the remaining width, so the border never spills past x +
+            // width.
+            graphics.setClip(pos, y, pos + 10 > x + width ? x + width - pos : 10, height);
+            graphics.drawImage(this.images[2][1], pos, y, 0);
+            // Transform 2 draws the same tile at the panel's bottom edge.
+            drawSpriteRegion(this.images[2][1], pos, 1 + y + height - this.images[2][1].getHeight(), 2);
+        }
+
+        // left and right borders
+        for (pos = y; pos < y + height; pos += 15)
+        {
+            graphics.setClip(x, pos, 10, pos + 15 > y + height ? y + height - pos : 15);
+            // The offset selects a 10-pixel column of images[2][0]. The side borders use columns
+            // 40 to 50 and the last 10 pixels. The corners use columns 0 to 10, 10 to 20, 20 to 30
+            // and 30 to 40.
+            graphics.drawImage(this.images[2][0], x - 40, pos, 0);
+            graphics.setClip(x + width - 10, pos, 10, pos + 15 > y + height ? y + height - pos : 15);
+            graphics.drawImage(this.images[2][0], x + width - this.images[2][0].getWidth(), pos, 0);
+        }
+
+        graphics.setClip(x, y + height - 15, 10, 15);
+        graphics.drawImage(this.images[2][0], x, y + height - 15, 0);
+        graphics.setClip(x + width - 10, y + height - 15, 10, 15);
+        graphics.drawImage(this.images[2][0], x + width - 20, y + height - 15, 0);
+        graphics.setClip(x, y - 3, 10, 15);
+        graphics.drawImage(this.images[2][0], x - 20, y - 3, 0);
+        graphics.setClip(x + width - 10, y - 3, 10, 15);
+        graphics.drawImage(this.images[2][0], x + width - 40, y - 3, 0);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawDigitAt(int digit, int position)
+    {
+        // Positions count from the right, 10 pixels each: position 1 is at x 207. With 57, the 7
+        // goes at 207, the 5 at 197 and a 0 at 187.
+        graphics.setClip(217 - 10 * position, 290, 9, 13);
+        graphics.drawImage(this.images[3][3], 217 - 10 * position - digit * 9, 290, 0);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawSoftKeys()
+    {
+        graphics.drawImage(this.images[2][11], 158, 261, 0);
+        // The left key image is mirrored through transform 1, then images[2][12] is drawn on top
+        // at the same spot.
+        drawSpriteRegion(this.images[2][11], 3, 261, 1);
+        graphics.drawImage(this.images[2][12], 3, 261, 0);
+    }
+
+    private void drawState(int mode)
+    {
+        graphics.setClip(0, 0, 240, 320);
+
+        if ((mode != 2) && (this.config[35] == 0))
+        {
+            this.drawBottomPanel();
+            this.drawSoftKeys();
+        }
+
+        switch (mode)
+        {
+        case 0:
+            this.drawBottomPanel();
+            this.drawSoftKeys();
+            graphics.setColor(this.colorMaybe[0]);
+            graphics.drawRect(11, 215, 215, 13);
+            graphics.drawRect(12, 214, 216, 15);
+            graphics.setColor(this.colorMaybe[1]);
+            graphics.drawRect(12, 215, 215, 13);
+            graphics.setColor(this.colorMaybe[2]);
+            graphics.drawLine(12, 215, 228, 215);
+            graphics.setColor(this.colorMaybe[3]);
+            graphics.fillRect(13, 216, 212, 11);
+            graphics.setColor(this.colorMaybe[4]);
+            graphics.fillRect(14, 217, 212, 9);
+            this.drawHealthBars();
+            graphics.drawImage(this.images[3][2], 240 - this.images[3][2].getWidth() >> 1, 203, 0);
+
+            if (this.config[51] == 1)
+            {
+                graphics.setClip(175, 290, 12, 12);
+                graphics.drawImage(this.images[3][10], 175, 290, 0);
+
+                graphics.setClip(216, 290, 12, 12);
+                graphics.drawImage(this.images[3][10], 204, 290, 0);
+
+                this.drawDigitAt(this.config[52] / 10, 2);
+                this.drawDigitAt(this.config[52] % 10, 1);
+                this.drawDigitAt(this.config[52] / 100, 3);
+            }
+
+            if ((this.bounceOffset >= 1) && (this.dialogMode == 1))
+            {
+                int index;
+
+                for (index = this.charIndex; index < 4; ++index)
+                    if (index == this.charIndex)
+                        switch (this.answerSequence[index] + 1 - 49)
+                        {
+                        case 1:
+                            this.drawNumberPrompt(1, this.BOX_TEXT_Y[0], this.BOX_TEXT_document[0]);
+
+                            break;
+
+                        case 2:
+                            this.drawNumberPrompt(2, this.BOX_TEXT_Y[1], this.BOX_TEXT_document[0]);
+
+                            break;
+
+                        case 3:
+                            this.drawNumberPrompt(3, this.BOX_TEXT_Y[2], this.BOX_TEXT_document[0]);
+
+                            break;
+
+                        case 4:
+                            this.drawNumberPrompt(4, this.BOX_TEXT_Y[0], this.BOX_TEXT_document[1]);
+
+                            break;
+
+                        case 5:
+                            this.drawNumberPrompt(5, this.BOX_TEXT_Y[1], this.BOX_TEXT_document[1]);
+
+                            break;
+
+                        case 6:
+                            this.drawNumberPrompt(6, this.BOX_TEXT_Y[2], this.BOX_TEXT_document[1]);
+
+                            break;
+
+                        case 7:
+                            this.drawNumberPrompt(7, this.BOX_TEXT_Y[0], this.BOX_TEXT_document[2]);
+
+                            break;
+
+                        case 8:
+                            this.drawNumberPrompt(8, this.BOX_TEXT_Y[1], this.BOX_TEXT_document[2]);
+
+                            break;
+
+                        case 9:
+                            this.drawNumberPrompt(9, this.BOX_TEXT_Y[2], this.BOX_TEXT_document[2]);
+
+                            break;
+
+                        default:
+                            break;
+                        }
+            }
+
+            // The parentheses matter: for a table value of 5 this shows once attackTimer reaches 5
+            // * 4 - 10 = 10.
+            if ((this.dialogMode == 2) && (this.attackTimer >= (this.cardIds[this.config[18]] << 2) - 10))
+            {
+                graphics.drawImage(this.images[3][6], this.countB, this.countC, 0);
+                graphics.drawImage(this.images[3][11], this.countB + 6, this.countC + 6, 0);
+                graphics.setColor(0);
+                graphics.drawString("\u6309\u6570\u5b570\u8eb2\u907f", 20, 250, 0);
+            }
+
+            break;
+
+        case 1:
+            if (this.config[35] == 0)
+            {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(15854818);
+                // The menu box sits just above the bottom panel. With a font 16 high, menuHeight
+                // is 24 and the top edge is at y 173.
+                graphics.fillRect(0, 195 - this.menuHeight - 1 + 3, this.menuWidth, this.menuHeight);
+
+                for (int column = 0; column < this.menuWidth; column += 20)
+                {
+                    graphics.setClip(0, 195 - this.menuHeight - 1 + 3, this.menuWidth, this.menuHeight);
+                    graphics.drawImage(this.images[2][4], column, 195 - this.menuHeight - 1 + 3, 0);
+                    this.drawSpriteRegion(this.images[2][4], column, 194, 2);
+                }
+
+                for (int row = 0; row < this.menuHeight; row += 5)
+                {
+                    graphics.setClip(0, row + 195 - this.menuHeight - 1 + 3, 8, 5);
+                    graphics.drawImage(this.images[2][3], 0, row + 195 - this.menuHeight - 1 + 3, 0);
+                    graphics.setClip(this.menuWidth - 8, row + 195 - this.menuHeight - 1 + 3, 8, 5);
+                    graphics.drawImage(this.images[2][3], this.menuWidth - 16, row + 195 - this.menuHeight - 1 + 3, 0);
+                }
+
+                graphics.setClip(0, 195 - this.menuHeight - 4 + 3, 11, 10);
+                graphics.drawImage(this.images[2][2], 0, 195 - this.menuHeight - 4 + 3, 0);
+                graphics.setClip(this.menuWidth - 11, 195 - this.menuHeight - 4 + 3, 11, 10);
+                graphics.drawImage(this.images[2][2], this.menuWidth - 22, 195 - this.menuHeight - 4 + 3, 0);
+                graphics.setClip(0, 188, 11, 10);
+                graphics.drawImage(this.images[2][2], -22, 188, 0);
+                graphics.setClip(this.menuWidth - 11, 188, 11, 10);
+                graphics.drawImage(this.images[2][2], this.menuWidth - 44, 188, 0);
+                graphics.setClip(0, 0, 240, 320);
+            }
+
+            break;
+
+        case 2:
+            this.drawBottomPanel();
+            this.drawSoftKeys();
+
+            if (this.indexS != -1)
+            {
+                graphics.setColor(4604735);
+                graphics.drawString(this.statusMessages[this.indexS], 10, 205, 0);
+                drawSoftKeyLabels(0, -1);
+            }
+
+            break;
+
+        case 3:
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void drawBackgroundFill()
+    {
+        // Only fills when indexE is 0 and dirty is set.
+        if (this.indexE != 0)
+            return;
+
+        if (this.dirty)
+        {
+            if (this.config[12] == 0)
+                this.graphics.setColor(0);
+            else if (this.config[12] == 1)
+                this.graphics.setColor(0);
+            else
+                this.graphics.setColor(16711680);
+
+            this.graphics.fillRect(0, 0, 240, 195);
+        }
+    }
+
+    private void drawGameScene()
+    {
+        graphics.setColor(this.bgColors[0]);
+        graphics.fillRect(0, 0, 240, 195);
+        graphics.drawImage(this.images[0][4], 240 - this.images[0][4].getWidth() + this.cloudScroll, 0, 0);
+        graphics.drawImage(this.images[0][3], 0 + this.hillScroll - 122, 20, 0);
+        graphics.drawImage(this.images[0][0], 240 - this.images[0][0].getWidth(), 195 - this.images[0][0].getHeight() + this.groundScroll, 0);
+
+        // This is checked before blinkFlag so that the second frame appears on the paint after the
+        // first. Each image shows for exactly one paint.
+        if (this.blinkActive)
+        {
+            graphics.drawImage(this.images[0][2], 176, 112 + this.groundScroll, 0);
+            this.blinkActive = false;
+        }
+
+        if (this.blinkFlag)
+        {
+            graphics.drawImage(this.images[0][1], 176, 112 + this.groundScroll, 0);
+            this.blinkFlag = false;
+            this.blinkActive = true;
+        }
+
+        graphics.setColor(this.bgColors[1]);
+        graphics.fillRect(0, 195, 240, 125);
+        graphics.drawImage(this.images[0][7], 7, 16, 0);
+        graphics.setClip(0, 0, 240, 320);
+        this.drawFramedPanel(0, 195, 240, 125);
+        this.drawSoftKeys();
+        graphics.drawImage(this.images[0][5], 72, 209, 0);
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSpriteRegion(this.images[2][9], 62 - 2 * ((int)startTime & 1), 209 + (selectedIndex << 4), 1);
+        graphics.drawImage(this.images[2][9], 173 + 2 * ((int)startTime & 1), 209 + (selectedIndex << 4), 0);
+    }
+
+
+    private void drawMenuBackground()
+    {
+        this.drawFramedPanel(0, 0, 240, 320);
+        this.drawSoftKeys();
+    }
+
+    private void showHelpScreen()
+    {
+        this.drawMenuBackground();
+        graphics.setColor(15854818);
+        this.drawAlignedText("\u5e2e\u52a9", 121, 9, 1);
+        graphics.setColor(4604735);
+        this.drawAlignedText("\u5e2e\u52a9", 120, 8, 1);
+
+        this.lineCount = this.drawWrappedString(this.titleText, this.scrollPos, 15, 30, 210, 270, true);
+        this.drawScrollbar();
+    }
+
+    private void showAboutScreen()
+    {
+        this.drawMenuBackground();
+        graphics.setColor(15854818);
+        this.drawAlignedText("\u5173\u4e8e", 121, 9, 1);
+        graphics.setColor(4604735);
+        this.drawAlignedText("\u5173\u4e8e", 120, 8, 1);
+
+        this.lineCount = this.drawWrappedString(this.message, this.scrollPos, 15, 30, 210, 270, true);
+        this.drawScrollbar();
+    }
+
+    private void drawScrollbar()
+    {
+        graphics.setColor(0);
+        graphics.drawLine(234, 6, 234, 304);
+        graphics.setColor(10250529);
+        graphics.fillRect(235, 6, 3, 299);
+
+        if (this.lineCount > this.visibleLines)
+        {
+            graphics.setColor(13024883);
+
+            // thumb size per line in 1/256 pixels
+            int unit = 76544 / this.lineCount;
+
+            // On the last page the thumb is pinned to the track bottom (y 305), so rounding cannot
+            // leave a gap below it.
+            if (this.scrollPos + this.visibleLines == this.lineCount)
+                graphics.fillRect(235, 305 - (unit * this.visibleLines >> 8), 3, unit * this.visibleLines >> 8);
+            else
+                graphics.fillRect(235, 6 + (unit * this.scrollPos >> 8), 3, unit * this.visibleLines >> 8);
+        }
+    }
+
+    private void drawSoftKeyLabels(int left, int right)
+    {
+        graphics.setColor(16777215);
+
+        if ((left != -1) && (this.config[35] == 0))
+        {
+            graphics.setClip(10, 305, 24, 12);
+
+            // -1 means no label. Codes 0, 4 and 5 share one image. Labels are hidden while
+            // config[35] is nonzero.
+            switch (left)
+            {
+            case 0:
+            case 4:
+            case 5:
+                graphics.drawImage(this.images[2][5], 15, 307, 0);
+
+                break;
+
+            case 1:
+                graphics.drawImage(this.images[2][6], 15, 307, 0);
+
+                break;
+
+            case 2:
+                graphics.drawImage(this.images[2][8], 15, 307, 0);
+
+                break;
+
+            case 3:
+                graphics.drawImage(this.images[2][7], 15, 307, 0);
+
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        if ((right != -1) && (this.config[35] == 0))
+        {
+            graphics.setClip(209, 305, 24, 12);
+
+            switch (right)
+            {
+            case 0:
+            case 4:
+            case 5:
+                graphics.drawImage(this.images[2][5], 213, 307, 0);
+
+                break;
+
+            case 1:
+                graphics.drawImage(this.images[2][6], 213, 307, 0);
+
+                break;
+
+            case 2:
+                graphics.drawImage(this.images[2][8], 213, 307, 0);
+
+                break;
+
+            case 3:
+                graphics.drawImage(this.images[2][7], 213, 307, 0);
+
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawSettingsMenu(boolean enabled)
+    {
+        this.drawMenuBackground();
+
+        if (this.selectedIndex == 0)
+            graphics.drawImage(this.images[2][9], 30 + 2 * ((int)this.startTime & 1), 160 - this.fontHeight - 6, 0);
+        else
+            graphics.drawImage(this.images[2][9], 30 + 2 * ((int)this.startTime & 1), 164, 0);
+
+        graphics.setColor(4604735);
+        this.drawAlignedText(new StringBuffer("\u58f0\u97f3\uff1a").append(this.flagD ? "\u5f00" : "\u5173").toString(), 120, 160 - this.fontHeight - 5, 1);
+        this.drawAlignedText(new StringBuffer("\u516c\u5802\u52a8\u753b\uff1a").append(this.crowdAnimOn ? "\u5f00" : "\u5173").toString(),
+                             120, 160 + this.fontHeight - 5, 1);
+
+        if (this.introStep == 0)
+        {
+            graphics.setColor(0);
+            this.drawAlignedText("\u793a\u4f8b\u5de5\u4f5c\u5ba4", 120, 292, 1);
+        }
+
+        graphics.setColor((enabled ? 16777215 : 13421772));
+    }
+
+    private void drawMainMenu()
+    {
+        this.drawMenuBackground();
+        // The two cursor arrows face each other through transform 1. They wobble 2 pixels on
+        // alternate frames via startTime & 1.
+        graphics.drawImage(this.images[2][9], 40 + 2 * ((int)this.startTime & 1), 40 + 40 * this.selectedIndex - 2, 0);
+        this.drawSpriteRegion(this.images[2][9], 200 - 2 * ((int)this.startTime & 1), 40 + 40 * this.selectedIndex - 2, 1);
+
+        for (int item = 0; item < 5; ++item)
+        {
+            graphics.setColor(15854818);
+            // Drawn first, 1 pixel right and down, in the light colour, so the dark copy on top
+            // shows a shadow. The help, about and settings titles use the same trick.
+            this.drawAlignedText(this.strA[item], 121, 40 + 40 * item + 1, 1);
+            graphics.setColor(4604735);
+            this.drawAlignedText(this.strA[item], 120, 40 + 40 * item, 1);
+        }
+    }
+
+    // Word-wraps text[start..end) into lines, draws the lines visible from firstLine on and returns the line count
+    private final int drawWrappedText(char[] text, int start, int end, int firstLine, int drawX, int drawY, int maxWidth, int maxHeight, boolean draw)
+    {
+        int index = start;
+        int lineStart = start;
+        int currentLineWidth = 0;
+        int linesPerPage = maxHeight / this.rowHeight;
+        // Side effect: drawScrollbar reads visibleLines after this call.
+        this.visibleLines = linesPerPage;
+        int lineIndex = 0;
+
+        while (true)
+        {
+            if (index >= end)
+            {
+                // The last unterminated line is only counted when draw is true, so a measuring
+                // call with draw false returns one line fewer for such text.
+                if (draw && (index > lineStart))
+                {
+                    if ((lineIndex >= firstLine) && (lineIndex < firstLine + linesPerPage))
+                        graphics.drawChars(text, lineStart, index - lineStart, drawX, drawY + this.rowHeight * (lineIndex - firstLine), 0);
+
+                    ++lineIndex;
+                }
+
+                return lineIndex;
+            }
+
+            int lineY = drawY + this.rowHeight * (lineIndex - firstLine);
+            char c = text[index];
+
+            // The newline itself is consumed and never drawn. Consecutive newlines still count as
+            // empty lines.
+            if (c == '\n')
+            {
+                if (draw && (lineIndex >= firstLine) && (lineIndex < firstLine + linesPerPage) && (index > lineStart))
+                    graphics.drawChars(text, lineStart, index - lineStart, drawX, lineY, 0);
+
+                ++lineIndex;
+                ++index;
+                currentLineWidth = 0;
+                lineStart = index;
+
+                continue;
+            }
+
+            // On overflow the index is not advanced, so the character that did not fit starts the
+            // next line.
+            if ((currentLineWidth += this.font.charWidth(c)) > maxWidth)
+            {
+                if (draw && (lineIndex >= firstLine) && (lineIndex < firstLine + linesPerPage))
+                    graphics.drawChars(text, lineStart, index - lineStart, drawX, lineY, 0);
+
+                ++lineIndex;
+                currentLineWidth = 0;
+                lineStart = index;
+
+                continue;
+            }
+
+            ++index;
+        }
+    }
+
+    private final int drawWrappedString(String text, int firstLine, int drawX, int drawY, int maxWidth, int maxHeight, boolean show)
+    {
+        char[] cArray = text.toCharArray();
+
+        return this.drawWrappedText(cArray, 0, cArray.length, firstLine, drawX, drawY, maxWidth, maxHeight, show);
+    }
+
+    private void drawSpriteRegion(Image image, int x, int y, int transform)
+    {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+                            STEP_TABLE[transform], x, y, 0);
+    }
+
+    private void drawWobbleArrow(int x, int y)
+    {
+        graphics.setClip(x, y, 6, 13);
+        // startTime & 3 indexes animOffset, so it needs at least four entries. Each entry selects
+        // a 6-pixel frame of the strip.
+        graphics.drawImage(this.images[2][10], x - 6 * this.animOffset[(int)this.startTime & 3], y, 0);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private final int nextRandomByte()
+    {
+        // Returns 0 to 255.
+        return this.random.nextInt() & 255;
+    }
+
+    public final void run()
+    {
+        while (this.running)
+        {
+            try
+            {
+                final long startTime = System.currentTimeMillis();
+                this.tick();
+
+                super.repaint();
+                super.serviceRepaints();
+
+                Thread.sleep(10L);
+
+                // hold each frame for at least 100 ms
+                do
+                    Thread.yield();
+                while (System.currentTimeMillis() - startTime < 100L);
+
+                ++this.startTime;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        // Reached only after running is cleared, so the app exits when the loop ends.
+        CMidlet.exitApp();
+    }
+
+    private void initGame()
+    {
+        this.awaitRepaint(0);
+        this.random = new Random();
+        // Seeded from the clock so each run produces a different sequence.
+        this.random.setSeed(System.currentTimeMillis());
+        this.running = true;
+        this.awaitRepaint(5);
+        this.loadResources();
+        this.awaitRepaint(15);
+        this.loadState = 0;
+        this.loadPalette();
+        this.awaitRepaint(25);
+        this.loadImages(2);
+        this.awaitRepaint(75);
+        this.loadImages(0);
+        this.awaitRepaint(90);
+        this.awaitRepaint(97);
+        this.state = 13;
+        this.config[45] = 0;
+        this.config[47] = -1;
+        this.config[48] = 0;
+        this.config[49] = 1;
+        this.config[52] = 1;
+
+        for (int i = 0; i < 5; ++i)
+            this.fallingItems[i][2] = 10;
+
+        this.awaitRepaint(100);
+    }
+
+    // reads a little-endian 32-bit integer
+    private static int readInt32(InputStream stream) throws IOException
+    {
+        // Assembles a little-endian int from four bytes, so bytes 78 56 34 12 give 0x12345678. At
+        // end of stream each read() returns -1, which fills every byte, so the result is -1.
+        return stream.read() & 255 | stream.read() << 8 & '\uff00' | stream.read() << 16 & 16711680 | stream.read() << 24 & -16777216;
+    }
+
+    private void loadPalette()
+    {
+        try
+        {
+            InputStream stream = this.getClass().getResourceAsStream("/pal");
+
+            // The array is allocated before any read. If the resource is absent,
+            // getResourceAsStream returns null and the exception leaves palette with zero entries.
+            palette = new int[1280];
+
+            for (int i = 0; i < 1280; ++i)
+                palette[i] = readInt32(stream) | 0xFF000000;
+
+            stream.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // Each entry in a resource starts with a width and a height byte; both are kept in the last two bytes of the array.
+    private void loadFrameBlock(int index, int sub) {
+        try {
+            // Skips loading only if both the requested entry and the first slot of the shared
+            // range are present. releaseFrameBlock clears both together.
+            if (tileData[boardX[index << 2] + sub] != null && tileData[boardX[(index << 2) + 2]] != null) {
+                return;
+            }
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/g").append(boardY[index]).toString());
+            for (int skipIdx = 0; skipIdx < sub; ++skipIdx) {
+                // Skips one entry by reading its width and height bytes and skipping width*height
+                // pixel bytes. The two read() calls run left to right.
+                resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
+            }
+            final int slot = boardX[index << 2] + sub;
+            final int width = resourceAsStream.read() & 0xFF;
+            final int height = resourceAsStream.read() & 0xFF;
+            tileData[slot] = new byte[width * height + 2];
+            resourceAsStream.read(tileData[slot], 0, tileData[slot].length - 2);
+            tileData[slot][tileData[slot].length - 2] = (byte) (width & 0xFF);
+            tileData[slot][tileData[slot].length - 1] = (byte) (height & 0xFF);
+            // Moves past the rest of the single entries so the stream sits at the shared range,
+            // which follows them.
+            for (int m = 0; m < boardX[(index << 2) + 1] - 1 - sub; ++m) {
+                resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
+            }
+            for (int slot2 = boardX[(index << 2) + 2]; slot2 < boardX[(index << 2) + 2] + boardX[(index << 2) + 3]; ++slot2) {
+                final int fw = resourceAsStream.read() & 0xFF;
+                final int fh = resourceAsStream.read() & 0xFF;
+                tileData[slot2] = new byte[fw * fh + 2];
+                resourceAsStream.read(tileData[slot2], 0, tileData[slot2].length - 2);
+                tileData[slot2][tileData[slot2].length - 2] = (byte) (fw & 0xFF);
+                tileData[slot2][tileData[slot2].length - 1] = (byte) (fh & 0xFF);
+            }
+            resourceAsStream.close();
+        } catch (Exception ex) {
+            final Exception err = ex;
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadFrame(final int index) {
+        try {
+            // frames below 81 live in "/g13" (starting at 75), the rest in "/g14" (starting at 81)
+            final int group = index < 81 ? 13 : 14;
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/g").append(group).toString());
+            for (int skipIdx = group == 13 ? 75 : 81; skipIdx < index; ++skipIdx) {
+                resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
+            }
+            final int width = resourceAsStream.read() & 0xFF;
+            final int height = resourceAsStream.read() & 0xFF;
+            tileData[index] = new byte[width * height + 2];
+            resourceAsStream.read(tileData[index], 0, tileData[index].length - 2);
+            tileData[index][tileData[index].length - 2] = (byte) (width & 0xFF);
+            tileData[index][tileData[index].length - 1] = (byte) (height & 0xFF);
+            resourceAsStream.close();
+        } catch (Exception ex) {
+            final Exception err = ex;
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadBackground(final int index) {
+        // A negative index loads nothing but still sets the progress to 100, and releaseFrame
+        // ignores it the same way.
+        if (index < 0) {
+            this.awaitRepaint(100);
+            return;
+        }
+        try {
+            this.awaitRepaint(20);
+            // five backgrounds of 46802 bytes each per "/bg" resource
+            final int bank = (index - 87) / 5;
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/bg").append(bank).toString());
+            this.awaitRepaint(40);
+            resourceAsStream.skip((index - 87) % 5 * 46802);
+            this.awaitRepaint(60);
+            final int width = resourceAsStream.read() & 0xFF;
+            final int height = resourceAsStream.read() & 0xFF;
+            this.awaitRepaint(80);
+            this.tileData[index] = new byte[width * height + 2];
+            resourceAsStream.read(this.tileData[index], 0, this.tileData[index].length - 2);
+            this.awaitRepaint(90);
+            this.tileData[index][this.tileData[index].length - 2] = (byte) (width & 0xFF);
+            this.tileData[index][this.tileData[index].length - 1] = (byte) (height & 0xFF);
+            resourceAsStream.close();
+            this.awaitRepaint(100);
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadImages(final int index) {
+        try {
+            this.images[index] = new Image[this.imageCounts[index]];
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.imagePaths[index]);
+            byte[] b = (byte[]) null;
+            for (int n = 0; n < this.imageCounts[index]; ++n) {
+                final short size = this.readShort(resourceAsStream);
+                // One buffer serves every image and grows only when a larger one comes.
+                // createImage reads only size bytes, so leftover bytes from a larger earlier image
+                // are ignored.
+                if (b == null || b.length < size) {
+                    b = new byte[size];
+                }
+                resourceAsStream.read(b, 0, size);
+                this.images[index][n] = Image.createImage(b, 0, size);
+            }
+            resourceAsStream.close();
+        } catch (Exception ex) {
+            final Exception err = ex;
+            ex.printStackTrace();
+        }
+    }
+
+    private void releaseImages(final int index) {
+        this.images[index] = null;
+        System.gc();
+    }
+
+    private void releaseFrame(final int index) {
+        if (index < 0) {
+            return;
+        }
+        this.tileData[index] = null;
+        System.gc();
+    }
+
+    private void releaseFrameBlock(final int index, final int sub) {
+        this.tileData[this.boardX[index << 2] + sub] = null;
+        // Clears the whole shared range too, so the next loadFrameBlock for this block reads
+        // everything again.
+        for (int slot = this.boardX[(index << 2) + 2]; slot < this.boardX[(index << 2) + 2] + this.boardX[(index << 2) + 3]; ++slot) {
+            this.tileData[slot] = null;
+        }
+    }
+
+    private void releaseTileFrames() {
+        // 75..86 are exactly the frames loadFrame reads: 75..80 from "/g13" and 81..86 from
+        // "/g14".
+        for (int i = 75; i < 87; ++i) {
+            this.tileData[i] = null;
+        }
+        System.gc();
+    }
+
+    private void drawMenu(final boolean showList) {
+        this.drawFramedPanel(18, 30, 200, 130);
+        if (showList) {
+            int start = 0;
+            if (this.selectedIndex >= 8) {
+                // Rounds the first visible entry down to an even number, so even entries stay in
+                // the left column and odd ones in the right. Example: 13 entries, selectedIndex 10
+                // gives min(6, 4) = 4, and the selection lands in the fourth visual row.
+                start = Math.min(this.config[10] - 8 + 1 >> 1 << 1, this.selectedIndex - 7 + 1 >> 1 << 1);
+            }
+            for (int row = 0; row < Math.min(8, this.config[10] - start); ++row) {
+                if (row + start == this.config[28]) {
+                    this.graphics.setColor(6711948);
+                    this.graphics.fillRect(((row & 0x1) == 0x0) ? 50 : 96, 45 + (row >> 1) * this.boxHeight + 1, this.charWidth * 3 + 7, this.fontHeight + 1);
+                    this.graphics.setColor(3553354);
+                    this.graphics.fillRect(((row & 0x1) == 0x0) ? 47 : 93, 45 + (row >> 1) * this.boxHeight, this.charWidth * 3 + 4, this.fontHeight + 1);
+                } else {
+                    this.graphics.setColor(3553354);
+                    this.graphics.fillRect(((row & 0x1) == 0x0) ? 50 : 96, 45 + (row >> 1) * this.boxHeight + 1, this.charWidth * 3 + 7, this.fontHeight + 1);
+                    this.graphics.setColor(6711948);
+                    this.graphics.fillRect(((row & 0x1) == 0x0) ? 47 : 93, 45 + (row >> 1) * this.boxHeight, this.charWidth * 3 + 4, this.fontHeight + 1);
+                }
+            }
+            this.graphics.setColor(16245140);
+            // Uses selectedIndex parity for the column. That works because start is always even.
+            this.graphics.drawRect(((this.selectedIndex & 0x1) == 0x0) ? 50 : 96, 45 + (this.selectedIndex - start >> 1) * this.boxHeight, this.charWidth * this.lineCounts[this.selectedIndex], this.boxHeight - 1);
+            this.drawWobbleArrow(((this.selectedIndex & 0x1) == 0x0) ? 40 : 86, 45 + (this.selectedIndex - start >> 1) * this.boxHeight);
+            for (int row = 0; row < Math.min(8, this.config[10] - start); ++row) {
+                if ((row & 0x1) == 0x0) {
+                    this.graphics.setColor(15854818);
+                    // Draws a light copy 1 px down-right first, then the text over it, as a
+                    // shadow.
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 51, 46 + (row >> 1) * this.boxHeight, 0);
+                    this.graphics.setColor(4604735);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 50, 45 + (row >> 1) * this.boxHeight, 0);
+                } else {
+                    this.graphics.setColor(15854818);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 97, 46 + (row >> 1) * this.boxHeight, 0);
+                    this.graphics.setColor(4604735);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 96, 45 + (row >> 1) * this.boxHeight, 0);
+                }
+            }
+            if (start > 0) {
+                this.drawSpriteRegion(this.images[2][9], 20, 34 + 2 * ((int) this.startTime & 0x1), 2);
+            }
+            if (start + 8 < this.config[10]) {
+                this.graphics.drawImage(this.images[2][9], 130, 110 - 2 * ((int) this.startTime & 0x1), 0);
+            }
+        } else {
+            // config[11] is how many text lines one entry takes; the box holds four lines, so 2
+            // gives two visible entries. It must be 1 to 4, because zero throws
+            // ArithmeticException.
+            final int visible = 4 / this.config[11];
+            int start = 0;
+            if (this.selectedIndex >= visible) {
+                start = Math.min(this.config[10] - visible, this.selectedIndex - (visible - 1));
+            }
+            this.graphics.drawImage(this.images[2][9], 35 - 2 * ((int) this.startTime & 0x1), 45 + (this.selectedIndex - start) * this.boxHeight * this.config[11], 0);
+            this.graphics.setColor(16777215);
+            for (int row = 0; row < Math.min(visible, this.config[10] - start); ++row) {
+                for (int col = 0; col < this.config[11]; ++col) {
+                    this.graphics.setColor(15854818);
+                    // Each entry is paged: page holdCounts[...] covers config[11] lines of
+                    // charsPerLine chars each. Example: charsPerLine 10, config[11] 2, holdCounts
+                    // 1, col 0 starts at char 20.
+                    this.graphics.drawChars(this.lineChars[row + start], this.charsPerLine * col + this.holdCounts[row + start] * this.charsPerLine * this.config[11], Math.min(this.charsPerLine, this.lineCounts[row + start] - this.charsPerLine * col - this.holdCounts[row + start] * this.charsPerLine * this.config[11]), 51, 46 + (row * this.config[11] + col) * this.boxHeight, 0);
+                    this.graphics.setColor(4604735);
+                    this.graphics.drawChars(this.lineChars[row + start], this.charsPerLine * col + this.holdCounts[row + start] * this.charsPerLine * this.config[11], Math.min(this.charsPerLine, this.lineCounts[row + start] - this.charsPerLine * col - this.holdCounts[row + start] * this.charsPerLine * this.config[11]), 50, 45 + (row * this.config[11] + col) * this.boxHeight, 0);
+                    // Stops after the line that holds the rest of the text, so no empty or
+                    // negative-length line is drawn.
+                    if (this.charsPerLine >= this.lineCounts[row + start] - this.charsPerLine * col - this.holdCounts[row + start] * this.charsPerLine * this.config[11]) {
+                        break;
+                    }
+                }
+                if (this.selectedIndex == row) {
+                    if (this.lineCounts[row + start] > (this.holdCounts[row + start] + 1) * this.charsPerLine * this.config[11]) {
+                        this.drawSpriteRegion(this.images[2][9], 167, 45 + row * this.config[11] * this.boxHeight + 3, 0);
+                    }
+                    if (this.holdCounts[row + start] > 0) {
+                        this.drawSpriteRegion(this.images[2][9], 160, 45 + row * this.config[11] * this.boxHeight + 3, 1);
+                    }
+                }
+            }
+            if (this.config[13] != 3) {
+                // remaining time, drawn as a bar running around four border segments
+                int hpLeft = this.maxHp - this.delayCounter * this.maxHp / this.speedSteps[this.config[13]];
+                this.graphics.setColor(16576643);
+                for (int border = 0; border < 4; ++border) {
+                    this.graphics.drawRect(this.attackTable[border << 2], this.attackTable[(border << 2) + 1], this.attackTable[(border << 2) + 2], this.attackTable[(border << 2) + 3]);
+                }
+                int filled = -1;
+                // attackTable holds four rectangles as x, y, w, h, and hp[slot] is each segment's
+                // length. Segments are used up in order 0..3. The first one that can't be fully
+                // covered becomes `filled` and, with every later one, is drawn empty.
+                for (int slot = 0; slot < 4; ++slot) {
+                    if (filled != -1 || hpLeft <= this.hp[slot]) {
+                        this.graphics.setColor(5526342);
+                        if (filled == -1) {
+                            filled = slot;
+                        }
+                    } else {
+                        this.graphics.setColor(7411481);
+                        hpLeft -= this.hp[slot];
+                    }
+                    this.graphics.fillRect(this.attackTable[slot << 2] + 1, this.attackTable[(slot << 2) + 1] + 1, this.attackTable[(slot << 2) + 2] - 1, this.attackTable[(slot << 2) + 3] - 1);
+                }
+                this.graphics.setColor(7411481);
+                int barSeg = (hpLeft > 4) ? 4 : hpLeft;
+                // The partial segment grows in its own direction: 0 up from the bottom, 1 right
+                // from the left, 2 down from the top, 3 left from the right. A tip of at most 4 px
+                // at the growing end cycles barColors every tick. When every segment is full,
+                // filled stays -1 and nothing partial is drawn.
+                switch (filled) {
+                    case 0:
+                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + this.attackTable[(filled << 2) + 3] - hpLeft, this.attackTable[(filled << 2) + 2] - 1, hpLeft);
+                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
+                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + this.attackTable[(filled << 2) + 3] - hpLeft, this.attackTable[(filled << 2) + 2] - 1, barSeg);
+                        break;
+                    case 1:
+                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + 1, hpLeft, this.attackTable[(filled << 2) + 3] - 1);
+                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
+                        this.graphics.fillRect(this.attackTable[filled << 2] + 1 + hpLeft - barSeg, this.attackTable[(filled << 2) + 1] + 1, barSeg, this.attackTable[(filled << 2) + 3] - 1);
+                        break;
+                    case 2:
+                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + 1, this.attackTable[(filled << 2) + 2] - 1, hpLeft);
+                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
+                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + 1 + hpLeft - barSeg, this.attackTable[(filled << 2) + 2] - 1, barSeg);
+                        break;
+                    case 3:
+                        this.graphics.fillRect(this.attackTable[filled << 2] + this.attackTable[(filled << 2) + 2] - hpLeft, this.attackTable[(filled << 2) + 1] + 1, hpLeft, this.attackTable[(filled << 2) + 3] - 1);
+                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
+                        this.graphics.fillRect(this.attackTable[filled << 2] + this.attackTable[(filled << 2) + 2] - hpLeft, this.attackTable[(filled << 2) + 1] + 1, barSeg, this.attackTable[(filled << 2) + 3] - 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (start > 0) {
+                this.drawSpriteRegion(this.images[2][9], 190, 45 + 2 * ((int) this.startTime & 0x1), 6);
+            }
+            if (start + visible < this.config[10]) {
+                this.drawSpriteRegion(this.images[2][9], 190, 130 - 2 * ((int) this.startTime & 0x1), 4);
+            }
+            if (this.dialogIndex < 5) {
+                // The stripes run past the panel's right edge, so the clip keeps them inside. They
+                // shrink from 5 px to nothing as dialogIndex reaches 5.
+                this.graphics.setClip(18, 30, 200, 130);
+                this.graphics.setColor(13024883);
+                for (int row2 = 18; row2 < 267; row2 += 5) {
+                    this.graphics.fillRect(row2, 30, 5 - this.dialogIndex, 130);
+                }
+            }
+        }
+        // Restores the full 240x320 clip that later drawing expects.
+        this.graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void updateSequenceGame() {
+        // Returns before `dirty` and the tick counters are touched, so the minigame does not
+        // advance this frame.
+        if (this.actionKey == -6) {
+            this.pushState(4);
+            return;
+        }
+        this.dirty = true;
+        switch (this.dialogMode) {
+            case 0:
+                if (this.bounceOffset < 20) {
+                    // Over ticks 0..19 imageAX moves from -160 to 30 and imageCX from 290 to
+                    // 100. The curtain code sets the same end values.
+                    this.imageAX = 30 - (19 - this.bounceOffset) * 10;
+                    this.imageCX = 100 + (19 - this.bounceOffset) * 10;
+                }
+                if (this.bounceOffset == 30) {
+                    this.dialogMode = 1;
+                    // Set to 0 because the increment at the end of this method makes it 1, the
+                    // tick on which mode 1 does its setup.
+                    this.bounceOffset = 0;
+                }
+                // bounceOffset & 0xF gives a 16-tick cycle: 8 ticks one way, then 8 back, with
+                // imageAY and imageCY moving in opposite directions.
+                if ((this.bounceOffset & 0xF) < 8) {
+                    ++this.imageAY;
+                    --this.imageCY;
+                    break;
+                }
+                --this.imageAY;
+                ++this.imageCY;
+                break;
+            case 1:
+                if (this.bounceOffset == 1) {
+                    for (int slot = 0; slot < 4; ++slot) {
+                        // The answers are key codes drawn from the first 9 deck entries, so the
+                        // deck must hold at least 9 entries, each a code from 49 to 57.
+                        this.answerSequence[slot] = this.deck[this.nextRandomByte() % 9];
+                    }
+                    this.countB = this.nextRandomByte() % 200;
+                    this.countC = this.nextRandomByte() % 155;
+                    this.randomizeSlots();
+                    this.charIndex = 0;
+                    this.imageAY = 95;
+                    this.imageCY = 120;
+                } else if (this.bounceOffset > 0) {
+                    // cardIds[config[18]] is the tick limit per key. A timeout costs one playerHp;
+                    // at zero the game ends in mode 3.
+                    if (this.attackTimer > this.cardIds[this.config[18]]) {
+                        if (--this.playerHp == 0) {
+                            this.dialogMode = 3;
+                        } else {
+                            this.dialogMode = 2;
+                        }
+                        this.attackTimer = 0;
+                        this.bounceOffset = 0;
+                    } else {
+                        // keys '1'..'9'
+                        switch (this.actionKey) {
+                            case 49:
+                            case 50:
+                            case 51:
+                            case 52:
+                            case 53:
+                            case 54:
+                            case 55:
+                            case 56:
+                            case 57:
+                                if (this.actionKey == this.answerSequence[this.charIndex]) {
+                                    if (++this.charIndex >= 4) {
+                                        this.pending = 0;
+                                        this.dialogMode = 4;
+                                    }
+                                    // Each correct key restarts the time limit.
+                                    this.attackTimer = 0;
+                                    break;
+                                }
+                                // A wrong key sends the player to mode 2 and clears the input, so
+                                // the whole sequence is entered again.
+                                this.pending = 0;
+                                this.dialogMode = 2;
+                                this.charIndex = 0;
+                                this.attackTimer = 0;
+                                this.bounceOffset = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Runs even on the tick that reset it, so the next round starts at 1.
+                    ++this.attackTimer;
+                }
+                if ((this.bounceOffset & 0xF) < 8) {
+                    ++this.imageAY;
+                    --this.imageCY;
+                    break;
+                }
+                --this.imageAY;
+                ++this.imageCY;
+                break;
+            case 2:
+                // flagB latches so '0' or key -5 counts only once per mode-2 round. flagA stays
+                // set for 10 ticks.
+                if (!this.flagB && (this.actionKey == 48 || this.actionKey == -5)) {
+                    this.flagB = true;
+                    this.flagA = true;
+                    this.countA = 0;
+                }
+                // Mode 2 lasts four times the per-key limit before mode 5.
+                if (this.attackTimer >= this.cardIds[this.config[18]] << 2) {
+                    this.dialogMode = 5;
+                    this.pending = 0;
+                }
+                ++this.attackTimer;
+                if (this.bounceOffset == 1) {
+                    this.imageAY = 95;
+                    this.imageCY = 120;
+                }
+                if ((this.bounceOffset & 0xF) < 8) {
+                    ++this.imageAY;
+                    --this.imageCY;
+                } else {
+                    --this.imageAY;
+                    ++this.imageCY;
+                }
+                if (this.flagA && ++this.countA >= 10) {
+                    this.flagA = false;
+                    break;
+                }
+                break;
+            case 3:
+                // Fires only on tick 20, so the result is pushed and the state popped once. Image
+                // group 3 stays loaded when config[51] is nonzero.
+                if (this.bounceOffset == 20) {
+                    this.push((this.playerHp == 0) ? 1 : 0);
+                    this.popState();
+                    this.stopMusic();
+                    this.playMusic(this.indexP, -1);
+                    if (this.config[51] == 0) {
+                        this.releaseImages(3);
+                    }
+                    break;
+                }
+                break;
+            case 4:
+                if (this.pending == 0) {
+                    // With config[18] 2 the enemy sometimes sets flagA instead of losing hp.
+                    if (this.config[18] == 2 && this.nextRandomByte() < 100) {
+                        this.flagA = true;
+                    } else {
+                        --this.enemyHp;
+                    }
+                    // config[41] 0 ends the enemy in one hit. A positive value ends the game once
+                    // `elapsed` reaches it. A negative value sets no limit.
+                    if (this.config[41] == 0) {
+                        this.enemyHp = 0;
+                    } else if (this.config[41] > 0 && this.elapsed >= this.config[41]) {
+                        this.dialogMode = 3;
+                        this.bounceOffset = 0;
+                    }
+                }
+                // The hit result shows for 4 ticks before the next mode is chosen.
+                if (++this.pending >= 4) {
+                    if (this.enemyHp == 0) {
+                        this.dialogMode = 3;
+                    } else {
+                        this.dialogMode = 2;
+                        this.attackTimer = 0;
+                        this.flagB = false;
+                        this.flagA = false;
+                    }
+                    this.bounceOffset = 0;
+                    break;
+                }
+                break;
+            case 5:
+                // flagA set on the first mode-5 tick prevents the playerHp loss.
+                if (this.pending == 0 && !this.flagA) {
+                    --this.playerHp;
+                }
+                if (++this.pending >= 4) {
+                    if (this.playerHp == 0) {
+                        this.dialogMode = 3;
+                    } else {
+                        this.dialogMode = 1;
+                        this.flagB = false;
+                        this.flagA = false;
+                        this.attackTimer = 0;
+                        this.charIndex = 0;
+                    }
+                    this.bounceOffset = 0;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        ++this.bounceOffset;
+        this.elapsed += 1L;
+        if (this.curtainActive) {
+            // Width grows 20 per tick until it reaches 145 or more, for example 0 to 160 in 8
+            // ticks, and stops growing once curtainStep has started.
+            if (this.curtainWidth < 145 && this.curtainStep == 0) {
+                this.curtainWidth += 20;
+                this.curtainOffset += 20;
+                return;
+            }
+            this.curtainPulse = true;
+            ++this.curtainStep;
+            // Steps 1..4 shake the offset by one pixel. After step 3 the pulse ends and the
+            // cooldowns return to their rest values.
+            if (this.curtainStep < 5) {
+                if (this.curtainStep % 2 == 0) {
+                    --this.curtainOffset;
+                } else {
+                    ++this.curtainOffset;
+                }
+            }
+            if (this.curtainStep > 3) {
+                this.curtainPulse = false;
+                this.imageAX = 30;
+                this.imageCX = 100;
+            }
+            // Steps 11..29 shrink the width and move the offset. At step 30 everything resets and
+            // the curtain turns off.
+            if (this.curtainStep > 10 && this.curtainStep < 30) {
+                this.curtainWidth -= 20;
+                this.curtainOffset += 40;
+            }
+            if (this.curtainStep >= 30) {
+                this.curtainWidth = 0;
+                this.curtainOffset = 0;
+                this.curtainActive = false;
+            }
+        }
+    }
+
+	// Advances the current screen state by one frame and handles the pending key.
+	private void tick() {
+		// cursorDepth counts frames only while it is non-negative; a negative value leaves it
+		// frozen. State 9 reads it to turn a held confirm key into a repeated press.
+		if (this.cursorDepth >= 0) this.cursorDepth++;
+		System.gc();
+		switch (this.state) {
+			case 0:
+				// Each splash image stays up for 15 ticks. After /l0.png to /l2.png have each run
+				// their 15 ticks, initGame takes over.
+				if (++this.frameSelect == 15) {
+					if (this.imageIndex >= 2) {
+						this.backgroundImage = null;
+						this.initGame();
+						break;
+					}
+					this.imageIndex++;
+					this.backgroundImage = null;
+				}
+				// A failed load leaves the image null and frameSelect unreset, so the load is
+				// tried again on the next tick.
+				if (this.backgroundImage == null) try {
+					this.backgroundImage = Image.createImage(new StringBuffer("/l").append(this.imageIndex).append(".png").toString());
+					this.frameSelect = 0;
+				} catch (Exception exception) {}
+				break;
+			case 1: {
+				this.execute();
+				this.updateAnimations();
+				switch (this.actionKey) {
+					case 53: {
+						this.startNewGame();
+						this.config[35] = 0;
+						this.config[36] = 0;
+						break;
+					}
+				}
+				break;
+			}
+			case 2: {
+				++this.cursorX;
+				++this.cursorY;
+				++this.flashTimer;
+				// cloudScroll moves one step per tick for 20 ticks, then turns back. The paused
+				// flag holds the current direction, so the offset swings without drifting.
+				if (this.cursorY <= 20) {
+					if (this.paused) {
+						if (this.cursorY == 20) {
+							this.paused = false;
+							this.cursorY = 0;
+						}
+						--this.cloudScroll;
+					} else {
+						if (this.cursorY == 20) {
+							this.paused = true;
+							this.cursorY = 0;
+						}
+						++this.cloudScroll;
+					}
+				}
+				// Same back-and-forth as the clouds, but with a 5-tick half period, so groundScroll
+				// stays within a span of 5.
+				if (this.flashTimer <= 5) {
+					if (this.flashUp) {
+						if (this.flashTimer == 5) {
+							this.flashUp = false;
+							this.flashTimer = 0;
+						}
+						--this.groundScroll;
+					} else {
+						if (this.flashTimer == 5) {
+							this.flashUp = true;
+							this.flashTimer = 0;
+						}
+						++this.groundScroll;
+					}
+				}
+				// hillScroll runs 0, 3, …, 363 and then wraps to 0.
+				if (this.hillScroll <= 362) {
+					this.hillScroll += 3;
+				} else {
+					this.hillScroll = 0;
+				}
+				if (this.cursorX % 20 == 0) {
+					this.blinkFlag = true;
+				}
+				// Menu keys are ignored until cursorX exceeds 1.
+				if (this.cursorX > 1) {
+					switch (this.actionKey) {
+						case -2:
+						case 56:
+							// The main menu has six entries, 0 to 5, and moving past either end
+							// wraps around.
+							if (++this.selectedIndex > 5) {
+								this.selectedIndex = 0;
+							}
+							break;
+						case -1:
+						case 50:
+							if (--this.selectedIndex < 0) {
+								this.selectedIndex = 5;
+							}
+							break;
+						case -6:
+						case -5:
+							// Entries 0 and 1 both go to state 3, with different resets. Entry 5
+							// clears running.
+							switch (this.selectedIndex) {
+								case 0: {
+									this.resetCounters();
+									this.config[14] = 0;
+									this.state = 3;
+									this.scrollPos = 0;
+									this.releaseImages(0);
+									break;
+								}
+								case 1: {
+									this.resetCounters();
+									this.config[30] = 1;
+									this.state = 3;
+									this.releaseFrom(0);
+									this.releaseImages(0);
+									break;
+								}
+								case 5: {
+									this.running = false;
+									break;
+								}
+								case 2: {
+									this.pushState(13);
+									this.selectedIndex = 0;
+									break;
+								}
+								case 4: {
+									this.pushState(5);
+									this.scrollPos = 0;
+									break;
+								}
+								case 3: {
+									this.pushState(6);
+									this.scrollPos = 0;
+									break;
+								}
+							}
+							break;
+					}
+				}
+				break;
+			}
+			case 3: {
+				this.execute();
+				this.updateAnimations();
+				switch (this.actionKey) {
+					case -6: {
+						this.config[29] = 1;
+						break;
+					}
+					case -7: {
+						this.config[15] = 1;
+						break;
+					}
+				}
+				break;
+			}
+			// The pause menu has five entries, 0 to 4, and wraps the same way.
+			case 4: {
+				switch (this.actionKey) {
+					case 56:
+					case -2:
+						if (++this.selectedIndex > 4) {
+							this.selectedIndex = 0;
+						}
+						break;
+					case -1:
+					case 50:
+						if (--this.selectedIndex < 0) {
+							this.selectedIndex = 4;
+						}
+						break;
+					case -5:
+					case -6:
+						switch (this.selectedIndex) {
+							case 1:
+								this.pushState(14);
+								this.selectedIndex = 0;
+								break;
+							case 2:
+								this.pushState(6);
+								this.scrollPos = 0;
+								break;
+							case 4:
+								this.resetState();
+								this.startNewGame();
+								break;
+							case 3:
+								this.pushState(5);
+								this.scrollPos = 0;
+								break;
+							// Resuming restarts the current music only when sound is on (flagD).
+							case 0:
+								this.popState();
+								if (this.flagD) {
+									this.playMusic(this.currentChoice, -1);
+								}
+								this.dirty = true;
+								break;
+						}
+						break;
+				}
+				break;
+			}
+			// States 5 and 6 scroll text with cursorX3 instead of actionKey. scrollPos stays
+			// within 0 to lineCount - visibleLines. For example, 12 lines with 5 visible allows 0
+			// to 7. If lineCount is below visibleLines, scrolling down never happens.
+			case 5:
+			case 6:
+				switch (this.cursorX3) {
+					case 56:
+					case -2:
+						if (this.scrollPos >= this.lineCount - this.visibleLines) break;
+						++this.scrollPos;
+						break;
+					case -1:
+					case 50:
+						if (this.scrollPos <= 0) break;
+						--this.scrollPos;
+						break;
+					case -7:
+						// Puts the cursor back on the item that opened this screen. In the main
+						// menu that is 3 for state 6 and 4 for state 5. The pause menu lists them
+						// one slot earlier, hence the decrement there.
+						this.selectedIndex = this.state == 6 ? 3 : 4;
+						this.popState();
+						if (this.state != 4) break;
+						--this.selectedIndex;
+		               break;
+				}
+				break;
+			// States 7 and 8 count config[1] down once per tick and leave when it reaches zero.
+			case 7:
+				if (this.config[1] > 0) {
+					--this.config[1];
+				} else {
+		            this.popState();
+		         }
+		         this.updateAnimations();
+		         break;
+			case 8:
+				if (this.config[1] > 0) {
+		            this.config[1]--;
+				} else {
+		            this.popState();
+		         }
+		         this.updateAnimations();
+		         break;
+			case 9:
+				// When flagH is set, a new page is laid out in up to 5 rows of 11 cells. Text is
+				// read from charBuffer at config[3] + config[4], and config[4] advances until it
+				// reaches config[5].
+				if (this.flagH) {
+		            this.charLimit = 0;
+					this.flagI = false;
+		            int highlightIndex = 0;
+					for (int row = 0; row < this.highlightCells.length; ++row) {
+		               this.highlightCells[row][0] = -1;
+					}
+					for (int row = 0; row < this.charRows.length; ++row) {
+						for (int col = 0; col < this.charRows[row].length; ++col) {
+		                  this.charRows[row][col] = ' ';
+		               }
+		            }
+					// Lay out the next page of text, interpreting inline control codes.
+					for (int row = 0; row < 5; ++row) {
+						for (int col = 0; col < 11; ++col) {
+		                  char ch = this.charBuffer[this.config[3] + this.config[4]];
+		                  this.config[4]++;
+		                  switch(ch) {
+		                     // '#' plus a digit sets config[7] and rebuilds the frame of slot
+		                     // bufferAD[config[6]]. It takes no cell, hence --col.
+		                     case '#':
+								int slot = this.bufferAD[this.config[6]];
+								int posY = this.actorY[this.enemySlots[slot][2]];
+								int timer = this.actorTimer[this.enemySlots[slot][2]];
+								int hp = this.actorHp[this.enemySlots[slot][2]];
+								int anim = this.actorAnim[this.enemySlots[slot][2]];
+								int stateVal = this.actorState[this.enemySlots[slot][2]];
+								this.config[7] = this.charBuffer[this.config[3] + this.config[4]] - 48;
+		                        this.config[4]++;
+		                        --col;
+		                        this.removeGroup(slot, false);
+								if(this.enemySlots[slot][0] == 0) {
+									if(hp == 13) this.addScaledFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], timer, anim, stateVal, 1);
+									else if(hp == 10) this.addShiftedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], anim, stateVal, timer);
+		                           else this.addLayeredFrame(slot, this.gridB[slot][0], this.config[7], 0, this.gridB[slot][3], this.gridB[slot][4], timer);
+		                        } else if (this.enemySlots[slot][0] == 1) {
+									this.addRenderedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], posY, 1);
+		                        }
+								break;
+		                     case '$':
+		                        // '$' ends the page. Setting row and col past their limits exits
+		                        // both loops.
+		                        row = 6;
+		                        col = 12;
+		                        break;
+		                     // '%' plus a letter sets config[6]: 'a' to 'z' give 0 to 25 and 'A'
+		                     // to 'Z' give 26 to 51, so 'c' gives 2 and 'B' gives 27. A change
+		                     // resets config[7] to -1.
+		                     case '%':
+								char prev = (char) this.config[6];
+		                        if (this.charBuffer[this.config[3] + this.config[4]] >= 'a') {
+		                           this.config[6] = this.charBuffer[this.config[3] + this.config[4]] - 97;
+		                        } else {
+		                           this.config[6] = this.charBuffer[this.config[3] + this.config[4]] - 65 + 26;
+		                        }
+		                        if (prev != this.config[6]) {
+		                           this.config[7] = -1;
+		                        }
+		                        this.config[4]++;
+		                        --col;
+		                        break;
+		                     case '*':
+		                        // '*' plus a digit marks the current cell with a colour. Digits 1
+		                        // and 2 give the same colour, and anything above 2 uses the
+		                        // default.
+		                        this.highlightCells[highlightIndex][0] = row;
+		                        this.highlightCells[highlightIndex][1] = col;
+								this.highlightCells[highlightIndex][2] = this.charBuffer[this.config[3] + this.config[4]] - 48;
+		                        switch(this.highlightCells[highlightIndex][2]) {
+		                           case 0:
+		                              this.highlightCells[highlightIndex][2] = 4604735;
+		                              break;
+		                           case 1:
+		                              this.highlightCells[highlightIndex][2] = 9646616;
+		                              break;
+		                           case 2:
+		                              this.highlightCells[highlightIndex][2] = 9646616;
+		                              break;
+		                           default:
+		                              this.highlightCells[highlightIndex][2] = 16777215;
+		                        }
+		                        ++highlightIndex;
+		                        this.config[4]++;
+		                        --col;
+								break;
+		                     case '@':
+			                     // '@' prints |config[32]| in decimal and wraps to the next row
+			                     // after column 10. For example, -125 fills three cells with
+			                     // "125". The final --col cancels the loop's col++.
+			                     String text = Integer.toString(Math.abs(this.config[32]));
+			                     int charIdx = 0;
+			                     while(true) {
+			                        if(charIdx >= text.length()) {
+			                           --col;
+			                           break;
+			                        }
+			                        if(col >= 11) {
+			                           row++;
+			                           col = 0;
+			                        }
+			                        this.charRows[row][col] = text.charAt(charIdx);
+			                        charIdx++;
+			                        col++;
+			                     }
+			                     break;
+		                     case '\\':
+		                        // '\\' makes the next character print literally in this cell.
+		                        this.charRows[row][col] = this.charBuffer[this.config[3] + this.config[4]];
+		                        this.config[4]++;
+		                        break;
+		                     default:
+		                        this.charRows[row][col] = ch;
+						break;
+					}
+		                  if (this.config[4] >= this.config[5]) {
+		                     row = 6;
+		                     col = 12;
+		                  }
+		               }
+		            }
+		            this.flagH = false;
+		         } else if (this.charLimit < 200) {
+		            this.charLimit++;
+		         }
+		         // Holding confirm (cursorX3) for more than 6 frames of cursorDepth is treated as
+		         // pressing -5.
+		         if ((this.cursorX3 == -7 || this.cursorX3 == -5 || this.cursorX3 == 53) && this.cursorDepth > 6) {
+		            this.actionKey = -5;
+		         }
+		         switch(this.actionKey) {
+		           case -7:
+		           case -5:
+		           case 53:
+		              // The first confirm sets charLimit to 200. After that, confirm either closes
+		              // the box once config[4] is within one of config[5], or asks for the next
+		              // page.
+		              if (!this.flagI) {
+		                  this.charLimit = 200;
+		               } else if (this.config[4] >= this.config[5] - 1) {
+		                  this.config[7] = -1;
+		                  this.config[6] = -1;
+		                  this.popState();
+		                  this.actionKey = 0;
+		               } else {
+		                  this.flagH = true;
+		               }
+		               break;
+		           case -6:
+		              if (this.flagD) {
+		                  this.stopMusic();
+		               }
+		               // Opens the pause menu, then falls through to the empty default.
+		               this.pushState(4);
+		            default:
+		         }
+		         this.updateAnimations();
+		         break;
+			case 10:
+				if (!this.dataLoaded) {
+		            // The pop order is fixed: the list offset first, then config[11] (lines per
+		            // page), then config[13] (delay index 0 to 3). charBuffer[start] holds the
+		            // entry count, followed by one string offset per entry.
+		            char start = (char) this.pop();
+		            this.config[10] = (short)this.charBuffer[start];
+					for (int idx = 0; idx < this.config[10]; ++idx) {
+						this.loadString(this.charBuffer[start + 1 + idx], idx);
+					}
+		            this.config[11] = this.pop();
+		            this.config[13] = this.pop();
+		            this.delayCounter = this.speedSteps[this.config[13]];
+					for (int idx = 0; idx < this.config[10]; ++idx) {
+						this.holdCounts[idx] = 0;
+		            }
+		            this.dataLoaded = true;
+				}
+				// Delay index 3 never times out. Otherwise the current choice is taken after
+				// speedSteps ticks, for example 50 ticks for index 0.
+				if (this.config[13] != 3 && --this.delayCounter == 0) {
+					this.push(this.selectedIndex);
+					this.popState();
+		         }
+				// For the first five ticks keys are dropped. The early return also skips the abort
+				// check and the key reset at the end of tick.
+				if (this.dialogIndex < 5) {
+					++this.dialogIndex;
+					this.actionKey = 0;
+					return;
+				}
+				switch (this.actionKey) {
+					case -4:
+					case 54:
+						// holdCounts is the page shown for each entry. Example: with charsPerLine
+						// 10 and config[11] 3, a 65-character entry allows pages 0 to 2, because
+						// 65 > 60 but not > 90.
+						if (this.lineCounts[this.selectedIndex] > (this.holdCounts[this.selectedIndex] + 1) * this.charsPerLine * this.config[11]) {
+							++this.holdCounts[this.selectedIndex];
+						}
+						break;
+					case -3:
+					case 52:
+						if (this.holdCounts[this.selectedIndex] <= 0) break;
+						--this.holdCounts[this.selectedIndex];
+						break;
+					case -1:
+					case 50:
+						// Changing entry always returns the old one to page 0.
+						this.holdCounts[this.selectedIndex] = 0;
+						if (--this.selectedIndex < 0) {
+							this.selectedIndex = this.config[10] - 1;
+						}
+						break;
+					case -2:
+					case 56:
+						this.holdCounts[this.selectedIndex] = 0;
+						if (++this.selectedIndex < this.config[10]) break;
+						this.selectedIndex = 0;
+						break;
+					case 53:
+					case -5:
+					case -6:
+						this.push(this.selectedIndex);
+						this.popState();
+						this.holdCounts[this.selectedIndex] = 0;
+						break;
+				}
+				break;
+			case 11:
+				this.updateAnimations();
+				this.updateSequenceGame();
+				break;
+			case 12:
+		         if (!this.dataLoaded) {
+					// The pop order is the list offset, then the starting selection, which is
+					// reduced modulo 13.
+					char start = (char) this.pop();
+					this.config[28] = this.pop() % 13;
+					this.config[10] = (short) this.charBuffer[start];
+					for (int idx = 0; idx < this.config[10]; ++idx) {
+						this.loadString(this.charBuffer[start + 1 + idx], idx);
+					}
+					this.dataLoaded = true;
+					this.selectedIndex = this.config[28];
+				}
+		         // A two-column grid: up and down move by 2, left and right by 1. The cursor
+		         // clamps at the ends instead of wrapping.
+		         switch(this.actionKey) {
+		         	case -1:
+		         	case 50:
+		         		this.selectedIndex -= 2;
+		         		if (this.selectedIndex < 0) {
+		            		this.selectedIndex = 0;
+		         		}
+	            		break;
+		         	case -2:
+		         	case 56:
+		         		this.selectedIndex += 2;
+		         		if (this.selectedIndex >= this.config[10]) {
+		            		this.selectedIndex = this.config[10] - 1;
+		         		}
+	            		break;
+		        	case -3:
+		        	case 52:
+		        		if (--this.selectedIndex < 0) {
+		            		this.selectedIndex = 0;
+		         		}
+	            		break;
+		        	case -4:
+		        	case 54:
+		        		if (++this.selectedIndex >= this.config[10]) {
+		            		this.selectedIndex = this.config[10] - 1;
+		         		}
+	            		break;
+		        	case 53:
+		        	case -5:
+		        	case -6:
+		        		this.push(this.selectedIndex);
+		        		this.popState();
+		          }
+				break;
+			case 13:
+				switch (this.actionKey) {
+					case -2:
+					case -1:
+		               this.selectedIndex = this.selectedIndex == 0 ? 1 : 0;
+		               break;
+					case -7:
+		               // On the first visit, back jumps straight to the main menu and starts music
+		               // 3 instead of popping.
+		               if (this.introStep == 0) {
+		                  this.state = 2;
+		                  ++this.introStep;
+		                  this.playMusic(3, -1);
+						} else {
+							this.popState();
+		                  this.selectedIndex = 2;
+		               }
+		               break;
+					case -6:
+					case -5:
+						switch (this.selectedIndex) {
+							case 0:
+								this.flagD = !this.flagD;
+								if (!this.flagD) {
+									this.stopMusic();
+								} else {
+									this.playMusic(this.currentChoice, -1);
+		                  }
+		                  break;
+		               case 1:
+								// config[45] stores the inverse of crowdAnimOn.
+								this.crowdAnimOn = !this.crowdAnimOn;
+								if (this.crowdAnimOn) {
+									this.config[45] = 0;
+								} else {
+									this.config[45] = 1;
+		                  }
+		            }
+				}
+				break;
+			case 14:
+				switch (this.actionKey) {
+					case -2:
+					case -1:
+		               this.selectedIndex = this.selectedIndex == 0 ? 1 : 0;
+		               break;
+		            case -7:
+		               this.popState();
+		               this.selectedIndex = 1;
+		               break;
+					case -6:
+					case -5:
+		               switch(this.selectedIndex) {
+		                  case 0:
+							// Unlike state 13, switching sound on here does not restart the music.
+							this.flagD = !this.flagD;
+							if (!this.flagD) {
+		                        this.stopMusic();
+		                     }
+		                  	break;
+		               case 1:
+							this.crowdAnimOn = !this.crowdAnimOn;
+							if (this.crowdAnimOn) {
+								this.config[45] = 0;
+							} else {
+								this.config[45] = 1;
+		                     }
+		               }
+				}
+				break;
+			case 17:
+				if(this.actionKey == -6 || this.actionKey == -5) {
+		               this.startNewGame();
+				}
+				break;
+			case 19:
+				this.updateGame();
+				this.updateAnimations();
+				break;
+			case 20:
+				if (!this.dataLoaded) {
+					// Layout: a count, that many group-0 values, a second count, then the group-1
+					// values. The (short) cast turns chars of 0x8000 and above negative.
+					int pos = (char) this.pop();
+					this.config[37] = (short) this.charBuffer[pos];
+					for (int idx = 0; idx < this.config[37]; ++idx) {
+						this.battleStats[0][idx] = (short) this.charBuffer[++pos];
+					}
+					this.config[38] = (short) this.charBuffer[++pos];
+					for (int idx = 0; idx < this.config[38]; ++idx) {
+						this.battleStats[1][idx] = (short) this.charBuffer[++pos];
+					}
+					this.dataLoaded = true;
+				}
+				++this.idleTicks;
+				// Keys are read only once idleTicks exceeds 10.
+				if (this.idleTicks > 10) {
+					switch (this.actionKey) {
+						case -1:
+						// Indexes below config[37] belong to group 0; the rest are group 1, offset
+						// by config[37]. Up and down wrap within a group, and left and right jump
+						// to the first entry of the other group.
+						case 50: {
+							if (this.selectedIndex >= this.config[37]) {
+								if (--this.selectedIndex < this.config[37]) {
+									this.selectedIndex = this.config[37] + this.config[38] - 1;
+									switch (this.selectedIndex) {
+										case 0: {
+											this.config[47] = 0;
+											break;
+										}
+										case 1: {
+											this.config[47] = 1;
+											break;
+										}
+										case 2: {
+											this.config[47] = 2;
+											break;
+										}
+									}
+								}
+							} else if (--this.selectedIndex < 0) {
+								this.selectedIndex = this.config[37] - 1;
+								if (this.config[37] > 1) {
+									switch (this.selectedIndex) {
+										case 0: {
+											this.config[47] = 4;
+											break;
+										}
+										case 1: {
+											this.config[47] = 5;
+											break;
+										}
+										case 2: {
+											this.config[47] = 6;
+										}
+									}
+								} else {
+									switch (this.selectedIndex) {
+										case 0: {
+											this.config[47] = 3;
+										}
+									}
+								}
+							}
+							break;
+						}
+						case -2:
+						case 56: {
+							if (this.selectedIndex >= this.config[37]) {
+								if (++this.selectedIndex >= this.config[37] + this.config[38]) {
+									this.selectedIndex = this.config[37];
+									switch (this.selectedIndex) {
+										case 0: {
+											this.config[47] = 0;
+											break;
+										}
+										case 1: {
+											this.config[47] = 1;
+											break;
+										}
+										case 2: {
+											this.config[47] = 2;
+										}
+									}
+								}
+							} else if (++this.selectedIndex >= this.config[37]) {
+								this.selectedIndex = 0;
+								if (this.config[37] > 1) {
+									switch (this.selectedIndex) {
+										case 0: {
+											this.config[47] = 4;
+											break;
+										}
+										case 1: {
+											this.config[47] = 5;
+											break;
+										}
+										case 2: {
+											this.config[47] = 6;
+										}
+									}
+								} else {
+									switch (this.selectedIndex) {
+										case 0: {
+											this.config[47] = 3;
+										}
+									}
+								}
+							}
+							break;
+						}
+						case -5:
+						case 53: {
+							this.push(this.selectedIndex);
+							this.popState();
+							break;
+						}
+						case -4:
+						case -3:
+						case 52:
+						case 54: {
+							if (this.selectedIndex < this.config[37]) {
+								this.selectedIndex = this.config[37];
+							} else {
+								this.selectedIndex = 0;
+							}
+						}
+					}
+				}
+				break;
+			case 21:
+				--this.fallTimer;
+				if (this.actionKey == 50 || this.actionKey == -1) {
+					// Holding up makes the fall timer count down five times as fast.
+					this.fallTimer -= 4;
+				}
+				if (this.actionKey == -5) {
+					this.popState();
+				}
+				break;
+		}
+		// The abort waits until indexF is 0 and stays pending until then.
+		if (this.abortRequested && this.indexF == 0) {
+			this.abortRequested = false;
+			this.pushState(4);
+			if (this.flagD) {
+				this.stopMusic();
+			}
+			this.selectedIndex = 0;
+			this.config[42] = 0;
+			this.dirty = true;
+		}
+		System.gc();
+		// Clearing actionKey makes each press act only once. cursorX3 is left as is.
+		this.actionKey = 0;
+	}
+
+	/**
+	 * Copies the length-prefixed string at offset into slot charLimit. An existing array is reused
+	 * when it is long enough, so lineCounts, not the array length, holds the real length.
+	 */
+	private void loadString(int offset, int charLimit) {
+		char len = this.charBuffer[offset];
+		if (this.lineChars[charLimit] == null || this.lineChars[charLimit].length < len) {
+			this.lineChars[charLimit] = new char[len];
+		}
+		this.lineCounts[charLimit] = len;
+		for (int idx = 0; idx < len; ++idx) {
+			this.lineChars[charLimit][idx] = this.charBuffer[idx + 1 + offset];
+		}
+	}
+
+	/**
+	 * At most 32 sprites exist, and further calls are dropped. The last two bytes of a tile are
+	 * read unsigned into actorLayer and actorOrder and left out of the pixel array.
+	 */
+	private void addSprite(int tileIndex, int y, int type, int dir, int frameCount, int timer) {
+		if (this.spriteCount < 32) {
+			if (this.state != 1 && this.state != 2) {
+				frameCount += 0;
+			}
+			this.actorHp[this.spriteCount] = type;
+			this.actorMaxHp[this.spriteCount] = 0;
+			this.actorX[this.spriteCount] = tileIndex;
+			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
+			this.actorLayer[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
+			this.actorOrder[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
+			this.actorY[this.spriteCount] = y;
+			this.spriteImages[this.spriteCount] = null;
+			this.actorDir[this.spriteCount] = dir;
+			this.actorFrame[this.spriteCount] = frameCount;
+			this.actorTimer[this.spriteCount] = timer;
+			this.actorAlive[this.spriteCount] = false;
+			// Only types 1 and 2 get a per-pixel blocked array.
+			if (type == 1 || type == 2) {
+				this.actorBlocked[this.spriteCount] = new boolean[this.objectPixels[this.spriteCount].length];
+			}
+			if (type == 9) {
+				this.actorAnim[this.spriteCount] = dir;
+				this.actorState[this.spriteCount] = frameCount;
+			}
+			++this.spriteCount;
+			this.config[25] = this.spriteCount;
+		}
+	}
+
+	/**
+	 * Type-10 sprite. The argument named frameCount goes to actorTimer and the one named timer
+	 * goes to actorState.
+	 */
+	private void addButtonSprite(int tileIndex, int y, int dir, int width, int height, int timer, int frameCount) {
+		if (this.spriteCount < 32) {
+			if (this.state != 1 && this.state != 2) {
+				width += 0;
+				timer += 0;
+			}
+			this.actorHp[this.spriteCount] = 10;
+			this.actorMaxHp[this.spriteCount] = 0;
+			this.actorX[this.spriteCount] = tileIndex;
+			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
+			this.actorY[this.spriteCount] = y;
+			this.spriteImages[this.spriteCount] = null;
+			this.actorLayer[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
+			this.actorOrder[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
+			this.actorDir[this.spriteCount] = dir;
+			this.actorFrame[this.spriteCount] = width;
+			this.actorTimer[this.spriteCount] = frameCount;
+			this.actorAlive[this.spriteCount] = false;
+			this.actorAnim[this.spriteCount] = height;
+			this.actorState[this.spriteCount] = timer;
+			++this.spriteCount;
+			this.config[25] = this.spriteCount;
+		}
+	}
+
+	/**
+	 * Type-14 sprite with no tile. Its five geometry values live in objectPixels, and actorX and
+	 * actorY are left unchanged.
+	 */
+	private void addShapeSprite(int gridX, int gridY, int col, int row, int width, int height, int scale, int speed, int shape, int velX) {
+		if (this.spriteCount < 32) {
+			this.actorHp[this.spriteCount] = 14;
+			this.objectPixels[this.spriteCount] = new int[5];
+			this.objectPixels[this.spriteCount][0] = gridX;
+			this.objectPixels[this.spriteCount][1] = gridY;
+			this.objectPixels[this.spriteCount][2] = col;
+			this.objectPixels[this.spriteCount][3] = height;
+			this.objectPixels[this.spriteCount][4] = scale;
+			this.actorDir[this.spriteCount] = row;
+			this.actorFrame[this.spriteCount] = width;
+			this.actorAnim[this.spriteCount] = speed;
+			this.actorState[this.spriteCount] = shape;
+			this.actorAlive[this.spriteCount] = false;
+			this.actorMaxHp[this.spriteCount] = 0;
+			this.actorTimer[this.spriteCount] = velX;
+			++this.spriteCount;
+			this.config[25] = this.spriteCount;
+		}
+	}
+
+	/**
+	 * Type-13 sprite scaled by frame/256. For example, a 64×48 tile with frame 128 gives 32×24 and
+	 * a 768-entry actorPath.
+	 */
+	private void addBitmapSprite(int tileIndex, int y, int type, int dir, int frame, int col, int row, int frameCount) {
+		if (this.spriteCount < 32) {
+			if (this.state != 1 && this.state != 2) {
+				dir += 0;
+				row += 0;
+			}
+			this.actorHp[this.spriteCount] = 13;
+			this.actorMaxHp[this.spriteCount] = 0;
+			this.actorX[this.spriteCount] = tileIndex;
+			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
+			int tileW = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
+			int tileH = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
+			this.actorLayer[this.spriteCount] = tileW * frame >> 8;
+			this.actorOrder[this.spriteCount] = tileH * frame >> 8;
+			this.actorPath[this.spriteCount] = new int[this.actorLayer[this.spriteCount] * this.actorOrder[this.spriteCount]];
+			this.actorY[this.spriteCount] = y;
+			this.spriteImages[this.spriteCount] = null;
+			this.actorDir[this.spriteCount] = type;
+			this.actorFrame[this.spriteCount] = dir;
+			this.actorTimer[this.spriteCount] = frame;
+			this.actorAlive[this.spriteCount] = false;
+			this.actorSpeed[this.spriteCount] = frameCount;
+			this.actorAnim[this.spriteCount] = col;
+			this.actorState[this.spriteCount] = row;
+			++this.spriteCount;
+			this.config[25] = this.spriteCount;
+		}
+	}
+
+    private void addSprite(int kind, int palRandom, int colorBack, int colorWall, int colorFloor, int colorBorder, int spriteNum, int locX, int locY, int locType) {
+        // At MAX_SPRITES the call is silently dropped.
+        if (spriteCount >= MAX_SPRITES) {
+            return;
+        }
+        if (state != GameScreen.MODE_GAME && state != GameScreen.MODE_EDITOR) {
+            locY += 0;
+        }
+        actorHp[spriteCount] = spriteNum;
+        int fp = 0;
+        actorMaxHp[spriteCount] = fp;
+        actorX[spriteCount] = kind;
+        actorAlive[spriteCount] = true;
+        objectPixels[spriteCount] = new int[tileData[kind].length - 2];
+        actorPath[spriteCount] = new int[objectPixels[spriteCount].length];
+        int[] fa = palette;
+        // Each pixel takes the first non-zero index from kind, then colorBack, then colorFloor.
+        // Each layer has its own palette row. A negative colorBack stops at the first layer, and a
+        // negative colorFloor stops at the second. Fallback tiles must hold at least as many
+        // pixels as kind.
+        for (int n = 0; n < actorPath[spriteCount].length; n += 1) {
+            byte b;
+            if ((b = tileData[kind][n]) != 0) {
+                // Row and index combine as (row << 4) + index, so row 3 with index 5 reads
+                // palette[53]. Zeros stay 0, which is transparent once the image is built with
+                // alpha.
+                actorPath[spriteCount][n] = fa[(palRandom << 4) + b];
+            } else if (colorBack >= 0) {
+                if ((b = tileData[colorBack][n]) != 0) {
+                    actorPath[spriteCount][n] = fa[(colorWall << 4) + b];
+                } else if (colorFloor >= 0 && (b = tileData[colorFloor][n]) != 0) {
+                    actorPath[spriteCount][n] = fa[(colorBorder << 4) + b];
+                }
+            }
+        }
+        // From here objectPixels and actorPath share one array, so recolouring either changes
+        // both.
+        objectPixels[spriteCount] = actorPath[spriteCount];
+        spriteImages[spriteCount] = null;
+        // The last two tile bytes, read unsigned, give the width and height later used to build
+        // the image.
+        actorLayer[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
+        actorOrder[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
+
+        actorDir[spriteCount] = locX;
+        actorFrame[spriteCount] = locY;
+        actorTimer[spriteCount] = locType;
+        // Only types 1 and 2 get a blocked mask, one flag per pixel.
+        if (spriteNum == 1 || spriteNum == 2) {
+            actorBlocked[spriteCount] = new boolean[objectPixels[spriteCount].length];
+        }
+        // Type 9 starts with its target equal to its own position.
+        if (spriteNum == 9) {
+            actorAnim[spriteCount] = locX;
+            actorState[spriteCount] = locY;
+        }
+        spriteCount++;
+        // config[25] always mirrors spriteCount after a change.
+        config[25] = spriteCount;
+    }
+
+    private void setObjectAnimation(int index, int objType, int timer) {
+        actorHp[index] = objType;
+        // Type 7 is the only type that clears actorMaxHp and discards offscreenImage.
+        if (objType == 7) {
+            actorMaxHp[index] = 0;
+            offscreenImage = null;
+        } else {
+            actorMaxHp[index] = 1;
+        }
+        actorTimer[index] = timer;
+    }
+
+    private void setObjectMoving(int index, int moveDist, int dirX, int dirY) {
+        // Types 15 and 18 become 18 when moving. Every other type becomes 10.
+        if (actorHp[index] == 15 || actorHp[index] == 18) {
+            actorHp[index] = 18;
+        } else {
+            actorHp[index] = 10;
+        }
+        actorMaxHp[index] = 1;
+        actorTimer[index] = moveDist;
+        // The target is the current position plus the given delta.
+        actorAnim[index] = actorDir[index] + dirX;
+        actorState[index] = actorFrame[index] + dirY;
+    }
+
+    private void createObjectBuffer(int objectId, int distance, int dirX, int dirY) {
+        actorHp[objectId] = 13;
+        actorMaxHp[objectId] = 0;
+        int w = tileData[actorX[objectId]][tileData[actorX[objectId]].length - 2] & 255;
+        int h = tileData[actorX[objectId]][tileData[actorX[objectId]].length - 1] & 255;
+        actorPath[objectId] = null;
+        // Distance is an 8.8 scale on the tile size. For a 32x16 tile at 384 the buffer is 48x24,
+        // 1152 ints.
+        actorPath[objectId] = new int[((w * distance) >> 8) * ((h * distance) >> 8)];
+        actorDir[objectId] = dirX;
+        actorFrame[objectId] = dirY;
+        actorTimer[objectId] = distance;
+        actorAlive[objectId] = true;
+        actorSpeed[objectId] = 0;
+    }
+
+    private void setObjectPosition(int index, int dirX, int dirY, int baseSpeed) {
+        // Indices at or past spriteCount are ignored.
+        if (index < spriteCount) {
+            if (objectPixels[index] == null) {
+                // A 5-element array is created when none exists, so index 1 can be written.
+                objectPixels[index] = new int[5];
+            }
+            objectPixels[index][1] = 1;
+            actorSpeed[index] = baseSpeed;
+            actorAnim[index] = actorDir[index] + dirX;
+            actorState[index] = actorFrame[index] + dirY;
+            actorMaxHp[index] = 1;
+        }
+    }
+
+    private void addLayeredFrame(int spriteNum, int posX, int posY, int stackIndex, int x, int y, int depth) {
+        // This local shadows the field. The mode test reads this.state.
+        int state;
+        // Frame data is a flat list of (tile offset, dx, dy) triples, one triple per part.
+        int l = animFrames[spriteNum][posX][posY].length / 3;
+        if (this.state == GameScreen.MODE_GAME) {
+            state = 0;
+        } else {
+            state = -bufferQ[spriteNum];
+        }
+        gridB[spriteNum][0] = posX;
+        gridB[spriteNum][1] = stackIndex;
+        gridB[spriteNum][3] = x;
+        gridB[spriteNum][4] = y;
+        // Records {0, part count plus base, first sprite index} for this animation.
+        enemySlots[spriteNum][0] = 0;
+        enemySlots[spriteNum][1] = l + 1;
+        enemySlots[spriteNum][2] = spriteCount;
+        for (int n = 0; n < l; n++) {
+            // Sprite 6, part 1, at posY 8 and up, draws the second part with palette row bufferP +
+            // posX instead of the usual row.
+            if (spriteNum == 6 && n == 1 && posY >= 8) {
+                addSprite(animFrames[spriteNum][posX][posY][3] + bufferM[spriteNum], bufferP[spriteNum] + posX, stackIndex, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - state, depth);
+            } else {
+                // Part tiles at offset 8 or more always use palette row 21.
+                addSprite(animFrames[spriteNum][posX][posY][n * 3] + bufferM[spriteNum], animFrames[spriteNum][posX][posY][n * 3] >= 8 ? 21 : attackRanges[spriteNum], stackIndex, x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - state, depth);
+            }
+        }
+        // The base tile is added after the parts.
+        addSprite(attackDamage[spriteNum] + posX, bufferP[spriteNum], stackIndex, x, y - state, depth);
+    }
+
+    private void addScaledFrame(int spriteNum, int posX, int posY, int x, int y, int scale, int scaleX, int scaleY, int depth) {
+        int state;
+        loadFrameBlock(spriteNum, posX);
+        int k = animFrames[spriteNum][posX][posY].length / 3;
+        // The top is the smaller dy of the first two parts, or the only part's dy.
+        int ipTop = k == 1 ? animFrames[spriteNum][posX][posY][2] : Math.min(animFrames[spriteNum][posX][posY][2], animFrames[spriteNum][posX][posY][3 + 2]);
+        // Scale is 8.8 fixed point, 256 meaning 1x. The extra lift is 0 at 256, 4 at 512 ((2-1) <<
+        // 2) and 16 at 768 ((3-1) << 3).
+        int ipSide = ((scale >> 8) - 1) << (scale >> 8);
+        if (this.state == GameScreen.MODE_GAME) {
+            state = 0;
+        } else {
+            state = bufferQ[spriteNum];
+        }
+        // Outside game mode the frame is shifted by bufferQ. The sign here is the opposite of the
+        // unscaled variants.
+        int h = ((ipTop * scale) >> 8) + ipSide - state;
+        gridB[spriteNum][0] = posX;
+        gridB[spriteNum][1] = 13;
+        gridB[spriteNum][3] = x;
+        gridB[spriteNum][4] = y;
+        enemySlots[spriteNum][0] = 0;
+        enemySlots[spriteNum][1] = k + 1;
+        enemySlots[spriteNum][2] = spriteCount;
+        for (int n = 0; n < k; n++) {
+            int b;
+            int r = n * 3;
+            // A part whose scaled vertical offset has a fractional byte is pushed down by scale >>
+            // 7, at least 1. For dy -5 at scale 384, -1920 & 0xff is 128, so b is 3.
+            if (((animFrames[spriteNum][posX][posY][r + 2] * scale) & 0xff) > 0) {
+                if ((scale >> 7) > 1) {
+                    b = scale >> 7;
+                } else {
+                    b = 1;
+                }
+            } else {
+                b = 0;
+            }
+            if (spriteNum == 6 && n == 1 && posY >= 8) {
+                addBitmapSprite(animFrames[spriteNum][posX][posY][3] + bufferM[spriteNum], bufferP[spriteNum] + posX, x + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, depth);
+            } else {
+                addBitmapSprite(animFrames[spriteNum][posX][posY][n * 3] + bufferM[spriteNum], animFrames[spriteNum][posX][posY][r] >= 8 ? 21 : attackRanges[spriteNum], x + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, depth);
+            }
+        }
+        addBitmapSprite(attackDamage[spriteNum] + posX, bufferP[spriteNum] + posX, x, y - h, scale, scaleX, scaleY - h, depth);
+    }
+
+    private void addShiftedFrame(int spriteNum, int posX, int posY, int x, int y, int scaleX, int scaleY, int depth) {
+        int state;
+        int k = animFrames[spriteNum][posX][posY].length / 3;
+        int ipTop = k == 1 ? animFrames[spriteNum][posX][posY][2] : Math.min(animFrames[spriteNum][posX][posY][2], animFrames[spriteNum][posX][posY][3 + 2]);
+        if (this.state == GameScreen.MODE_GAME) {
+            state = 0;
+        } else {
+            state = -bufferQ[spriteNum];
+        }
+        // Outside game mode this adds bufferQ to the top offset.
+        int h = ipTop - state;
+        gridB[spriteNum][0] = posX;
+        gridB[spriteNum][1] = 10;
+        gridB[spriteNum][3] = x;
+        gridB[spriteNum][4] = y;
+        enemySlots[spriteNum][0] = 0;
+        enemySlots[spriteNum][1] = k + 1;
+        enemySlots[spriteNum][2] = spriteCount;
+        for (int n = 0; n < k; n++) {
+            if (spriteNum == 6 && n == 1 && posY >= 8) {
+                addButtonSprite(animFrames[spriteNum][posX][posY][3] + bufferM[spriteNum], bufferP[spriteNum] + posX, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - h, scaleX + animFrames[spriteNum][posX][posY][4], scaleY + animFrames[spriteNum][posX][posY][5] - h, depth);
+            } else {
+                addButtonSprite(animFrames[spriteNum][posX][posY][n * 3] + bufferM[spriteNum], attackRanges[spriteNum], x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, scaleX + animFrames[spriteNum][posX][posY][(n * 3) + 1], scaleY + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, depth);
+            }
+        }
+        addButtonSprite(attackDamage[spriteNum] + posX, bufferP[spriteNum] + posX, x, y - h, scaleX, scaleY - h, depth);
+    }
+
+    private void addRenderedFrame(int spriteNum, int posX, int posY, int x, int y, int width, int timer) {
+        if (spriteCount >= MAX_SPRITES) {
+            return;
+        }
+        loadFrameBlock(spriteNum, posX);
+        gridB[spriteNum][0] = posX;
+        gridB[spriteNum][3] = x;
+        gridB[spriteNum][4] = y;
+        if (state != GameScreen.MODE_GAME && state != GameScreen.MODE_EDITOR) {
+            y += 0;
+        }
+        int k = animFrames[spriteNum][posX][posY].length / 3;
+        // highest (most negative) vertical offset among the frame parts
+        int b = 0;
+        for (int n = 0; n < k; n++) {
+            if (b > animFrames[spriteNum][posX][posY][(n * 3) + 2]) {
+                b = animFrames[spriteNum][posX][posY][(n * 3) + 2];
+            }
+        }
+        // Outside game mode the whole frame moves down by bufferQ before the buffer top is
+        // recorded.
+        y += state == GameScreen.MODE_GAME ? 0 : bufferQ[spriteNum];
+        actorFrame[spriteCount] = y + b;
+        int t = b * -1;
+        int l = tileData[attackDamage[spriteNum] + posX][tileData[attackDamage[spriteNum] + posX].length - 1] & 255;
+        int w = tileData[attackDamage[spriteNum] + posX][tileData[attackDamage[spriteNum] + posX].length - 2] & 255;
+        // The buffer must reach from the highest part down to the bottom of the base tile. Part
+        // offsets -12 and -4 over a base 20 high give 32 rows.
+        int height = t + l;
+        actorHp[spriteCount] = 15;
+        actorMaxHp[spriteCount] = 0;
+        objectPixels[spriteCount] = new int[width * height];
+        actorPath[spriteCount] = new int[width * height];
+        actorDir[spriteCount] = x;
+        // For type 15, actorY holds the buffer width and actorX its height, not a palette row and
+        // a tile index.
+        actorY[spriteCount] = width;
+        actorX[spriteCount] = height;
+        spriteImages[spriteCount] = null;
+        actorLayer[spriteCount] = width;
+        actorOrder[spriteCount] = height;
+        actorTimer[spriteCount] = timer;
+        // Type 15 is marked not alive, so removeObject drops its actorPath when it moves into
+        // another slot.
+        actorAlive[spriteCount] = false;
+        int helper = 0;
+        // The whole frame is one sprite, so the slot record is {1, 1, index}.
+        enemySlots[spriteNum][0] = 1;
+        enemySlots[spriteNum][1] = 1;
+        enemySlots[spriteNum][2] = spriteCount;
+        for (int n = 0; n < k; n++) {
+            int spritePos = animFrames[spriteNum][posX][posY][(n * 3)] + bufferM[spriteNum];
+            int w2 = tileData[spritePos][tileData[spritePos].length - 2] & 255;
+            int l2 = tileData[spritePos][tileData[spritePos].length - 1] & 255;
+            if (n == 0) {
+                helper = w2;
+                // The first part is centred horizontally. Every part sits relative to the
+                // bottom-aligned base row, height - l.
+                blitTile(actorPath[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + bufferM[spriteNum]], attackRanges[spriteNum], (width - helper) >> 1, (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
+            } else {
+                // Later parts keep their horizontal offset measured from the first part's offset.
+                blitTile(actorPath[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + bufferM[spriteNum]], attackRanges[spriteNum], ((width - helper) >> 1) + animFrames[spriteNum][posX][posY][(n * 3) + 1] - animFrames[spriteNum][posX][posY][1], (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
+            }
+        }
+        blitTile(actorPath[spriteCount], width, height, tileData[attackDamage[spriteNum] + posX], bufferP[spriteNum], ((width - helper) >> 1) - animFrames[spriteNum][posX][posY][1], height - l, w, l);
+        spriteCount++;
+        config[25] = spriteCount;
+    }
+
+    // copies a palette-indexed tile into an ARGB buffer, clipped to the buffer bounds; index 0 is transparent
+    private static void blitTile(int[] data, int width, int height, byte[] image, int back, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+        int[] colors = palette;
+        for (int y = offsetY; y < imageHeight + offsetY; y++) {
+            if (y >= 0 && y < height) {
+                for (int x = offsetX; x < imageWidth + offsetX; x++) {
+                    if (x >= 0 && x < width && image[((y - offsetY) * imageWidth) + x - offsetX] != 0) {
+                        data[(y * width) + x] = colors[(back << 4) + image[((y - offsetY) * imageWidth) + x - offsetX]];
+                    }
+                }
+            }
+        }
+    }
+
+    private void addSimpleObject(int kind, int palRandom, int spriteNum, int posX, int posY, int locType) {
+        if (spriteCount >= MAX_SPRITES) {
+            return;
+        }
+        if (state != GameScreen.MODE_GAME && state != GameScreen.MODE_EDITOR) {
+            posY += 0;
+        }
+        actorHp[spriteCount] = spriteNum;
+        int fp = 0;
+        actorMaxHp[spriteCount] = fp;
+        actorX[spriteCount] = kind;
+        actorAlive[spriteCount] = true;
+        objectPixels[spriteCount] = new int[tileData[kind].length - 2];
+        actorPath[spriteCount] = new int[objectPixels[spriteCount].length];
+        int[] fa = palette;
+        for (int n = 0; n < actorPath[spriteCount].length; n += 1) {
+            byte b;
+            if ((b = tileData[kind][n]) != 0) {
+                actorPath[spriteCount][n] = fa[(palRandom << 4) + b];
+                // Unlike addSprite, this fills two separate arrays with the same colours.
+                objectPixels[spriteCount][n] = fa[(palRandom << 4) + b];
+            }
+        }
+        spriteImages[spriteCount] = null;
+        actorLayer[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
+        actorOrder[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
+        actorDir[spriteCount] = posX;
+        actorFrame[spriteCount] = posY;
+        actorTimer[spriteCount] = locType;
+        spriteCount++;
+        config[25] = spriteCount;
+    }
+
+    // removes a sprite by moving the last sprite into its slot
+    private void removeObject(int actorIndex) {
+        // An out-of-range index changes nothing but still requests a collection.
+        if (actorIndex < 0 || actorIndex >= spriteCount) {
+            System.gc();
+            return;
+        }
+        spriteCount -= 1;
+        config[25] = spriteCount;
+
+        // The last sprite moves into the freed slot, so sprite order is not kept. Any stored index
+        // of the moved sprite, such as enemySlots[..][2], now points past spriteCount.
+        actorHp[actorIndex] = actorHp[spriteCount];
+        actorMaxHp[actorIndex] = actorMaxHp[spriteCount];
+        actorX[actorIndex] = actorX[spriteCount];
+        actorY[actorIndex] = actorY[spriteCount];
+
+        spriteImages[actorIndex] = null;
+        if (spriteImages[spriteCount] != null) {
+            // The image is re-created in the new slot from the old one, and the old slot is
+            // cleared.
+            spriteImages[actorIndex] = Image.createImage(spriteImages[spriteCount]);
+            spriteImages[spriteCount] = null;
+        }
+
+        actorPath[actorIndex] = null;
+        actorLayer[actorIndex] = actorLayer[spriteCount];
+        actorOrder[actorIndex] = actorOrder[spriteCount];
+        // The moving sprite keeps its actorPath only when it is alive or of type 13. Otherwise the
+        // slot is left null.
+        if (!actorAlive[spriteCount]) {
+            if (actorHp[spriteCount] == 13) {
+                actorPath[actorIndex] = null;
+                actorPath[actorIndex] = new int[actorPath[spriteCount].length];
+                actorPath[actorIndex] = actorPath[spriteCount];
+            }
+        } else {
+            actorPath[actorIndex] = null;
+            actorPath[actorIndex] = new int[actorPath[spriteCount].length];
+            actorPath[actorIndex] = actorPath[spriteCount];
+        }
+
+        actorPath[spriteCount] = null;
+
+        actorAlive[actorIndex] = actorAlive[spriteCount];
+        actorDir[actorIndex] = actorDir[spriteCount];
+        actorFrame[actorIndex] = actorFrame[spriteCount];
+        actorAnim[actorIndex] = actorAnim[spriteCount];
+        actorState[actorIndex] = actorState[spriteCount];
+        actorTimer[actorIndex] = actorTimer[spriteCount];
+        // actorBlocked moves only for types 1 and 2, the only types addSprite gives a mask.
+        if (actorHp[spriteCount] == 1 || actorHp[spriteCount] == 2) {
+            actorBlocked[actorIndex] = new boolean[objectPixels[spriteCount].length];
+            actorBlocked[actorIndex] = actorBlocked[spriteCount];
+        }
+        objectPixels[actorIndex] = new int[objectPixels[spriteCount].length];
+        objectPixels[actorIndex] = objectPixels[spriteCount];
+        objectPixels[spriteCount] = null;
+        actorSpeed[actorIndex] = actorSpeed[spriteCount];
+        System.gc();
+    }
+
+    private void refreshObjectPixels(int objectIndex) {
+        int[] realPal = palette;
+        // Only non-zero tile pixels are recoloured, using actorY as the palette row. Transparent
+        // pixels keep their old value.
+        for (int i = 0; i < tileData[actorX[objectIndex]].length - 2; i++) {
+            byte pixel = tileData[actorX[objectIndex]][i];
+            if (pixel != 0) {
+                objectPixels[objectIndex][i] = realPal[(actorY[objectIndex] << 4) + pixel];
+            }
+        }
+    }
+
+    private void createObjectImage(int objectIndex, int[] pixelData) {
+        try {
+            // pixelData needs at least width*height entries. On failure the trace is printed and
+            // the slot keeps its previous image.
+            spriteImages[objectIndex] = Image.createRGBImage(pixelData, actorLayer[objectIndex], actorOrder[objectIndex], true);
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+   private void updateAnimations() {
+      // screen shake (1) and alternating vertical bounce (2, 3)
+      if(this.indexE != 0) {
+         this.dirty = true;
+         switch(this.indexE) {
+         case 1:
+            // With indexC 8 and a non-negative random value r the offset is -4 + r % 8, i.e. -4 to
+            // 3. indexC must be non-zero while phase 1 runs.
+            this.indexA = -(this.indexC >> 1) + this.nextRandomByte() % this.indexC;
+            this.indexB = -(this.indexC >> 1) + this.nextRandomByte() % this.indexC;
+            // Phase 1 stops itself and clears the offsets. Phases 2 and 3 hand over to each other
+            // and stop only when indexE is changed elsewhere.
+            if(this.indexD >= this.bufferT[1]) {
+               this.indexE = 0;
+               this.indexB = 0;
+               this.indexA = 0;
+            }
+            break;
+         case 2:
+            // Moves up for the first half of bufferT[2] frames and down for the rest; any drift
+            // left over is dropped by the reset below.
+            if(this.indexD <= this.bufferT[2] >> 1) {
+               this.indexB -= 2;
+            } else {
+               this.indexB += 2;
+            }
+
+            if(this.indexD >= this.bufferT[2]) {
+               this.indexB = 0;
+               this.indexA = 0;
+               // indexD is reset before the increment at the end, so the next phase counts from 1.
+               this.indexD = 0;
+               this.indexE = 3;
+            }
+            break;
+         case 3:
+            if(this.indexD <= this.bufferT[3] >> 1) {
+               this.indexB -= 4;
+            } else {
+               this.indexB += 4;
+            }
+
+            // Phase 3 tests with > rather than >=, so it runs one frame longer than phase 2 would
+            // for the same length.
+            if(this.indexD > this.bufferT[3]) {
+               this.indexB = 0;
+               this.indexA = 0;
+               this.indexD = 0;
+               this.indexE = 2;
+            }
+            break;
+         default:
+            break;
+         }
+
+         ++this.indexD;
+      }
+
+      int[] palette = GameScreen.palette;
+      for(int index = this.spriteCount - 1; index >= 0; --index) {
+         // actorHp selects the effect mode and actorMaxHp counts its frames. continue skips the
+         // shared move at the end of the loop, and break runs it.
+         switch(this.actorHp[index]) {
+         case 0:
+            if(this.actorMaxHp[index] == 0) {
+               this.dirty = true;
+               if(this.actorAlive[index]) {
+                  this.createObjectImage(index, this.actorPath[index]);
+               } else {
+                  this.refreshObjectPixels(index);
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+
+               ++this.actorMaxHp[index];
+            }
+            continue;
+         case 1:
+            // random dissolve in
+            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+               this.dirty = true;
+               // Pixels are split into blocks of step = 2^actorTimer, with one new pixel per block
+               // each frame, so after step frames every pixel of a full block is set. If
+               // nextRandomByte yields 0..255, the shift of 8 - actorTimer maps it to 0..step-1;
+               // e.g. actorTimer 3 gives step 8 and shift 5. actorTimer must stay at most 8.
+               int step = 1 << this.actorTimer[index];
+               int shift = 8 - this.actorTimer[index];
+               int length = this.objectPixels[index].length;
+
+               for(int start = 0; start < length; start += step) {
+                  int pos;
+                  if((pos = (this.nextRandomByte() >> shift) + start) < length) {
+                     // Probes forward, wrapping to the block start, to the next pixel not yet set.
+                     // This ends only while the block still has a free pixel, which the limit of
+                     // step frames keeps for full blocks. actorBlocked must be all false when the
+                     // effect starts.
+                     while(this.actorBlocked[index][pos]) {
+                        ++pos;
+                        if(pos == start + step) {
+                           pos = start;
+                        }
+                     }
+
+                     byte colorIndex;
+                     if(this.actorAlive[index]) {
+                        this.objectPixels[index][pos] = this.actorPath[index][pos];
+                     } else if((colorIndex = this.tileData[this.actorX[index]][pos]) != 0) {
+                        // actorY picks a bank of 16 palette entries and the tile byte indexes into
+                        // it; e.g. bank 2 and index 5 read palette[37]. Index 0 is transparent and
+                        // is left as it is.
+                        this.objectPixels[index][pos] = palette[(this.actorY[index] << 4) + colorIndex];
+                     }
+
+                     this.actorBlocked[index][pos] = true;
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == step) {
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+            }
+            continue;
+         case 2:
+            // random dissolve out
+            if(this.actorMaxHp[index] == 0) {
+               this.dirty = true;
+               if(this.actorAlive[index]) {
+                  // Array assignment shares actorPath's array, so pixels cleared below are cleared
+                  // in actorPath[index] too.
+                  this.objectPixels[index] = this.actorPath[index];
+               } else {
+                  this.refreshObjectPixels(index);
+               }
+            }
+
+            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+               this.dirty = true;
+               int step = 1 << this.actorTimer[index];
+               int shift = 8 - this.actorTimer[index];
+               int length = this.objectPixels[index].length;
+
+               for(int start = 0; start < length; start += step) {
+                  int pos;
+                  if((pos = (this.nextRandomByte() >> shift) + start) < length) {
+                     while(this.actorBlocked[index][pos]) {
+                        ++pos;
+                        if(pos == start + step) {
+                           pos = start;
+                        }
+                     }
+
+                     this.objectPixels[index][pos] = 0;
+                     this.actorBlocked[index][pos] = true;
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == step) {
+                  this.removeObject(index);
+               }
+            }
+            continue;
+         case 3:
+            // strip-wise reveal
+            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+               this.dirty = true;
+               int width = this.actorLayer[index];
+               int height = this.actorOrder[index];
+               // Strip height is the row count divided and rounded up, so the last strip may be
+               // short; e.g. 30 rows in 4 strips gives 8-row strips and stripSize = 8 * width.
+               int stripSize = (height + this.actorTimer[index] - 1) / this.actorTimer[index] * width;
+               int base = stripSize * this.actorMaxHp[index];
+               int pos;
+
+               // Runs four rows past the strip. In the tile path the extra +2 plus ++ steps by 3
+               // there, so those rows get only every third pixel ahead of the next strip.
+               for(int offset = 0; offset < stripSize + (width << 2) && (pos = base + offset) < this.objectPixels[index].length; ++offset) {
+                  if(this.actorAlive[index]) {
+                     this.objectPixels[index][pos] = this.actorPath[index][pos];
+                  } else {
+                     byte colorIndex;
+                     if((colorIndex = this.tileData[this.actorX[index]][pos]) != 0) {
+                        this.objectPixels[index][pos] = palette[(this.actorY[index] << 4) + colorIndex];
+                     }
+
+                     if(offset >= stripSize) {
+                        offset += 2;
+                     }
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+            }
+            continue;
+         case 4:
+            // strip-wise hide, from the last strip upwards
+            if(this.actorMaxHp[index] == 0) {
+               this.dirty = true;
+               if(this.actorAlive[index]) {
+                  this.objectPixels[index] = this.actorPath[index];
+               } else {
+                  this.refreshObjectPixels(index);
+               }
+            }
+
+            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+               this.dirty = true;
+               int width = this.actorLayer[index];
+               int height = this.actorOrder[index];
+               int stripSize = (height + this.actorTimer[index] - 1) / this.actorTimer[index] * width;
+               // Strips are hidden last first: counter 0 clears strip actorTimer - 1, and the
+               // final frame clears strip 0.
+               int base = stripSize * (this.actorTimer[index] - 1 - this.actorMaxHp[index]);
+               int pos;
+
+               // The four rows above the strip are thinned as well, except for strip 0, which has
+               // none above. There the extra +2 makes steps of 4, clearing two of every four
+               // pixels; inside the strip each step of 2 clears a pixel pair.
+               for(int offset = base == 0 ? 0 : 0 - (width << 2); offset < stripSize && (pos = base + offset) < this.objectPixels[index].length; offset += 2) {
+                  if(pos >= 0) {
+                     if(offset < 0) {
+                        offset += 2;
+                     }
+
+                     this.objectPixels[index][pos + 1] = 0;
+                     this.objectPixels[index][pos] = 0;
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+                  this.removeObject(index);
+               }
+            }
+            continue;
+         case 5:
+            // interleaved reveal
+            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+               this.dirty = true;
+               int step = 1 << this.actorTimer[index];
+               int length = this.objectPixels[index].length;
+               int pos;
+
+               // Frame k fills positions k, k + step, k + 2 * step, and so on, so after step
+               // frames every pixel is filled; e.g. actorTimer 2 fills 0, 4, 8 on frame 0 and 1,
+               // 5, 9 on frame 1.
+               for(int start = 0; start < length && (pos = this.actorMaxHp[index] + start) < length; start += step) {
+                  byte colorIndex;
+                  if(this.actorAlive[index]) {
+                     this.objectPixels[index][pos] = this.actorPath[index][pos];
+                  } else if((colorIndex = this.tileData[this.actorX[index]][pos]) != 0) {
+                     this.objectPixels[index][pos] = palette[(this.actorY[index] << 4) + colorIndex];
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == step) {
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+            }
+            continue;
+         case 6:
+            // interleaved hide
+            if(this.actorMaxHp[index] == 0) {
+               this.dirty = true;
+               if(this.actorAlive[index]) {
+                  this.objectPixels[index] = this.actorPath[index];
+               } else {
+                  this.refreshObjectPixels(index);
+               }
+            }
+
+            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+               this.dirty = true;
+               int step = 1 << this.actorTimer[index];
+               int length = this.objectPixels[index].length;
+               int pos;
+
+               for(int start = 0; start < length && (pos = this.actorMaxHp[index] + start) < length; start += step) {
+                  this.objectPixels[index][pos] = 0;
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == step) {
+                  this.removeObject(index);
+               }
+            }
+            continue;
+         case 7:
+            // wave effect, cycles through 36 phases
+            this.dirty = true;
+            if(this.actorMaxHp[index] == 0) {
+               if(this.actorAlive[index]) {
+                  this.createObjectImage(index, this.actorPath[index]);
+               } else {
+                  this.refreshObjectPixels(index);
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+            }
+
+            ++this.actorMaxHp[index];
+            // The counter cycles 1 to 35 and never returns to 0, so the image is built only on the
+            // first frame; paintObjects uses the counter as the wave phase.
+            if(this.actorMaxHp[index] == 36) {
+               this.actorMaxHp[index] = 1;
+            }
+            continue;
+         case 8:
+         case 12:
+            // mosaic
+            this.dirty = true;
+            if(this.actorMaxHp[index] == 0) {
+               if(this.actorAlive[index]) {
+                  // The source array moves to objectPixels and actorPath[index] becomes null for
+                  // this object.
+                  this.objectPixels[index] = this.actorPath[index];
+                  this.actorPath[index] = null;
+                  System.gc();
+               } else {
+                  this.refreshObjectPixels(index);
+               }
+            }
+
+            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+               ++this.actorMaxHp[index];
+               // Only mode 12 ends: once fully sharp it becomes mode 0 with a built image, and
+               // mode 0 then does nothing because its counter is not 0. Mode 8 stays at its
+               // coarsest block.
+               if(this.actorMaxHp[index] == this.actorTimer[index] && this.actorHp[index] == 12) {
+                  this.createObjectImage(index, this.objectPixels[index]);
+                  this.actorHp[index] = 0;
+               }
+            }
+            continue;
+         case 9:
+            // jitter around the target position
+            this.dirty = true;
+            if(this.actorMaxHp[index] == 0) {
+               if(!this.actorAlive[index]) {
+                  this.refreshObjectPixels(index);
+               }
+
+               ++this.actorMaxHp[index];
+            }
+
+            // A random position within actorTimer either side of the target. actorTimer must be
+            // non-zero or the modulo throws.
+            this.actorDir[index] = this.actorAnim[index] - this.actorTimer[index] + this.nextRandomByte() % (this.actorTimer[index] << 1);
+            this.actorFrame[index] = this.actorState[index] - this.actorTimer[index] + this.nextRandomByte() % (this.actorTimer[index] << 1);
+            continue;
+         case 10:
+            // Rebuilt on the first frame or whenever the image is missing, then falls out of the
+            // switch to the shared move.
+            if(this.actorMaxHp[index] == 0 || this.spriteImages[index] == null) {
+               this.refreshObjectPixels(index);
+               this.createObjectImage(index, this.objectPixels[index]);
+            }
+            break;
+         case 11:
+            // interleaved reveal as a black silhouette
+            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+               this.dirty = true;
+               int step = 1 << this.actorTimer[index];
+               int length = this.objectPixels[index].length;
+               int pos;
+
+               for(int start = 0; start < length && (pos = this.actorMaxHp[index] + start) < length; start += step) {
+                  if(this.actorAlive[index]) {
+                     this.objectPixels[index][pos] = this.actorPath[index][pos];
+                  } else if(this.tileData[this.actorX[index]][pos] != 0) {
+                     // Opaque black (alpha 0xFF, RGB 0) for every non-transparent tile pixel.
+                     this.objectPixels[index][pos] = -16777216;
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == step) {
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+            }
+            continue;
+         case 13:
+            // scaled image moving towards its target
+            if(this.actorMaxHp[index] == 0) {
+               this.dirty = true;
+               // Width and height are stored unsigned in the last two bytes of the tile entry, so
+               // each is at most 255.
+               int width = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 2] & 255;
+               int height = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 1] & 255;
+               if(!this.actorAlive[index]) {
+                  this.refreshObjectPixels(index);
+               }
+
+               // actorTimer is a scale in 256ths here, so the move below counts frames with
+               // actorSpeed instead.
+               this.scaleImageBuffer(index, this.actorTimer[index], width, height);
+               // Outside state 1 the unscaled pixels are dropped, and only the scaled copy in
+               // actorPath is kept.
+               if(this.state != 1) {
+                  this.objectPixels[index] = null;
+                  System.gc();
+               }
+
+               this.createObjectImage(index, this.actorPath[index]);
+               ++this.actorMaxHp[index];
+            } else if(this.actorMaxHp[index] < this.actorSpeed[index]) {
+               this.dirty = true;
+               int remaining = this.actorSpeed[index] - this.actorMaxHp[index];
+               this.actorDir[index] += (this.actorAnim[index] - this.actorDir[index]) / remaining;
+               this.actorFrame[index] += (this.actorState[index] - this.actorFrame[index]) / remaining;
+               ++this.actorMaxHp[index];
+            }
+            continue;
+         case 14:
+            // objectPixels holds a shape record here, not pixels: [0] kind, [1] whether it moves,
+            // [2] colour or name index, [3] and [4] size.
+            switch(this.objectPixels[index][1]) {
+            case 1:
+               if(this.actorMaxHp[index] < this.actorTimer[index]) {
+                  this.dirty = true;
+                  int remaining = this.actorTimer[index] - this.actorMaxHp[index];
+                  this.actorDir[index] += (this.actorAnim[index] - this.actorDir[index]) / remaining;
+                  this.actorFrame[index] += (this.actorState[index] - this.actorFrame[index]) / remaining;
+                  ++this.actorMaxHp[index];
+               }
+               continue;
+            default:
+               continue;
+            }
+         case 15:
+            // reveal widening from the centre column
+            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+               this.dirty = true;
+               // The visible band grows from the centre, and actorY is the row width here; e.g.
+               // width 40 and actorTimer 4 show 10 columns (15 to 24) on the first frame and all
+               // 40 on the last.
+               int visibleWidth = this.actorY[index] * (this.actorMaxHp[index] + 1) / this.actorTimer[index];
+
+               for(int row = 0; row < this.actorPath[index].length; row += this.actorY[index]) {
+                  for(int column = this.actorY[index] - visibleWidth >> 1; column < (this.actorY[index] - visibleWidth >> 1) + visibleWidth; ++column) {
+                     this.objectPixels[index][row + column] = this.actorPath[index][row + column];
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+                  // Both pixel arrays are released once the image is built, so only
+                  // spriteImages[index] remains.
+                  this.actorPath[index] = null;
+                  System.gc();
+                  this.createObjectImage(index, this.objectPixels[index]);
+                  this.objectPixels[index] = null;
+               }
+            }
+            continue;
+         case 16:
+         case 17:
+            // fade to grey (16) or from grey (17)
+            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+               this.dirty = true;
+               int level;
+               // Shift binds looser than minus, so this is ((timer - counter - 1) << 4) / timer.
+               // With timer 4, mode 16 gives levels 12, 8, 4, 0 and mode 17 gives 4, 8, 12, 16,
+               // where 16 is full colour and 0 is grey.
+               if(this.actorHp[index] == 16) {
+                  level = (this.actorTimer[index] - this.actorMaxHp[index] - 1 << 4) / this.actorTimer[index];
+               } else {
+                  level = (this.actorMaxHp[index] + 1 << 4) / this.actorTimer[index];
+               }
+
+               for(int pos = 0; pos < this.actorPath[index].length; ++pos) {
+                  if(this.actorPath[index][pos] != 0) {
+                     // A run of identical source pixels reuses the result already computed for the
+                     // previous one.
+                     if(pos > 0 && this.actorPath[index][pos] == this.actorPath[index][pos - 1]) {
+                        this.objectPixels[index][pos] = this.objectPixels[index][pos - 1];
+                     } else {
+                        int red = this.actorPath[index][pos] >> 16 & 255;
+                        int green = this.actorPath[index][pos] >> 8 & 255;
+                        int blue = this.actorPath[index][pos] & 255;
+                        // The sum times 5/16 approximates the mean of the three channels; white
+                        // (765) gives 239.
+                        int gray = (red + green + blue) * 5 >> 4;
+                        // Each channel moves from grey towards its own value by level/16 and is
+                        // then masked to one byte.
+                        int color = gray + ((red - gray) * level >> 4) & 255;
+                        int greenPart = gray + ((green - gray) * level >> 4) & 255;
+                        int bluePart = gray + ((blue - gray) * level >> 4) & 255;
+                        color = color << 8 | greenPart;
+                        color = color << 8 | bluePart;
+                        this.objectPixels[index][pos] = -16777216 | color;
+                     }
+                  } else {
+                     // Transparent source pixels stay fully transparent; all others are written
+                     // fully opaque.
+                     this.objectPixels[index][pos] = 0;
+                  }
+               }
+
+               ++this.actorMaxHp[index];
+               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+                  this.actorPath[index] = null;
+                  System.gc();
+                  this.createObjectImage(index, this.objectPixels[index]);
+               }
+            }
+            continue;
+         case 18:
+            break;
+         default:
+            continue;
+         }
+
+         // move towards the target position
+         if(this.actorMaxHp[index] < this.actorTimer[index]) {
+            this.dirty = true;
+            int remaining = this.actorTimer[index] - this.actorMaxHp[index];
+            this.actorDir[index] += (this.actorAnim[index] - this.actorDir[index]) / remaining;
+            this.actorFrame[index] += (this.actorState[index] - this.actorFrame[index]) / remaining;
+            ++this.actorMaxHp[index];
+         }
+      }
+
+      System.gc();
+   }
+
+   private void scrollBack(int phase) {
+      // Object 0 stays in place. config[22] keeps the total horizontal offset applied to the
+      // others.
+      for(int index = 1; index < this.spriteCount; ++index) {
+         this.setObjectMoving(index, phase + 1, -300, 0);
+      }
+
+      this.config[22] -= 300;
+   }
+
+   private void panView(int phase, int dx, int dy) {
+      // dx is applied with 30 added, and config[22] records the same shifted value; panView(p,
+      // -30, 0) moves nothing sideways.
+      dx += 30;
+
+      for(int index = 1; index < this.spriteCount; ++index) {
+         this.setObjectMoving(index, phase, dx, dy);
+      }
+
+      this.config[22] += dx;
+      this.config[23] += dy;
+   }
+
+   private void renderScene(int frame, int duration) {
+      this.loadFrameBlock(this.config[20], this.config[21]);
+      // Uses the offsets accumulated in config[22] and config[23] by scrollBack and panView.
+      this.addLayeredFrame(this.config[20], this.config[21], 0, frame, this.config[22], this.config[23], duration);
+   }
+
+   private void startPhase(int phase, int amplitude) {
+      this.indexE = phase;
+      // indexC is read only by phase 1.
+      this.indexC = amplitude;
+      this.indexD = 0;
+      this.indexB = 0;
+      this.indexA = 0;
+   }
+
+   private void paintObjects(int limit) {
+      if(this.dirty) {
+         this.graphics.setClip(0, 0, 240, 195);
+         // States 1 and 2 draw over what is already there on the full 240x320 area. Other states
+         // first clear the 240x195 area to black.
+         if(this.state != 1 && this.state != 2) {
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, 240, 195);
+         } else {
+            this.graphics.setClip(0, 0, 240, 320);
+         }
+
+         // Object 0 is not drawn while config[12] is non-zero.
+         int first = this.config[12] == 0?0:1;
+
+         for(int index = first; index < (limit == -1?this.spriteCount:limit); ++index) {
+            int width = 0;
+            int height = 0;
+            // Modes 14, 15 and 18 do not take their size from a tile entry, so none is read for
+            // them.
+            if(this.actorHp[index] != 15 && this.actorHp[index] != 18 && this.actorHp[index] != 14) {
+               width = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 2] & 255;
+               height = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 1] & 255;
+            }
+
+            switch(this.actorHp[index]) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+            case 16:
+            case 17:
+               if(this.spriteImages[index] != null) {
+                  this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, 0);
+               } else {
+                  this.graphics.drawRGB(this.objectPixels[index], 0, width, this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, width, height, true);
+               }
+               break;
+            case 7:
+               if(this.offscreenImage == null) {
+                  break;
+               }
+
+               // each row is shifted horizontally by the wave table
+               for(int row = 0; row < height; ++row) {
+                  // The row shift is actorTimer/256 of the wave table entry for this row's phase.
+                  // Each row is drawn through a one-pixel-high clip.
+                  int shift = this.actorTimer[index] * this.bufferW[(this.actorMaxHp[index] + row) % 36] >> 8;
+                  this.graphics.setClip(this.actorDir[index] + this.indexA, this.actorFrame[index] + row + this.indexB, width, 1);
+                  this.graphics.drawImage(this.offscreenImage, this.actorDir[index] + shift + this.indexA, this.actorFrame[index] + this.indexB, 0);
+               }
+
+               this.graphics.setClip(0, 0, 240, 320);
+               break;
+            case 8:
+               this.graphics.setClip(this.actorDir[index], this.actorFrame[index], width, height);
+               // The block size is the counter, so 0 would never advance the loops below.
+               if(this.actorMaxHp[index] == 0) {
+                  break;
+               }
+
+               for(int row = 0; row < height; row += this.actorMaxHp[index]) {
+                  for(int column = 0; column < width; column += this.actorMaxHp[index]) {
+                     int pos = row * width + column;
+                     // setColor ignores alpha, so transparent pixels are skipped to keep them from
+                     // painting as solid blocks.
+                     if((this.objectPixels[index][pos] & -16777216) != 0) {
+                        this.graphics.setColor(this.objectPixels[index][pos]);
+                        this.graphics.fillRect(column + this.actorDir[index] + this.indexA, row + this.actorFrame[index] + this.indexB, this.actorMaxHp[index], this.actorMaxHp[index]);
+                     }
+                  }
+               }
+
+               this.graphics.setClip(0, 0, 240, 320);
+               break;
+            case 12:
+               this.graphics.setClip(this.actorDir[index], this.actorFrame[index], width, height);
+               // The mode 12 block size shrinks from actorTimer downwards, and from the last step
+               // on the exact pixels are drawn. At counter 0 nothing is drawn.
+               if(this.actorMaxHp[index] + 1 >= this.actorTimer[index]) {
+                  this.graphics.drawRGB(this.objectPixels[index], 0, width, this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, width, height, true);
+               } else if(this.actorMaxHp[index] != 0) {
+                  for(int row = 0; row < height; row += this.actorTimer[index] - this.actorMaxHp[index]) {
+                     for(int column = 0; column < width; column += this.actorTimer[index] - this.actorMaxHp[index]) {
+                        this.graphics.setColor(this.objectPixels[index][row * width + column]);
+                        this.graphics.fillRect(column + this.actorDir[index] + this.indexA, row + this.actorFrame[index] + this.indexB, this.actorTimer[index] - this.actorMaxHp[index], this.actorTimer[index] - this.actorMaxHp[index]);
+                     }
+                  }
+
+                  this.graphics.setClip(0, 0, 240, 320);
+               }
+               break;
+            case 13:
+               if(this.actorMaxHp[index] > 0) {
+                  if(this.spriteImages[index] != null) {
+                     this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, 0);
+                  } else {
+                     // The scaled size is size * actorTimer / 256; e.g. width 40 at 128 draws 20
+                     // wide.
+                     this.graphics.drawRGB(this.actorPath[index], 0, width * this.actorTimer[index] >> 8, this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, width * this.actorTimer[index] >> 8, height * this.actorTimer[index] >> 8, true);
+                  }
+               }
+               break;
+            case 14:
+               this.graphics.setClip(0, 0, 240, 320);
+               this.graphics.setColor(this.objectPixels[index][2]);
+               switch(this.objectPixels[index][0]) {
+               case 0:
+                  this.graphics.fillRect(this.actorDir[index], this.actorFrame[index], this.objectPixels[index][3], this.objectPixels[index][4]);
+                  continue;
+               case 1:
+                  this.graphics.fillArc(this.actorDir[index], this.actorFrame[index], this.objectPixels[index][3], this.objectPixels[index][4], 0, 360);
+                  continue;
+               case 2:
+                  this.graphics.setColor(0);
+                  // Here [2] indexes heroNames. The name is drawn in black one pixel down and
+                  // right, then in white on top, as a shadow.
+                  this.graphics.drawString(this.heroNames[this.objectPixels[index][2]], this.actorDir[index] + 1, this.actorFrame[index] + 1, 0);
+                  this.graphics.setColor(16777215);
+                  this.graphics.drawString(this.heroNames[this.objectPixels[index][2]], this.actorDir[index], this.actorFrame[index], 0);
+                  continue;
+               default:
+                  continue;
+               }
+            case 15:
+            case 18:
+               if(this.spriteImages[index] != null) {
+                  this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, 0);
+               } else {
+                  // actorY is the width and actorX the height for these modes.
+                  this.graphics.drawRGB(this.objectPixels[index], 0, this.actorY[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, this.actorY[index], this.actorX[index], true);
+               }
+               break;
+            default:
+               break;
+            }
+         }
+
+         // Restores the full-screen clip, whatever the modes above left set.
+         this.graphics.setClip(0, 0, 240, 320);
+         this.dirty = false;
+      }
+   }
+
+   private final void awaitRepaint(int target) {
+      // serviceRepaints blocks until each repaint has been painted, so every step from indexF up
+      // to target is shown.
+      while(this.indexF < target) {
+         ++this.indexF;
+         this.exitRequested = true;
+         this.repaint();
+         this.serviceRepaints();
+      }
+
+      // Wraps only at exactly 100.
+      if(this.indexF == 100) {
+         this.indexF = 0;
+      }
+
+      if(this.config[54] == 1) {
+         this.exitRequested = true;
+      }
+
+   }
+
+   private void markFinished() {
+      // State 2 makes paintObjects skip the clear and use the full screen.
+      this.state = 2;
+      this.config[35] = 0;
+      this.config[36] = 0;
+   }
+
+   private final void drawLoadingScreen() {
+      if(this.imagesB == null) {
+         this.imagesB = new Image[2];
+
+         try {
+            InputStream resourceAsStream = this.getClass().getResourceAsStream("/ld");
+            byte[] buffer = null;
+
+            for(int imageIndex = 0; imageIndex < 2; ++imageIndex) {
+               // Each image is stored as a 16-bit length followed by that many bytes; the buffer
+               // is reused when it is already large enough.
+               short length = readShort(resourceAsStream);
+               if(buffer == null || buffer.length < length) {
+                  buffer = new byte[length];
+               }
+
+               resourceAsStream.read(buffer, 0, length);
+               this.imagesB[imageIndex] = Image.createImage(buffer, 0, length);
+            }
+
+            resourceAsStream.close();
+         } catch (Exception e) {
+            // loading images that cannot be read are left out
+         }
+      }
+
+      this.graphics.setClip(0, 0, 240, 320);
+      this.graphics.setColor(15854818);
+      this.graphics.fillRect(0, 0, 240, 320);
+      this.graphics.drawImage(this.imagesB[0], 107, 118, 0);
+      // The bar is 0 to 86 pixels high for indexF 0 to 100; e.g. 50 gives 43.
+      int progressHeight = this.indexF * 86 / 100;
+      this.graphics.setClip(107, 118, 26, progressHeight);
+      this.graphics.drawImage(this.imagesB[1], 107, 118, 0);
+      this.graphics.setColor(4342338);
+      // The images are released at 100 and read again on the next call.
+      if(this.indexF == 100) {
+         this.imagesB = null;
+      }
+
+      System.gc();
+      this.exitRequested = false;
+      this.graphics.setClip(0, 0, 240, 320);
+   }
+
+   private void renderFrame() {
+      if (this.exitRequested) {
+         this.drawLoadingScreen();
+      } else {
+         switch (this.state) {
+            case 0:
+               if (this.backgroundImage != null) {
+                  if (this.imageIndex == 2) {
+                     this.graphics.setColor(0);
+                  } else {
+                     this.graphics.setColor(16777215);
+                  }
+
+                  this.graphics.fillRect(0, 0, 240, 320);
+                  // Subtraction binds tighter than the shift, so an image 200 wide is drawn at
+                  // (240-200)>>1 = 20.
+                  this.graphics.drawImage(this.backgroundImage, 240 - this.backgroundImage.getWidth() >> 1, 320 - this.backgroundImage.getHeight() >> 1, 0);
+                  if (this.imageIndex == 1) {
+                     this.graphics.setColor(16711422);
+                     // The rectangle is drawn only on even startTime values, so it blinks.
+                     if (((int)this.startTime & 1) == 0) {
+                        this.graphics.fillRect((240 - this.backgroundImage.getWidth() >> 1) + 70, (320 - this.backgroundImage.getHeight() >> 1) + 105, 100, 60);
+                     }
+                  }
+               }
+               break;
+            case 1:
+               this.drawState(3);
+               break;
+            case 2:
+               this.drawGameScene();
+               this.paintObjects(-1);
+               break;
+            case 3:
+               this.drawBackgroundFill();
+               this.paintObjects(-1);
+               this.drawState(1);
+               this.drawSoftKeyLabels(2, 3);
+               break;
+            case 4:
+               this.drawMainMenu();
+               this.drawSoftKeyLabels(0, -1);
+               break;
+            case 5:
+               this.showAboutScreen();
+               this.drawSoftKeyLabels(-1, 1);
+               break;
+            case 6:
+               this.showHelpScreen();
+               this.drawSoftKeyLabels(-1, 1);
+               break;
+            case 7:
+               this.drawBackgroundFill();
+               this.paintObjects(-1);
+               this.drawTransition(this.config[1], this.config[19]);
+               break;
+            case 8:
+               this.drawBackgroundFill();
+               this.paintObjects(-1);
+               // This runs the same transition backwards. transitionSteps has four entries, so
+               // config[19] must be 0 to 3.
+               this.drawTransition(this.transitionSteps[this.config[19]] - this.config[1], this.config[19]);
+               break;
+            case 9:
+               // While flagH is set, nothing is drawn for this state, so the previous
+               // frame stays on screen.
+               if (this.flagH) {
+                  return;
+               }
+
+               this.drawBackgroundFill();
+               this.paintObjects(-1);
+               this.drawState(1);
+               this.graphics.setColor(15854818);
+               this.drawAlignedText(this.characterNames[this.config[6]], this.halfWidth + 1, this.bottomY + 1, 1);
+               this.graphics.setColor(4604735);
+               this.drawAlignedText(this.characterNames[this.config[6]], this.halfWidth, this.bottomY, 1);
+               if (this.flagI) {
+                  this.drawCursorBlink();
+               }
+
+               this.drawSoftKeyLabels(2, 5);
+               this.graphics.setColor(4604735);
+
+               // Typewriter text: draws up to charLimit characters, with a shadow and per-cell highlight colours
+               for (int row = 0; row < 5; row++) {
+                  // Within a row, each character sits charWidth pixels to the right of the last,
+                  // and rows are fontHeight+2 apart.
+                  for (int col = 0; col < this.charRows[row].length; col++) {
+                     // The colour read here can be the previous cell's highlight. A highlight
+                     // colour therefore stays in effect for the following characters until another
+                     // entry changes it.
+                     int color = this.graphics.getColor();
+                     this.graphics.setColor(15854818);
+                     this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth + 1, 205 + row * (this.fontHeight + 2) + 1, 0);
+                     this.graphics.setColor(color);
+
+                     // When several entries match a cell, the last one wins.
+                     for (int idx = 0; idx < this.highlightCells.length; idx++) {
+                        if (row == this.highlightCells[idx][0] && col == this.highlightCells[idx][1]) {
+                           this.graphics.setColor(this.highlightCells[idx][2]);
+                        }
+                     }
+
+                     this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth, 205 + row * (this.fontHeight + 2), 0);
+                     // Position counting assumes 11 characters per row. Row 1, col 3 is character
+                     // 11+3+1 = 15, so drawing stops once charLimit characters are shown.
+                     if (row * 11 + col + 1 >= this.charLimit * 1) {
+                        return;
+                     }
+
+                     // Two consecutive spaces (code 32) end the text early and turn on the
+                     // blinking cursor.
+                     if (this.charRows[row][col] == 32) {
+                        if (this.flagJ) {
+                           this.flagI = true;
+                           this.flagJ = false;
+                           return;
+                        }
+
+                        this.flagJ = true;
+                     } else {
+                        this.flagJ = false;
+                     }
+                  }
+               }
+
+               // The cursor is also shown once all five rows have been drawn.
+               this.flagI = true;
+               break;
+            case 10:
+               this.drawState(1);
+               if (this.dataLoaded) {
+                  this.drawMenu(false);
+               }
+
+               this.drawSoftKeyLabels(0, -1);
+               break;
+            case 11:
+               this.paintObjects(1);
+               this.drawDialogBox();
+               this.drawState(0);
+               // Soft key labels are hidden while the curtain is running.
+               if (!this.curtainActive) {
+                  this.drawSoftKeyLabels(2, -1);
+               }
+
+               this.drawCurtain();
+               break;
+            case 12:
+               this.drawState(1);
+               if (this.dataLoaded) {
+                  this.drawMenu(true);
+               }
+
+               this.drawSoftKeyLabels(0, -1);
+               break;
+            case 13:
+               this.drawSettingsMenu(true);
+               this.drawSoftKeyLabels(4, 1);
+               break;
+            case 14:
+               this.drawSettingsMenu(false);
+               this.drawSoftKeyLabels(4, 1);
+               break;
+            case 17:
+               this.graphics.setClip(0, 0, 240, 320);
+               this.drawFramedPanel(0, 0, 240, 320);
+               this.drawSoftKeys();
+               this.graphics.setColor(4342338);
+               // This clip keeps wrapped text inside the frame. The number of lines drawn is kept
+               // in lineCount.
+               this.graphics.setClip(10, 20, 220, 280);
+               this.lineCount = this.drawWrappedString(this.options[this.lastCard], 0, 15, 40, 210, 270, true);
+               this.graphics.setClip(0, 0, 240, 320);
+               break;
+            case 19:
+               this.drawMenuScene();
+               this.drawState(2);
+               break;
+            case 20:
+               this.paintObjects(-1);
+               this.drawState(4);
+               if (this.dataLoaded) {
+                  this.drawOptionsMenu();
+               }
+
+               this.drawSoftKeyLabels(0, -1);
+               break;
+            case 21:
+               this.drawIntro();
+         }
+      }
+   }
+
+   private void drawCursorBlink() {
+      if ((this.startTime & 1L) == 0L) {
+         // Odd ticks draw the image 2 px further left, so it nudges back and forth.
+         this.graphics.drawImage(this.images[2][9], 220, 300 - this.images[2][9].getHeight(), 0);
+      } else {
+         this.graphics.setClip(0, 0, 240, 320);
+         this.graphics.drawImage(this.images[2][9], 218, 300 - this.images[2][9].getHeight(), 0);
+      }
+   }
+
+   private void randomizeSlots() {
+      // These index optionTexts rows 0 to 3 in drawDialogBox. With a non-negative byte, indexH,
+      // indexI and indexJ fall in 0-4 and indexK in 0-9.
+      this.indexH = this.nextRandomByte() % 5;
+      this.indexI = this.nextRandomByte() % 5;
+      this.indexJ = this.nextRandomByte() % 5;
+      this.indexK = this.nextRandomByte() % 10;
+   }
+
+   private void drawCurtain() {
+      // This draws only in state 11. It is called after the scene so the curtain covers it.
+      if (this.curtainActive && this.state == 11) {
+         this.graphics.setColor(2103059);
+         this.graphics.fillTriangle(0 + this.curtainWidth, 0, -50 + this.curtainWidth, 0, -50 + this.curtainWidth, 320);
+         this.graphics.fillTriangle(290 - this.curtainWidth, 0, 240 - this.curtainWidth, 320, 290 - this.curtainWidth, 320);
+         if (this.curtainWidth >= 50) {
+            // Once the triangles have moved 50 px in, solid strips fill behind them. With
+            // curtainWidth 80, the strips cover 0..30 and 210..240.
+            this.graphics.fillRect(0, 0, this.curtainWidth - 50, 320);
+            this.graphics.fillRect(240 - (this.curtainWidth - 50), 0, this.curtainWidth - 50, 320);
+         }
+
+         if (this.curtainPulse) {
+            // Only a 4-px band at y 140 is visible. The image moves up 4 px per step, so step 1
+            // shows image rows 0-3 and step 2 shows rows 4-7.
+            this.graphics.setClip(0, 140, 240, 4);
+            this.graphics.drawImage(this.images[3][9], 0, 140 - this.curtainStep * 4 + 4, 0);
+            this.graphics.setClip(0, 0, 240, 320);
+         }
+
+         this.graphics.drawImage(this.images[3][7], 0 + this.curtainOffset - 58 - 30, 105, 0);
+         this.graphics.drawImage(this.images[3][8], 240 - this.curtainOffset + 25, 118, 0);
+      }
+   }
+
+   private void drawNumberPrompt(int value, int x, int y) {
+      this.graphics.drawImage(this.images[3][6], x, y, 0);
+      this.graphics.drawImage(this.images[3][4], x + 9, y + 8, 0);
+      this.drawDigit(value, x + 9 + 4, y + 12);
+      this.graphics.setColor(0);
+      this.graphics.drawString("按数字键" + Integer.toString(value), 20, 250, 0);
+   }
+
+   private void drawDialogBox() {
+      switch (this.dialogMode) {
+         case 0:
+            if (this.curtainStep != 0) {
+               this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY, 0);
+               this.graphics.drawImage(this.images[3][0], this.imageAX, this.imageAY, 0);
+               return;
+            }
+            break;
+         case 1: {
+            this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY, 0);
+            this.graphics.drawImage(this.images[3][0], this.imageAX, this.imageAY, 0);
+            this.graphics.drawImage(this.images[3][5], this.imageAX + 24, this.imageAY - 25, 0);
+            // charIndex must stay below the text length, or substring throws.
+            String text = this.optionTexts[0][this.indexH].substring(0, this.charIndex + 1);
+            this.graphics.setColor(0);
+            this.drawAlignedText(text, this.imageAX + 24 + (this.images[3][5].getWidth() >> 1), this.imageAY - 25 + 5, 1);
+            return;
+         }
+         case 2: {
+            this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY, 0);
+            this.drawSpriteRegion(this.images[3][0], this.imageAX, this.imageAY, this.flagA ? 1 : 0);
+            this.graphics.drawImage(this.images[3][5], this.imageCX + 16, this.imageCY - 27, 0);
+            String text;
+            if (this.config[46] == 0) {
+               // Shows attackTimer / cardIds[config[18]] + 1 characters: with a divisor of 3 and
+               // attackTimer 7, that is 3 characters. The divisor must not be zero.
+               text = this.optionTexts[1][this.indexI].substring(0, this.attackTimer / this.cardIds[this.config[18]] + 1);
+            } else if (this.config[46] == 1) {
+               text = this.optionTexts[2][this.indexJ].substring(0, this.attackTimer / this.cardIds[this.config[18]] + 1);
+            } else {
+               text = this.optionTexts[3][this.indexK].substring(0, this.attackTimer / this.cardIds[this.config[18]] + 1);
+            }
+
+            this.graphics.setColor(0);
+            this.drawAlignedText(text, this.imageCX + 16 + (this.images[3][5].getWidth() >> 1), this.imageCY - 27 + 5, 1);
+            return;
+         }
+         case 3:
+            // Whichever side has hp 0 slides down 4 px per bounceOffset step.
+            this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY + (this.enemyHp == 0 ? this.bounceOffset << 2 : 0), 0);
+            this.graphics.drawImage(this.images[3][0], this.imageAX, this.imageAY + (this.playerHp == 0 ? this.bounceOffset << 2 : 0), 0);
+            break;
+         case 4:
+            // On even startTime values the upper 195 px flash white instead of showing the
+            // sprites.
+            if ((this.startTime & 1L) == 0L) {
+               this.graphics.setColor(16777215);
+               this.graphics.fillRect(0, 0, 240, 195);
+            } else {
+               this.drawSpriteRegion(this.images[3][1], this.imageCX, this.imageCY + (this.enemyHp == 0 ? this.bounceOffset << 2 : 0), this.flagA ? 1 : 0);
+               this.graphics.drawImage(this.images[3][0], this.imageAX + 50, this.imageAY - 5, 0);
+            }
+            break;
+         case 5:
+            if ((this.startTime & 1L) == 0L) {
+               this.graphics.setColor(16777215);
+               this.graphics.fillRect(0, 0, 240, 195);
+            } else {
+               this.graphics.drawImage(this.images[3][1], this.imageCX - 60, this.imageCY + 3, 0);
+               this.drawSpriteRegion(this.images[3][0], this.imageAX, this.imageAY, this.flagA ? 1 : 0);
+            }
+      }
+   }
+
+   // Nearest-neighbour scaling; scale is a fixed-point factor where 256 means 1.0
+   private void scaleImageBuffer(int index, int scale, int width, int height) {
+      // Example: width 40 and scale 128 give newWidth 20. xStep is then (40<<16)/20 = 131072,
+      // which is 2.0 in 16.16 fixed point, so every second source pixel is used.
+      int newWidth = width * scale >> 8;
+      int newHeight = height * scale >> 8;
+      // If width*scale or height*scale is under 256, the new size is 0 and this division throws.
+      // The dst array must hold newWidth*newHeight pixels.
+      int xStep = (width << 16) / newWidth;
+      int yStep = (height << 16) / newHeight;
+      int[] src = this.objectPixels[index];
+      int[] dst = this.actorPath[index];
+      int dstIndex = 0;
+
+      for (int y = 0; y < newHeight; y++) {
+         for (int x = 0; x < newWidth; x++) {
+            dst[dstIndex] = src[(y * yStep >> 16) * width + (x * xStep >> 16)];
+            dstIndex++;
+         }
+      }
+   }
+
+   private void startNewGame() {
+      this.playMusic(3, -1);
+      this.state = 2;
+      this.selectedIndex = 0;
+      this.releaseFrom(0);
+      this.resetState();
+      this.loadImages(0);
+      this.resetCounters();
+      this.config[12] = 0;
+   }
+
+   // Reads a little-endian 16-bit value
+   private static short readShort(InputStream in) throws IOException {
+      // Low byte comes first: bytes 0x34 then 0x12 give 0x1234. At end of stream read() returns
+      // -1, so the result is 0xFFFF, which is -1 as a short.
+      return (short)(in.read() & 255 | in.read() << 8 & '\uff00');
+   }
+
+   private void resetCounters() {
+      this.cloudOffset = 0;
+      this.frameCounter3 = 0;
+      this.frameTick = 0;
+      this.fp = 0;
+      this.frameDepth = 0;
+      // frameDepth has just been set to 0, so this clears frames[4].
+      this.frames[this.frameDepth + 4] = 0;
+   }
+
+   private void loadResources() {
+      try {
+         InputStream in = this.getClass().getResourceAsStream("/s");
+         // Masking makes the length unsigned (0 to 65535). A zero length leaves byteData null, and
+         // the same holds for charBuffer below.
+         int len = readShort(in) & '\uffff';
+         if (len > 0) {
+            this.byteData = new byte[len];
+
+            for (int idx = 0; idx < len; idx++) {
+               this.byteData[idx] = (byte)in.read();
+            }
+         }
+
+         len = readShort(in) & '\uffff';
+         if (len > 0) {
+            this.charBuffer = new char[len];
+
+            for (int idx = 0; idx < len; idx++) {
+               // Each char is one little-endian 16-bit unit. Its sign is dropped by the char cast.
+               this.charBuffer[idx] = (char)readShort(in);
+            }
+         }
+
+         in.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private final boolean loadRecordStore(int offset) {
+      RecordStore rs = null;
+
+      try {
+         rs = RecordStore.openRecordStore("SexyCity", false);
+         byte[] record = rs.getRecord(1);
+         ByteArrayInputStream bais = new ByteArrayInputStream(record);
+         DataInputStream dis = new DataInputStream(bais);
+         this.flagD = dis.readBoolean();
+         // This skips config[0]. saveRecordStore writes every slot, but only slots 1 onward are
+         // restored, so config[0] keeps its current value.
+         dis.readInt();
+
+         // The read order must match saveRecordStore exactly: boolean, then config.length ints,
+         // then loadState, then the charBuffer ranges.
+         for (int idx = 1; idx < this.config.length; idx++) {
+            this.config[idx] = dis.readInt();
+         }
+
+         this.loadState = dis.readInt();
+         // Table at offset: entry count, then (start, length) pairs of saved ranges in charBuffer
+         char count = this.charBuffer[offset++];
+
+         // Save and load must be given the same offset, or the ranges read back will not line up
+         // with those written.
+         for (int row = 0; row < count; row++) {
+            int rowStart = this.charBuffer[offset] & '\uffff';
+            int rowLen = this.charBuffer[offset + 1];
+
+            for (int col = 0; col < rowLen; col++) {
+               this.charBuffer[rowStart + col] = (char)dis.readShort();
+            }
+
+            offset += 2;
+         }
+
+         dis.close();
+         bais.close();
+         rs.closeRecordStore();
+         this.push(1);
+         return true;
+      } catch (Exception e) {
+         if (rs != null) {
+            try {
+               rs.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
+
+         this.push(0);
+         return false;
+      }
+   }
+
+   private void playMusic(int trackId, int loopCount) {
+      // The requested track is recorded even when sound is off, because this happens before the
+      // flagD check.
+      this.indexP = this.currentChoice;
+      this.currentChoice = trackId;
+      if (!this.flagD) {
+         return;
+      }
+
+      try {
+         this.stopMusic();
+         // Track 3 loads the resource "/3.mid".
+         this.inputStream = this.getClass().getResourceAsStream(new StringBuffer("/").append(trackId).append(".mid").toString());
+         this.player = Manager.createPlayer(this.inputStream, "audio/midi");
+         this.player.realize();
+         this.player.prefetch();
+         // MMAPI rejects setLoopCount on a started player, so it has to come before start(). A
+         // count of -1 loops without end.
+         this.player.setLoopCount(loopCount);
+         this.player.start();
+         this.player.setMediaTime(0L);
+      } catch (Exception e) {
+      }
+   }
+
+   private void stopMusic() {
+      try {
+         // 400 is Player.STARTED
+         if (this.player.getState() == 400) {
+            this.player.stop();
+            this.player.close();
+            this.inputStream.close();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   private final void saveRecordStore(int offset) {
+      try {
+         RecordStore rs;
+         boolean isNew;
+         try {
+            rs = RecordStore.openRecordStore("SexyCity", false);
+            isNew = false;
+         } catch (RecordStoreNotFoundException e) {
+            // A new store gives its first added record ID 1, which is the ID loadRecordStore reads
+            // and setRecord overwrites.
+            rs = RecordStore.openRecordStore("SexyCity", true);
+            isNew = true;
+         }
+
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(baos);
+         dos.writeBoolean(this.flagD);
+
+         for (int idx = 0; idx < this.config.length; idx++) {
+            dos.writeInt(this.config[idx]);
+         }
+
+         dos.writeInt(this.loadState);
+         char count = this.charBuffer[offset++];
+
+         for (int row = 0; row < count; row++) {
+            char rowStart = this.charBuffer[offset];
+            char rowLen = this.charBuffer[offset + 1];
+
+            for (int col = 0; col < rowLen; col++) {
+               dos.writeShort(this.charBuffer[rowStart + col]);
+            }
+
+            offset += 2;
+         }
+
+         if (isNew) {
+            rs.addRecord(baos.toByteArray(), 0, baos.size());
+         } else {
+            rs.setRecord(1, baos.toByteArray(), 0, baos.size());
+         }
+
+         dos.close();
+         baos.close();
+         rs.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void keyPressed(int key) {
+      // Key presses are ignored while config[42] is non-zero.
+      if (this.config[42] == 0) {
+         this.cursorX3 = key;
+         this.actionKey = key;
+         this.cursorDepth = 0;
+      }
+   }
+
+   public final void keyReleased(int key) {
+      // Only movement is cleared here. actionKey keeps the last pressed key.
+      this.cursorX3 = 0;
+      this.cursorDepth = -1;
+   }
+
+   private void updateGame() {
+      if (this.cursorX3 != 0) {
+         this.checkTouchButtons();
+      }
+
+      for (int slot = 0; slot < 5; slot++) {
+         // Only an idle slot can start, and only when the random byte is below 2.
+         if (this.nextRandomByte() < 2 && this.fallingItems[slot][2] == 10) {
+            this.fallingItems[slot][2] = 20;
+            this.fallingItems[slot][1] = this.nextRandomByte() % 360;
+         }
+
+         if (this.fallingItems[slot][2] == 20) {
+            // x advances 1 px per tick up to 257. The item then returns to idle at x 0.
+            if (this.fallingItems[slot][0] <= 256) {
+               this.fallingItems[slot][0]++;
+            } else {
+               this.fallingItems[slot][0] = 0;
+               this.fallingItems[slot][2] = 10;
+            }
+         }
+      }
+
+      // This runs on the first tick only, as long as frameCounter is not reset.
+      if (++this.frameCounter == 1) {
+         this.addSprite(80, 48, 0, 0, 0, 10);
+      }
+
+      this.dirty = true;
+      switch (this.cursorX3) {
+         case -4:
+         case 54:
+            // The cursor moves 8 px per tick and is clamped to 0..228 horizontally and 0..180
+            // vertically. The codes 50, 52, 54 and 56 are the 2, 4, 6 and 8 number keys.
+            this.cursorX2 += 8;
+            if (this.cursorX2 > 228) {
+               this.cursorX2 = 228;
+            }
+            break;
+         case -3:
+         case 52:
+            this.cursorX2 -= 8;
+            if (this.cursorX2 < 0) {
+               this.cursorX2 = 0;
+            }
+            break;
+         case -2:
+         case 56:
+            this.cursorY2 += 8;
+            if (this.cursorY2 > 180) {
+               this.cursorY2 = 180;
+            }
+            break;
+         case -1:
+         case 50:
+            this.cursorY2 -= 8;
+            if (this.cursorY2 < 0) {
+               this.cursorY2 = 0;
+            }
+      }
+
+      switch (this.actionKey) {
+         case -6:
+         case -5:
+         // 53 is the 5 number key. The action runs only while the cursor is over a button.
+         case 53:
+            if (this.indexS >= 0) {
+               this.push(this.indexS);
+               this.releaseFrom(this.spriteCount - 1);
+               this.popState();
+               this.releaseImages(1);
+            }
+      }
+   }
+
+   private void checkTouchButtons() {
+      this.graphics.setClip(0, 0, 240, 320);
+
+      for (int button = 0; button < 6; button++) {
+         // bufferY holds six rectangles of four ints (x, y, w, h). Button n uses indices 4n to
+         // 4n+3.
+         if (this.hitTest(this.bufferY[button << 2], this.bufferY[(button << 2) + 1], this.bufferY[(button << 2) + 2], this.bufferY[(button << 2) + 3])) {
+            // The first button hit wins. If no button is hit, the loop ends with indexS at -1 and
+            // flagM false.
+            this.indexS = button;
+            this.flagM = true;
+            return;
+         }
+
+         this.indexS = -1;
+         this.flagM = false;
+      }
+   }
+
+   private boolean hitTest(int rectX, int rectY, int rectW, int rectH) {
+      // The rectangle is shifted 6 px left and 7 px up. With x 100 and w 20, cursorX2 must be in
+      // 94..114.
+      return this.cursorX2 >= rectX - 6
+         && this.cursorX2 <= rectX + rectW - 6
+         && this.cursorY2 >= rectY - 7
+         && this.cursorY2 <= rectY + rectH - 7;
+   }
+
+   private void drawMenuScene() {
+      this.graphics.setClip(0, 0, 240, 195);
+      this.paintObjects(-1);
+      this.graphics.setClip(0, 0, 240, 195);
+      // Items and cursor appear only from the third tick on.
+      if (this.frameCounter > 2) {
+         this.drawFallingItems();
+         this.drawCursorSprite();
+      }
+   }
+
+   private void drawCursorSprite() {
+      if (this.flagM) {
+         this.graphics.drawImage(this.images[1][0], this.cursorX2, this.cursorY2 + 2 * ((int)this.startTime & 1), 0);
+      } else {
+         this.graphics.drawImage(this.images[1][0], this.cursorX2, this.cursorY2, 0);
+      }
+   }
+
+   private void drawFallingItems() {
+      this.graphics.setClip(0, 0, 240, 195);
+
+      for (int slot = 0; slot < 5; slot++) {
+         // The second image is drawn 15 px lower in a separate first pass, so every item in the
+         // second pass lies over all of them.
+         if (this.fallingItems[slot][2] == 20) {
+            this.graphics.drawImage(this.images[1][2], this.fallingItems[slot][0] - 16, this.fallingItems[slot][1] + 0 + 15, 0);
+         }
+      }
+
+      for (int slot = 0; slot < 5; slot++) {
+         if (this.fallingItems[slot][2] == 20) {
+            this.graphics.drawImage(this.images[1][1], this.fallingItems[slot][0] - 16, this.fallingItems[slot][1] + 0, 0);
+         }
+      }
+   }
+
+   private void drawHud() {
+      this.graphics.drawImage(this.images[4][1], this.bufferAB[0], this.bufferAC[0], 0);
+      this.graphics.drawImage(this.images[4][1], this.bufferAB[1], this.bufferAC[0], 0);
+      // A 17x11 clip shows the left 17 px of the image at bufferAB[2]. The next draw is shifted 17
+      // px so its right part shows at bufferAB[3].
+      this.graphics.setClip(this.bufferAB[2], this.bufferAC[1], 17, 11);
+      this.graphics.drawImage(this.images[4][2], this.bufferAB[2], this.bufferAC[1], 0);
+      this.graphics.setClip(this.bufferAB[3], this.bufferAC[1], 17, 11);
+      this.graphics.drawImage(this.images[4][2], this.bufferAB[3] - 17, this.bufferAC[1], 0);
+      this.graphics.setClip(0, 0, 240, 195);
+      // Maps 0-100 onto 0-23 px: a value of 50 fills 11 px.
+      this.barFillA = this.config[39] * 23 / 100;
+      this.barFillB = this.config[40] * 23 / 100;
+      this.graphics.setColor(7960795);
+      this.graphics.fillRect(this.bufferAB[4], this.bufferAC[2] - this.barFillA, 8, this.barFillA);
+      this.graphics.setColor(15495015);
+      // Bar B is measured up from a fixed bottom at bufferAC[3]+23.
+      this.graphics.fillRect(this.bufferAB[5], this.bufferAC[3] + 23 - this.barFillB, 8, this.barFillB);
+   }
+
+   private void drawPanel(int x, int y, int width, int height) {
+      this.graphics.setColor(15854818);
+      this.graphics.fillRect(x, y, width, height);
+      this.graphics.setColor(11845291);
+      this.graphics.drawRect(x, y, width - 4, height - 3);
+
+      for (int dx = 0; dx < width; dx += 10) {
+         // The bottom edge is tiled in 10-px clips.
+         this.graphics.setClip(x + dx, y + height - 2, 10, 2);
+         this.drawSpriteRegion(this.images[2][1], x + dx, y + height - 3, 2);
+      }
+
+      for (int dy = 0; dy < height; dy += 4) {
+         this.graphics.setClip(x + width - 4, y + dy, 4, 5);
+         // A 4-px clip shows only columns 12-15 of the image, because it is drawn 16 px left of
+         // the right edge.
+         this.graphics.drawImage(this.images[2][3], x + width - 16, y + dy, 0);
+      }
+
+      // The clip ends at 195 px high, not the full screen.
+      this.graphics.setClip(0, 0, 240, 195);
+   }
+
+   private void drawOptionsMenu() {
+      for (int row = 0; row < this.config[37]; row++) {
+         // 1+(row*24-1) equals row*24, so panels stack 24 px apart.
+         this.drawPanel(0, 1 + (row * 24 - 1), 60, 24);
+         if (this.selectedIndex == row) {
+            this.drawSpriteRegion(this.images[2][9], this.bufferZ[0] + 2 * ((int)this.startTime & 1), this.bufferAA[0] + (row * 24 - 1), 1);
+         }
+      }
+
+      switch (this.config[37]) {
+         case 1:
+            this.graphics.setClip(2, 1, 36, 20);
+            this.graphics.drawImage(this.images[4][3], 2, 2, 0);
+            break;
+         case 2:
+         default:
+            break;
+         case 3:
+            for (int row = 0; row < this.config[37]; row++) {
+               this.graphics.setClip(2, 1 + row * 24, 36, 20);
+               // Each row shows the next 20-px band of a vertical strip. Row 0 shows image rows
+               // 20-39, row 1 shows 40-59, and row 2 shows 60-79. With a single row, the draw
+               // above shows rows 0-18 instead.
+               this.graphics.drawImage(this.images[4][3], 2, 1 + row * 24 - 20 * (1 + row), 0);
+            }
+      }
+
+      this.graphics.setClip(0, 0, 240, 320);
+      this.graphics.drawImage(this.images[4][0], 184, 0, 0);
+      // selectedIndex - config[37] is the position in the right-hand list. The arrows move 29 px
+      // per item.
+      this.graphics.drawImage(this.images[2][9], this.bufferZ[1] - 2 * ((int)this.startTime & 1), this.bufferAA[1] + (this.selectedIndex - this.config[37]) * 29, 0);
+      this.drawSpriteRegion(this.images[2][9], this.bufferZ[2] + 2 * ((int)this.startTime & 1), this.bufferAA[2] + (this.selectedIndex - this.config[37]) * 29, 1);
+      this.graphics.setColor(4604735);
+      switch (this.config[37]) {
+         case 1:
+            this.graphics.drawString(this.menuLabels[this.selectedIndex - this.config[37] + 1], 10, 205, 0);
+            break;
+         case 2:
+         default:
+            break;
+         case 3:
+            this.graphics.drawString(this.secondTrialOptions[this.selectedIndex - this.config[37] + 3], 10, 205, 0);
+      }
+
+      this.drawHud();
+   }
+
+    private final void drawIntro() {
+        graphics.setColor(0x00ffffff);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        // 0xf0 by 0x140 is the full 240×320 screen.
+        drawFramedPanel(0, 0, 0xf0, 0x140);
+        drawSoftKeys();
+        graphics.setColor(0x00424242);
+
+        // 开场故事文字区域（clip 10,20 大小 220×280）
+        graphics.setClip(10, 20, 220, 280);
+        lineCount = drawWrappedString(
+                "传说在宋真宗年间，宫中发生了一件事情。宫中刘妃、李妃在同时怀孕，真宗答允生太子者当正宫娘娘，然而李妃所生之子竟然是一只妖孽-狸猫。真宗大怒，将李妃打入冷宫，而将刘妃立为皇后。后来冷宫失火，李妃葬身大火，又有人说是刘妃为了争夺后位，用狸猫换走了太子。20年过去了……",
+                0, 15, fallTimer, 210, 0x3e8, true);
+
+        // Restore the full-screen clip so later drawing is not confined to the text box.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    // removeGroup — 从对象数组中删除一个组的所有对象
+    // group   : 组编号（enemySlots[group][1] = 对象数量，[2] = 起始下标）
+    // redraw  : 为 true 时删除后调用 releaseFrameBlock(group, gridB[group][0])
+    // 功能    : 把后续对象的全部属性向前移动 groomId 个位置，
+    //           更新对象总数，并修正其他组的起始下标
+    private void removeGroup(int group, boolean redraw) {
+        int start = enemySlots[group][2];
+        int groomId;
+        // An empty group returns at once, so no slot is shifted and no other group's start index
+        // changes.
+        if ((groomId = enemySlots[group][1]) == 0) {
+            return;
+        }
+        enemySlots[group][1] = 0;
+
+        // Each slot takes the one groomId places above it. With spriteCount 10, start 3 and count
+        // 2, slots 3..7 take from 5..9, so src never passes the last object.
+        for (int j = start; j < spriteCount - groomId; j++) {
+            int src = j + groomId;
+
+            // 对象属性逐字段左移
+            actorHp[j] = actorHp[src];
+            actorMaxHp[j] = actorMaxHp[src];
+
+            actorX[j] = actorX[src];
+            actorY[j] = actorY[src];
+            spriteImages[j] = null;
+            System.gc();
+
+            actorLayer[j] = actorLayer[src];
+            actorOrder[j] = actorOrder[src];
+
+            if (spriteImages[src] != null) {
+                spriteImages[j] = Image.createImage(spriteImages[src]);
+                // The source slot is cleared so the moved image is held only by its new slot.
+                spriteImages[src] = null;
+            }
+
+            actorPath[j] = null;
+            System.gc();
+
+            if (actorPath[src] != null) {
+                actorPath[j] = new int[actorPath[src].length];
+                actorPath[j] = actorPath[src];
+            }
+            actorPath[src] = null;
+            System.gc();
+
+            actorAlive[j] = actorAlive[src];
+            actorDir[j] = actorDir[src];
+            actorFrame[j] = actorFrame[src];
+            actorAnim[j] = actorAnim[src];
+            actorState[j] = actorState[src];
+            actorTimer[j] = actorTimer[src];
+
+            // The blocked grid moves only for objects whose hp is 1 or 2.
+            if ((actorHp[src] == 1) || (actorHp[src] == 2)) {
+
+                actorBlocked[j] = new boolean[objectPixels[src].length];
+                actorBlocked[j] = actorBlocked[src];
+            }
+
+            objectPixels[j] = null;
+            System.gc();
+
+            if (objectPixels[src] != null) {
+                objectPixels[j] = new int[objectPixels[src].length];
+                objectPixels[j] = objectPixels[src];
+                objectPixels[src] = null;
+                System.gc();
+            }
+
+            actorSpeed[j] = actorSpeed[src];
+        }
+
+        // 总数减去已删除对象数
+        spriteCount = spriteCount - groomId;
+        // config[25] has to follow spriteCount after every removal.
+        config[25] = spriteCount;
+
+        if (redraw) {
+            releaseFrameBlock(group, gridB[group][0]);
+        }
+
+        // 起始下标在被删除组之后的组，起始下标前移 groomId
+        for (int j = 0; j < 0x10; j++) {
+            // Only groups starting after the removed one move down. A group at 7 becomes 5 when 2
+            // objects go. The removed group keeps its start index with a count of 0.
+            if (enemySlots[j][2] > start) {
+                enemySlots[j][2] = enemySlots[j][2] - groomId;
+            }
+        }
+        System.gc();
+
+    }
+
+
+    // shiftGroup — 对组内每个对象调用 setObjectMoving，并累加组的基准坐标
+    // nCount      : 组编号
+    // nStart      : 累加到 gridB[nCount][3]
+    // originGroup : 累加到 gridB[nCount][4]
+    private void shiftGroup(int nCount, int m, int nStart, int originGroup) {
+        if (enemySlots[nCount][1] <= 0) {
+            return;
+        }
+
+        for (int k = enemySlots[nCount][2];
+             k < enemySlots[nCount][2] + enemySlots[nCount][1];
+             k++) {
+            setObjectMoving(k, m, nStart, originGroup);
+        }
+
+        // The base offsets add up only when the group has objects.
+        gridB[nCount][3] += nStart;
+        gridB[nCount][4] += originGroup;
+
+        return;
+    }
+
+    public final void hideNotify() {
+        // Outside states 0 and 100, hiding only sets abortRequested and skips the pause steps
+        // below.
+        if (indexF != 0 && indexF != 100) {
+            abortRequested = true;
+            return;
+        }
+        pushState(4);
+        if (flagD) stopMusic();
+
+        selectedIndex = 0;
+        config[42] = 0;
+        dirty = true;
+    }
+
+    public final void showNotify() {
+        dirty = true;
+    }
+
+    public final void commandAction(Command cmd, Displayable displayable) {
+    }
 }
