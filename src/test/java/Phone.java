@@ -1,0 +1,111 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import org.junit.jupiter.api.BeforeAll;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CMidlet once per test class in the headless host and presses keys on its GameScreen as
+ * the host does.
+ */
+abstract class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameScreen screen;
+
+    @BeforeAll
+    static void startPhone() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CMidlet"});
+        waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen, 10);
+        screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Waits until the game loop has finished a tick and is resting before the next one. */
+    static void sync() {
+        long t = screen.startTime;
+        waitFor(() -> screen.startTime != t, 10);
+        sleep(60);
+    }
+
+    /** Holds key for one tick. */
+    static void press(int key) {
+        sync();
+        screen.keyPressed(key);
+        sync();
+        screen.keyReleased(key);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) sync();
+    }
+
+    static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a private field of the screen. */
+    static Object field(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits through the splash screens and the loading bar to the first settings page. */
+    static void toSettings() {
+        waitFor(() -> state() == 13 && (Integer) field("indexF") == 0, 60);
+    }
+
+    /** Leaves the first settings page for the title menu. */
+    static void toTitle() {
+        toSettings();
+        press(RIGHT_SOFT);
+        waitFor(() -> state() == 2, 5);
+    }
+
+    /** Whether the music player has been started and not stopped. */
+    static boolean musicPlaying() {
+        Player player = (Player) field("player");
+        return player != null && player.getState() == Player.STARTED;
+    }
+
+    /** Paints one frame into an image, as the host paints the canvas. */
+    static Image frame() {
+        Image image = Image.createImage(240, 320);
+        screen.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static int state() {
+        return (Integer) field("state");
+    }
+
+    static int config(int i) {
+        return ((int[]) field("config"))[i];
+    }
+}

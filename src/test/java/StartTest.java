@@ -1,0 +1,23 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest extends Phone {
+    @Test
+    void splashScreensLoadingBarThenSettings() {
+        waitFor(() -> (Integer) field("imageIndex") == 1 && field("backgroundImage") != null, 10);
+        waitFor(() -> (Integer) field("imageIndex") == 2 && field("backgroundImage") != null, 10);
+        int[] highest = new int[1];
+        waitFor(() -> {
+            highest[0] = Math.max(highest[0], (Integer) field("indexF"));
+            return state() == 13;
+        }, 30);
+        toSettings();
+        // the bar wraps back to 0 only once it has reached exactly 100
+        assertEquals(true, highest[0] > 50);
+        assertEquals(0, (Integer) field("indexF"));
+        assertEquals(0, (Integer) field("selectedIndex"));
+        assertNotNull(((Object[][]) field("images"))[2], "the shared ui images are loaded");
+    }
+}
