@@ -3579,10 +3579,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void setObjectAnimation(int index, int objType, int timer) {
         actorHp[index] = objType;
-        // Type 7 is the only type that clears actorMaxHp and discards offscreenImage.
+        // Type 7 is the only type that clears actorMaxHp and discards the sprite's image, which the
+        // wave rebuilds and then draws row by row.
         if (objType == 7) {
             actorMaxHp[index] = 0;
-            offscreenImage = null;
+            spriteImages[index] = null;
         } else {
             actorMaxHp[index] = 1;
         }
@@ -4554,7 +4555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                break;
             case 7:
-               if(this.offscreenImage == null) {
+               if(this.spriteImages[index] == null) {
                   break;
                }
 
@@ -4564,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // Each row is drawn through a one-pixel-high clip.
                   int shift = this.actorTimer[index] * this.bufferW[(this.actorMaxHp[index] + row) % 36] >> 8;
                   this.graphics.setClip(this.actorDir[index] + this.indexA, this.actorFrame[index] + row + this.indexB, width, 1);
-                  this.graphics.drawImage(this.offscreenImage, this.actorDir[index] + shift + this.indexA, this.actorFrame[index] + this.indexB, 0);
+                  this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + shift + this.indexA, this.actorFrame[index] + this.indexB, 0);
                }
 
                this.graphics.setClip(0, 0, 240, 320);
