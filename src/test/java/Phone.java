@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -19,7 +20,7 @@ abstract class Phone {
 
     @BeforeAll
     static void startPhone() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CMidlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "CMidlet"});
         waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen, 10);
         screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -27,8 +28,22 @@ abstract class Phone {
     /** Waits until the game loop has finished a tick and is resting before the next one. */
     static void sync() {
         long t = screen.startTime;
-        waitFor(() -> screen.startTime != t, 10);
-        sleep(60);
+        waitFor(() -> screen.startTime != t && resting(), 30);
+    }
+
+    /** Whether the game thread is between ticks: in run() itself, sleeping or yielding. */
+    static boolean resting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("GameScreen") && stack[i].getMethodName().equals("run")) {
+                    for (int j = 0; j < i; j++) {
+                        if (!stack[j].getClassName().startsWith("java.")) return false;
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Holds key for one tick. */
@@ -47,7 +62,7 @@ abstract class Phone {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
-            sleep(20);
+            sleep(5);
         }
     }
 
@@ -82,14 +97,67 @@ abstract class Phone {
         waitFor(() -> state() == 2, 5);
     }
 
+    /** Starts a new game from the title menu. */
+    static void newGame() {
+        toTitle();
+        press(FIRE);
+        waitFor(() -> state() == 3, 5);
+    }
+
+    /**
+     * Plays on until the game is in the given state, confirming the intro, dialogue and choices on
+     * the way with Fire.
+     */
+    static void playTo(int target) {
+        for (int i = 0; i < 2000 && state() != target; i++) {
+            int s = state();
+            if (s == 21 || s == 9 || s == 10 || s == 12) {
+                press(FIRE);
+            } else {
+                sync();
+            }
+        }
+        assertEquals(target, state());
+    }
+
+    /** Plays on to the map and chooses the court, place 3, which starts the fight. */
+    static void toFight() {
+        playTo(19);
+        ticks(3);
+        for (int i = 0; i < 16; i++) press(RIGHT);
+        for (int i = 0; i < 8; i++) press(DOWN);
+        press(FIRE);
+        waitFor(() -> state() == 11, 10);
+    }
+
+    /** Presses the four digits the fight prompts for once it waits for them. */
+    static void hitBack() {
+        waitFor(() -> (Integer) field("dialogMode") == 1 && (Integer) field("bounceOffset") > 1, 20);
+        int[] digits = (int[]) field("answerSequence");
+        for (int digit : digits) press(digit);
+    }
+
+    /** A word of script memory, found by the address the script gives it. */
+    static int memory(int address) {
+        return ((char[]) field("charBuffer"))[address];
+    }
+
     /** Whether the music player has been started and not stopped. */
     static boolean musicPlaying() {
         Player player = (Player) field("player");
         return player != null && player.getState() == Player.STARTED;
     }
 
-    /** Paints one frame into an image, as the host paints the canvas. */
+    /** Paints one whole frame into an image, as the host paints the canvas. */
     static Image frame() {
+        try {
+            // the sprites are drawn afresh only when marked dirty; a new image needs them all
+            Field dirty = GameScreen.class.getDeclaredField("dirty");
+            dirty.setAccessible(true);
+            dirty.set(screen, true);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Image image = Image.createImage(240, 320);
         screen.paint(image.getGraphics());
         return image;

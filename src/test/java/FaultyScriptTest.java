@@ -1,0 +1,31 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import org.junit.jupiter.api.Test;
+
+class FaultyScriptTest extends Phone {
+    @Test
+    void aFaultPrintsTheTraceAndEndsTheRun() throws Exception {
+        toTitle();
+        // push 1, push 0, divide: the division by zero is the fault
+        Field code = GameScreen.class.getDeclaredField("byteData");
+        code.setAccessible(true);
+        code.set(screen, new byte[] {(byte) (1 - 112), (byte) (0 - 112), 5, 0});
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            press(FIRE);
+            waitFor(() -> !(Boolean) field("running"), 10);
+        } finally {
+            System.setOut(out);
+        }
+        String trace = printed.toString();
+        assertTrue(trace.contains("Exception: java.lang.ArithmeticException: / by zero (pc=2,fp=0,lp=0)"), trace);
+        assertTrue(trace.contains("   at start (bci+2)"), "the symbol table names the frame: " + trace);
+        assertFalse((Boolean) field("running"));
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+import java.util.TreeSet;
+import org.junit.jupiter.api.Test;
+
+class SceneTest extends Phone {
+    @Test
+    void actorsComeAndGoWithTheirEffectsAndTheViewMoves() {
+        newGame();
+        playTo(8);
+        assertNotNull(((byte[][]) field("tileData"))[87], "action 53 loaded the background");
+        Set<Integer> types = new TreeSet<>();
+        boolean waveDrawn = false, shook = false, fewer = false, drawnBy32 = false;
+        int most = 0, panned = 0;
+        while (state() != 9) {
+            sync();
+            int count = (Integer) field("spriteCount");
+            int[] type = (int[]) field("actorHp");
+            for (int i = 0; i < count; i++) {
+                types.add(type[i]);
+            }
+            fewer |= count < most;
+            most = Math.max(most, count);
+            shook |= (Integer) field("indexE") == 1 && ((Integer) field("indexA") != 0 || (Integer) field("indexB") != 0);
+            // the waving sprite 1 (palette row 1) still shows at the centre of its place
+            waveDrawn |= count > 1 && type[1] == 7 && pixel(frame(), 36, 36) == 0x613997;
+            drawnBy32 |= config(20) == 5 && ((int[][]) field("enemySlots"))[5][1] > 0;
+        }
+        // dissolve, strips and interleave in and out, wave, mosaic both ways, jitter, scaled,
+        // shape, moved, frame revealed from the middle, fades
+        assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17), types);
+        assertTrue(waveDrawn, "the wave draws the sprite's image");
+        assertTrue(shook, "action 30 shakes the view");
+        assertTrue(fewer, "actions 22 and 23 remove sprites");
+        assertTrue(drawnBy32, "action 32 draws the group that action 26 set");
+        int x = config(22);
+        playTo(7);
+        assertEquals(0, ((int[][]) field("enemySlots"))[5][1], "action 52 removed group 5");
+        assertEquals(x + 40 - 300, config(22), "actions 31 and 29 pan the view");
+        assertEquals(0, (Integer) field("spriteCount"));
+        assertNull(((byte[][]) field("tileData"))[87], "action 54 released the background");
+    }
+}
