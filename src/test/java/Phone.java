@@ -128,13 +128,15 @@ abstract class Phone {
         for (int i = 0; i < 8; i++) press(DOWN);
         press(FIRE);
         waitFor(() -> state() == 11, 10);
+        sync();
     }
 
-    /** Presses the four digits the fight prompts for once it waits for them. */
+    /** Presses the four digits the fight prompts for once it waits for them; the hit lands. */
     static void hitBack() {
         waitFor(() -> (Integer) field("dialogMode") == 1 && (Integer) field("bounceOffset") > 1, 20);
         int[] digits = (int[]) field("answerSequence");
         for (int digit : digits) press(digit);
+        sync();
     }
 
     /** A word of script memory, found by the address the script gives it. */
@@ -148,8 +150,9 @@ abstract class Phone {
         return player != null && player.getState() == Player.STARTED;
     }
 
-    /** Paints one whole frame into an image, as the host paints the canvas. */
+    /** Paints one whole frame into an image between two ticks, as the host paints the canvas. */
     static Image frame() {
+        sync();
         try {
             // the sprites are drawn afresh only when marked dirty; a new image needs them all
             Field dirty = GameScreen.class.getDeclaredField("dirty");
@@ -161,6 +164,13 @@ abstract class Phone {
         Image image = Image.createImage(240, 320);
         screen.paint(image.getGraphics());
         return image;
+    }
+
+    /** The colours of a rectangle of one frame. */
+    static int[] region(int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        frame().getRGB(rgb, 0, width, x, y, width, height);
+        return rgb;
     }
 
     static int pixel(Image image, int x, int y) {
