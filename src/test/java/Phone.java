@@ -28,20 +28,29 @@ abstract class Phone {
     /** Waits until the game loop has finished a tick and is resting before the next one. */
     static void sync() {
         long t = screen.startTime;
-        waitFor(() -> screen.startTime != t && resting(), 30);
+        long end = System.currentTimeMillis() + 30000;
+        while (screen.startTime == t || !resting()) {
+            assertTrue(System.currentTimeMillis() < end, () -> "the game loop stopped in state " + state() + " at "
+                    + java.util.Arrays.toString(gameThread()));
+            sleep(5);
+        }
+    }
+
+    /** The game thread's stack. */
+    static StackTraceElement[] gameThread() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) return stack;
+            }
+        }
+        return new StackTraceElement[0];
     }
 
     /** Whether the game thread is between ticks: in run() itself, sleeping or yielding. */
     static boolean resting() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (int i = 0; i < stack.length; i++) {
-                if (stack[i].getClassName().equals("GameScreen") && stack[i].getMethodName().equals("run")) {
-                    for (int j = 0; j < i; j++) {
-                        if (!stack[j].getClassName().startsWith("java.")) return false;
-                    }
-                    return true;
-                }
-            }
+        for (StackTraceElement frame : gameThread()) {
+            if (frame.getClassName().equals("GameScreen")) return frame.getMethodName().equals("run");
+            if (!frame.getClassName().startsWith("java.")) return false;
         }
         return false;
     }
