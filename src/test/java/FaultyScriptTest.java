@@ -7,13 +7,12 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 class FaultyScriptTest extends Phone {
-    @Test
-    void aFaultPrintsTheTraceAndEndsTheRun() throws Exception {
+    /** Starts a new game on the given bytecode and returns what the run printed until it ended. */
+    static String run(byte[] script) throws Exception {
         toTitle();
-        // push 1, push 0, divide: the division by zero is the fault
         Field code = GameScreen.class.getDeclaredField("byteData");
         code.setAccessible(true);
-        code.set(screen, new byte[] {(byte) (1 - 112), (byte) (0 - 112), 5, 0});
+        code.set(screen, script);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -23,9 +22,15 @@ class FaultyScriptTest extends Phone {
         } finally {
             System.setOut(out);
         }
-        String trace = printed.toString();
+        assertFalse((Boolean) field("running"), "a fault ends the run");
+        return printed.toString();
+    }
+
+    @Test
+    void aFaultPrintsTheTraceAndEndsTheRun() throws Exception {
+        // push 1, push 0, divide: the division by zero is the fault
+        String trace = run(new byte[] {(byte) (1 - 112), (byte) (0 - 112), 5, 0});
         assertTrue(trace.contains("Exception: java.lang.ArithmeticException: / by zero (pc=2,fp=0,lp=0)"), trace);
         assertTrue(trace.contains("   at start (bci+2)"), "the symbol table names the frame: " + trace);
-        assertFalse((Boolean) field("running"));
     }
 }
