@@ -46,11 +46,18 @@ abstract class Phone {
         return new StackTraceElement[0];
     }
 
-    /** Whether the game thread is between ticks: in run() itself, sleeping or yielding. */
+    /**
+     * Whether the game thread is between ticks: run() sleeping or yielding out the rest of its
+     * frame. In run() itself it may be about to start the next tick.
+     */
     static boolean resting() {
-        for (StackTraceElement frame : gameThread()) {
-            if (frame.getClassName().equals("GameScreen")) return frame.getMethodName().equals("run");
-            if (!frame.getClassName().startsWith("java.")) return false;
+        StackTraceElement[] stack = gameThread();
+        for (int i = 1; i < stack.length; i++) {
+            if (stack[i].getClassName().equals("GameScreen")) {
+                String waiting = stack[i - 1].getClassName() + "." + stack[i - 1].getMethodName();
+                return stack[i].getMethodName().equals("run") && (waiting.equals("java.lang.Thread.sleep")
+                        || waiting.equals("java.lang.Thread.yield") || waiting.equals("java.lang.System.currentTimeMillis"));
+            }
         }
         return false;
     }
