@@ -17,7 +17,7 @@ class EndingTest extends Phone {
         assertEquals(2, state(), "action 45 returns to the title");
         assertNotNull(((Object[][]) field("images"))[0], "with the title's images");
 
-        while ((Integer) field("selectedIndex") != 0) press(UP);
+        select(0, UP);
         press(FIRE);
         toFight();
         hitBack();

@@ -3,16 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 class FaultyScriptTest extends Phone {
     /** Starts a new game on the given bytecode and returns what the run printed until it ended. */
-    static String run(byte[] script) throws Exception {
+    static String run(byte[] script) {
         toTitle();
-        Field code = GameScreen.class.getDeclaredField("byteData");
-        code.setAccessible(true);
-        code.set(screen, script);
+        setField("byteData", script);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -27,7 +24,7 @@ class FaultyScriptTest extends Phone {
     }
 
     @Test
-    void aFaultPrintsTheTraceAndEndsTheRun() throws Exception {
+    void aFaultPrintsTheTraceAndEndsTheRun() {
         // push 1, push 0, divide: the division by zero is the fault
         String trace = run(new byte[] {(byte) (1 - 112), (byte) (0 - 112), 5, 0});
         assertTrue(trace.contains("Exception: java.lang.ArithmeticException: / by zero (pc=2,fp=0,lp=0)"), trace);

@@ -21,7 +21,7 @@ class HelpAboutTest extends Phone {
         screen.message = screen.message + "\n" + screen.message + "\n" + screen.message;
         int[][] screens = {{3, 6}, {4, 5}};
         for (int[] entry : screens) {
-            while ((Integer) field("selectedIndex") != entry[0]) press(DOWN);
+            select(entry[0], DOWN);
             press(FIRE);
             assertEquals(entry[1], state());
             sync();

@@ -20,7 +20,7 @@ class PauseMenuTest extends Phone {
         int[][] opens = {{1, 14, 1}, {2, 6, 1}, {3, 5, 2}};
         for (int[] entry : opens) {
             screen.hideNotify();
-            while ((Integer) field("selectedIndex") != entry[0]) press(DOWN);
+            select(entry[0], DOWN);
             press(FIRE);
             assertEquals(entry[1], state());
             press(RIGHT_SOFT);
@@ -29,14 +29,14 @@ class PauseMenuTest extends Phone {
             press(LEFT_SOFT);
             assertEquals(entry[1], state());
             press(RIGHT_SOFT);
-            while ((Integer) field("selectedIndex") != 0) press(UP);
+            select(0, UP);
             press(FIRE);
             assertEquals(2, state(), "resume");
         }
 
         // quit goes back to the title with its music
         screen.hideNotify();
-        while ((Integer) field("selectedIndex") != 4) press(DOWN);
+        select(4, DOWN);
         press(FIRE);
         assertEquals(2, state());
         assertEquals(3, (Integer) field("currentChoice"));

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -28,12 +29,8 @@ abstract class Phone {
     /** Waits until the game loop has finished a tick and is resting before the next one. */
     static void sync() {
         long t = screen.startTime;
-        long end = System.currentTimeMillis() + 30000;
-        while (screen.startTime == t || !resting()) {
-            assertTrue(System.currentTimeMillis() < end, () -> "the game loop stopped in state " + state() + " at "
-                    + java.util.Arrays.toString(gameThread()));
-            sleep(5);
-        }
+        waitFor(() -> screen.startTime != t && resting(), 30,
+                () -> "the game loop stopped in state " + state() + " at " + java.util.Arrays.toString(gameThread()));
     }
 
     /** The game thread's stack. */
@@ -70,14 +67,23 @@ abstract class Phone {
         screen.keyReleased(key);
     }
 
+    /** Moves a menu's cursor with key until it stands on entry. */
+    static void select(int entry, int key) {
+        while ((Integer) field("selectedIndex") != entry) press(key);
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) sync();
     }
 
     static void waitFor(BooleanSupplier condition, int seconds) {
+        waitFor(condition, seconds, () -> "timed out");
+    }
+
+    static void waitFor(BooleanSupplier condition, int seconds, Supplier<String> failure) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
+            assertTrue(System.currentTimeMillis() < end, failure);
             sleep(5);
         }
     }
@@ -93,12 +99,25 @@ abstract class Phone {
     /** Reads a private field of the screen. */
     static Object field(String name) {
         try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(screen);
+            return declared(name).get(screen);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Sets a private field of the screen. */
+    static void setField(String name, Object value) {
+        try {
+            declared(name).set(screen, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Field declared(String name) throws NoSuchFieldException {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Waits through the splash screens and the loading bar to the first settings page. */
@@ -169,14 +188,8 @@ abstract class Phone {
     /** Paints one whole frame into an image between two ticks, as the host paints the canvas. */
     static Image frame() {
         sync();
-        try {
-            // the sprites are drawn afresh only when marked dirty; a new image needs them all
-            Field dirty = GameScreen.class.getDeclaredField("dirty");
-            dirty.setAccessible(true);
-            dirty.set(screen, true);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        // the sprites are drawn afresh only when marked dirty; a new image needs them all
+        setField("dirty", true);
         Image image = Image.createImage(240, 320);
         screen.paint(image.getGraphics());
         return image;

@@ -9,7 +9,7 @@ class SaveContinueTest extends Phone {
 
     static void quitToTitle() {
         screen.hideNotify();
-        while ((Integer) field("selectedIndex") != 4) press(UP);
+        select(4, UP);
         press(FIRE);
         assertEquals(2, state());
     }

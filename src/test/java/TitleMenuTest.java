@@ -17,7 +17,7 @@ class TitleMenuTest extends Phone {
 
         int[][] opens = {{2, 13}, {3, 6}, {4, 5}};
         for (int[] entry : opens) {
-            while ((Integer) field("selectedIndex") != entry[0]) press(DOWN);
+            select(entry[0], DOWN);
             press(FIRE);
             assertEquals(entry[1], state());
             press(RIGHT_SOFT);

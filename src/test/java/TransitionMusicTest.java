@@ -30,7 +30,7 @@ class TransitionMusicTest extends Phone {
         assertEquals(14, state());
         press(FIRE);
         press(RIGHT_SOFT);
-        while ((Integer) field("selectedIndex") != 0) press(UP);
+        select(0, UP);
         press(FIRE);
         assertEquals(7, state());
         waitFor(Phone::musicPlaying, 10);
