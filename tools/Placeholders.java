@@ -128,8 +128,7 @@ public class Placeholders {
     static void pack(String name, byte[]... images) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (byte[] image : images) {
-            bytes.write(image.length & 255);
-            bytes.write(image.length >> 8);
+            Assembler.word(bytes, image.length);
             bytes.write(image);
         }
         write(name, bytes.toByteArray());
@@ -150,7 +149,7 @@ public class Placeholders {
         final List<Integer> memory = new ArrayList<>(List.of(0, 0, 0));
         final Map<String, Integer> labels = new HashMap<>();
         final Map<String, Integer> symbols = new HashMap<>();
-        /** Places to patch once every name is known: {code or memory, at, name, base or -1}. */
+        /** Places to patch once every name is known: {code or memory, at, name, base}. */
         final List<Object[]> fixups = new ArrayList<>();
         int waits;
 
@@ -174,8 +173,7 @@ public class Placeholders {
             List<int[]> pairs = new ArrayList<>();
             for (Map.Entry<String, Integer> symbol : symbols.entrySet()) {
                 pairs.add(new int[] {symbol.getValue(), memory.size()});
-                memory.add(symbol.getKey().length());
-                symbol.getKey().chars().forEach(memory::add);
+                string(symbol.getKey(), symbol.getKey().length());
             }
             memory.set(2, memory.size());
             for (int[] pair : pairs) {
@@ -218,12 +216,10 @@ public class Placeholders {
                     }
                     break;
                 case ".text": // dialogue: the word count including this one, then the characters
-                    memory.add(values.get(0).length() + 1);
-                    values.get(0).chars().forEach(memory::add);
+                    string(values.get(0), values.get(0).length() + 1);
                     break;
                 case ".string": // list entry: the character count, then the characters
-                    memory.add(values.get(0).length());
-                    values.get(0).chars().forEach(memory::add);
+                    string(values.get(0), values.get(0).length());
                     break;
                 case ".list": // entry count, then the entries' addresses
                     memory.add(values.size());
@@ -234,6 +230,12 @@ public class Placeholders {
                 default:
                     throw new IllegalArgumentException(kind);
             }
+        }
+
+        /** A length word, then the characters. */
+        void string(String text, int length) {
+            memory.add(length);
+            text.chars().forEach(memory::add);
         }
 
         void value(String v) {
