@@ -3579,11 +3579,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void setObjectAnimation(int index, int objType, int timer) {
         actorHp[index] = objType;
-        // Type 7 is the only type that clears actorMaxHp and discards the sprite's image, which the
-        // wave rebuilds and then draws row by row.
+        // Type 7 is the only type that clears actorMaxHp and discards offscreenImage.
         if (objType == 7) {
             actorMaxHp[index] = 0;
-            spriteImages[index] = null;
+            offscreenImage = null;
         } else {
             actorMaxHp[index] = 1;
         }
