@@ -2,61 +2,133 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts CMidlet once per test class in the headless host and presses keys on its GameScreen as
- * the host does.
+ * the host does. The game runs only inside sync() and the helpers that call it: between them it
+ * is held between two ticks, so a test reads and sets its fields and keys as no tick runs.
  */
 abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameScreen screen;
 
+    /** The host's lock around each of its paints; GameScreen's serviceRepaints waits on it too. */
+    static Object paintLock;
+    static Thread game;
+    static final Semaphore asked = new Semaphore(0), holding = new Semaphore(0), resume = new Semaphore(0);
+    static boolean held;
+    /** What the frame holder is asked for: the paint after the one marked from, between ticks only or not. */
+    static long from;
+    static boolean betweenTicks;
+
     @BeforeAll
-    static void startPhone() {
+    static void startPhone() throws ReflectiveOperationException {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "CMidlet"});
-        waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen, 10);
-        screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        long end = System.currentTimeMillis() + 10000;
+        while (!(display.getCurrent() instanceof GameScreen) || (game = gameThread()) == null) {
+            assertTrue(System.currentTimeMillis() < end, "the game did not start");
+            sleep(5);
+        }
+        screen = (GameScreen) display.getCurrent();
+        Object dispatcher = declared(Display.class, "eventDispatcher").get(display);
+        paintLock = declared(EventDispatcher.class, "serviceRepaintsLock").get(dispatcher);
+        Thread holder = new Thread(Phone::holdFrames, "frame holder");
+        holder.setDaemon(true);
+        holder.start();
+        sync();
     }
 
-    /** Waits until the game loop has finished a tick and is resting before the next one. */
-    static void sync() {
-        long t = screen.startTime;
-        waitFor(() -> screen.startTime != t && resting(), 30,
-                () -> "the game loop stopped in state " + state() + " at " + java.util.Arrays.toString(gameThread()));
-    }
-
-    /** The game thread's stack. */
-    static StackTraceElement[] gameThread() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) return stack;
+    /** The thread that runs GameScreen.run(), or null. */
+    static Thread gameThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) return thread.getKey();
             }
         }
-        return new StackTraceElement[0];
+        return null;
     }
 
     /**
-     * Whether the game thread is between ticks: run() sleeping or yielding out the rest of its
-     * frame. In run() itself it may be about to start the next tick.
+     * Lets the game run on to the next paint it waits for, between two ticks (or, if betweenTicks is
+     * false, a step of a loading bar inside a tick too), and holds it there, the host's painting
+     * with it, until the next call. Returns at once if the game thread has ended.
      */
-    static boolean resting() {
-        StackTraceElement[] stack = gameThread();
+    static void advance(boolean betweenTicks) {
+        from = mark();
+        Phone.betweenTicks = betweenTicks;
+        if (held) resume.release();
+        asked.release();
+        try {
+            held = holding.tryAcquire(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertTrue(held, () -> "the game loop stopped in state " + state() + " at " + Arrays.toString(game.getStackTrace()));
+    }
+
+    /** Lets the game finish one more tick and holds it before the next one. */
+    static void sync() {
+        advance(true);
+    }
+
+    /** Each paint the game waits for: the frame it counts in startTime, the loading bar's step in indexF. */
+    static long mark() {
+        return screen.startTime * 1000 + (Integer) field("indexF");
+    }
+
+    /**
+     * The frame holder's loop. The host paints only while it holds paintLock, and the game thread
+     * waits in serviceRepaints for each paint it asks for, so while this thread holds the lock the
+     * game goes no further than its next paint; there it stays until the test thread lets it go on.
+     */
+    static void holdFrames() {
+        try {
+            while (true) {
+                asked.acquire();
+                synchronized (paintLock) {
+                    for (String at; game.isAlive() && !((at = waitingToPaint()) != null
+                            && (at.equals("run") || !betweenTicks) && mark() != from); ) {
+                        if (at == null) {
+                            // on its way to a paint, which it cannot pass while this thread holds the lock
+                            Thread.sleep(1);
+                        } else {
+                            // a paint it has waited for before, or one inside a tick: let the host paint it
+                            paintLock.wait(1);
+                        }
+                    }
+                    holding.release();
+                    resume.acquire();
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The GameScreen method whose serviceRepaints call holds the game thread waiting for a paint, or null. */
+    static String waitingToPaint() {
+        Thread.State state = game.getState();
+        StackTraceElement[] stack = game.getStackTrace();
         for (int i = 1; i < stack.length; i++) {
             if (stack[i].getClassName().equals("GameScreen")) {
-                String waiting = stack[i - 1].getClassName() + "." + stack[i - 1].getMethodName();
-                return stack[i].getMethodName().equals("run") && (waiting.equals("java.lang.Thread.sleep")
-                        || waiting.equals("java.lang.Thread.yield") || waiting.equals("java.lang.System.currentTimeMillis"));
+                boolean waiting = state == Thread.State.BLOCKED || state == Thread.State.WAITING;
+                return waiting && stack[i - 1].getMethodName().equals("serviceRepaints") ? stack[i].getMethodName() : null;
             }
         }
-        return false;
+        return null;
     }
 
     /** Holds key for one tick. */
@@ -77,14 +149,15 @@ abstract class Phone {
     }
 
     static void waitFor(BooleanSupplier condition, int seconds) {
-        waitFor(condition, seconds, () -> "timed out");
+        waitFor(condition, seconds, true);
     }
 
-    static void waitFor(BooleanSupplier condition, int seconds, Supplier<String> failure) {
+    /** Lets the game run until condition holds where it is held (see advance). */
+    static void waitFor(BooleanSupplier condition, int seconds, boolean betweenTicks) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, failure);
-            sleep(5);
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            advance(betweenTicks);
         }
     }
 
@@ -115,7 +188,11 @@ abstract class Phone {
     }
 
     static Field declared(String name) throws NoSuchFieldException {
-        Field f = GameScreen.class.getDeclaredField(name);
+        return declared(GameScreen.class, name);
+    }
+
+    static Field declared(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -125,11 +202,12 @@ abstract class Phone {
         waitFor(() -> state() == 13 && (Integer) field("indexF") == 0, 60);
     }
 
-    /** Leaves the first settings page for the title menu. */
+    /** Leaves the first settings page for the title menu and waits until the menu takes keys. */
     static void toTitle() {
         toSettings();
         press(RIGHT_SOFT);
-        waitFor(() -> state() == 2, 5);
+        // each title tick counts cursorX up, then ignores keys unless it exceeds 1
+        waitFor(() -> state() == 2 && (Integer) field("cursorX") >= 1, 5);
     }
 
     /** Starts a new game from the title menu. */
@@ -185,7 +263,10 @@ abstract class Phone {
         return player != null && player.getState() == Player.STARTED;
     }
 
-    /** Paints one whole frame into an image between two ticks, as the host paints the canvas. */
+    /**
+     * Paints one whole frame into an image between two ticks, as the host paints the canvas; the
+     * host's own painting waits meanwhile.
+     */
     static Image frame() {
         sync();
         // the sprites are drawn afresh only when marked dirty; a new image needs them all

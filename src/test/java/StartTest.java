@@ -8,11 +8,12 @@ class StartTest extends Phone {
     void splashScreensLoadingBarThenSettings() {
         waitFor(() -> (Integer) field("imageIndex") == 1 && field("backgroundImage") != null, 10);
         waitFor(() -> (Integer) field("imageIndex") == 2 && field("backgroundImage") != null, 10);
+        // held at each step of the loading bar as well as between ticks
         int[] highest = new int[1];
         waitFor(() -> {
             highest[0] = Math.max(highest[0], (Integer) field("indexF"));
             return state() == 13;
-        }, 30);
+        }, 30, false);
         toSettings();
         // the bar wraps back to 0 only once it has reached exactly 100
         assertEquals(true, highest[0] > 50);
