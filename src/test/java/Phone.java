@@ -17,8 +17,9 @@ import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts CMidlet once per test class in the headless host and presses keys on its GameScreen as
- * the host does. The game runs only inside sync() and the helpers that call it: between them it
- * is held between two ticks, so a test reads and sets its fields and keys as no tick runs.
+ * the host does. The game runs only inside advance(), which sync(), waitFor() and the helpers
+ * call: between calls it is held between two ticks, so a test reads and sets its fields and keys
+ * while no tick runs.
  */
 abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
