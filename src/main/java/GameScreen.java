@@ -3885,18 +3885,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         actorPath[actorIndex] = null;
         actorLayer[actorIndex] = actorLayer[spriteCount];
         actorOrder[actorIndex] = actorOrder[spriteCount];
-        // The moving sprite keeps its actorPath only when it is alive or of type 13. Otherwise the
-        // slot is left null.
-        if (!actorAlive[spriteCount]) {
-            if (actorHp[spriteCount] == 13) {
+        // The moving sprite keeps its actorPath only when it is alive or of type 13 and has one.
+        // Otherwise the slot is left null, as it is when the removed sprite was the last.
+        if (actorIndex < spriteCount && actorPath[spriteCount] != null) {
+            if (!actorAlive[spriteCount]) {
+                if (actorHp[spriteCount] == 13) {
+                    actorPath[actorIndex] = null;
+                    actorPath[actorIndex] = new int[actorPath[spriteCount].length];
+                    actorPath[actorIndex] = actorPath[spriteCount];
+                }
+            } else {
                 actorPath[actorIndex] = null;
                 actorPath[actorIndex] = new int[actorPath[spriteCount].length];
                 actorPath[actorIndex] = actorPath[spriteCount];
             }
-        } else {
-            actorPath[actorIndex] = null;
-            actorPath[actorIndex] = new int[actorPath[spriteCount].length];
-            actorPath[actorIndex] = actorPath[spriteCount];
         }
 
         actorPath[spriteCount] = null;
@@ -3912,8 +3914,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             actorBlocked[actorIndex] = new boolean[objectPixels[spriteCount].length];
             actorBlocked[actorIndex] = actorBlocked[spriteCount];
         }
-        objectPixels[actorIndex] = new int[objectPixels[spriteCount].length];
-        objectPixels[actorIndex] = objectPixels[spriteCount];
+        // A finished reveal, or a scaled sprite outside state 1, has released its pixels, so there
+        // may be none to move.
+        objectPixels[actorIndex] = null;
+        if (objectPixels[spriteCount] != null) {
+            objectPixels[actorIndex] = new int[objectPixels[spriteCount].length];
+            objectPixels[actorIndex] = objectPixels[spriteCount];
+        }
         objectPixels[spriteCount] = null;
         actorSpeed[actorIndex] = actorSpeed[spriteCount];
         System.gc();

@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
@@ -16,7 +19,11 @@ class SceneTest extends Phone {
         Set<Integer> types = new TreeSet<>();
         boolean waveDrawn = false, shook = false, fewer = false, drawnBy32 = false;
         int most = 0, panned = 0;
-        while (state() != 9) {
+        // the game prints the trace of a fault in a tick, and goes on, or ends the run
+        PrintStream err = System.err;
+        ByteArrayOutputStream faults = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(faults, true));
+        while (state() != 9 && game.isAlive()) {
             sync();
             int count = (Integer) field("spriteCount");
             int[] type = (int[]) field("actorHp");
@@ -30,6 +37,8 @@ class SceneTest extends Phone {
             waveDrawn |= count > 1 && type[1] == 7 && pixel(frame(), 36, 36) == 0x613997;
             drawnBy32 |= config(20) == 5 && ((int[][]) field("enemySlots"))[5][1] > 0;
         }
+        System.setErr(err);
+        assertFalse(faults.toString().contains("Exception"), "the scene plays without a fault: " + faults);
         // dissolve, strips and interleave in and out, wave, mosaic both ways, jitter, scaled,
         // shape, moved, frame revealed from the middle, fades
         assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17), types);
