@@ -3528,6 +3528,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int fp = 0;
         actorMaxHp[spriteCount] = fp;
         actorX[spriteCount] = kind;
+        // refreshObjectPixels recolours from the palette row in actorY.
+        actorY[spriteCount] = palRandom;
         actorAlive[spriteCount] = true;
         objectPixels[spriteCount] = new int[tileData[kind].length - 2];
         actorPath[spriteCount] = new int[objectPixels[spriteCount].length];
@@ -3835,6 +3837,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int fp = 0;
         actorMaxHp[spriteCount] = fp;
         actorX[spriteCount] = kind;
+        // refreshObjectPixels recolours from the palette row in actorY.
+        actorY[spriteCount] = palRandom;
         actorAlive[spriteCount] = true;
         objectPixels[spriteCount] = new int[tileData[kind].length - 2];
         actorPath[spriteCount] = new int[objectPixels[spriteCount].length];

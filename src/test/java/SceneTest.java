@@ -17,7 +17,7 @@ class SceneTest extends Phone {
         playTo(8);
         assertNotNull(((byte[][]) field("tileData"))[87], "action 53 loaded the background");
         Set<Integer> types = new TreeSet<>();
-        boolean waveDrawn = false, shook = false, fewer = false, drawnBy32 = false;
+        boolean waveDrawn = false, shook = false, fewer = false, drawnBy32 = false, slidInRow = false;
         int most = 0, panned = 0;
         // the game prints the trace of a fault in a tick, and goes on, or ends the run
         PrintStream err = System.err;
@@ -27,6 +27,11 @@ class SceneTest extends Phone {
             sync();
             int count = (Integer) field("spriteCount");
             int[] type = (int[]) field("actorHp");
+            int[] counter = (int[]) field("actorMaxHp");
+            int[] x = (int[]) field("actorDir");
+            int[] y = (int[]) field("actorFrame");
+            // the jitter sprite 6 (alive, palette row 6) keeps its colours when action 48 moves it
+            slidInRow |= count > 6 && type[6] == 10 && counter[6] == 10 && pixel(frame(), x[6] + 24, y[6] + 32) == 0x46568A;
             for (int i = 0; i < count; i++) {
                 types.add(type[i]);
             }
@@ -43,6 +48,7 @@ class SceneTest extends Phone {
         // shape, moved, frame revealed from the middle, fades
         assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17), types);
         assertTrue(waveDrawn, "the wave draws the sprite's image");
+        assertTrue(slidInRow, "a moved sprite is redrawn in its own palette row");
         assertTrue(shook, "action 30 shakes the view");
         assertTrue(fewer, "actions 22 and 23 remove sprites");
         assertTrue(drawnBy32, "action 32 draws the group that action 26 set");
