@@ -4610,13 +4610,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                } else if(this.actorMaxHp[index] != 0) {
                   for(int row = 0; row < height; row += this.actorTimer[index] - this.actorMaxHp[index]) {
                      for(int column = 0; column < width; column += this.actorTimer[index] - this.actorMaxHp[index]) {
-                        this.graphics.setColor(this.objectPixels[index][row * width + column]);
-                        this.graphics.fillRect(column + this.actorDir[index] + this.indexA, row + this.actorFrame[index] + this.indexB, this.actorTimer[index] - this.actorMaxHp[index], this.actorTimer[index] - this.actorMaxHp[index]);
+                        // As in mode 8, transparent pixels are skipped.
+                        if((this.objectPixels[index][row * width + column] & -16777216) != 0) {
+                           this.graphics.setColor(this.objectPixels[index][row * width + column]);
+                           this.graphics.fillRect(column + this.actorDir[index] + this.indexA, row + this.actorFrame[index] + this.indexB, this.actorTimer[index] - this.actorMaxHp[index], this.actorTimer[index] - this.actorMaxHp[index]);
+                        }
                      }
                   }
-
-                  this.graphics.setClip(0, 0, 240, 320);
                }
+
+               this.graphics.setClip(0, 0, 240, 320);
                break;
             case 13:
                if(this.actorMaxHp[index] > 0) {

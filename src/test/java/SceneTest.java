@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
@@ -17,8 +18,9 @@ class SceneTest extends Phone {
         playTo(8);
         assertNotNull(((byte[][]) field("tileData"))[87], "action 53 loaded the background");
         Set<Integer> types = new TreeSet<>();
-        boolean waveDrawn = false, shook = false, fewer = false, drawnBy32 = false, slidInRow = false;
+        boolean waveDrawn = false, shook = false, fewer = false, drawnBy32 = false, slidInRow = false, clearInMosaic = false;
         int most = 0, panned = 0;
+        byte[] mosaicTile = null;
         // the game prints the trace of a fault in a tick, and goes on, or ends the run
         PrintStream err = System.err;
         ByteArrayOutputStream faults = new ByteArrayOutputStream();
@@ -30,6 +32,12 @@ class SceneTest extends Phone {
             int[] counter = (int[]) field("actorMaxHp");
             int[] x = (int[]) field("actorDir");
             int[] y = (int[]) field("actorFrame");
+            // the sharpening mosaic's tile gets a transparent top, where the background must show
+            if (mosaicTile == null && (mosaicTile = ((byte[][]) field("tileData"))[83]) != null) {
+                Arrays.fill(mosaicTile, 0, 64 * 16, (byte) 0);
+            }
+            clearInMosaic |= count > 8 && type[8] == 12 && counter[8] > 0 && counter[8] < 6
+                    && pixel(frame(), 92, 138) == 0x6E5A46;
             // the jitter sprite 6 (alive, palette row 6) keeps its colours when action 48 moves it
             slidInRow |= count > 6 && type[6] == 10 && counter[6] == 10 && pixel(frame(), x[6] + 24, y[6] + 32) == 0x46568A;
             for (int i = 0; i < count; i++) {
@@ -49,6 +57,7 @@ class SceneTest extends Phone {
         assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17), types);
         assertTrue(waveDrawn, "the wave draws the sprite's image");
         assertTrue(slidInRow, "a moved sprite is redrawn in its own palette row");
+        assertTrue(clearInMosaic, "the mosaic leaves transparent pixels clear");
         assertTrue(shook, "action 30 shakes the view");
         assertTrue(fewer, "actions 22 and 23 remove sprites");
         assertTrue(drawnBy32, "action 32 draws the group that action 26 set");
