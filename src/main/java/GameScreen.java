@@ -4581,11 +4581,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.graphics.setClip(0, 0, 240, 320);
                break;
             case 8:
-               this.graphics.setClip(this.actorDir[index], this.actorFrame[index], width, height);
                // The block size is the counter, so 0 would never advance the loops below.
                if(this.actorMaxHp[index] == 0) {
                   break;
                }
+               this.graphics.setClip(this.actorDir[index], this.actorFrame[index], width, height);
 
                for(int row = 0; row < height; row += this.actorMaxHp[index]) {
                   for(int column = 0; column < width; column += this.actorMaxHp[index]) {
