@@ -3625,10 +3625,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Indices at or past spriteCount are ignored.
         if (index < spriteCount) {
             if (objectPixels[index] == null) {
-                // A 5-element array is created when none exists, so index 1 can be written.
+                // A 5-element array, the size of a shape's record, is created when none exists.
                 objectPixels[index] = new int[5];
             }
-            objectPixels[index][1] = 1;
+            // Index 1 is a shape's (type 14) moving flag; other types keep pixels there.
+            if (actorHp[index] == 14) {
+                objectPixels[index][1] = 1;
+            }
             actorSpeed[index] = baseSpeed;
             actorAnim[index] = actorDir[index] + dirX;
             actorState[index] = actorFrame[index] + dirY;
