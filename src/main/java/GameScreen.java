@@ -2284,7 +2284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                 }
-                if (this.selectedIndex == row) {
+                if (this.selectedIndex == row + start) {
                     if (this.lineCounts[row + start] > (this.holdCounts[row + start] + 1) * this.charsPerLine * this.config[11]) {
                         this.drawSpriteRegion(this.images[2][9], 167, 45 + row * this.config[11] * this.boxHeight + 3, 0);
                     }
