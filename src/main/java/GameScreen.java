@@ -5234,8 +5234,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private final void saveRecordStore(int offset) {
+      RecordStore rs = null;
+
       try {
-         RecordStore rs;
          boolean isNew;
          try {
             rs = RecordStore.openRecordStore("SexyCity", false);
@@ -5280,6 +5281,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          rs.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+         if (rs != null) {
+            try {
+               rs.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
       }
    }
 
