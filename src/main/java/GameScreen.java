@@ -5223,12 +5223,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private void stopMusic() {
       try {
-         // 400 is Player.STARTED
+         // 400 is Player.STARTED. A player that has finished or failed is closed as well.
          if (this.player.getState() == 400) {
             this.player.stop();
-            this.player.close();
-            this.inputStream.close();
          }
+         this.player.close();
+         this.inputStream.close();
       } catch (Exception e) {
       }
    }
