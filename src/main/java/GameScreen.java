@@ -2083,7 +2083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int width = resourceAsStream.read() & 0xFF;
             final int height = resourceAsStream.read() & 0xFF;
             tileData[slot] = new byte[width * height + 2];
-            resourceAsStream.read(tileData[slot], 0, tileData[slot].length - 2);
+            new DataInputStream(resourceAsStream).readFully(tileData[slot], 0, tileData[slot].length - 2);
             tileData[slot][tileData[slot].length - 2] = (byte) (width & 0xFF);
             tileData[slot][tileData[slot].length - 1] = (byte) (height & 0xFF);
             // Moves past the rest of the single entries so the stream sits at the shared range,
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int fw = resourceAsStream.read() & 0xFF;
                 final int fh = resourceAsStream.read() & 0xFF;
                 tileData[slot2] = new byte[fw * fh + 2];
-                resourceAsStream.read(tileData[slot2], 0, tileData[slot2].length - 2);
+                new DataInputStream(resourceAsStream).readFully(tileData[slot2], 0, tileData[slot2].length - 2);
                 tileData[slot2][tileData[slot2].length - 2] = (byte) (fw & 0xFF);
                 tileData[slot2][tileData[slot2].length - 1] = (byte) (fh & 0xFF);
             }
@@ -2117,7 +2117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int width = resourceAsStream.read() & 0xFF;
             final int height = resourceAsStream.read() & 0xFF;
             tileData[index] = new byte[width * height + 2];
-            resourceAsStream.read(tileData[index], 0, tileData[index].length - 2);
+            new DataInputStream(resourceAsStream).readFully(tileData[index], 0, tileData[index].length - 2);
             tileData[index][tileData[index].length - 2] = (byte) (width & 0xFF);
             tileData[index][tileData[index].length - 1] = (byte) (height & 0xFF);
             resourceAsStream.close();
@@ -2146,7 +2146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int height = resourceAsStream.read() & 0xFF;
             this.awaitRepaint(80);
             this.tileData[index] = new byte[width * height + 2];
-            resourceAsStream.read(this.tileData[index], 0, this.tileData[index].length - 2);
+            new DataInputStream(resourceAsStream).readFully(this.tileData[index], 0, this.tileData[index].length - 2);
             this.awaitRepaint(90);
             this.tileData[index][this.tileData[index].length - 2] = (byte) (width & 0xFF);
             this.tileData[index][this.tileData[index].length - 1] = (byte) (height & 0xFF);
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (b == null || b.length < size) {
                     b = new byte[size];
                 }
-                resourceAsStream.read(b, 0, size);
+                new DataInputStream(resourceAsStream).readFully(b, 0, size);
                 this.images[index][n] = Image.createImage(b, 0, size);
             }
             resourceAsStream.close();
@@ -4720,7 +4720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   buffer = new byte[length];
                }
 
-               resourceAsStream.read(buffer, 0, length);
+               new DataInputStream(resourceAsStream).readFully(buffer, 0, length);
                this.imagesB[imageIndex] = Image.createImage(buffer, 0, length);
             }
 
