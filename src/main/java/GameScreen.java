@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             try
             {
-                final long startTime = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 this.tick();
 
                 super.repaint();
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // hold each frame for at least 100 ms
                 do
                     Thread.yield();
-                while (System.currentTimeMillis() - startTime < 100L);
+                while (System.currentTimeMillis() - frameStart < 100L);
 
                 ++this.startTime;
             }
@@ -2887,7 +2887,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								int slot = this.bufferAD[this.config[6]];
 								int posY = this.actorY[this.enemySlots[slot][2]];
 								int timer = this.actorTimer[this.enemySlots[slot][2]];
-								int hp = this.actorHp[this.enemySlots[slot][2]];
+								int type = this.actorHp[this.enemySlots[slot][2]];
 								int anim = this.actorAnim[this.enemySlots[slot][2]];
 								int stateVal = this.actorState[this.enemySlots[slot][2]];
 								this.config[7] = this.charBuffer[this.config[3] + this.config[4]] - 48;
@@ -2895,8 +2895,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		                        --col;
 		                        this.removeGroup(slot, false);
 								if(this.enemySlots[slot][0] == 0) {
-									if(hp == 13) this.addScaledFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], timer, anim, stateVal, 1);
-									else if(hp == 10) this.addShiftedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], anim, stateVal, timer);
+									if(type == 13) this.addScaledFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], timer, anim, stateVal, 1);
+									else if(type == 10) this.addShiftedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], anim, stateVal, timer);
 		                           else this.addLayeredFrame(slot, this.gridB[slot][0], this.config[7], 0, this.gridB[slot][3], this.gridB[slot][4], timer);
 		                        } else if (this.enemySlots[slot][0] == 1) {
 									this.addRenderedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], posY, 1);
@@ -3381,17 +3381,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Copies the length-prefixed string at offset into slot charLimit. An existing array is reused
+	 * Copies the length-prefixed string at offset into the given slot. An existing array is reused
 	 * when it is long enough, so lineCounts, not the array length, holds the real length.
 	 */
-	private void loadString(int offset, int charLimit) {
+	private void loadString(int offset, int slot) {
 		char len = this.charBuffer[offset];
-		if (this.lineChars[charLimit] == null || this.lineChars[charLimit].length < len) {
-			this.lineChars[charLimit] = new char[len];
+		if (this.lineChars[slot] == null || this.lineChars[slot].length < len) {
+			this.lineChars[slot] = new char[len];
 		}
-		this.lineCounts[charLimit] = len;
+		this.lineCounts[slot] = len;
 		for (int idx = 0; idx < len; ++idx) {
-			this.lineChars[charLimit][idx] = this.charBuffer[idx + 1 + offset];
+			this.lineChars[slot][idx] = this.charBuffer[idx + 1 + offset];
 		}
 	}
 
