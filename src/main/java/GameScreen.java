@@ -21,47 +21,47 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Main game canvas; runs the script bytecode interpreter.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private byte[] byteData;
+    private byte[] bytecode;
     /**
      * Script memory of 16-bit words: stores truncate through char, and most loads sign-extend
      * through short.
      */
-    private char[] charBuffer;
+    private char[] scriptMemory;
     /**
-     * Script operand stack and locals, 128 slots; frameCounter3 indexes the top element.
+     * Script operand stack and locals, 128 slots; sp indexes the top element.
      */
-    private int[] keyState = new int[128];
-    private int[] frames = new int[80];
-    private int cloudOffset;
-    private int frameCounter3;
-    private int frameTick;
+    private int[] stack = new int[128];
+    private int[] callFrames = new int[80];
+    private int pc;
+    private int sp;
+    private int yieldValue;
     private int fp;
-    private int frameDepth;
+    private int frameTop;
     private static final int MODE_GAME = 1;
-    private static final int MODE_EDITOR = 2;
+    private static final int STATE_MAIN_MENU = 2;
     private static final int MAX_SPRITES = 32;
     private int state = 0;
     // config[25] - object count
     private int[] config = new int[68];
-    private final int[] speedSteps = {50, 100, 150, 200};
+    private final int[] choiceTimeouts = {50, 100, 150, 200};
     private int delayCounter;
-    public static final int[] STEP_TABLE;
-    private int[] scores = new int[10];
-    private int menuIndex = 0;
+    public static final int[] TRANSFORMS;
+    private int[] stateStack = new int[10];
+    private int stateDepth = 0;
     /**
      * Monospace, plain, small system font.
      */
     private final Font font = Font.getFont(32, 0, 8);
     /**
      * Instance initializers run in declaration order. font must stay above fontHeight, and
-     * fontHeight above menuHeight.
+     * fontHeight above nameBoxHeight.
      */
     private final int fontHeight = font.getHeight();
     private final int charWidth = font.charWidth('\u53e3');
     private Graphics graphics;
     private Image offscreenImage;
     private final int[] transitionSteps = {4, 4, 4, 4};
-    private final int[] colorMaybe = {10526880, 5855568, 8423800, 16777215, 15854818};
+    private final int[] hpBarFrameColors = {10526880, 5855568, 8423800, 16777215, 15854818};
     /**
      * Four glyph widths plus 22 pixels: a 12-pixel glyph gives 70.
      */
@@ -69,43 +69,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Field initializers run in declaration order, so this must stay below charWidth. Moved above
      * it, it would read 0. With a 12-pixel glyph it is 12 * 4 + 22 = 70.
      */
-    private final int menuWidth = (charWidth << 2) + 22;
-    private final int menuHeight = fontHeight + 8;
+    private final int nameBoxWidth = (charWidth << 2) + 22;
+    private final int nameBoxHeight = fontHeight + 8;
     private final String[] menuLabels = {"\u5ba3\u8bc1\u4eba\u6885\u5a18", "\u4f7f\u7528\u60ca\u5802\u6728",
             "\u4f7f\u7528\u7b1e\u5211", "\u4f7f\u7528\u6756\u5211"};
     private final String[] secondTrialOptions = {"\u5ba3\u8bc1\u4eba\u516b\u738b\u7237", "\u5ba3\u8bc1\u4eba\u674e\u6c0f",
             "\u5ba3\u8bc1\u4eba\u9648\u7433", "\u4f7f\u7528\u60ca\u5802\u6728", "\u4f7f\u7528\u7b1e\u5211",
             "\u4f7f\u7528\u6756\u5211"};
-    private int cursorX;
+    private int titleTicks;
     private final int[] bgColors = { 10652006, 5523255 };
-    private int cursorY;
-    private int flashTimer;
+    private int cloudTicks;
+    private int groundTicks;
     private int cloudScroll = 0;
     private int groundScroll = 0;
-    private boolean paused;
-    private boolean flashUp;
+    private boolean cloudMovingLeft;
+    private boolean groundMovingUp;
     private int hillScroll;
     private boolean blinkFlag;
     private boolean blinkActive;
-    public String titleText = "游戏描述：\n包青天系列之狸猫换太子\n游戏规则：\n寻找线索找出最后真相\n游戏操作：\n"
+    public String helpText = "游戏描述：\n包青天系列之狸猫换太子\n游戏规则：\n寻找线索找出最后真相\n游戏操作：\n"
 			+ "左软键：打开游戏菜单/确定选择；\n右软键：打开地点选择菜单；\n导航键上/数字键2：菜单及选项往上；\n"
 			+ "导航键下/数字键8：菜单及选项往下；\n导航键左/数字键4：选项往左；\n导航键右/数字键6：选项往右；\n"
 			+ "导航键中/数字键5：确认继续；\n对话中长按确认继续键可快速跳过对话。\n"
 			+ "小游戏部分：按照显示次序按数字键过招，敌人出招时，按数字键0可以回避。\n\n"
 			+ "客服电话：000-00000000\n客服Email：help@studio.example";
-    public String message = "版权所有：\n青石游戏工作室\n\n开发商：青石游戏工作室\n版本：1.0\n中国大陆地区由示例发行公司独家发行\n"
+    public String aboutText = "版权所有：\n青石游戏工作室\n\n开发商：青石游戏工作室\n版本：1.0\n中国大陆地区由示例发行公司独家发行\n"
 			+ "Power by SampleWorks\n制作人：张三\n程序设计：李四、王五\n美术设计：赵六";
-    public String[] options = { "学艺不精！魂断江湖！", "糊涂断案！妄为青天！",
+    public String[] endingTexts = { "学艺不精！魂断江湖！", "糊涂断案！妄为青天！",
 			"包公秉公断案，不畏强权，终让李氏母子相认。狸猫换太子便成为了一段佳话。流传千古。" };
     public int lineCount;
     public int visibleLines;
     public int scrollPos;
-    private final String[] strA = { "回到游戏", "设置", "帮助", "关于", "退出" };
+    private final String[] pauseMenuLabels = { "回到游戏", "设置", "帮助", "关于", "退出" };
     private final int rowHeight = fontHeight + 2;
     private final int[] animOffset = { 0, 1, 2, 1 };
     private Random random;
     private boolean running = true;
-    public long startTime = 0;
+    public long tickCount = 0;
     private int selectedIndex;
     // colour table, rows of 16 entries indexed by (row << 4) + colour index
     private static int[] palette;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int loadState;
     private int introStep;
     /**
-     * Records of four; column 0 must match attackDamage and column 2 must match bufferM, and a
+     * Records of four; column 0 must match baseTileStarts and column 2 must match partTileStarts, and a
      * record's column 2 plus column 3 gives the next distinct column 2 (13 + 6 = 19, 19 + 5 = 24).
      * Edit these tables together.
      */
@@ -122,11 +122,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Read in groups of four per block: first slot of the single entries, their count, first slot
      * of the shared range, and its size.
      */
-    private final int[] boardX = { 0, 2, 13, 6, 2, 1, 19, 5, 3, 1, 24, 3, 4, 1, 27, 3, 5, 1,
+    private final int[] frameBlockLayout = { 0, 2, 13, 6, 2, 1, 19, 5, 3, 1, 24, 3, 4, 1, 27, 3, 5, 1,
 			30, 4, 6, 1, 34, 5, 7, 1, 39, 5, 7, 1, 39, 5, 7, 1, 39, 5, 7, 1, 39, 5,
 			8, 1, 44, 7, 8, 1, 51, 4, 9, 1, 55, 6, 10, 1, 61, 5, 11, 1, 66, 4, 12, 1, 70,
 			5 };
-    private final int[] boardY = { 0, 1, 2, 3, 4, 5, 6, 6, 6, 6, 7, 8, 9, 10, 11, 12 };
+    private final int[] frameBlockFiles = { 0, 1, 2, 3, 4, 5, 6, 6, 6, 6, 7, 8, 9, 10, 11, 12 };
     private Image[][] images = new Image[6][];
     /**
      * Index-aligned with imagePaths, and both sized to the 6 rows of images.
@@ -135,66 +135,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private final String[] imagePaths = { "/mu", "/smap", "/ui", "/sg", "/ju", "/ld" };
     private final int boxHeight = fontHeight + 2;
     private final int charsPerLine = 110 / charWidth;
-    private final int[] hp = { 109, 174, 110, 111 };
-    private final int maxHp = hp[0] + hp[1] + hp[2] + hp[3];
+    private final int[] timerSegmentLengths = { 109, 174, 110, 111 };
+    private final int timerBarLength = timerSegmentLengths[0] + timerSegmentLengths[1] + timerSegmentLengths[2] + timerSegmentLengths[3];
     /**
-     * Four groups of four values. The hp-derived ones are 110, 175, 111, 127, 132 and 112, so
-     * changing hp moves them. They must stay declared after hp.
+     * Four groups of four values. The ones derived from timerSegmentLengths are 110, 175, 111, 127,
+     * 132 and 112, so changing those lengths moves them. They must stay declared after them.
      */
-    private final int[] attackTable = { 0, 25, 4, hp[0] + 1, 0, 25, hp[1] + 1, 4, 235, 25, 4, hp[2] + 1, 240 - hp[3] - 2, 25 + hp[2] - 3, hp[3] + 1, 4 };
+    private final int[] timerSegmentRects = { 0, 25, 4, timerSegmentLengths[0] + 1, 0, 25, timerSegmentLengths[1] + 1, 4, 235, 25, 4, timerSegmentLengths[2] + 1, 240 - timerSegmentLengths[3] - 2, 25 + timerSegmentLengths[2] - 3, timerSegmentLengths[3] + 1, 4 };
     private final int[] barColors = { 10431793, 13452105, 16733537, 16745096 };
     private int attackTimer = 0;
-    private int bounceOffset = 0;
+    private int phaseTicks = 0;
     private long elapsed = 0L;
     private int playerHp;
     private int enemyHp;
-    private final int[] cardIds = { 20, 15, 10 };
+    private final int[] keyTickLimits = { 20, 15, 10 };
     /**
      * 49 to 57 equal Canvas.KEY_NUM1 to KEY_NUM9.
      */
-    private int[] deck = { 49, 50, 51, 52, 53, 54, 55, 56, 57 };
-    private int dialogMode;
-    private int imageAX;
-    private int imageAY;
-    private int imageCX;
-    private int imageCY;
+    private int[] digitKeyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+    private int fightPhase;
+    private int playerSpriteX;
+    private int playerSpriteY;
+    private int enemySpriteX;
+    private int enemySpriteY;
     private int[] answerSequence = new int[4];
-    private int charIndex;
-    private int pending;
-    private boolean flagA;
-    private boolean flagB;
-    private int countA;
-    private int countB;
-    private int countC;
-    private int[] lineCounts = new int[15];
+    private int answerIndex;
+    private int resultTicks;
+    private boolean dodgeActive;
+    private boolean dodgePressed;
+    private int dodgeTicks;
+    private int dodgeHintX;
+    private int dodgeHintY;
+    private int[] lineLengths = new int[15];
     private char[][] lineChars = new char[15][];
-    private int[] holdCounts = new int[15];
+    private int[] linePages = new int[15];
     private boolean dataLoaded;
-    private boolean flagD = true;
+    private boolean soundOn = true;
     private boolean crowdAnimOn = true;
-    private int frameSelect = 0;
+    private int splashTicks = 0;
     private Image backgroundImage;
     private int imageIndex;
-    private int dialogIndex = 0;
-    private int lastCard;
+    private int choiceOpenTicks = 0;
+    private int endingIndex;
     private int[][] battleStats = new int[2][8];
     private int idleTicks;
     private int spriteCount;
-    private int[] actorHp = new int[32];
-    private int[] actorMaxHp = new int[32];
+    private int[] spriteType = new int[32];
+    private int[] spriteCounter = new int[32];
     // sprite pixel data
     private int[][] objectPixels = new int[32][];
-    private int[] actorX = new int[32];
-    private int[] actorY = new int[32];
-    private int[] actorDir = new int[32];
-    private int[] actorFrame = new int[32];
-    private int[] actorAnim = new int[32];
-    private int[] actorState = new int[32];
-    private boolean[] actorAlive = new boolean[32];
-    private int[][] actorPath = new int[32][];
-    private boolean[][] actorBlocked = new boolean[32][];
-    private int[] actorSpeed = new int[32];
-    private int[] actorTimer = new int[32];
+    private int[] spriteTile = new int[32];
+    private int[] spritePaletteRow = new int[32];
+    private int[] spriteX = new int[32];
+    private int[] spriteY = new int[32];
+    private int[] spriteTargetX = new int[32];
+    private int[] spriteTargetY = new int[32];
+    private boolean[] usesSourcePixels = new boolean[32];
+    private int[][] sourcePixels = new int[32][];
+    private boolean[][] dissolveMask = new boolean[32][];
+    private int[] spriteMoveFrames = new int[32];
+    private int[] spriteParam = new int[32];
     private final String[] heroNames = { "开", "堂", "威", "武", "张龙", "赵虎", "王朝", "马汉", "公孙策", "展昭" };
     /**
      * Each frame is a flat run of triples, so its length must stay a multiple of 3. Every frame in
@@ -218,52 +218,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{ { { 0, 11, -46 }, { 0, 11, -46, 1, 23, -26 }, { 0, 11, -46, 2, 23, -26 }, { 0, 11, -46, 3, 23, -26}, { 0, 11, -46, 4, 23, -26 } } },               
 		{ { { 0, 11, -69 }, { 0, 11, -69, 1, 27, -36 }, { 0, 11, -69, 2, 27, -36 }, { 0, 11, -69, 3, 27, -36 } } },               
 		{ { { 0, 28, -47 }, { 0, 28, -47, 1, 39, -26 }, { 0, 28, -47, 2, 39, -26 }, { 0, 28, -47, 3, 39, -26 }, { 0, 28, -47, 4, 39, -26 } } } };
-    private final int[] bufferM = { 13, 19, 24, 27, 30, 34, 39, 39, 39, 39, 44, 51, 55, 61, 66, 70 };
+    private final int[] partTileStarts = { 13, 19, 24, 27, 30, 34, 39, 39, 39, 39, 44, 51, 55, 61, 66, 70 };
     /**
-     * attackRanges and bufferP hold equal values but are separate arrays, so writing one leaves the
+     * partPaletteRows and basePaletteRows hold equal values but are separate arrays, so writing one leaves the
      * other unchanged.
      */
-    private final int[] attackRanges = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
-    private final int[] attackDamage = { 0, 2, 3, 4, 5, 6, 7, 7, 7, 7, 8, 8, 9, 10, 11, 12 };
-    private final int[] bufferP = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
-    private final int[] bufferQ = { 136, 136, 137, 134, 136, 132, 135, 135, 135, 135, 144, 144, 140, 135, 143, 136 };
+    private final int[] partPaletteRows = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
+    private final int[] baseTileStarts = { 0, 2, 3, 4, 5, 6, 7, 7, 7, 7, 8, 8, 9, 10, 11, 12 };
+    private final int[] basePaletteRows = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
+    private final int[] nonGameShiftY = { 136, 136, 137, 134, 136, 132, 135, 135, 135, 135, 144, 144, 140, 135, 143, 136 };
     private Image[] spriteImages = new Image[32];
-    private int[] actorLayer = new int[32];
-    private int[] actorOrder = new int[32];
+    private int[] spriteWidth = new int[32];
+    private int[] spriteHeight = new int[32];
     private boolean dirty;
-    private int indexA;
-    private int indexB;
-    private int indexC;
-    private int indexD;
-    private final int[] bufferT = { 0, 20, 10, 6 };
-    private int indexE;
-    private int indexF;
-    private boolean exitRequested;
-    private Image[] imagesB;
+    private int shakeOffsetX;
+    private int shakeOffsetY;
+    private int shakeAmplitude;
+    private int shakeTicks;
+    private final int[] shakePhaseLengths = { 0, 20, 10, 6 };
+    private int shakePhase;
+    private int loadProgress;
+    private boolean loadingScreenPending;
+    private Image[] loadingImages;
     public char[][] charRows = new char[5][11];
     private int[][] highlightCells = new int[4][3];
-    private boolean flagH = true;
-    private int charLimit = 0;
-    private boolean flagI = false;
-    private boolean flagJ = false;
+    private boolean newPagePending = true;
+    private int revealedChars = 0;
+    private boolean pageFullyShown = false;
+    private boolean prevCharWasSpace = false;
     private final String[] characterNames = { "包公", "公孙策", "王朝马汉", "八贤王", "陈琳", "郭槐", "张龙赵虎", "李氏", "展昭",
         "白玉堂", "刘后", "女孩", "梅娘", "众人", "刺客", "方丈", "杂役", "宋仁宗", "寇珠鬼魂", "？？？", "众人", "主持", "卫兵", 
         "赵国栋", "江湖人士", "流氓", "大汉", "开车人", "女学生", "保安", "小混混", "小偷", "黑衣男", "占卜女人", "街舞者",
         "陌生人", "警察", "武馆招待", "黑市商人", "", "小孩", "郭可婷", "青石" };
-    private final int halfWidth = menuWidth >> 1;
-    private final int bottomY = 195 - fontHeight - 5 + 3;
-    private final int[] BOX_TEXT_Y = { 20, 80, 140 };
-    private final int[] BOX_TEXT_document = { 5, 45, 85 };
-    private final String[][] optionTexts = {
+    private final int nameBoxCenterX = nameBoxWidth >> 1;
+    private final int nameTextY = 195 - fontHeight - 5 + 3;
+    private final int[] keypadColumnX = { 20, 80, 140 };
+    private final int[] keypadRowY = { 5, 45, 85 };
+    private final String[][] attackShouts = {
 	        { "九阳神功！", "猛猫下山！", "猫视眈眈！", "谈猫色变！", "如猫添翼！" },
 	        { "九阴真经！", "贼眉鼠眼！", "鼠迹狐踪！", "獐头鼠目！", "投鼠忌器！" },
 	        { "力劈华山！", "化骨绵掌！", "吸星大法！", "玄冥神掌！", "化功大法！" },
 	        { "力劈华山！", "化骨绵掌！", "吸星大法！", "玄冥神掌！", "化功大法！", "疾风怒涛！", "覆敌破军！", "火龙冲天！", "毁天灭地！", "爆裂毒花！" }
 	    };
-    private int indexH;
-    private int indexI;
-    private int indexJ;
-    private int indexK;
+    private int playerShoutIndex;
+    private int enemyShoutIndex1;
+    private int enemyShoutIndex2;
+    private int enemyShoutIndex3;
     private boolean curtainActive;
     private boolean curtainPulse;
     private int curtainStep;
@@ -271,43 +271,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int curtainOffset;
     private InputStream inputStream;
     private Player player;
-    private int currentChoice = -1;
-    private int indexP;
+    private int currentTrack = -1;
+    private int previousTrack;
     /**
      * 36 entries that rise from 0 to 256 at index 9, fall back to 0 at index 18 and repeat
      * negated. An index stepped past 35 must wrap modulo 36.
      */
-    private final int[] bufferW = { 0, 44, 88, 128, 165, 196, 222, 241, 252, 256, 252, 241, 222, 196, 165, 128, 88, 44, 0, -44, -88, -128,
+    private final int[] sineTable = { 0, 44, 88, 128, 165, 196, 222, 241, 252, 256, 252, 241, 222, 196, 165, 128, 88, 44, 0, -44, -88, -128,
 			-165, -196, -222, -241, -252, -256, -252, -241, -222, -196, -165, -128, -88, -44 };
-    public int cursorX3 = 0;
+    public int heldKey = 0;
     public int actionKey = 0;
-    public int cursorDepth = 0;
-    private final int[] bufferX = { 15, 4, 105, 50, 4, 99, 71, 52, 181, 118, 50, 48, 130, 59, 50, 48, 183, 2, 58, 35, 112, 158, 35, 30, 15, 4, 105, 50, 15, 4, 105, 50, 183, 2, 58, 35, 4, 99, 71, 52, 181, 118, 50, 48, 181, 118, 50, 48, 130, 59, 50, 48 };
-    private final int[] bufferY = { 15, 4, 105, 50, 4, 99, 71, 52, 181, 118, 50, 48, 130, 59, 50, 48, 183, 2, 58, 35, 112, 158, 35, 30 };
-    private final String[] statusMessages = { "皇宫", "大相国寺", "王爷府", "开封府衙", "乡下", "武斗馆" };
+    public int keyHoldTicks = 0;
+    private final int[] mapStartRects = { 15, 4, 105, 50, 4, 99, 71, 52, 181, 118, 50, 48, 130, 59, 50, 48, 183, 2, 58, 35, 112, 158, 35, 30, 15, 4, 105, 50, 15, 4, 105, 50, 183, 2, 58, 35, 4, 99, 71, 52, 181, 118, 50, 48, 181, 118, 50, 48, 130, 59, 50, 48 };
+    private final int[] mapPlaceRects = { 15, 4, 105, 50, 4, 99, 71, 52, 181, 118, 50, 48, 130, 59, 50, 48, 183, 2, 58, 35, 112, 158, 35, 30 };
+    private final String[] mapPlaceNames = { "皇宫", "大相国寺", "王爷府", "开封府衙", "乡下", "武斗馆" };
     /**
      * Per slot: [0] is x, [1] is y, and [2] is status, where 10 means idle and 20 means moving.
      */
-    private int[][] fallingItems = new int[5][3];
-    private boolean flagM;
-    private int cursorX2;
-    private int cursorY2;
-    private int indexS = -1;
+    private int[][] driftingItems = new int[5][3];
+    private boolean cursorOverPlace;
+    private int mapCursorX;
+    private int mapCursorY;
+    private int hoveredPlace = -1;
     private int frameCounter;
-    private final int[] bufferZ = { 43, 190, 229 };
-    private final int[] bufferAA = { 91-86, 139-130, 147-138};
-    private final int[] bufferAB = { 3, 26*8+7, 6, 26*8+10, 10, 26*8+14 };
-    private final int[] bufferAC = { 145, 177, 171, 148 };
-    private int barFillB;
-    private int barFillA;
-    private int fallTimer = 10;
-    private int[][] enemySlots = new int[16][3];
-    private int[][] gridB = new int[16][5];
+    private final int[] menuArrowX = { 43, 190, 229 };
+    private final int[] menuArrowY = { 91-86, 139-130, 147-138};
+    private final int[] hudX = { 3, 26*8+7, 6, 26*8+10, 10, 26*8+14 };
+    private final int[] hudY = { 145, 177, 171, 148 };
+    private int rightBarHeight;
+    private int leftBarHeight;
+    private int introScrollY = 10;
+    private int[][] spriteGroups = new int[16][3];
+    private int[][] groupPlacements = new int[16][5];
     /**
      * 26 slots; -1 marks a slot with no entry.
      */
-    private final int[] bufferAD = { 0, 3, 8, 4, 11, 10, 6, 12, 1, 2, 14, -1, 13, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, 15, -1, -1};
-    private boolean abortRequested;
+    private final int[] speakerGroups = { 0, 3, 8, 4, 11, 10, 6, 12, 1, 2, 14, -1, 13, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, 15, -1, -1};
+    private boolean pausePending;
 
 
     static {
@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         order[5] = 5;
         order[6] = 6;
         order[7] = 7;
-        STEP_TABLE = order;
+        TRANSFORMS = order;
     }
 	public GameScreen() {
 		// Passing false keeps key events delivered to the key handlers instead of suppressing
@@ -353,135 +353,135 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private int execute() {
 		try {
 			while (true) {
-				switch (byteData[cloudOffset]) {
+				switch (bytecode[pc]) {
 				case 0:
-					cloudOffset++;
+					pc++;
 					return 0;
 				case 1:
 					// pc is advanced before returning, so the next call to execute resumes after
 					// this instruction.
-					if (dispatchAction(byteData[cloudOffset + 1] & 0xFF)) {
+					if (dispatchAction(bytecode[pc + 1] & 0xFF)) {
 						// Catches an action that popped below the frame floor before any further
 						// opcode runs.
 						checkStack();
-						cloudOffset += 2;
-						return frameTick; // Return immediately when a major action is performed
+						pc += 2;
+						return yieldValue; // Return immediately when a major action is performed
 					}
 					checkStack();
-					cloudOffset += 2;
+					pc += 2;
 					continue;
 				case 2:
 					// Java evaluates the left-hand index before the right side, so the result
 					// lands in the slot below the old top, which becomes the new top after the
 					// decrement. Opcodes 2 to 14 all rely on this order; keep it if you split the
 					// statement.
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] + keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] + stack[sp--];
+					pc++;
 					continue;
 				case 3:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] - keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] - stack[sp--];
+					pc++;
 					continue;
 				case 4:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] * keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] * stack[sp--];
+					pc++;
 					continue;
 				case 5:
 					// A zero divisor throws ArithmeticException, which ends the run through the
 					// handler below.
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] / keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] / stack[sp--];
+					pc++;
 					continue;
 				case 6:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] % keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] % stack[sp--];
+					pc++;
 					continue;
 				case 7:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] & keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] & stack[sp--];
+					pc++;
 					continue;
 				case 8:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] | keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] | stack[sp--];
+					pc++;
 					continue;
 				case 9:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] ^ keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] ^ stack[sp--];
+					pc++;
 					continue;
 				case 10:
-					keyState[frameCounter3] = ~keyState[frameCounter3];
-					cloudOffset++;
+					stack[sp] = ~stack[sp];
+					pc++;
 					continue;
 				case 11:
-					keyState[frameCounter3] = -keyState[frameCounter3];
-					cloudOffset++;
+					stack[sp] = -stack[sp];
+					pc++;
 					continue;
 				case 12:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] << keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] << stack[sp--];
+					pc++;
 					continue;
 				case 13:
 					// Masking first makes this a logical shift of the low 16 bits: -2 shifted by 1
 					// gives 32767, not -1.
-					keyState[frameCounter3 - 1] = ((keyState[frameCounter3 - 1]) & 0xFFFF) >> keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = ((stack[sp - 1]) & 0xFFFF) >> stack[sp--];
+					pc++;
 					continue;
 				case 14:
-					keyState[frameCounter3 - 1] = keyState[frameCounter3 - 1] >> keyState[frameCounter3--];
-					cloudOffset++;
+					stack[sp - 1] = stack[sp - 1] >> stack[sp--];
+					pc++;
 					continue;
 				case 15:
 					// Little-endian signed 16-bit immediate: bytes 0x34 0x12 push 4660, and bytes
 					// 0xFF 0xFF push -1.
-					keyState[frameCounter3 + 1] = (short) (byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8);
-					frameCounter3++;
-					cloudOffset += 3;
+					stack[sp + 1] = (short) (bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8);
+					sp++;
+					pc += 3;
 					continue;
 				case 16:
-					keyState[frameCounter3] = (short) keyState[fp + keyState[frameCounter3]];
-					cloudOffset++;
+					stack[sp] = (short) stack[fp + stack[sp]];
+					pc++;
 					continue;
 				case 17:
 					// The local offset is on top and the value below it; both are popped. Only the
 					// low 16 bits are stored.
-					keyState[fp + keyState[frameCounter3]] = (char) keyState[frameCounter3 - 1];
-					frameCounter3 -= 2;
-					cloudOffset++;
+					stack[fp + stack[sp]] = (char) stack[sp - 1];
+					sp -= 2;
+					pc++;
 					continue;
 				case 18:
 					// Memory words are read back through short, so a stored 65535 loads as -1.
-					keyState[frameCounter3] = (short) charBuffer[keyState[frameCounter3]];
-					cloudOffset++;
+					stack[sp] = (short) scriptMemory[stack[sp]];
+					pc++;
 					continue;
 				case 19:
-					charBuffer[keyState[frameCounter3]] = (char) keyState[frameCounter3 - 1];
-					frameCounter3 -= 2;
-					cloudOffset++;
+					scriptMemory[stack[sp]] = (char) stack[sp - 1];
+					sp -= 2;
+					pc++;
 					continue;
 				case 20:
-					int tempData = (short) keyState[frameCounter3 - 1];
-					keyState[frameCounter3 - 1] = (short) keyState[frameCounter3];
-					keyState[frameCounter3] = tempData;
-					cloudOffset++;
+					int tempData = (short) stack[sp - 1];
+					stack[sp - 1] = (short) stack[sp];
+					stack[sp] = tempData;
+					pc++;
 					continue;
 				case 21:
-					frameCounter3--;
-					cloudOffset++;
+					sp--;
+					pc++;
 					continue;
 				case 22:
-					keyState[frameCounter3 + 1] = keyState[frameCounter3];
-					frameCounter3++;
-					cloudOffset++;
+					stack[sp + 1] = stack[sp];
+					sp++;
+					pc++;
 					continue;
 				case 23:
-					// An unsigned 16-bit address into charBuffer. It holds the code offset, and
+					// An unsigned 16-bit address into scriptMemory. It holds the code offset, and
 					// the next two words are read by enterFrame as flags and reserved slots.
-					int target = (byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8) & 0xFFFF;
-					enterFrame(charBuffer[target], target, cloudOffset + 3, 0);
+					int target = (bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8) & 0xFFFF;
+					enterFrame(scriptMemory[target], target, pc + 3, 0);
 					continue;
 				case 24:
-					target = keyState[frameCounter3--];
-					enterFrame(charBuffer[target], target, cloudOffset + 1, 0);
+					target = stack[sp--];
+					enterFrame(scriptMemory[target], target, pc + 1, 0);
 					continue;
 				case 25:
 					// A nonzero value stored in the frame at call time stops execution and is
@@ -495,210 +495,210 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Branch offsets are signed and relative to the branch opcode itself, not to
 					// the next instruction: offset 3 falls through, and a negative offset loops
 					// back.
-					cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8);
+					pc += (short) (bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8);
 					continue;
 				case 27:
 					// Conditional branches pop the tested value whether or not they jump.
-					if (keyState[frameCounter3] != 0) {
-						cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF
-								| byteData[cloudOffset + 2] << 8);
+					if (stack[sp] != 0) {
+						pc += (short) (bytecode[pc + 1] & 0xFF
+								| bytecode[pc + 2] << 8);
 					} else {
-						cloudOffset += 3;
+						pc += 3;
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 28:
-					if (keyState[frameCounter3] == 0) {
-						cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF
-								| byteData[cloudOffset + 2] << 8);
+					if (stack[sp] == 0) {
+						pc += (short) (bytecode[pc + 1] & 0xFF
+								| bytecode[pc + 2] << 8);
 					} else {
-						cloudOffset += 3;
+						pc += 3;
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 29:
-					if (keyState[frameCounter3] > 0) {
-						cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF
-								| byteData[cloudOffset + 2] << 8);
+					if (stack[sp] > 0) {
+						pc += (short) (bytecode[pc + 1] & 0xFF
+								| bytecode[pc + 2] << 8);
 					} else {
-						cloudOffset += 3;
+						pc += 3;
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 30:
-					if (keyState[frameCounter3] >= 0) {
-						cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF
-								| byteData[cloudOffset + 2] << 8);
+					if (stack[sp] >= 0) {
+						pc += (short) (bytecode[pc + 1] & 0xFF
+								| bytecode[pc + 2] << 8);
 					} else {
-						cloudOffset += 3;
+						pc += 3;
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 31:
-					if (keyState[frameCounter3] < 0) {
-						cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF
-								| byteData[cloudOffset + 2] << 8);
+					if (stack[sp] < 0) {
+						pc += (short) (bytecode[pc + 1] & 0xFF
+								| bytecode[pc + 2] << 8);
 					} else {
-						cloudOffset += 3;
+						pc += 3;
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 32:
-					if (keyState[frameCounter3] <= 0) {
-						cloudOffset += (short) (byteData[cloudOffset + 1] & 0xFF
-								| byteData[cloudOffset + 2] << 8);
+					if (stack[sp] <= 0) {
+						pc += (short) (bytecode[pc + 1] & 0xFF
+								| bytecode[pc + 2] << 8);
 					} else {
-						cloudOffset += 3;
+						pc += 3;
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 33:
 					// jump table: count byte followed by 16-bit relative offsets
-					int bound = byteData[cloudOffset + 1] & 0xFF;
-					int index = keyState[frameCounter3];
+					int bound = bytecode[pc + 1] & 0xFF;
+					int index = stack[sp];
 					if (index < 0 || index >= bound) {
 						// Out of range, execution skips the count byte and the whole table: with
 						// bound 3 the next instruction is 8 bytes on.
-						cloudOffset += 2 + (bound << 1);
+						pc += 2 + (bound << 1);
 					} else {
 						// Shift binds looser than addition, so entry i sits at pc + 2 + 2*i. Its
 						// offset is relative to this opcode, like the other branches.
-						int offset = cloudOffset + (1 + index << 1);
-						cloudOffset += (short) (byteData[offset] & 0xFF | byteData[offset + 1] << 8);
+						int offset = pc + (1 + index << 1);
+						pc += (short) (bytecode[offset] & 0xFF | bytecode[offset + 1] << 8);
 					}
-					frameCounter3--;
+					sp--;
 					continue;
 				case 34:
-					keyState[frameCounter3 + 1] = (short) keyState[fp];
-					frameCounter3++;
-					cloudOffset++;
+					stack[sp + 1] = (short) stack[fp];
+					sp++;
+					pc++;
 					continue;
 				case 35:
-					index = byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8;
-					keyState[frameCounter3 + 1] = (short) charBuffer[index & 0xFFFF];
-					frameCounter3++;
-					cloudOffset += 3;
+					index = bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8;
+					stack[sp + 1] = (short) scriptMemory[index & 0xFFFF];
+					sp++;
+					pc += 3;
 					continue;
 				case 36:
-					index = byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8;
-					charBuffer[index & 0xFFFF] = (char) keyState[frameCounter3--];
-					cloudOffset += 3;
+					index = bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8;
+					scriptMemory[index & 0xFFFF] = (char) stack[sp--];
+					pc += 3;
 					continue;
 				case 37:
-					byte small = byteData[cloudOffset + 1];
+					byte small = bytecode[pc + 1];
 					if (small >= 0) {
 						// Immediate 0 encodes +1 and -1 encodes -1, so nonnegative bytes add 1 to
 						// 128 and negative ones add -128 to -1. An increment of zero cannot be
 						// encoded.
-						keyState[frameCounter3] = keyState[frameCounter3] + small + 1;
+						stack[sp] = stack[sp] + small + 1;
 					} else {
-						keyState[frameCounter3] = keyState[frameCounter3] + small;
+						stack[sp] = stack[sp] + small;
 					}
-					cloudOffset += 2;
+					pc += 2;
 					continue;
 				case 38:
-					small = byteData[cloudOffset + 3];
+					small = bytecode[pc + 3];
 					if (small >= 0) {
-						charBuffer[byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8] += small + 1;
+						scriptMemory[bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8] += small + 1;
 					} else {
-						charBuffer[byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8] += small;
+						scriptMemory[bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8] += small;
 					}
-					cloudOffset += 4;
+					pc += 4;
 					continue;
 				case 39:
-					small = byteData[cloudOffset + 2];
+					small = bytecode[pc + 2];
 					if (small >= 0) {
-						keyState[fp + byteData[cloudOffset + 1]] += small + 1;
+						stack[fp + bytecode[pc + 1]] += small + 1;
 					} else {
-						keyState[fp + byteData[cloudOffset + 1]] += small;
+						stack[fp + bytecode[pc + 1]] += small;
 					}
-					cloudOffset += 3;
+					pc += 3;
 					continue;
 				case 40:
-					keyState[frameCounter3] = (short) charBuffer[keyState[fp] + keyState[frameCounter3]];
-					cloudOffset++;
+					stack[sp] = (short) scriptMemory[stack[fp] + stack[sp]];
+					pc++;
 					continue;
 				case 41:
 					// The index is taken as unsigned 16-bit before the base from slot fp is added;
 					// the value is below it, and both are popped.
-					charBuffer[keyState[fp] + (char) keyState[frameCounter3]] = (char) keyState[frameCounter3 - 1];
-					frameCounter3 -= 2;
-					cloudOffset++;
+					scriptMemory[stack[fp] + (char) stack[sp]] = (char) stack[sp - 1];
+					sp -= 2;
+					pc++;
 					continue;
 				case 42:
-					target = (byteData[cloudOffset + 1] & 0xFF | byteData[cloudOffset + 2] << 8) & 0xFFFF;
+					target = (bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8) & 0xFFFF;
 					// Direct calls reserve no locals, and with zero flags they pop no arguments on
 					// return.
-					enterFrame(target, 0, cloudOffset + 3, 0);
+					enterFrame(target, 0, pc + 3, 0);
 					continue;
 				case 43:
-					target = keyState[frameCounter3--];
-					enterFrame(target, 0, cloudOffset + 1, 0);
+					target = stack[sp--];
+					enterFrame(target, 0, pc + 1, 0);
 					continue;
 				case 44:
 					// Grows the stack by a signed byte count and moves the floor so checkStack
 					// accepts the new depth.
-					frameCounter3 += byteData[cloudOffset + 1];
-					frames[frameDepth + 4] = frameCounter3;
-					cloudOffset += 2;
+					sp += bytecode[pc + 1];
+					callFrames[frameTop + 4] = sp;
+					pc += 2;
 					continue;
 				case 45:
-					frameCounter3 -= byteData[cloudOffset + 1];
-					frames[frameDepth + 4] = frameCounter3;
-					cloudOffset += 2;
+					sp -= bytecode[pc + 1];
+					callFrames[frameTop + 4] = sp;
+					pc += 2;
 					continue;
 				case 46:
 					// Drops n slots but copies the old top value into the new top slot.
-					int tempData2 = keyState[frameCounter3];
-					frameCounter3 -= byteData[cloudOffset + 1];
-					frames[frameDepth + 4] = frameCounter3;
-					keyState[frameCounter3] = tempData2;
-					cloudOffset += 2;
+					int tempData2 = stack[sp];
+					sp -= bytecode[pc + 1];
+					callFrames[frameTop + 4] = sp;
+					stack[sp] = tempData2;
+					pc += 2;
 					continue;
 				case 47:
 					// The char cast makes this push 0 to 65535 unsigned, unlike opcode 15.
-					keyState[frameCounter3 + 1] = (char) (byteData[cloudOffset + 1] & 0xFF
-							| byteData[cloudOffset + 2] << 8);
-					frameCounter3++;
-					cloudOffset += 3;
+					stack[sp + 1] = (char) (bytecode[pc + 1] & 0xFF
+							| bytecode[pc + 2] << 8);
+					sp++;
+					pc += 3;
 					continue;
 				}
 				// remaining opcodes: small constants, two-byte constants and inline actions
-				int tempData = byteData[cloudOffset];
+				int tempData = bytecode[pc];
 				// Bytes -128 to -97 push -16 to 15: byte -128 pushes -16 and byte -97 pushes 15.
 				if (tempData < -96) {
-					keyState[frameCounter3 + 1] = (short) (tempData + 112);
-					frameCounter3++;
-					cloudOffset++;
+					stack[sp + 1] = (short) (tempData + 112);
+					sp++;
+					pc++;
 					continue;
 				}
 				if (tempData < 0) {
 					// Bytes -96 to -1 read one more byte and push 16 to 24591. Lead byte -1
 					// followed by 0 pushes 16; lead byte -96 followed by 255 pushes 95*256+255+16
 					// = 24591.
-					keyState[frameCounter3 + 1] = (short) ((-tempData - 1 << 8 | byteData[cloudOffset + 1] & 0xFF) + 16);
-					frameCounter3++;
-					cloudOffset += 2;
+					stack[sp + 1] = (short) ((-tempData - 1 << 8 | bytecode[pc + 1] & 0xFF) + 16);
+					sp++;
+					pc += 2;
 					continue;
 				}
 				// Remaining bytes 48 to 127 are inline actions numbered downward: byte 127 is
 				// action 0, byte 66 is action 61.
 				if (dispatchAction(127 - tempData)) {
 					checkStack();
-					cloudOffset++;
-					return frameTick;
+					pc++;
+					return yieldValue;
 				}
 				checkStack();
-				cloudOffset++;
+				pc++;
 			}
 		}
 
 		catch (Exception exception) {
-			int frameDepth0 = frameDepth;
-			int cloudOffset0 = cloudOffset;
+			int frameDepth0 = frameTop;
+			int cloudOffset0 = pc;
 			// Word 2 holds the start of a table of (code offset, name address) pairs, used here
 			// only to print the trace.
-			char symbolStart = charBuffer[2];
+			char symbolStart = scriptMemory[2];
 			exception.printStackTrace();
 
 			System.out.println("Exception: " + exception.toString() + " (pc=" + cloudOffset0 + ",fp=" + frameDepth0
@@ -708,28 +708,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int bestGap = 65535;
 				char symbolOffset = 0;
 
-				for (int i = symbolStart; i + 1 < charBuffer.length; i += 2) {
+				for (int i = symbolStart; i + 1 < scriptMemory.length; i += 2) {
 					// Picks the symbol with the nearest code offset at or below the failing pc;
 					// bestGap is printed as the bci distance.
-					if (charBuffer[i] <= cloudOffset0 && cloudOffset0 - charBuffer[i] < bestGap) {
-						bestGap = cloudOffset0 - charBuffer[i];
-						symbolOffset = (char) (charBuffer[i + 1]);
+					if (scriptMemory[i] <= cloudOffset0 && cloudOffset0 - scriptMemory[i] < bestGap) {
+						bestGap = cloudOffset0 - scriptMemory[i];
+						symbolOffset = (char) (scriptMemory[i + 1]);
 					}
 				}
 
-				if (symbolOffset != 0 && symbolOffset + charBuffer[symbolOffset] < charBuffer.length) {
-					char symbolLen = (char) charBuffer[symbolOffset];
+				if (symbolOffset != 0 && symbolOffset + scriptMemory[symbolOffset] < scriptMemory.length) {
+					char symbolLen = (char) scriptMemory[symbolOffset];
 					// Names are length-prefixed, and a trailing character 64 ('@') is left out of
 					// the printed name.
-					String symbolName = new String(charBuffer, symbolOffset + 1, symbolLen
-							+ ((char) charBuffer[symbolOffset + symbolLen] == 64 ? -1 : 0));
+					String symbolName = new String(scriptMemory, symbolOffset + 1, symbolLen
+							+ ((char) scriptMemory[symbolOffset + symbolLen] == 64 ? -1 : 0));
 					System.out.println("   at " + symbolName + " (bci+" + bestGap + ")");
 				}
 
 				// After printing a frame, its saved return pc becomes the location reported for
 				// the caller. Depth 0 has no saved return.
 				if (frameDepth0 > 0)
-					cloudOffset0 = frames[frameDepth0];
+					cloudOffset0 = callFrames[frameDepth0];
 				frameDepth0 -= 5;
 			}
 
@@ -745,8 +745,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private void checkStack() throws Exception {
 		// The floor is the stack pointer recorded when the frame was entered or resized. Dropping
 		// below it means the caller's values were consumed.
-		if (frameCounter3 < frames[frameDepth + 4]) {
-			throw new Exception("corrupt stack detected! (" + frameCounter3 + " : " + frames[frameDepth + 4] + ")");
+		if (sp < callFrames[frameTop + 4]) {
+			throw new Exception("corrupt stack detected! (" + sp + " : " + callFrames[frameTop + 4] + ")");
 		}
 	}
 
@@ -754,14 +754,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * utility function to push to the virtual stack.
 	 */
 	private void push(int val) {
-		keyState[++frameCounter3] = val;
+		stack[++sp] = val;
 	}
 
 	/**
 	 * utility function to pop a value from the virtual stack.
 	 */
 	private int pop() {
-		return keyState[frameCounter3--];
+		return stack[sp--];
 	}
 
 	/**
@@ -770,27 +770,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private void enterFrame(int offset, int size, int returnOffset, int retValInfo) {
 		// Each frame takes five ints: return pc, saved fp, flags, value handed back to execute,
 		// and stack floor. The 80-int array holds 16 frames.
-		frameDepth += 5;
+		frameTop += 5;
 
-		frames[frameDepth] = returnOffset;
-		frames[frameDepth + 1] = fp;
-		frames[frameDepth + 3] = retValInfo;
-		cloudOffset = offset;
+		callFrames[frameTop] = returnOffset;
+		callFrames[frameTop + 1] = fp;
+		callFrames[frameTop + 3] = retValInfo;
+		pc = offset;
 		// fp is the top at call time, so slot fp holds the last pushed argument and reserved slots
 		// sit above it.
-		fp = frameCounter3; 
+		fp = sp; 
 
 		if (size != 0) {
-			// charBuffer[size+2] is the count of reserved slots. charBuffer[size+1] holds the
+			// scriptMemory[size+2] is the count of reserved slots. scriptMemory[size+1] holds the
 			// flags: the low byte is the argument count popped on return, and bit 0x100 marks a
 			// return value.
-			frameCounter3 += charBuffer[size + 2];
-			frames[frameDepth + 2] = charBuffer[size + 1];
+			sp += scriptMemory[size + 2];
+			callFrames[frameTop + 2] = scriptMemory[size + 1];
 		} else {
-			frames[frameDepth + 2] = 0;
+			callFrames[frameTop + 2] = 0;
 		}
 
-		frames[frameDepth + 4] = frameCounter3;
+		callFrames[frameTop + 4] = sp;
 	}
 
 	/**
@@ -800,9 +800,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		boolean hasRet;
 		int retVal;
 
-		if ((frames[frameDepth + 2] & 0x100) != 0) {
+		if ((callFrames[frameTop + 2] & 0x100) != 0) {
 			hasRet = true;
-			retVal = keyState[frameCounter3];
+			retVal = stack[sp];
 		} else {
 			hasRet = false;
 			retVal = 0;
@@ -810,19 +810,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// Drops the locals and pops as many arguments as the low flag byte says. With fp 20 and 2
 		// arguments the top becomes 18, and any return value is pushed at 19.
-		frameCounter3 = fp - (frames[frameDepth + 2] & 0xFF);
+		sp = fp - (callFrames[frameTop + 2] & 0xFF);
 
-		fp = frames[frameDepth + 1];
-		cloudOffset = frames[frameDepth];
+		fp = callFrames[frameTop + 1];
+		pc = callFrames[frameTop];
 
-		frameDepth -= 5;
+		frameTop -= 5;
 
 		if (hasRet) {
-			keyState[++frameCounter3] = retVal;
+			stack[++sp] = retVal;
 		}
 
-		// frameDepth has already dropped by 5, so +8 reads slot 3 of the frame just left.
-		return frames[frameDepth + 8];
+		// frameTop has already dropped by 5, so +8 reads slot 3 of the frame just left.
+		return callFrames[frameTop + 8];
 	}
 
 	/**
@@ -831,14 +831,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private final void storeVar(int index, int value) {
 		// Variables are addressed from the base in config[0], which action 5 sets, and hold only
 		// 16 bits.
-		charBuffer[config[0] + index] = (char) value;
+		scriptMemory[config[0] + index] = (char) value;
 	}
 
 	/**
 	 * utility function to load the value of a variable.
 	 */
 	private final int loadVar(int index) {
-		return charBuffer[config[0] + index];
+		return scriptMemory[config[0] + index];
 	}
 
 	/**
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private boolean testBit(int offset, int bit) {
 		// 16 flag bits per word: bit 37 is bit 5 of the word at offset+2.
-		if ((charBuffer[offset + (bit >> 4)] & (1 << (bit & 15))) != 0) {
+		if ((scriptMemory[offset + (bit >> 4)] & (1 << (bit & 15))) != 0) {
 			return true;
 		}
 		return false;
@@ -871,9 +871,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int i = index >> 4;
 				int j = index & 0xF;
 				if (value != 0) {
-					charBuffer[offset + i] |= 1 << j;
+					scriptMemory[offset + i] |= 1 << j;
 				} else {
-					charBuffer[offset + i] &= ~(1 << j);
+					scriptMemory[offset + i] &= ~(1 << j);
 				}
 			}
 
@@ -893,11 +893,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				pushState(19);
 				frameCounter = 0;
 				selectedIndex = 0;
-				indexS = 13;
-				// bufferX holds four ints per entry, selected by config[27].
-				cursorX2 = bufferX[config[27] << 2];
-				cursorY2 = bufferX[(config[27] << 2) + 1];
-				indexS = -1;
+				hoveredPlace = 13;
+				// mapStartRects holds four ints per entry, selected by config[27].
+				mapCursorX = mapStartRects[config[27] << 2];
+				mapCursorY = mapStartRects[(config[27] << 2) + 1];
+				hoveredPlace = -1;
 				return true;
 			}
 
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			case 50 -> {
 				pushState(21);
-				fallTimer = 320;
+				introScrollY = 320;
 				return true;
 			}
 
@@ -930,9 +930,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// This one value prints the interpreter registers instead of itself.
 				if (val == 12191) {
 					System.out.println(fp + " "
-							+ frameDepth + " "
-							+ cloudOffset + " "
-							+ frameCounter3);
+							+ frameTop + " "
+							+ pc + " "
+							+ sp);
 				} else {
 					System.out.println(val);
 				}
@@ -1049,7 +1049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dataLoaded = false;
 				pushState(10);
 				selectedIndex = 0;
-				dialogIndex = 0;
+				choiceOpenTicks = 0;
 				return true;
 			}
 
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 41 -> {
-				lastCard = pop();
+				endingIndex = pop();
 				state = 17;
 				return true;
 			}
@@ -1086,10 +1086,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 15 -> {
-				flagH = true;
+				newPagePending = true;
 				config[3] = (char) pop();
 				config[4] = 0;
-				config[5] = (short) charBuffer[config[3]];
+				config[5] = (short) scriptMemory[config[3]];
 				config[4]++;
 				config[7] = -1;
 				config[6] = -1;
@@ -1099,19 +1099,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			case 16 -> {
 				loadImages(3);
-				charIndex = 0;
+				answerIndex = 0;
 				attackTimer = 0;
-				bounceOffset = 0;
+				phaseTicks = 0;
 				elapsed = 0;
-				dialogMode = 0;
+				fightPhase = 0;
 				playerHp = config[43];
 				enemyHp = config[44];
-				imageAX = 30;
-				imageAY = 97 - 2;
-				imageCX = 100;
-				imageCY = 120;
-				flagB = false;
-				flagA = false;
+				playerSpriteX = 30;
+				playerSpriteY = 97 - 2;
+				enemySpriteX = 100;
+				enemySpriteY = 120;
+				dodgePressed = false;
+				dodgeActive = false;
 				config[18] = pop();
 				config[41] = pop();
 				pushState(11);
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				curtainStep = 0;
 				curtainWidth = 0;
 				curtainOffset = 0;
-				pending = 0;
+				resultTicks = 0;
 				return true;
 			}
 
@@ -1245,35 +1245,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		for (int i = fromIndex; i < spriteCount; i++) {
 			objectPixels[i] = null;
-			actorPath[i] = null;
-			actorBlocked[i] = null;
+			sourcePixels[i] = null;
+			dissolveMask[i] = null;
 			spriteImages[i] = null;
 		}
 		spriteCount = fromIndex;
 		config[25] = spriteCount;
 
 		for (int i = 0; i < 16; i++) {
-			// enemySlots[i][2] is compared with sprite indices; a slot tied to a released sprite
+			// spriteGroups[i][2] is compared with sprite indices; a slot tied to a released sprite
 			// drops its frame block and is cleared.
-			if (enemySlots[i][2] >= fromIndex) {
-				releaseFrameBlock(i, gridB[i][0]);
-				enemySlots[i][1] = 0;
+			if (spriteGroups[i][2] >= fromIndex) {
+				releaseFrameBlock(i, groupPlacements[i][0]);
+				spriteGroups[i][1] = 0;
 			}
 		}
 		System.gc();
 	}
 
 	private void pushState(int newState) {
-		// scores serves as a ten-deep stack of earlier states; an eleventh nested push overflows
+		// stateStack serves as a ten-deep stack of earlier states; an eleventh nested push overflows
 		// it.
-		scores[menuIndex] = state;
+		stateStack[stateDepth] = state;
 		state = newState;
-		menuIndex++;
+		stateDepth++;
 	}
 
 	private void popState() {
-		menuIndex--;
-		state = scores[menuIndex];
+		stateDepth--;
+		state = stateStack[stateDepth];
 		if (state == 3) {
 			dirty = true;
 		}
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void resetState() {
 		// Clears the history without changing the current state.
-		menuIndex = 0;
+		stateDepth = 0;
 	}
 
     public final void paint(Graphics g)
@@ -1503,16 +1503,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 0:
             this.drawBottomPanel();
             this.drawSoftKeys();
-            graphics.setColor(this.colorMaybe[0]);
+            graphics.setColor(this.hpBarFrameColors[0]);
             graphics.drawRect(11, 215, 215, 13);
             graphics.drawRect(12, 214, 216, 15);
-            graphics.setColor(this.colorMaybe[1]);
+            graphics.setColor(this.hpBarFrameColors[1]);
             graphics.drawRect(12, 215, 215, 13);
-            graphics.setColor(this.colorMaybe[2]);
+            graphics.setColor(this.hpBarFrameColors[2]);
             graphics.drawLine(12, 215, 228, 215);
-            graphics.setColor(this.colorMaybe[3]);
+            graphics.setColor(this.hpBarFrameColors[3]);
             graphics.fillRect(13, 216, 212, 11);
-            graphics.setColor(this.colorMaybe[4]);
+            graphics.setColor(this.hpBarFrameColors[4]);
             graphics.fillRect(14, 217, 212, 9);
             this.drawHealthBars();
             graphics.drawImage(this.images[3][2], 240 - this.images[3][2].getWidth() >> 1, 203, 0);
@@ -1530,56 +1530,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.drawDigitAt(this.config[52] / 100, 3);
             }
 
-            if ((this.bounceOffset >= 1) && (this.dialogMode == 1))
+            if ((this.phaseTicks >= 1) && (this.fightPhase == 1))
             {
                 int index;
 
-                for (index = this.charIndex; index < 4; ++index)
-                    if (index == this.charIndex)
+                for (index = this.answerIndex; index < 4; ++index)
+                    if (index == this.answerIndex)
                         switch (this.answerSequence[index] + 1 - 49)
                         {
                         case 1:
-                            this.drawNumberPrompt(1, this.BOX_TEXT_Y[0], this.BOX_TEXT_document[0]);
+                            this.drawNumberPrompt(1, this.keypadColumnX[0], this.keypadRowY[0]);
 
                             break;
 
                         case 2:
-                            this.drawNumberPrompt(2, this.BOX_TEXT_Y[1], this.BOX_TEXT_document[0]);
+                            this.drawNumberPrompt(2, this.keypadColumnX[1], this.keypadRowY[0]);
 
                             break;
 
                         case 3:
-                            this.drawNumberPrompt(3, this.BOX_TEXT_Y[2], this.BOX_TEXT_document[0]);
+                            this.drawNumberPrompt(3, this.keypadColumnX[2], this.keypadRowY[0]);
 
                             break;
 
                         case 4:
-                            this.drawNumberPrompt(4, this.BOX_TEXT_Y[0], this.BOX_TEXT_document[1]);
+                            this.drawNumberPrompt(4, this.keypadColumnX[0], this.keypadRowY[1]);
 
                             break;
 
                         case 5:
-                            this.drawNumberPrompt(5, this.BOX_TEXT_Y[1], this.BOX_TEXT_document[1]);
+                            this.drawNumberPrompt(5, this.keypadColumnX[1], this.keypadRowY[1]);
 
                             break;
 
                         case 6:
-                            this.drawNumberPrompt(6, this.BOX_TEXT_Y[2], this.BOX_TEXT_document[1]);
+                            this.drawNumberPrompt(6, this.keypadColumnX[2], this.keypadRowY[1]);
 
                             break;
 
                         case 7:
-                            this.drawNumberPrompt(7, this.BOX_TEXT_Y[0], this.BOX_TEXT_document[2]);
+                            this.drawNumberPrompt(7, this.keypadColumnX[0], this.keypadRowY[2]);
 
                             break;
 
                         case 8:
-                            this.drawNumberPrompt(8, this.BOX_TEXT_Y[1], this.BOX_TEXT_document[2]);
+                            this.drawNumberPrompt(8, this.keypadColumnX[1], this.keypadRowY[2]);
 
                             break;
 
                         case 9:
-                            this.drawNumberPrompt(9, this.BOX_TEXT_Y[2], this.BOX_TEXT_document[2]);
+                            this.drawNumberPrompt(9, this.keypadColumnX[2], this.keypadRowY[2]);
 
                             break;
 
@@ -1590,10 +1590,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // The parentheses matter: for a table value of 5 this shows once attackTimer reaches 5
             // * 4 - 10 = 10.
-            if ((this.dialogMode == 2) && (this.attackTimer >= (this.cardIds[this.config[18]] << 2) - 10))
+            if ((this.fightPhase == 2) && (this.attackTimer >= (this.keyTickLimits[this.config[18]] << 2) - 10))
             {
-                graphics.drawImage(this.images[3][6], this.countB, this.countC, 0);
-                graphics.drawImage(this.images[3][11], this.countB + 6, this.countC + 6, 0);
+                graphics.drawImage(this.images[3][6], this.dodgeHintX, this.dodgeHintY, 0);
+                graphics.drawImage(this.images[3][11], this.dodgeHintX + 6, this.dodgeHintY + 6, 0);
                 graphics.setColor(0);
                 graphics.drawString("\u6309\u6570\u5b570\u8eb2\u907f", 20, 250, 0);
             }
@@ -1605,33 +1605,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(15854818);
-                // The menu box sits just above the bottom panel. With a font 16 high, menuHeight
+                // The menu box sits just above the bottom panel. With a font 16 high, nameBoxHeight
                 // is 24 and the top edge is at y 173.
-                graphics.fillRect(0, 195 - this.menuHeight - 1 + 3, this.menuWidth, this.menuHeight);
+                graphics.fillRect(0, 195 - this.nameBoxHeight - 1 + 3, this.nameBoxWidth, this.nameBoxHeight);
 
-                for (int column = 0; column < this.menuWidth; column += 20)
+                for (int column = 0; column < this.nameBoxWidth; column += 20)
                 {
-                    graphics.setClip(0, 195 - this.menuHeight - 1 + 3, this.menuWidth, this.menuHeight);
-                    graphics.drawImage(this.images[2][4], column, 195 - this.menuHeight - 1 + 3, 0);
+                    graphics.setClip(0, 195 - this.nameBoxHeight - 1 + 3, this.nameBoxWidth, this.nameBoxHeight);
+                    graphics.drawImage(this.images[2][4], column, 195 - this.nameBoxHeight - 1 + 3, 0);
                     this.drawSpriteRegion(this.images[2][4], column, 194, 2);
                 }
 
-                for (int row = 0; row < this.menuHeight; row += 5)
+                for (int row = 0; row < this.nameBoxHeight; row += 5)
                 {
-                    graphics.setClip(0, row + 195 - this.menuHeight - 1 + 3, 8, 5);
-                    graphics.drawImage(this.images[2][3], 0, row + 195 - this.menuHeight - 1 + 3, 0);
-                    graphics.setClip(this.menuWidth - 8, row + 195 - this.menuHeight - 1 + 3, 8, 5);
-                    graphics.drawImage(this.images[2][3], this.menuWidth - 16, row + 195 - this.menuHeight - 1 + 3, 0);
+                    graphics.setClip(0, row + 195 - this.nameBoxHeight - 1 + 3, 8, 5);
+                    graphics.drawImage(this.images[2][3], 0, row + 195 - this.nameBoxHeight - 1 + 3, 0);
+                    graphics.setClip(this.nameBoxWidth - 8, row + 195 - this.nameBoxHeight - 1 + 3, 8, 5);
+                    graphics.drawImage(this.images[2][3], this.nameBoxWidth - 16, row + 195 - this.nameBoxHeight - 1 + 3, 0);
                 }
 
-                graphics.setClip(0, 195 - this.menuHeight - 4 + 3, 11, 10);
-                graphics.drawImage(this.images[2][2], 0, 195 - this.menuHeight - 4 + 3, 0);
-                graphics.setClip(this.menuWidth - 11, 195 - this.menuHeight - 4 + 3, 11, 10);
-                graphics.drawImage(this.images[2][2], this.menuWidth - 22, 195 - this.menuHeight - 4 + 3, 0);
+                graphics.setClip(0, 195 - this.nameBoxHeight - 4 + 3, 11, 10);
+                graphics.drawImage(this.images[2][2], 0, 195 - this.nameBoxHeight - 4 + 3, 0);
+                graphics.setClip(this.nameBoxWidth - 11, 195 - this.nameBoxHeight - 4 + 3, 11, 10);
+                graphics.drawImage(this.images[2][2], this.nameBoxWidth - 22, 195 - this.nameBoxHeight - 4 + 3, 0);
                 graphics.setClip(0, 188, 11, 10);
                 graphics.drawImage(this.images[2][2], -22, 188, 0);
-                graphics.setClip(this.menuWidth - 11, 188, 11, 10);
-                graphics.drawImage(this.images[2][2], this.menuWidth - 44, 188, 0);
+                graphics.setClip(this.nameBoxWidth - 11, 188, 11, 10);
+                graphics.drawImage(this.images[2][2], this.nameBoxWidth - 44, 188, 0);
                 graphics.setClip(0, 0, 240, 320);
             }
 
@@ -1641,10 +1641,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             this.drawBottomPanel();
             this.drawSoftKeys();
 
-            if (this.indexS != -1)
+            if (this.hoveredPlace != -1)
             {
                 graphics.setColor(4604735);
-                graphics.drawString(this.statusMessages[this.indexS], 10, 205, 0);
+                graphics.drawString(this.mapPlaceNames[this.hoveredPlace], 10, 205, 0);
                 drawSoftKeyLabels(0, -1);
             }
 
@@ -1660,8 +1660,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void drawBackgroundFill()
     {
-        // Only fills when indexE is 0 and dirty is set.
-        if (this.indexE != 0)
+        // Only fills when shakePhase is 0 and dirty is set.
+        if (this.shakePhase != 0)
             return;
 
         if (this.dirty)
@@ -1708,8 +1708,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.drawSoftKeys();
         graphics.drawImage(this.images[0][5], 72, 209, 0);
         graphics.setClip(0, 0, 240, 320);
-        this.drawSpriteRegion(this.images[2][9], 62 - 2 * ((int)startTime & 1), 209 + (selectedIndex << 4), 1);
-        graphics.drawImage(this.images[2][9], 173 + 2 * ((int)startTime & 1), 209 + (selectedIndex << 4), 0);
+        this.drawSpriteRegion(this.images[2][9], 62 - 2 * ((int)tickCount & 1), 209 + (selectedIndex << 4), 1);
+        graphics.drawImage(this.images[2][9], 173 + 2 * ((int)tickCount & 1), 209 + (selectedIndex << 4), 0);
     }
 
 
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(4604735);
         this.drawAlignedText("\u5e2e\u52a9", 120, 8, 1);
 
-        this.lineCount = this.drawWrappedString(this.titleText, this.scrollPos, 15, 30, 210, 270, true);
+        this.lineCount = this.drawWrappedString(this.helpText, this.scrollPos, 15, 30, 210, 270, true);
         this.drawScrollbar();
     }
 
@@ -1739,7 +1739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(4604735);
         this.drawAlignedText("\u5173\u4e8e", 120, 8, 1);
 
-        this.lineCount = this.drawWrappedString(this.message, this.scrollPos, 15, 30, 210, 270, true);
+        this.lineCount = this.drawWrappedString(this.aboutText, this.scrollPos, 15, 30, 210, 270, true);
         this.drawScrollbar();
     }
 
@@ -1846,12 +1846,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.drawMenuBackground();
 
         if (this.selectedIndex == 0)
-            graphics.drawImage(this.images[2][9], 30 + 2 * ((int)this.startTime & 1), 160 - this.fontHeight - 6, 0);
+            graphics.drawImage(this.images[2][9], 30 + 2 * ((int)this.tickCount & 1), 160 - this.fontHeight - 6, 0);
         else
-            graphics.drawImage(this.images[2][9], 30 + 2 * ((int)this.startTime & 1), 164, 0);
+            graphics.drawImage(this.images[2][9], 30 + 2 * ((int)this.tickCount & 1), 164, 0);
 
         graphics.setColor(4604735);
-        this.drawAlignedText(new StringBuffer("\u58f0\u97f3\uff1a").append(this.flagD ? "\u5f00" : "\u5173").toString(), 120, 160 - this.fontHeight - 5, 1);
+        this.drawAlignedText(new StringBuffer("\u58f0\u97f3\uff1a").append(this.soundOn ? "\u5f00" : "\u5173").toString(), 120, 160 - this.fontHeight - 5, 1);
         this.drawAlignedText(new StringBuffer("\u516c\u5802\u52a8\u753b\uff1a").append(this.crowdAnimOn ? "\u5f00" : "\u5173").toString(),
                              120, 160 + this.fontHeight - 5, 1);
 
@@ -1868,18 +1868,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         this.drawMenuBackground();
         // The two cursor arrows face each other through transform 1. They wobble 2 pixels on
-        // alternate frames via startTime & 1.
-        graphics.drawImage(this.images[2][9], 40 + 2 * ((int)this.startTime & 1), 40 + 40 * this.selectedIndex - 2, 0);
-        this.drawSpriteRegion(this.images[2][9], 200 - 2 * ((int)this.startTime & 1), 40 + 40 * this.selectedIndex - 2, 1);
+        // alternate frames via tickCount & 1.
+        graphics.drawImage(this.images[2][9], 40 + 2 * ((int)this.tickCount & 1), 40 + 40 * this.selectedIndex - 2, 0);
+        this.drawSpriteRegion(this.images[2][9], 200 - 2 * ((int)this.tickCount & 1), 40 + 40 * this.selectedIndex - 2, 1);
 
         for (int item = 0; item < 5; ++item)
         {
             graphics.setColor(15854818);
             // Drawn first, 1 pixel right and down, in the light colour, so the dark copy on top
             // shows a shadow. The help, about and settings titles use the same trick.
-            this.drawAlignedText(this.strA[item], 121, 40 + 40 * item + 1, 1);
+            this.drawAlignedText(this.pauseMenuLabels[item], 121, 40 + 40 * item + 1, 1);
             graphics.setColor(4604735);
-            this.drawAlignedText(this.strA[item], 120, 40 + 40 * item, 1);
+            this.drawAlignedText(this.pauseMenuLabels[item], 120, 40 + 40 * item, 1);
         }
     }
 
@@ -1957,15 +1957,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void drawSpriteRegion(Image image, int x, int y, int transform)
     {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                            STEP_TABLE[transform], x, y, 0);
+                            TRANSFORMS[transform], x, y, 0);
     }
 
     private void drawWobbleArrow(int x, int y)
     {
         graphics.setClip(x, y, 6, 13);
-        // startTime & 3 indexes animOffset, so it needs at least four entries. Each entry selects
+        // tickCount & 3 indexes animOffset, so it needs at least four entries. Each entry selects
         // a 6-pixel frame of the strip.
-        graphics.drawImage(this.images[2][10], x - 6 * this.animOffset[(int)this.startTime & 3], y, 0);
+        graphics.drawImage(this.images[2][10], x - 6 * this.animOffset[(int)this.tickCount & 3], y, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1994,7 +1994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     Thread.yield();
                 while (System.currentTimeMillis() - frameStart < 100L);
 
-                ++this.startTime;
+                ++this.tickCount;
             }
             catch (Exception e)
             {
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.config[52] = 1;
 
         for (int i = 0; i < 5; ++i)
-            this.fallingItems[i][2] = 10;
+            this.driftingItems[i][2] = 10;
 
         this.awaitRepaint(100);
     }
@@ -2070,16 +2070,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             // Skips loading only if both the requested entry and the first slot of the shared
             // range are present. releaseFrameBlock clears both together.
-            if (tileData[boardX[index << 2] + sub] != null && tileData[boardX[(index << 2) + 2]] != null) {
+            if (tileData[frameBlockLayout[index << 2] + sub] != null && tileData[frameBlockLayout[(index << 2) + 2]] != null) {
                 return;
             }
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/g").append(boardY[index]).toString());
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/g").append(frameBlockFiles[index]).toString());
             for (int skipIdx = 0; skipIdx < sub; ++skipIdx) {
                 // Skips one entry by reading its width and height bytes and skipping width*height
                 // pixel bytes. The two read() calls run left to right.
                 resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
             }
-            final int slot = boardX[index << 2] + sub;
+            final int slot = frameBlockLayout[index << 2] + sub;
             final int width = resourceAsStream.read() & 0xFF;
             final int height = resourceAsStream.read() & 0xFF;
             tileData[slot] = new byte[width * height + 2];
@@ -2088,10 +2088,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             tileData[slot][tileData[slot].length - 1] = (byte) (height & 0xFF);
             // Moves past the rest of the single entries so the stream sits at the shared range,
             // which follows them.
-            for (int m = 0; m < boardX[(index << 2) + 1] - 1 - sub; ++m) {
+            for (int m = 0; m < frameBlockLayout[(index << 2) + 1] - 1 - sub; ++m) {
                 resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
             }
-            for (int slot2 = boardX[(index << 2) + 2]; slot2 < boardX[(index << 2) + 2] + boardX[(index << 2) + 3]; ++slot2) {
+            for (int slot2 = frameBlockLayout[(index << 2) + 2]; slot2 < frameBlockLayout[(index << 2) + 2] + frameBlockLayout[(index << 2) + 3]; ++slot2) {
                 final int fw = resourceAsStream.read() & 0xFF;
                 final int fh = resourceAsStream.read() & 0xFF;
                 tileData[slot2] = new byte[fw * fh + 2];
@@ -2193,10 +2193,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void releaseFrameBlock(final int index, final int sub) {
-        this.tileData[this.boardX[index << 2] + sub] = null;
+        this.tileData[this.frameBlockLayout[index << 2] + sub] = null;
         // Clears the whole shared range too, so the next loadFrameBlock for this block reads
         // everything again.
-        for (int slot = this.boardX[(index << 2) + 2]; slot < this.boardX[(index << 2) + 2] + this.boardX[(index << 2) + 3]; ++slot) {
+        for (int slot = this.frameBlockLayout[(index << 2) + 2]; slot < this.frameBlockLayout[(index << 2) + 2] + this.frameBlockLayout[(index << 2) + 3]; ++slot) {
             this.tileData[slot] = null;
         }
     }
@@ -2235,28 +2235,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             this.graphics.setColor(16245140);
             // Uses selectedIndex parity for the column. That works because start is always even.
-            this.graphics.drawRect(((this.selectedIndex & 0x1) == 0x0) ? 50 : 96, 45 + (this.selectedIndex - start >> 1) * this.boxHeight, this.charWidth * this.lineCounts[this.selectedIndex], this.boxHeight - 1);
+            this.graphics.drawRect(((this.selectedIndex & 0x1) == 0x0) ? 50 : 96, 45 + (this.selectedIndex - start >> 1) * this.boxHeight, this.charWidth * this.lineLengths[this.selectedIndex], this.boxHeight - 1);
             this.drawWobbleArrow(((this.selectedIndex & 0x1) == 0x0) ? 40 : 86, 45 + (this.selectedIndex - start >> 1) * this.boxHeight);
             for (int row = 0; row < Math.min(8, this.config[10] - start); ++row) {
                 if ((row & 0x1) == 0x0) {
                     this.graphics.setColor(15854818);
                     // Draws a light copy 1 px down-right first, then the text over it, as a
                     // shadow.
-                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 51, 46 + (row >> 1) * this.boxHeight, 0);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineLengths[row + start], 51, 46 + (row >> 1) * this.boxHeight, 0);
                     this.graphics.setColor(4604735);
-                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 50, 45 + (row >> 1) * this.boxHeight, 0);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineLengths[row + start], 50, 45 + (row >> 1) * this.boxHeight, 0);
                 } else {
                     this.graphics.setColor(15854818);
-                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 97, 46 + (row >> 1) * this.boxHeight, 0);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineLengths[row + start], 97, 46 + (row >> 1) * this.boxHeight, 0);
                     this.graphics.setColor(4604735);
-                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineCounts[row + start], 96, 45 + (row >> 1) * this.boxHeight, 0);
+                    this.graphics.drawChars(this.lineChars[row + start], 0, this.lineLengths[row + start], 96, 45 + (row >> 1) * this.boxHeight, 0);
                 }
             }
             if (start > 0) {
-                this.drawSpriteRegion(this.images[2][9], 20, 34 + 2 * ((int) this.startTime & 0x1), 2);
+                this.drawSpriteRegion(this.images[2][9], 20, 34 + 2 * ((int) this.tickCount & 0x1), 2);
             }
             if (start + 8 < this.config[10]) {
-                this.graphics.drawImage(this.images[2][9], 130, 110 - 2 * ((int) this.startTime & 0x1), 0);
+                this.graphics.drawImage(this.images[2][9], 130, 110 - 2 * ((int) this.tickCount & 0x1), 0);
             }
         } else {
             // config[11] is how many text lines one entry takes; the box holds four lines, so 2
@@ -2267,54 +2267,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (this.selectedIndex >= visible) {
                 start = Math.min(this.config[10] - visible, this.selectedIndex - (visible - 1));
             }
-            this.graphics.drawImage(this.images[2][9], 35 - 2 * ((int) this.startTime & 0x1), 45 + (this.selectedIndex - start) * this.boxHeight * this.config[11], 0);
+            this.graphics.drawImage(this.images[2][9], 35 - 2 * ((int) this.tickCount & 0x1), 45 + (this.selectedIndex - start) * this.boxHeight * this.config[11], 0);
             this.graphics.setColor(16777215);
             for (int row = 0; row < Math.min(visible, this.config[10] - start); ++row) {
                 for (int col = 0; col < this.config[11]; ++col) {
                     this.graphics.setColor(15854818);
-                    // Each entry is paged: page holdCounts[...] covers config[11] lines of
-                    // charsPerLine chars each. Example: charsPerLine 10, config[11] 2, holdCounts
+                    // Each entry is paged: page linePages[...] covers config[11] lines of
+                    // charsPerLine chars each. Example: charsPerLine 10, config[11] 2, linePages
                     // 1, col 0 starts at char 20.
-                    this.graphics.drawChars(this.lineChars[row + start], this.charsPerLine * col + this.holdCounts[row + start] * this.charsPerLine * this.config[11], Math.min(this.charsPerLine, this.lineCounts[row + start] - this.charsPerLine * col - this.holdCounts[row + start] * this.charsPerLine * this.config[11]), 51, 46 + (row * this.config[11] + col) * this.boxHeight, 0);
+                    this.graphics.drawChars(this.lineChars[row + start], this.charsPerLine * col + this.linePages[row + start] * this.charsPerLine * this.config[11], Math.min(this.charsPerLine, this.lineLengths[row + start] - this.charsPerLine * col - this.linePages[row + start] * this.charsPerLine * this.config[11]), 51, 46 + (row * this.config[11] + col) * this.boxHeight, 0);
                     this.graphics.setColor(4604735);
-                    this.graphics.drawChars(this.lineChars[row + start], this.charsPerLine * col + this.holdCounts[row + start] * this.charsPerLine * this.config[11], Math.min(this.charsPerLine, this.lineCounts[row + start] - this.charsPerLine * col - this.holdCounts[row + start] * this.charsPerLine * this.config[11]), 50, 45 + (row * this.config[11] + col) * this.boxHeight, 0);
+                    this.graphics.drawChars(this.lineChars[row + start], this.charsPerLine * col + this.linePages[row + start] * this.charsPerLine * this.config[11], Math.min(this.charsPerLine, this.lineLengths[row + start] - this.charsPerLine * col - this.linePages[row + start] * this.charsPerLine * this.config[11]), 50, 45 + (row * this.config[11] + col) * this.boxHeight, 0);
                     // Stops after the line that holds the rest of the text, so no empty or
                     // negative-length line is drawn.
-                    if (this.charsPerLine >= this.lineCounts[row + start] - this.charsPerLine * col - this.holdCounts[row + start] * this.charsPerLine * this.config[11]) {
+                    if (this.charsPerLine >= this.lineLengths[row + start] - this.charsPerLine * col - this.linePages[row + start] * this.charsPerLine * this.config[11]) {
                         break;
                     }
                 }
                 if (this.selectedIndex == row + start) {
-                    if (this.lineCounts[row + start] > (this.holdCounts[row + start] + 1) * this.charsPerLine * this.config[11]) {
+                    if (this.lineLengths[row + start] > (this.linePages[row + start] + 1) * this.charsPerLine * this.config[11]) {
                         this.drawSpriteRegion(this.images[2][9], 167, 45 + row * this.config[11] * this.boxHeight + 3, 0);
                     }
-                    if (this.holdCounts[row + start] > 0) {
+                    if (this.linePages[row + start] > 0) {
                         this.drawSpriteRegion(this.images[2][9], 160, 45 + row * this.config[11] * this.boxHeight + 3, 1);
                     }
                 }
             }
             if (this.config[13] != 3) {
                 // remaining time, drawn as a bar running around four border segments
-                int hpLeft = this.maxHp - this.delayCounter * this.maxHp / this.speedSteps[this.config[13]];
+                int hpLeft = this.timerBarLength - this.delayCounter * this.timerBarLength / this.choiceTimeouts[this.config[13]];
                 this.graphics.setColor(16576643);
                 for (int border = 0; border < 4; ++border) {
-                    this.graphics.drawRect(this.attackTable[border << 2], this.attackTable[(border << 2) + 1], this.attackTable[(border << 2) + 2], this.attackTable[(border << 2) + 3]);
+                    this.graphics.drawRect(this.timerSegmentRects[border << 2], this.timerSegmentRects[(border << 2) + 1], this.timerSegmentRects[(border << 2) + 2], this.timerSegmentRects[(border << 2) + 3]);
                 }
                 int filled = -1;
-                // attackTable holds four rectangles as x, y, w, h, and hp[slot] is each segment's
+                // timerSegmentRects holds four rectangles as x, y, w, h, and timerSegmentLengths[slot] is each segment's
                 // length. Segments are used up in order 0..3. The first one that can't be fully
                 // covered becomes `filled` and, with every later one, is drawn empty.
                 for (int slot = 0; slot < 4; ++slot) {
-                    if (filled != -1 || hpLeft <= this.hp[slot]) {
+                    if (filled != -1 || hpLeft <= this.timerSegmentLengths[slot]) {
                         this.graphics.setColor(5526342);
                         if (filled == -1) {
                             filled = slot;
                         }
                     } else {
                         this.graphics.setColor(7411481);
-                        hpLeft -= this.hp[slot];
+                        hpLeft -= this.timerSegmentLengths[slot];
                     }
-                    this.graphics.fillRect(this.attackTable[slot << 2] + 1, this.attackTable[(slot << 2) + 1] + 1, this.attackTable[(slot << 2) + 2] - 1, this.attackTable[(slot << 2) + 3] - 1);
+                    this.graphics.fillRect(this.timerSegmentRects[slot << 2] + 1, this.timerSegmentRects[(slot << 2) + 1] + 1, this.timerSegmentRects[(slot << 2) + 2] - 1, this.timerSegmentRects[(slot << 2) + 3] - 1);
                 }
                 this.graphics.setColor(7411481);
                 int barSeg = (hpLeft > 4) ? 4 : hpLeft;
@@ -2324,42 +2324,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // filled stays -1 and nothing partial is drawn.
                 switch (filled) {
                     case 0:
-                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + this.attackTable[(filled << 2) + 3] - hpLeft, this.attackTable[(filled << 2) + 2] - 1, hpLeft);
-                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
-                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + this.attackTable[(filled << 2) + 3] - hpLeft, this.attackTable[(filled << 2) + 2] - 1, barSeg);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + this.timerSegmentRects[(filled << 2) + 3] - hpLeft, this.timerSegmentRects[(filled << 2) + 2] - 1, hpLeft);
+                        this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + this.timerSegmentRects[(filled << 2) + 3] - hpLeft, this.timerSegmentRects[(filled << 2) + 2] - 1, barSeg);
                         break;
                     case 1:
-                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + 1, hpLeft, this.attackTable[(filled << 2) + 3] - 1);
-                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
-                        this.graphics.fillRect(this.attackTable[filled << 2] + 1 + hpLeft - barSeg, this.attackTable[(filled << 2) + 1] + 1, barSeg, this.attackTable[(filled << 2) + 3] - 1);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + 1, hpLeft, this.timerSegmentRects[(filled << 2) + 3] - 1);
+                        this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1 + hpLeft - barSeg, this.timerSegmentRects[(filled << 2) + 1] + 1, barSeg, this.timerSegmentRects[(filled << 2) + 3] - 1);
                         break;
                     case 2:
-                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + 1, this.attackTable[(filled << 2) + 2] - 1, hpLeft);
-                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
-                        this.graphics.fillRect(this.attackTable[filled << 2] + 1, this.attackTable[(filled << 2) + 1] + 1 + hpLeft - barSeg, this.attackTable[(filled << 2) + 2] - 1, barSeg);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + 1, this.timerSegmentRects[(filled << 2) + 2] - 1, hpLeft);
+                        this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + 1 + hpLeft - barSeg, this.timerSegmentRects[(filled << 2) + 2] - 1, barSeg);
                         break;
                     case 3:
-                        this.graphics.fillRect(this.attackTable[filled << 2] + this.attackTable[(filled << 2) + 2] - hpLeft, this.attackTable[(filled << 2) + 1] + 1, hpLeft, this.attackTable[(filled << 2) + 3] - 1);
-                        this.graphics.setColor(this.barColors[(int) this.startTime & 0x3]);
-                        this.graphics.fillRect(this.attackTable[filled << 2] + this.attackTable[(filled << 2) + 2] - hpLeft, this.attackTable[(filled << 2) + 1] + 1, barSeg, this.attackTable[(filled << 2) + 3] - 1);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + this.timerSegmentRects[(filled << 2) + 2] - hpLeft, this.timerSegmentRects[(filled << 2) + 1] + 1, hpLeft, this.timerSegmentRects[(filled << 2) + 3] - 1);
+                        this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
+                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + this.timerSegmentRects[(filled << 2) + 2] - hpLeft, this.timerSegmentRects[(filled << 2) + 1] + 1, barSeg, this.timerSegmentRects[(filled << 2) + 3] - 1);
                         break;
                     default:
                         break;
                 }
             }
             if (start > 0) {
-                this.drawSpriteRegion(this.images[2][9], 190, 45 + 2 * ((int) this.startTime & 0x1), 6);
+                this.drawSpriteRegion(this.images[2][9], 190, 45 + 2 * ((int) this.tickCount & 0x1), 6);
             }
             if (start + visible < this.config[10]) {
-                this.drawSpriteRegion(this.images[2][9], 190, 130 - 2 * ((int) this.startTime & 0x1), 4);
+                this.drawSpriteRegion(this.images[2][9], 190, 130 - 2 * ((int) this.tickCount & 0x1), 4);
             }
-            if (this.dialogIndex < 5) {
+            if (this.choiceOpenTicks < 5) {
                 // The stripes run past the panel's right edge, so the clip keeps them inside. They
-                // shrink from 5 px to nothing as dialogIndex reaches 5.
+                // shrink from 5 px to nothing as choiceOpenTicks reaches 5.
                 this.graphics.setClip(18, 30, 200, 130);
                 this.graphics.setColor(13024883);
                 for (int row2 = 18; row2 < 267; row2 += 5) {
-                    this.graphics.fillRect(row2, 30, 5 - this.dialogIndex, 130);
+                    this.graphics.fillRect(row2, 30, 5 - this.choiceOpenTicks, 130);
                 }
             }
         }
@@ -2375,54 +2375,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         this.dirty = true;
-        switch (this.dialogMode) {
+        switch (this.fightPhase) {
             case 0:
-                if (this.bounceOffset < 20) {
-                    // Over ticks 0..19 imageAX moves from -160 to 30 and imageCX from 290 to
+                if (this.phaseTicks < 20) {
+                    // Over ticks 0..19 playerSpriteX moves from -160 to 30 and enemySpriteX from 290 to
                     // 100. The curtain code sets the same end values.
-                    this.imageAX = 30 - (19 - this.bounceOffset) * 10;
-                    this.imageCX = 100 + (19 - this.bounceOffset) * 10;
+                    this.playerSpriteX = 30 - (19 - this.phaseTicks) * 10;
+                    this.enemySpriteX = 100 + (19 - this.phaseTicks) * 10;
                 }
-                if (this.bounceOffset == 30) {
-                    this.dialogMode = 1;
+                if (this.phaseTicks == 30) {
+                    this.fightPhase = 1;
                     // Set to 0 because the increment at the end of this method makes it 1, the
                     // tick on which mode 1 does its setup.
-                    this.bounceOffset = 0;
+                    this.phaseTicks = 0;
                 }
-                // bounceOffset & 0xF gives a 16-tick cycle: 8 ticks one way, then 8 back, with
-                // imageAY and imageCY moving in opposite directions.
-                if ((this.bounceOffset & 0xF) < 8) {
-                    ++this.imageAY;
-                    --this.imageCY;
+                // phaseTicks & 0xF gives a 16-tick cycle: 8 ticks one way, then 8 back, with
+                // playerSpriteY and enemySpriteY moving in opposite directions.
+                if ((this.phaseTicks & 0xF) < 8) {
+                    ++this.playerSpriteY;
+                    --this.enemySpriteY;
                     break;
                 }
-                --this.imageAY;
-                ++this.imageCY;
+                --this.playerSpriteY;
+                ++this.enemySpriteY;
                 break;
             case 1:
-                if (this.bounceOffset == 1) {
+                if (this.phaseTicks == 1) {
                     for (int slot = 0; slot < 4; ++slot) {
-                        // The answers are key codes drawn from the first 9 deck entries, so the
-                        // deck must hold at least 9 entries, each a code from 49 to 57.
-                        this.answerSequence[slot] = this.deck[this.nextRandomByte() % 9];
+                        // The answers are key codes drawn from the first 9 digitKeyCodes entries, so the
+                        // digitKeyCodes must hold at least 9 entries, each a code from 49 to 57.
+                        this.answerSequence[slot] = this.digitKeyCodes[this.nextRandomByte() % 9];
                     }
-                    this.countB = this.nextRandomByte() % 200;
-                    this.countC = this.nextRandomByte() % 155;
+                    this.dodgeHintX = this.nextRandomByte() % 200;
+                    this.dodgeHintY = this.nextRandomByte() % 155;
                     this.randomizeSlots();
-                    this.charIndex = 0;
-                    this.imageAY = 95;
-                    this.imageCY = 120;
-                } else if (this.bounceOffset > 0) {
-                    // cardIds[config[18]] is the tick limit per key. A timeout costs one playerHp;
+                    this.answerIndex = 0;
+                    this.playerSpriteY = 95;
+                    this.enemySpriteY = 120;
+                } else if (this.phaseTicks > 0) {
+                    // keyTickLimits[config[18]] is the tick limit per key. A timeout costs one playerHp;
                     // at zero the game ends in mode 3.
-                    if (this.attackTimer > this.cardIds[this.config[18]]) {
+                    if (this.attackTimer > this.keyTickLimits[this.config[18]]) {
                         if (--this.playerHp == 0) {
-                            this.dialogMode = 3;
+                            this.fightPhase = 3;
                         } else {
-                            this.dialogMode = 2;
+                            this.fightPhase = 2;
                         }
                         this.attackTimer = 0;
-                        this.bounceOffset = 0;
+                        this.phaseTicks = 0;
                     } else {
                         // keys '1'..'9'
                         switch (this.actionKey) {
@@ -2435,10 +2435,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 55:
                             case 56:
                             case 57:
-                                if (this.actionKey == this.answerSequence[this.charIndex]) {
-                                    if (++this.charIndex >= 4) {
-                                        this.pending = 0;
-                                        this.dialogMode = 4;
+                                if (this.actionKey == this.answerSequence[this.answerIndex]) {
+                                    if (++this.answerIndex >= 4) {
+                                        this.resultTicks = 0;
+                                        this.fightPhase = 4;
                                     }
                                     // Each correct key restarts the time limit.
                                     this.attackTimer = 0;
@@ -2446,11 +2446,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 // A wrong key sends the player to mode 2 and clears the input, so
                                 // the whole sequence is entered again.
-                                this.pending = 0;
-                                this.dialogMode = 2;
-                                this.charIndex = 0;
+                                this.resultTicks = 0;
+                                this.fightPhase = 2;
+                                this.answerIndex = 0;
                                 this.attackTimer = 0;
-                                this.bounceOffset = 0;
+                                this.phaseTicks = 0;
                                 break;
                             default:
                                 break;
@@ -2459,52 +2459,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Runs even on the tick that reset it, so the next round starts at 1.
                     ++this.attackTimer;
                 }
-                if ((this.bounceOffset & 0xF) < 8) {
-                    ++this.imageAY;
-                    --this.imageCY;
+                if ((this.phaseTicks & 0xF) < 8) {
+                    ++this.playerSpriteY;
+                    --this.enemySpriteY;
                     break;
                 }
-                --this.imageAY;
-                ++this.imageCY;
+                --this.playerSpriteY;
+                ++this.enemySpriteY;
                 break;
             case 2:
-                // flagB latches so '0' or key -5 counts only once per mode-2 round. flagA stays
+                // dodgePressed latches so '0' or key -5 counts only once per mode-2 round. dodgeActive stays
                 // set for 10 ticks.
-                if (!this.flagB && (this.actionKey == 48 || this.actionKey == -5)) {
-                    this.flagB = true;
-                    this.flagA = true;
-                    this.countA = 0;
+                if (!this.dodgePressed && (this.actionKey == 48 || this.actionKey == -5)) {
+                    this.dodgePressed = true;
+                    this.dodgeActive = true;
+                    this.dodgeTicks = 0;
                 }
                 // Mode 2 lasts four times the per-key limit before mode 5.
-                if (this.attackTimer >= this.cardIds[this.config[18]] << 2) {
-                    this.dialogMode = 5;
-                    this.pending = 0;
+                if (this.attackTimer >= this.keyTickLimits[this.config[18]] << 2) {
+                    this.fightPhase = 5;
+                    this.resultTicks = 0;
                 }
                 ++this.attackTimer;
-                if (this.bounceOffset == 1) {
-                    this.imageAY = 95;
-                    this.imageCY = 120;
+                if (this.phaseTicks == 1) {
+                    this.playerSpriteY = 95;
+                    this.enemySpriteY = 120;
                 }
-                if ((this.bounceOffset & 0xF) < 8) {
-                    ++this.imageAY;
-                    --this.imageCY;
+                if ((this.phaseTicks & 0xF) < 8) {
+                    ++this.playerSpriteY;
+                    --this.enemySpriteY;
                 } else {
-                    --this.imageAY;
-                    ++this.imageCY;
+                    --this.playerSpriteY;
+                    ++this.enemySpriteY;
                 }
-                if (this.flagA && ++this.countA >= 10) {
-                    this.flagA = false;
+                if (this.dodgeActive && ++this.dodgeTicks >= 10) {
+                    this.dodgeActive = false;
                     break;
                 }
                 break;
             case 3:
                 // Fires only on tick 20, so the result is pushed and the state popped once. Image
                 // group 3 stays loaded when config[51] is nonzero.
-                if (this.bounceOffset == 20) {
+                if (this.phaseTicks == 20) {
                     this.push((this.playerHp == 0) ? 1 : 0);
                     this.popState();
                     this.stopMusic();
-                    this.playMusic(this.indexP, -1);
+                    this.playMusic(this.previousTrack, -1);
                     if (this.config[51] == 0) {
                         this.releaseImages(3);
                     }
@@ -2512,10 +2512,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 4:
-                if (this.pending == 0) {
-                    // With config[18] 2 the enemy sometimes sets flagA instead of losing hp.
+                if (this.resultTicks == 0) {
+                    // With config[18] 2 the enemy sometimes sets dodgeActive instead of losing hp.
                     if (this.config[18] == 2 && this.nextRandomByte() < 100) {
-                        this.flagA = true;
+                        this.dodgeActive = true;
                     } else {
                         --this.enemyHp;
                     }
@@ -2524,47 +2524,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (this.config[41] == 0) {
                         this.enemyHp = 0;
                     } else if (this.config[41] > 0 && this.elapsed >= this.config[41]) {
-                        this.dialogMode = 3;
-                        this.bounceOffset = 0;
+                        this.fightPhase = 3;
+                        this.phaseTicks = 0;
                     }
                 }
                 // The hit result shows for 4 ticks before the next mode is chosen.
-                if (++this.pending >= 4) {
+                if (++this.resultTicks >= 4) {
                     if (this.enemyHp == 0) {
-                        this.dialogMode = 3;
+                        this.fightPhase = 3;
                     } else {
-                        this.dialogMode = 2;
+                        this.fightPhase = 2;
                         this.attackTimer = 0;
-                        this.flagB = false;
-                        this.flagA = false;
+                        this.dodgePressed = false;
+                        this.dodgeActive = false;
                     }
-                    this.bounceOffset = 0;
+                    this.phaseTicks = 0;
                     break;
                 }
                 break;
             case 5:
-                // flagA set on the first mode-5 tick prevents the playerHp loss.
-                if (this.pending == 0 && !this.flagA) {
+                // dodgeActive set on the first mode-5 tick prevents the playerHp loss.
+                if (this.resultTicks == 0 && !this.dodgeActive) {
                     --this.playerHp;
                 }
-                if (++this.pending >= 4) {
+                if (++this.resultTicks >= 4) {
                     if (this.playerHp == 0) {
-                        this.dialogMode = 3;
+                        this.fightPhase = 3;
                     } else {
-                        this.dialogMode = 1;
-                        this.flagB = false;
-                        this.flagA = false;
+                        this.fightPhase = 1;
+                        this.dodgePressed = false;
+                        this.dodgeActive = false;
                         this.attackTimer = 0;
-                        this.charIndex = 0;
+                        this.answerIndex = 0;
                     }
-                    this.bounceOffset = 0;
+                    this.phaseTicks = 0;
                     break;
                 }
                 break;
             default:
                 break;
         }
-        ++this.bounceOffset;
+        ++this.phaseTicks;
         this.elapsed += 1L;
         if (this.curtainActive) {
             // Width grows 20 per tick until it reaches 145 or more, for example 0 to 160 in 8
@@ -2587,8 +2587,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (this.curtainStep > 3) {
                 this.curtainPulse = false;
-                this.imageAX = 30;
-                this.imageCX = 100;
+                this.playerSpriteX = 30;
+                this.enemySpriteX = 100;
             }
             // Steps 11..29 shrink the width and move the offset. At step 30 everything resets and
             // the curtain turns off.
@@ -2606,15 +2606,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// Advances the current screen state by one frame and handles the pending key.
 	private void tick() {
-		// cursorDepth counts frames only while it is non-negative; a negative value leaves it
+		// keyHoldTicks counts frames only while it is non-negative; a negative value leaves it
 		// frozen. State 9 reads it to turn a held confirm key into a repeated press.
-		if (this.cursorDepth >= 0) this.cursorDepth++;
+		if (this.keyHoldTicks >= 0) this.keyHoldTicks++;
 		System.gc();
 		switch (this.state) {
 			case 0:
 				// Each splash image stays up for 15 ticks. After /l0.png to /l2.png have each run
 				// their 15 ticks, initGame takes over.
-				if (++this.frameSelect == 15) {
+				if (++this.splashTicks == 15) {
 					if (this.imageIndex >= 2) {
 						this.backgroundImage = null;
 						this.initGame();
@@ -2623,11 +2623,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					this.imageIndex++;
 					this.backgroundImage = null;
 				}
-				// A failed load leaves the image null and frameSelect unreset, so the load is
+				// A failed load leaves the image null and splashTicks unreset, so the load is
 				// tried again on the next tick.
 				if (this.backgroundImage == null) try {
 					this.backgroundImage = Image.createImage(new StringBuffer("/l").append(this.imageIndex).append(".png").toString());
-					this.frameSelect = 0;
+					this.splashTicks = 0;
 				} catch (Exception exception) {}
 				break;
 			case 1: {
@@ -2644,39 +2644,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			}
 			case 2: {
-				++this.cursorX;
-				++this.cursorY;
-				++this.flashTimer;
-				// cloudScroll moves one step per tick for 20 ticks, then turns back. The paused
+				++this.titleTicks;
+				++this.cloudTicks;
+				++this.groundTicks;
+				// cloudScroll moves one step per tick for 20 ticks, then turns back. The cloudMovingLeft
 				// flag holds the current direction, so the offset swings without drifting.
-				if (this.cursorY <= 20) {
-					if (this.paused) {
-						if (this.cursorY == 20) {
-							this.paused = false;
-							this.cursorY = 0;
+				if (this.cloudTicks <= 20) {
+					if (this.cloudMovingLeft) {
+						if (this.cloudTicks == 20) {
+							this.cloudMovingLeft = false;
+							this.cloudTicks = 0;
 						}
 						--this.cloudScroll;
 					} else {
-						if (this.cursorY == 20) {
-							this.paused = true;
-							this.cursorY = 0;
+						if (this.cloudTicks == 20) {
+							this.cloudMovingLeft = true;
+							this.cloudTicks = 0;
 						}
 						++this.cloudScroll;
 					}
 				}
 				// Same back-and-forth as the clouds, but with a 5-tick half period, so groundScroll
 				// stays within a span of 5.
-				if (this.flashTimer <= 5) {
-					if (this.flashUp) {
-						if (this.flashTimer == 5) {
-							this.flashUp = false;
-							this.flashTimer = 0;
+				if (this.groundTicks <= 5) {
+					if (this.groundMovingUp) {
+						if (this.groundTicks == 5) {
+							this.groundMovingUp = false;
+							this.groundTicks = 0;
 						}
 						--this.groundScroll;
 					} else {
-						if (this.flashTimer == 5) {
-							this.flashUp = true;
-							this.flashTimer = 0;
+						if (this.groundTicks == 5) {
+							this.groundMovingUp = true;
+							this.groundTicks = 0;
 						}
 						++this.groundScroll;
 					}
@@ -2687,11 +2687,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				} else {
 					this.hillScroll = 0;
 				}
-				if (this.cursorX % 20 == 0) {
+				if (this.titleTicks % 20 == 0) {
 					this.blinkFlag = true;
 				}
-				// Menu keys are ignored until cursorX exceeds 1.
-				if (this.cursorX > 1) {
+				// Menu keys are ignored until titleTicks exceeds 1.
+				if (this.titleTicks > 1) {
 					switch (this.actionKey) {
 						case -2:
 						case 56:
@@ -2802,11 +2802,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								this.pushState(5);
 								this.scrollPos = 0;
 								break;
-							// Resuming restarts the current music only when sound is on (flagD).
+							// Resuming restarts the current music only when sound is on (soundOn).
 							case 0:
 								this.popState();
-								if (this.flagD) {
-									this.playMusic(this.currentChoice, -1);
+								if (this.soundOn) {
+									this.playMusic(this.currentTrack, -1);
 								}
 								this.dirty = true;
 								break;
@@ -2815,12 +2815,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				break;
 			}
-			// States 5 and 6 scroll text with cursorX3 instead of actionKey. scrollPos stays
+			// States 5 and 6 scroll text with heldKey instead of actionKey. scrollPos stays
 			// within 0 to lineCount - visibleLines. For example, 12 lines with 5 visible allows 0
 			// to 7. If lineCount is below visibleLines, scrolling down never happens.
 			case 5:
 			case 6:
-				switch (this.cursorX3) {
+				switch (this.heldKey) {
 					case 56:
 					case -2:
 						if (this.scrollPos >= this.lineCount - this.visibleLines) break;
@@ -2860,12 +2860,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		         this.updateAnimations();
 		         break;
 			case 9:
-				// When flagH is set, a new page is laid out in up to 5 rows of 11 cells. Text is
-				// read from charBuffer at config[3] + config[4], and config[4] advances until it
+				// When newPagePending is set, a new page is laid out in up to 5 rows of 11 cells. Text is
+				// read from scriptMemory at config[3] + config[4], and config[4] advances until it
 				// reaches config[5].
-				if (this.flagH) {
-		            this.charLimit = 0;
-					this.flagI = false;
+				if (this.newPagePending) {
+		            this.revealedChars = 0;
+					this.pageFullyShown = false;
 		            int highlightIndex = 0;
 					for (int row = 0; row < this.highlightCells.length; ++row) {
 		               this.highlightCells[row][0] = -1;
@@ -2878,28 +2878,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Lay out the next page of text, interpreting inline control codes.
 					for (int row = 0; row < 5; ++row) {
 						for (int col = 0; col < 11; ++col) {
-		                  char ch = this.charBuffer[this.config[3] + this.config[4]];
+		                  char ch = this.scriptMemory[this.config[3] + this.config[4]];
 		                  this.config[4]++;
 		                  switch(ch) {
 		                     // '#' plus a digit sets config[7] and rebuilds the frame of slot
-		                     // bufferAD[config[6]]. It takes no cell, hence --col.
+		                     // speakerGroups[config[6]]. It takes no cell, hence --col.
 		                     case '#':
-								int slot = this.bufferAD[this.config[6]];
-								int posY = this.actorY[this.enemySlots[slot][2]];
-								int timer = this.actorTimer[this.enemySlots[slot][2]];
-								int type = this.actorHp[this.enemySlots[slot][2]];
-								int anim = this.actorAnim[this.enemySlots[slot][2]];
-								int stateVal = this.actorState[this.enemySlots[slot][2]];
-								this.config[7] = this.charBuffer[this.config[3] + this.config[4]] - 48;
+								int slot = this.speakerGroups[this.config[6]];
+								int posY = this.spritePaletteRow[this.spriteGroups[slot][2]];
+								int timer = this.spriteParam[this.spriteGroups[slot][2]];
+								int type = this.spriteType[this.spriteGroups[slot][2]];
+								int anim = this.spriteTargetX[this.spriteGroups[slot][2]];
+								int stateVal = this.spriteTargetY[this.spriteGroups[slot][2]];
+								this.config[7] = this.scriptMemory[this.config[3] + this.config[4]] - 48;
 		                        this.config[4]++;
 		                        --col;
 		                        this.removeGroup(slot, false);
-								if(this.enemySlots[slot][0] == 0) {
-									if(type == 13) this.addScaledFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], timer, anim, stateVal, 1);
-									else if(type == 10) this.addShiftedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], anim, stateVal, timer);
-		                           else this.addLayeredFrame(slot, this.gridB[slot][0], this.config[7], 0, this.gridB[slot][3], this.gridB[slot][4], timer);
-		                        } else if (this.enemySlots[slot][0] == 1) {
-									this.addRenderedFrame(slot, this.gridB[slot][0], this.config[7], this.gridB[slot][3], this.gridB[slot][4], posY, 1);
+								if(this.spriteGroups[slot][0] == 0) {
+									if(type == 13) this.addScaledFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer, anim, stateVal, 1);
+									else if(type == 10) this.addShiftedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], anim, stateVal, timer);
+		                           else this.addLayeredFrame(slot, this.groupPlacements[slot][0], this.config[7], 0, this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer);
+		                        } else if (this.spriteGroups[slot][0] == 1) {
+									this.addRenderedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], posY, 1);
 		                        }
 								break;
 		                     case '$':
@@ -2913,10 +2913,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		                     // resets config[7] to -1.
 		                     case '%':
 								char prev = (char) this.config[6];
-		                        if (this.charBuffer[this.config[3] + this.config[4]] >= 'a') {
-		                           this.config[6] = this.charBuffer[this.config[3] + this.config[4]] - 97;
+		                        if (this.scriptMemory[this.config[3] + this.config[4]] >= 'a') {
+		                           this.config[6] = this.scriptMemory[this.config[3] + this.config[4]] - 97;
 		                        } else {
-		                           this.config[6] = this.charBuffer[this.config[3] + this.config[4]] - 65 + 26;
+		                           this.config[6] = this.scriptMemory[this.config[3] + this.config[4]] - 65 + 26;
 		                        }
 		                        if (prev != this.config[6]) {
 		                           this.config[7] = -1;
@@ -2930,7 +2930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		                        // default.
 		                        this.highlightCells[highlightIndex][0] = row;
 		                        this.highlightCells[highlightIndex][1] = col;
-								this.highlightCells[highlightIndex][2] = this.charBuffer[this.config[3] + this.config[4]] - 48;
+								this.highlightCells[highlightIndex][2] = this.scriptMemory[this.config[3] + this.config[4]] - 48;
 		                        switch(this.highlightCells[highlightIndex][2]) {
 		                           case 0:
 		                              this.highlightCells[highlightIndex][2] = 4604735;
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			                     break;
 		                     case '\\':
 		                        // '\\' makes the next character print literally in this cell.
-		                        this.charRows[row][col] = this.charBuffer[this.config[3] + this.config[4]];
+		                        this.charRows[row][col] = this.scriptMemory[this.config[3] + this.config[4]];
 		                        this.config[4]++;
 		                        break;
 		                     default:
@@ -2983,35 +2983,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		                  }
 		               }
 		            }
-		            this.flagH = false;
-		         } else if (this.charLimit < 200) {
-		            this.charLimit++;
+		            this.newPagePending = false;
+		         } else if (this.revealedChars < 200) {
+		            this.revealedChars++;
 		         }
-		         // Holding confirm (cursorX3) for more than 6 frames of cursorDepth is treated as
+		         // Holding confirm (heldKey) for more than 6 frames of keyHoldTicks is treated as
 		         // pressing -5.
-		         if ((this.cursorX3 == -7 || this.cursorX3 == -5 || this.cursorX3 == 53) && this.cursorDepth > 6) {
+		         if ((this.heldKey == -7 || this.heldKey == -5 || this.heldKey == 53) && this.keyHoldTicks > 6) {
 		            this.actionKey = -5;
 		         }
 		         switch(this.actionKey) {
 		           case -7:
 		           case -5:
 		           case 53:
-		              // The first confirm sets charLimit to 200. After that, confirm either closes
+		              // The first confirm sets revealedChars to 200. After that, confirm either closes
 		              // the box once config[4] is within one of config[5], or asks for the next
 		              // page.
-		              if (!this.flagI) {
-		                  this.charLimit = 200;
+		              if (!this.pageFullyShown) {
+		                  this.revealedChars = 200;
 		               } else if (this.config[4] >= this.config[5] - 1) {
 		                  this.config[7] = -1;
 		                  this.config[6] = -1;
 		                  this.popState();
 		                  this.actionKey = 0;
 		               } else {
-		                  this.flagH = true;
+		                  this.newPagePending = true;
 		               }
 		               break;
 		           case -6:
-		              if (this.flagD) {
+		              if (this.soundOn) {
 		                  this.stopMusic();
 		               }
 		               // Opens the pause menu, then falls through to the empty default.
@@ -3023,60 +3023,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 10:
 				if (!this.dataLoaded) {
 		            // The pop order is fixed: the list offset first, then config[11] (lines per
-		            // page), then config[13] (delay index 0 to 3). charBuffer[start] holds the
+		            // page), then config[13] (delay index 0 to 3). scriptMemory[start] holds the
 		            // entry count, followed by one string offset per entry.
 		            char start = (char) this.pop();
-		            this.config[10] = (short)this.charBuffer[start];
+		            this.config[10] = (short)this.scriptMemory[start];
 					for (int idx = 0; idx < this.config[10]; ++idx) {
-						this.loadString(this.charBuffer[start + 1 + idx], idx);
+						this.loadString(this.scriptMemory[start + 1 + idx], idx);
 					}
 		            this.config[11] = this.pop();
 		            this.config[13] = this.pop();
-		            this.delayCounter = this.speedSteps[this.config[13]];
+		            this.delayCounter = this.choiceTimeouts[this.config[13]];
 					for (int idx = 0; idx < this.config[10]; ++idx) {
-						this.holdCounts[idx] = 0;
+						this.linePages[idx] = 0;
 		            }
 		            this.dataLoaded = true;
 				}
 				// Delay index 3 never times out. Otherwise the current choice is taken after
-				// speedSteps ticks, for example 50 ticks for index 0.
+				// choiceTimeouts ticks, for example 50 ticks for index 0.
 				if (this.config[13] != 3 && --this.delayCounter == 0) {
 					this.push(this.selectedIndex);
 					this.popState();
 		         }
 				// For the first five ticks keys are dropped. The early return also skips the abort
 				// check and the key reset at the end of tick.
-				if (this.dialogIndex < 5) {
-					++this.dialogIndex;
+				if (this.choiceOpenTicks < 5) {
+					++this.choiceOpenTicks;
 					this.actionKey = 0;
 					return;
 				}
 				switch (this.actionKey) {
 					case -4:
 					case 54:
-						// holdCounts is the page shown for each entry. Example: with charsPerLine
+						// linePages is the page shown for each entry. Example: with charsPerLine
 						// 10 and config[11] 3, a 65-character entry allows pages 0 to 2, because
 						// 65 > 60 but not > 90.
-						if (this.lineCounts[this.selectedIndex] > (this.holdCounts[this.selectedIndex] + 1) * this.charsPerLine * this.config[11]) {
-							++this.holdCounts[this.selectedIndex];
+						if (this.lineLengths[this.selectedIndex] > (this.linePages[this.selectedIndex] + 1) * this.charsPerLine * this.config[11]) {
+							++this.linePages[this.selectedIndex];
 						}
 						break;
 					case -3:
 					case 52:
-						if (this.holdCounts[this.selectedIndex] <= 0) break;
-						--this.holdCounts[this.selectedIndex];
+						if (this.linePages[this.selectedIndex] <= 0) break;
+						--this.linePages[this.selectedIndex];
 						break;
 					case -1:
 					case 50:
 						// Changing entry always returns the old one to page 0.
-						this.holdCounts[this.selectedIndex] = 0;
+						this.linePages[this.selectedIndex] = 0;
 						if (--this.selectedIndex < 0) {
 							this.selectedIndex = this.config[10] - 1;
 						}
 						break;
 					case -2:
 					case 56:
-						this.holdCounts[this.selectedIndex] = 0;
+						this.linePages[this.selectedIndex] = 0;
 						if (++this.selectedIndex < this.config[10]) break;
 						this.selectedIndex = 0;
 						break;
@@ -3085,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					case -6:
 						this.push(this.selectedIndex);
 						this.popState();
-						this.holdCounts[this.selectedIndex] = 0;
+						this.linePages[this.selectedIndex] = 0;
 						break;
 				}
 				break;
@@ -3099,9 +3099,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// reduced modulo 13.
 					char start = (char) this.pop();
 					this.config[28] = this.pop() % 13;
-					this.config[10] = (short) this.charBuffer[start];
+					this.config[10] = (short) this.scriptMemory[start];
 					for (int idx = 0; idx < this.config[10]; ++idx) {
-						this.loadString(this.charBuffer[start + 1 + idx], idx);
+						this.loadString(this.scriptMemory[start + 1 + idx], idx);
 					}
 					this.dataLoaded = true;
 					this.selectedIndex = this.config[28];
@@ -3164,11 +3164,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					case -5:
 						switch (this.selectedIndex) {
 							case 0:
-								this.flagD = !this.flagD;
-								if (!this.flagD) {
+								this.soundOn = !this.soundOn;
+								if (!this.soundOn) {
 									this.stopMusic();
 								} else {
-									this.playMusic(this.currentChoice, -1);
+									this.playMusic(this.currentTrack, -1);
 		                  }
 		                  break;
 		               case 1:
@@ -3197,8 +3197,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		               switch(this.selectedIndex) {
 		                  case 0:
 							// Unlike state 13, switching sound on here does not restart the music.
-							this.flagD = !this.flagD;
-							if (!this.flagD) {
+							this.soundOn = !this.soundOn;
+							if (!this.soundOn) {
 		                        this.stopMusic();
 		                     }
 		                  	break;
@@ -3226,13 +3226,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Layout: a count, that many group-0 values, a second count, then the group-1
 					// values. The (short) cast turns chars of 0x8000 and above negative.
 					int pos = (char) this.pop();
-					this.config[37] = (short) this.charBuffer[pos];
+					this.config[37] = (short) this.scriptMemory[pos];
 					for (int idx = 0; idx < this.config[37]; ++idx) {
-						this.battleStats[0][idx] = (short) this.charBuffer[++pos];
+						this.battleStats[0][idx] = (short) this.scriptMemory[++pos];
 					}
-					this.config[38] = (short) this.charBuffer[++pos];
+					this.config[38] = (short) this.scriptMemory[++pos];
 					for (int idx = 0; idx < this.config[38]; ++idx) {
-						this.battleStats[1][idx] = (short) this.charBuffer[++pos];
+						this.battleStats[1][idx] = (short) this.scriptMemory[++pos];
 					}
 					this.dataLoaded = true;
 				}
@@ -3354,21 +3354,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				break;
 			case 21:
-				--this.fallTimer;
+				--this.introScrollY;
 				if (this.actionKey == 50 || this.actionKey == -1) {
 					// Holding up makes the fall timer count down five times as fast.
-					this.fallTimer -= 4;
+					this.introScrollY -= 4;
 				}
 				if (this.actionKey == -5) {
 					this.popState();
 				}
 				break;
 		}
-		// The abort waits until indexF is 0 and stays pending until then.
-		if (this.abortRequested && this.indexF == 0) {
-			this.abortRequested = false;
+		// The abort waits until loadProgress is 0 and stays pending until then.
+		if (this.pausePending && this.loadProgress == 0) {
+			this.pausePending = false;
 			this.pushState(4);
-			if (this.flagD) {
+			if (this.soundOn) {
 				this.stopMusic();
 			}
 			this.selectedIndex = 0;
@@ -3376,53 +3376,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.dirty = true;
 		}
 		System.gc();
-		// Clearing actionKey makes each press act only once. cursorX3 is left as is.
+		// Clearing actionKey makes each press act only once. heldKey is left as is.
 		this.actionKey = 0;
 	}
 
 	/**
 	 * Copies the length-prefixed string at offset into the given slot. An existing array is reused
-	 * when it is long enough, so lineCounts, not the array length, holds the real length.
+	 * when it is long enough, so lineLengths, not the array length, holds the real length.
 	 */
 	private void loadString(int offset, int slot) {
-		char len = this.charBuffer[offset];
+		char len = this.scriptMemory[offset];
 		if (this.lineChars[slot] == null || this.lineChars[slot].length < len) {
 			this.lineChars[slot] = new char[len];
 		}
-		this.lineCounts[slot] = len;
+		this.lineLengths[slot] = len;
 		for (int idx = 0; idx < len; ++idx) {
-			this.lineChars[slot][idx] = this.charBuffer[idx + 1 + offset];
+			this.lineChars[slot][idx] = this.scriptMemory[idx + 1 + offset];
 		}
 	}
 
 	/**
 	 * At most 32 sprites exist, and further calls are dropped. The last two bytes of a tile are
-	 * read unsigned into actorLayer and actorOrder and left out of the pixel array.
+	 * read unsigned into spriteWidth and spriteHeight and left out of the pixel array.
 	 */
 	private void addSprite(int tileIndex, int y, int type, int dir, int frameCount, int timer) {
 		if (this.spriteCount < 32) {
 			if (this.state != 1 && this.state != 2) {
 				frameCount += 0;
 			}
-			this.actorHp[this.spriteCount] = type;
-			this.actorMaxHp[this.spriteCount] = 0;
-			this.actorX[this.spriteCount] = tileIndex;
+			this.spriteType[this.spriteCount] = type;
+			this.spriteCounter[this.spriteCount] = 0;
+			this.spriteTile[this.spriteCount] = tileIndex;
 			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
-			this.actorLayer[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
-			this.actorOrder[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
-			this.actorY[this.spriteCount] = y;
+			this.spriteWidth[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
+			this.spriteHeight[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
+			this.spritePaletteRow[this.spriteCount] = y;
 			this.spriteImages[this.spriteCount] = null;
-			this.actorDir[this.spriteCount] = dir;
-			this.actorFrame[this.spriteCount] = frameCount;
-			this.actorTimer[this.spriteCount] = timer;
-			this.actorAlive[this.spriteCount] = false;
+			this.spriteX[this.spriteCount] = dir;
+			this.spriteY[this.spriteCount] = frameCount;
+			this.spriteParam[this.spriteCount] = timer;
+			this.usesSourcePixels[this.spriteCount] = false;
 			// Only types 1 and 2 get a per-pixel blocked array.
 			if (type == 1 || type == 2) {
-				this.actorBlocked[this.spriteCount] = new boolean[this.objectPixels[this.spriteCount].length];
+				this.dissolveMask[this.spriteCount] = new boolean[this.objectPixels[this.spriteCount].length];
 			}
 			if (type == 9) {
-				this.actorAnim[this.spriteCount] = dir;
-				this.actorState[this.spriteCount] = frameCount;
+				this.spriteTargetX[this.spriteCount] = dir;
+				this.spriteTargetY[this.spriteCount] = frameCount;
 			}
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
@@ -3430,8 +3430,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Type-10 sprite. The argument named frameCount goes to actorTimer and the one named timer
-	 * goes to actorState.
+	 * Type-10 sprite. The argument named frameCount goes to spriteParam and the one named timer
+	 * goes to spriteTargetY.
 	 */
 	private void addButtonSprite(int tileIndex, int y, int dir, int width, int height, int timer, int frameCount) {
 		if (this.spriteCount < 32) {
@@ -3439,45 +3439,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				width += 0;
 				timer += 0;
 			}
-			this.actorHp[this.spriteCount] = 10;
-			this.actorMaxHp[this.spriteCount] = 0;
-			this.actorX[this.spriteCount] = tileIndex;
+			this.spriteType[this.spriteCount] = 10;
+			this.spriteCounter[this.spriteCount] = 0;
+			this.spriteTile[this.spriteCount] = tileIndex;
 			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
-			this.actorY[this.spriteCount] = y;
+			this.spritePaletteRow[this.spriteCount] = y;
 			this.spriteImages[this.spriteCount] = null;
-			this.actorLayer[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
-			this.actorOrder[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
-			this.actorDir[this.spriteCount] = dir;
-			this.actorFrame[this.spriteCount] = width;
-			this.actorTimer[this.spriteCount] = frameCount;
-			this.actorAlive[this.spriteCount] = false;
-			this.actorAnim[this.spriteCount] = height;
-			this.actorState[this.spriteCount] = timer;
+			this.spriteWidth[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
+			this.spriteHeight[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
+			this.spriteX[this.spriteCount] = dir;
+			this.spriteY[this.spriteCount] = width;
+			this.spriteParam[this.spriteCount] = frameCount;
+			this.usesSourcePixels[this.spriteCount] = false;
+			this.spriteTargetX[this.spriteCount] = height;
+			this.spriteTargetY[this.spriteCount] = timer;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
 	}
 
 	/**
-	 * Type-14 sprite with no tile. Its five geometry values live in objectPixels, and actorX and
-	 * actorY are left unchanged.
+	 * Type-14 sprite with no tile. Its five geometry values live in objectPixels, and spriteTile and
+	 * spritePaletteRow are left unchanged.
 	 */
 	private void addShapeSprite(int gridX, int gridY, int col, int row, int width, int height, int scale, int speed, int shape, int velX) {
 		if (this.spriteCount < 32) {
-			this.actorHp[this.spriteCount] = 14;
+			this.spriteType[this.spriteCount] = 14;
 			this.objectPixels[this.spriteCount] = new int[5];
 			this.objectPixels[this.spriteCount][0] = gridX;
 			this.objectPixels[this.spriteCount][1] = gridY;
 			this.objectPixels[this.spriteCount][2] = col;
 			this.objectPixels[this.spriteCount][3] = height;
 			this.objectPixels[this.spriteCount][4] = scale;
-			this.actorDir[this.spriteCount] = row;
-			this.actorFrame[this.spriteCount] = width;
-			this.actorAnim[this.spriteCount] = speed;
-			this.actorState[this.spriteCount] = shape;
-			this.actorAlive[this.spriteCount] = false;
-			this.actorMaxHp[this.spriteCount] = 0;
-			this.actorTimer[this.spriteCount] = velX;
+			this.spriteX[this.spriteCount] = row;
+			this.spriteY[this.spriteCount] = width;
+			this.spriteTargetX[this.spriteCount] = speed;
+			this.spriteTargetY[this.spriteCount] = shape;
+			this.usesSourcePixels[this.spriteCount] = false;
+			this.spriteCounter[this.spriteCount] = 0;
+			this.spriteParam[this.spriteCount] = velX;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
@@ -3485,7 +3485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Type-13 sprite scaled by frame/256. For example, a 64×48 tile with frame 128 gives 32×24 and
-	 * a 768-entry actorPath.
+	 * a 768-entry sourcePixels.
 	 */
 	private void addBitmapSprite(int tileIndex, int y, int type, int dir, int frame, int col, int row, int frameCount) {
 		if (this.spriteCount < 32) {
@@ -3493,24 +3493,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dir += 0;
 				row += 0;
 			}
-			this.actorHp[this.spriteCount] = 13;
-			this.actorMaxHp[this.spriteCount] = 0;
-			this.actorX[this.spriteCount] = tileIndex;
+			this.spriteType[this.spriteCount] = 13;
+			this.spriteCounter[this.spriteCount] = 0;
+			this.spriteTile[this.spriteCount] = tileIndex;
 			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
 			int tileW = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
 			int tileH = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
-			this.actorLayer[this.spriteCount] = tileW * frame >> 8;
-			this.actorOrder[this.spriteCount] = tileH * frame >> 8;
-			this.actorPath[this.spriteCount] = new int[this.actorLayer[this.spriteCount] * this.actorOrder[this.spriteCount]];
-			this.actorY[this.spriteCount] = y;
+			this.spriteWidth[this.spriteCount] = tileW * frame >> 8;
+			this.spriteHeight[this.spriteCount] = tileH * frame >> 8;
+			this.sourcePixels[this.spriteCount] = new int[this.spriteWidth[this.spriteCount] * this.spriteHeight[this.spriteCount]];
+			this.spritePaletteRow[this.spriteCount] = y;
 			this.spriteImages[this.spriteCount] = null;
-			this.actorDir[this.spriteCount] = type;
-			this.actorFrame[this.spriteCount] = dir;
-			this.actorTimer[this.spriteCount] = frame;
-			this.actorAlive[this.spriteCount] = false;
-			this.actorSpeed[this.spriteCount] = frameCount;
-			this.actorAnim[this.spriteCount] = col;
-			this.actorState[this.spriteCount] = row;
+			this.spriteX[this.spriteCount] = type;
+			this.spriteY[this.spriteCount] = dir;
+			this.spriteParam[this.spriteCount] = frame;
+			this.usesSourcePixels[this.spriteCount] = false;
+			this.spriteMoveFrames[this.spriteCount] = frameCount;
+			this.spriteTargetX[this.spriteCount] = col;
+			this.spriteTargetY[this.spriteCount] = row;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
@@ -3521,58 +3521,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
-        if (state != GameScreen.MODE_GAME && state != GameScreen.MODE_EDITOR) {
+        if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
             locY += 0;
         }
-        actorHp[spriteCount] = spriteNum;
+        spriteType[spriteCount] = spriteNum;
         int fp = 0;
-        actorMaxHp[spriteCount] = fp;
-        actorX[spriteCount] = kind;
-        // refreshObjectPixels recolours from the palette row in actorY.
-        actorY[spriteCount] = palRandom;
-        actorAlive[spriteCount] = true;
+        spriteCounter[spriteCount] = fp;
+        spriteTile[spriteCount] = kind;
+        // refreshObjectPixels recolours from the palette row in spritePaletteRow.
+        spritePaletteRow[spriteCount] = palRandom;
+        usesSourcePixels[spriteCount] = true;
         objectPixels[spriteCount] = new int[tileData[kind].length - 2];
-        actorPath[spriteCount] = new int[objectPixels[spriteCount].length];
+        sourcePixels[spriteCount] = new int[objectPixels[spriteCount].length];
         int[] fa = palette;
         // Each pixel takes the first non-zero index from kind, then colorBack, then colorFloor.
         // Each layer has its own palette row. A negative colorBack stops at the first layer, and a
         // negative colorFloor stops at the second. Fallback tiles must hold at least as many
         // pixels as kind.
-        for (int n = 0; n < actorPath[spriteCount].length; n += 1) {
+        for (int n = 0; n < sourcePixels[spriteCount].length; n += 1) {
             byte b;
             if ((b = tileData[kind][n]) != 0) {
                 // Row and index combine as (row << 4) + index, so row 3 with index 5 reads
                 // palette[53]. Zeros stay 0, which is transparent once the image is built with
                 // alpha.
-                actorPath[spriteCount][n] = fa[(palRandom << 4) + b];
+                sourcePixels[spriteCount][n] = fa[(palRandom << 4) + b];
             } else if (colorBack >= 0) {
                 if ((b = tileData[colorBack][n]) != 0) {
-                    actorPath[spriteCount][n] = fa[(colorWall << 4) + b];
+                    sourcePixels[spriteCount][n] = fa[(colorWall << 4) + b];
                 } else if (colorFloor >= 0 && (b = tileData[colorFloor][n]) != 0) {
-                    actorPath[spriteCount][n] = fa[(colorBorder << 4) + b];
+                    sourcePixels[spriteCount][n] = fa[(colorBorder << 4) + b];
                 }
             }
         }
-        // From here objectPixels and actorPath share one array, so recolouring either changes
+        // From here objectPixels and sourcePixels share one array, so recolouring either changes
         // both.
-        objectPixels[spriteCount] = actorPath[spriteCount];
+        objectPixels[spriteCount] = sourcePixels[spriteCount];
         spriteImages[spriteCount] = null;
         // The last two tile bytes, read unsigned, give the width and height later used to build
         // the image.
-        actorLayer[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
-        actorOrder[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
+        spriteWidth[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
+        spriteHeight[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
 
-        actorDir[spriteCount] = locX;
-        actorFrame[spriteCount] = locY;
-        actorTimer[spriteCount] = locType;
+        spriteX[spriteCount] = locX;
+        spriteY[spriteCount] = locY;
+        spriteParam[spriteCount] = locType;
         // Only types 1 and 2 get a blocked mask, one flag per pixel.
         if (spriteNum == 1 || spriteNum == 2) {
-            actorBlocked[spriteCount] = new boolean[objectPixels[spriteCount].length];
+            dissolveMask[spriteCount] = new boolean[objectPixels[spriteCount].length];
         }
         // Type 9 starts with its target equal to its own position.
         if (spriteNum == 9) {
-            actorAnim[spriteCount] = locX;
-            actorState[spriteCount] = locY;
+            spriteTargetX[spriteCount] = locX;
+            spriteTargetY[spriteCount] = locY;
         }
         spriteCount++;
         // config[25] always mirrors spriteCount after a change.
@@ -3580,45 +3580,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void setObjectAnimation(int index, int objType, int timer) {
-        actorHp[index] = objType;
-        // Type 7 is the only type that clears actorMaxHp and discards offscreenImage.
+        spriteType[index] = objType;
+        // Type 7 is the only type that clears spriteCounter and discards offscreenImage.
         if (objType == 7) {
-            actorMaxHp[index] = 0;
+            spriteCounter[index] = 0;
             offscreenImage = null;
         } else {
-            actorMaxHp[index] = 1;
+            spriteCounter[index] = 1;
         }
-        actorTimer[index] = timer;
+        spriteParam[index] = timer;
     }
 
     private void setObjectMoving(int index, int moveDist, int dirX, int dirY) {
         // Types 15 and 18 become 18 when moving. Every other type becomes 10.
-        if (actorHp[index] == 15 || actorHp[index] == 18) {
-            actorHp[index] = 18;
+        if (spriteType[index] == 15 || spriteType[index] == 18) {
+            spriteType[index] = 18;
         } else {
-            actorHp[index] = 10;
+            spriteType[index] = 10;
         }
-        actorMaxHp[index] = 1;
-        actorTimer[index] = moveDist;
+        spriteCounter[index] = 1;
+        spriteParam[index] = moveDist;
         // The target is the current position plus the given delta.
-        actorAnim[index] = actorDir[index] + dirX;
-        actorState[index] = actorFrame[index] + dirY;
+        spriteTargetX[index] = spriteX[index] + dirX;
+        spriteTargetY[index] = spriteY[index] + dirY;
     }
 
     private void createObjectBuffer(int objectId, int distance, int dirX, int dirY) {
-        actorHp[objectId] = 13;
-        actorMaxHp[objectId] = 0;
-        int w = tileData[actorX[objectId]][tileData[actorX[objectId]].length - 2] & 255;
-        int h = tileData[actorX[objectId]][tileData[actorX[objectId]].length - 1] & 255;
-        actorPath[objectId] = null;
+        spriteType[objectId] = 13;
+        spriteCounter[objectId] = 0;
+        int w = tileData[spriteTile[objectId]][tileData[spriteTile[objectId]].length - 2] & 255;
+        int h = tileData[spriteTile[objectId]][tileData[spriteTile[objectId]].length - 1] & 255;
+        sourcePixels[objectId] = null;
         // Distance is an 8.8 scale on the tile size. For a 32x16 tile at 384 the buffer is 48x24,
         // 1152 ints.
-        actorPath[objectId] = new int[((w * distance) >> 8) * ((h * distance) >> 8)];
-        actorDir[objectId] = dirX;
-        actorFrame[objectId] = dirY;
-        actorTimer[objectId] = distance;
-        actorAlive[objectId] = true;
-        actorSpeed[objectId] = 0;
+        sourcePixels[objectId] = new int[((w * distance) >> 8) * ((h * distance) >> 8)];
+        spriteX[objectId] = dirX;
+        spriteY[objectId] = dirY;
+        spriteParam[objectId] = distance;
+        usesSourcePixels[objectId] = true;
+        spriteMoveFrames[objectId] = 0;
     }
 
     private void setObjectPosition(int index, int dirX, int dirY, int baseSpeed) {
@@ -3629,13 +3629,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 objectPixels[index] = new int[5];
             }
             // Index 1 is a shape's (type 14) moving flag; other types keep pixels there.
-            if (actorHp[index] == 14) {
+            if (spriteType[index] == 14) {
                 objectPixels[index][1] = 1;
             }
-            actorSpeed[index] = baseSpeed;
-            actorAnim[index] = actorDir[index] + dirX;
-            actorState[index] = actorFrame[index] + dirY;
-            actorMaxHp[index] = 1;
+            spriteMoveFrames[index] = baseSpeed;
+            spriteTargetX[index] = spriteX[index] + dirX;
+            spriteTargetY[index] = spriteY[index] + dirY;
+            spriteCounter[index] = 1;
         }
     }
 
@@ -3647,28 +3647,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (this.state == GameScreen.MODE_GAME) {
             state = 0;
         } else {
-            state = -bufferQ[spriteNum];
+            state = -nonGameShiftY[spriteNum];
         }
-        gridB[spriteNum][0] = posX;
-        gridB[spriteNum][1] = stackIndex;
-        gridB[spriteNum][3] = x;
-        gridB[spriteNum][4] = y;
+        groupPlacements[spriteNum][0] = posX;
+        groupPlacements[spriteNum][1] = stackIndex;
+        groupPlacements[spriteNum][3] = x;
+        groupPlacements[spriteNum][4] = y;
         // Records {0, part count plus base, first sprite index} for this animation.
-        enemySlots[spriteNum][0] = 0;
-        enemySlots[spriteNum][1] = l + 1;
-        enemySlots[spriteNum][2] = spriteCount;
+        spriteGroups[spriteNum][0] = 0;
+        spriteGroups[spriteNum][1] = l + 1;
+        spriteGroups[spriteNum][2] = spriteCount;
         for (int n = 0; n < l; n++) {
-            // Sprite 6, part 1, at posY 8 and up, draws the second part with palette row bufferP +
+            // Sprite 6, part 1, at posY 8 and up, draws the second part with palette row basePaletteRows +
             // posX instead of the usual row.
             if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addSprite(animFrames[spriteNum][posX][posY][3] + bufferM[spriteNum], bufferP[spriteNum] + posX, stackIndex, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - state, depth);
+                addSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, stackIndex, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - state, depth);
             } else {
                 // Part tiles at offset 8 or more always use palette row 21.
-                addSprite(animFrames[spriteNum][posX][posY][n * 3] + bufferM[spriteNum], animFrames[spriteNum][posX][posY][n * 3] >= 8 ? 21 : attackRanges[spriteNum], stackIndex, x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - state, depth);
+                addSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], animFrames[spriteNum][posX][posY][n * 3] >= 8 ? 21 : partPaletteRows[spriteNum], stackIndex, x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - state, depth);
             }
         }
         // The base tile is added after the parts.
-        addSprite(attackDamage[spriteNum] + posX, bufferP[spriteNum], stackIndex, x, y - state, depth);
+        addSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum], stackIndex, x, y - state, depth);
     }
 
     private void addScaledFrame(int spriteNum, int posX, int posY, int x, int y, int scale, int scaleX, int scaleY, int depth) {
@@ -3683,18 +3683,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (this.state == GameScreen.MODE_GAME) {
             state = 0;
         } else {
-            state = bufferQ[spriteNum];
+            state = nonGameShiftY[spriteNum];
         }
-        // Outside game mode the frame is shifted by bufferQ. The sign here is the opposite of the
+        // Outside game mode the frame is shifted by nonGameShiftY. The sign here is the opposite of the
         // unscaled variants.
         int h = ((ipTop * scale) >> 8) + ipSide - state;
-        gridB[spriteNum][0] = posX;
-        gridB[spriteNum][1] = 13;
-        gridB[spriteNum][3] = x;
-        gridB[spriteNum][4] = y;
-        enemySlots[spriteNum][0] = 0;
-        enemySlots[spriteNum][1] = k + 1;
-        enemySlots[spriteNum][2] = spriteCount;
+        groupPlacements[spriteNum][0] = posX;
+        groupPlacements[spriteNum][1] = 13;
+        groupPlacements[spriteNum][3] = x;
+        groupPlacements[spriteNum][4] = y;
+        spriteGroups[spriteNum][0] = 0;
+        spriteGroups[spriteNum][1] = k + 1;
+        spriteGroups[spriteNum][2] = spriteCount;
         for (int n = 0; n < k; n++) {
             int b;
             int r = n * 3;
@@ -3710,12 +3710,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 b = 0;
             }
             if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addBitmapSprite(animFrames[spriteNum][posX][posY][3] + bufferM[spriteNum], bufferP[spriteNum] + posX, x + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, depth);
+                addBitmapSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, x + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, depth);
             } else {
-                addBitmapSprite(animFrames[spriteNum][posX][posY][n * 3] + bufferM[spriteNum], animFrames[spriteNum][posX][posY][r] >= 8 ? 21 : attackRanges[spriteNum], x + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, depth);
+                addBitmapSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], animFrames[spriteNum][posX][posY][r] >= 8 ? 21 : partPaletteRows[spriteNum], x + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, depth);
             }
         }
-        addBitmapSprite(attackDamage[spriteNum] + posX, bufferP[spriteNum] + posX, x, y - h, scale, scaleX, scaleY - h, depth);
+        addBitmapSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum] + posX, x, y - h, scale, scaleX, scaleY - h, depth);
     }
 
     private void addShiftedFrame(int spriteNum, int posX, int posY, int x, int y, int scaleX, int scaleY, int depth) {
@@ -3725,25 +3725,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (this.state == GameScreen.MODE_GAME) {
             state = 0;
         } else {
-            state = -bufferQ[spriteNum];
+            state = -nonGameShiftY[spriteNum];
         }
-        // Outside game mode this adds bufferQ to the top offset.
+        // Outside game mode this adds nonGameShiftY to the top offset.
         int h = ipTop - state;
-        gridB[spriteNum][0] = posX;
-        gridB[spriteNum][1] = 10;
-        gridB[spriteNum][3] = x;
-        gridB[spriteNum][4] = y;
-        enemySlots[spriteNum][0] = 0;
-        enemySlots[spriteNum][1] = k + 1;
-        enemySlots[spriteNum][2] = spriteCount;
+        groupPlacements[spriteNum][0] = posX;
+        groupPlacements[spriteNum][1] = 10;
+        groupPlacements[spriteNum][3] = x;
+        groupPlacements[spriteNum][4] = y;
+        spriteGroups[spriteNum][0] = 0;
+        spriteGroups[spriteNum][1] = k + 1;
+        spriteGroups[spriteNum][2] = spriteCount;
         for (int n = 0; n < k; n++) {
             if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addButtonSprite(animFrames[spriteNum][posX][posY][3] + bufferM[spriteNum], bufferP[spriteNum] + posX, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - h, scaleX + animFrames[spriteNum][posX][posY][4], scaleY + animFrames[spriteNum][posX][posY][5] - h, depth);
+                addButtonSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - h, scaleX + animFrames[spriteNum][posX][posY][4], scaleY + animFrames[spriteNum][posX][posY][5] - h, depth);
             } else {
-                addButtonSprite(animFrames[spriteNum][posX][posY][n * 3] + bufferM[spriteNum], attackRanges[spriteNum], x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, scaleX + animFrames[spriteNum][posX][posY][(n * 3) + 1], scaleY + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, depth);
+                addButtonSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], partPaletteRows[spriteNum], x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, scaleX + animFrames[spriteNum][posX][posY][(n * 3) + 1], scaleY + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, depth);
             }
         }
-        addButtonSprite(attackDamage[spriteNum] + posX, bufferP[spriteNum] + posX, x, y - h, scaleX, scaleY - h, depth);
+        addButtonSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum] + posX, x, y - h, scaleX, scaleY - h, depth);
     }
 
     private void addRenderedFrame(int spriteNum, int posX, int posY, int x, int y, int width, int timer) {
@@ -3751,10 +3751,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         loadFrameBlock(spriteNum, posX);
-        gridB[spriteNum][0] = posX;
-        gridB[spriteNum][3] = x;
-        gridB[spriteNum][4] = y;
-        if (state != GameScreen.MODE_GAME && state != GameScreen.MODE_EDITOR) {
+        groupPlacements[spriteNum][0] = posX;
+        groupPlacements[spriteNum][3] = x;
+        groupPlacements[spriteNum][4] = y;
+        if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
             y += 0;
         }
         int k = animFrames[spriteNum][posX][posY].length / 3;
@@ -3765,52 +3765,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 b = animFrames[spriteNum][posX][posY][(n * 3) + 2];
             }
         }
-        // Outside game mode the whole frame moves down by bufferQ before the buffer top is
+        // Outside game mode the whole frame moves down by nonGameShiftY before the buffer top is
         // recorded.
-        y += state == GameScreen.MODE_GAME ? 0 : bufferQ[spriteNum];
-        actorFrame[spriteCount] = y + b;
+        y += state == GameScreen.MODE_GAME ? 0 : nonGameShiftY[spriteNum];
+        spriteY[spriteCount] = y + b;
         int t = b * -1;
-        int l = tileData[attackDamage[spriteNum] + posX][tileData[attackDamage[spriteNum] + posX].length - 1] & 255;
-        int w = tileData[attackDamage[spriteNum] + posX][tileData[attackDamage[spriteNum] + posX].length - 2] & 255;
+        int l = tileData[baseTileStarts[spriteNum] + posX][tileData[baseTileStarts[spriteNum] + posX].length - 1] & 255;
+        int w = tileData[baseTileStarts[spriteNum] + posX][tileData[baseTileStarts[spriteNum] + posX].length - 2] & 255;
         // The buffer must reach from the highest part down to the bottom of the base tile. Part
         // offsets -12 and -4 over a base 20 high give 32 rows.
         int height = t + l;
-        actorHp[spriteCount] = 15;
-        actorMaxHp[spriteCount] = 0;
+        spriteType[spriteCount] = 15;
+        spriteCounter[spriteCount] = 0;
         objectPixels[spriteCount] = new int[width * height];
-        actorPath[spriteCount] = new int[width * height];
-        actorDir[spriteCount] = x;
-        // For type 15, actorY holds the buffer width and actorX its height, not a palette row and
+        sourcePixels[spriteCount] = new int[width * height];
+        spriteX[spriteCount] = x;
+        // For type 15, spritePaletteRow holds the buffer width and spriteTile its height, not a palette row and
         // a tile index.
-        actorY[spriteCount] = width;
-        actorX[spriteCount] = height;
+        spritePaletteRow[spriteCount] = width;
+        spriteTile[spriteCount] = height;
         spriteImages[spriteCount] = null;
-        actorLayer[spriteCount] = width;
-        actorOrder[spriteCount] = height;
-        actorTimer[spriteCount] = timer;
-        // Type 15 is marked not alive, so removeObject drops its actorPath when it moves into
+        spriteWidth[spriteCount] = width;
+        spriteHeight[spriteCount] = height;
+        spriteParam[spriteCount] = timer;
+        // Type 15 is marked not alive, so removeObject drops its sourcePixels when it moves into
         // another slot.
-        actorAlive[spriteCount] = false;
+        usesSourcePixels[spriteCount] = false;
         int helper = 0;
         // The whole frame is one sprite, so the slot record is {1, 1, index}.
-        enemySlots[spriteNum][0] = 1;
-        enemySlots[spriteNum][1] = 1;
-        enemySlots[spriteNum][2] = spriteCount;
+        spriteGroups[spriteNum][0] = 1;
+        spriteGroups[spriteNum][1] = 1;
+        spriteGroups[spriteNum][2] = spriteCount;
         for (int n = 0; n < k; n++) {
-            int spritePos = animFrames[spriteNum][posX][posY][(n * 3)] + bufferM[spriteNum];
+            int spritePos = animFrames[spriteNum][posX][posY][(n * 3)] + partTileStarts[spriteNum];
             int w2 = tileData[spritePos][tileData[spritePos].length - 2] & 255;
             int l2 = tileData[spritePos][tileData[spritePos].length - 1] & 255;
             if (n == 0) {
                 helper = w2;
                 // The first part is centred horizontally. Every part sits relative to the
                 // bottom-aligned base row, height - l.
-                blitTile(actorPath[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + bufferM[spriteNum]], attackRanges[spriteNum], (width - helper) >> 1, (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
+                blitTile(sourcePixels[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + partTileStarts[spriteNum]], partPaletteRows[spriteNum], (width - helper) >> 1, (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
             } else {
                 // Later parts keep their horizontal offset measured from the first part's offset.
-                blitTile(actorPath[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + bufferM[spriteNum]], attackRanges[spriteNum], ((width - helper) >> 1) + animFrames[spriteNum][posX][posY][(n * 3) + 1] - animFrames[spriteNum][posX][posY][1], (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
+                blitTile(sourcePixels[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + partTileStarts[spriteNum]], partPaletteRows[spriteNum], ((width - helper) >> 1) + animFrames[spriteNum][posX][posY][(n * 3) + 1] - animFrames[spriteNum][posX][posY][1], (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
             }
         }
-        blitTile(actorPath[spriteCount], width, height, tileData[attackDamage[spriteNum] + posX], bufferP[spriteNum], ((width - helper) >> 1) - animFrames[spriteNum][posX][posY][1], height - l, w, l);
+        blitTile(sourcePixels[spriteCount], width, height, tileData[baseTileStarts[spriteNum] + posX], basePaletteRows[spriteNum], ((width - helper) >> 1) - animFrames[spriteNum][posX][posY][1], height - l, w, l);
         spriteCount++;
         config[25] = spriteCount;
     }
@@ -3833,33 +3833,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
-        if (state != GameScreen.MODE_GAME && state != GameScreen.MODE_EDITOR) {
+        if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
             posY += 0;
         }
-        actorHp[spriteCount] = spriteNum;
+        spriteType[spriteCount] = spriteNum;
         int fp = 0;
-        actorMaxHp[spriteCount] = fp;
-        actorX[spriteCount] = kind;
-        // refreshObjectPixels recolours from the palette row in actorY.
-        actorY[spriteCount] = palRandom;
-        actorAlive[spriteCount] = true;
+        spriteCounter[spriteCount] = fp;
+        spriteTile[spriteCount] = kind;
+        // refreshObjectPixels recolours from the palette row in spritePaletteRow.
+        spritePaletteRow[spriteCount] = palRandom;
+        usesSourcePixels[spriteCount] = true;
         objectPixels[spriteCount] = new int[tileData[kind].length - 2];
-        actorPath[spriteCount] = new int[objectPixels[spriteCount].length];
+        sourcePixels[spriteCount] = new int[objectPixels[spriteCount].length];
         int[] fa = palette;
-        for (int n = 0; n < actorPath[spriteCount].length; n += 1) {
+        for (int n = 0; n < sourcePixels[spriteCount].length; n += 1) {
             byte b;
             if ((b = tileData[kind][n]) != 0) {
-                actorPath[spriteCount][n] = fa[(palRandom << 4) + b];
+                sourcePixels[spriteCount][n] = fa[(palRandom << 4) + b];
                 // Unlike addSprite, this fills two separate arrays with the same colours.
                 objectPixels[spriteCount][n] = fa[(palRandom << 4) + b];
             }
         }
         spriteImages[spriteCount] = null;
-        actorLayer[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
-        actorOrder[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
-        actorDir[spriteCount] = posX;
-        actorFrame[spriteCount] = posY;
-        actorTimer[spriteCount] = locType;
+        spriteWidth[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
+        spriteHeight[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
+        spriteX[spriteCount] = posX;
+        spriteY[spriteCount] = posY;
+        spriteParam[spriteCount] = locType;
         spriteCount++;
         config[25] = spriteCount;
     }
@@ -3875,11 +3875,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         config[25] = spriteCount;
 
         // The last sprite moves into the freed slot, so sprite order is not kept. Any stored index
-        // of the moved sprite, such as enemySlots[..][2], now points past spriteCount.
-        actorHp[actorIndex] = actorHp[spriteCount];
-        actorMaxHp[actorIndex] = actorMaxHp[spriteCount];
-        actorX[actorIndex] = actorX[spriteCount];
-        actorY[actorIndex] = actorY[spriteCount];
+        // of the moved sprite, such as spriteGroups[..][2], now points past spriteCount.
+        spriteType[actorIndex] = spriteType[spriteCount];
+        spriteCounter[actorIndex] = spriteCounter[spriteCount];
+        spriteTile[actorIndex] = spriteTile[spriteCount];
+        spritePaletteRow[actorIndex] = spritePaletteRow[spriteCount];
 
         spriteImages[actorIndex] = null;
         if (spriteImages[spriteCount] != null) {
@@ -3889,37 +3889,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             spriteImages[spriteCount] = null;
         }
 
-        actorPath[actorIndex] = null;
-        actorLayer[actorIndex] = actorLayer[spriteCount];
-        actorOrder[actorIndex] = actorOrder[spriteCount];
-        // The moving sprite keeps its actorPath only when it is alive or of type 13 and has one.
+        sourcePixels[actorIndex] = null;
+        spriteWidth[actorIndex] = spriteWidth[spriteCount];
+        spriteHeight[actorIndex] = spriteHeight[spriteCount];
+        // The moving sprite keeps its sourcePixels only when it is alive or of type 13 and has one.
         // Otherwise the slot is left null, as it is when the removed sprite was the last.
-        if (actorIndex < spriteCount && actorPath[spriteCount] != null) {
-            if (!actorAlive[spriteCount]) {
-                if (actorHp[spriteCount] == 13) {
-                    actorPath[actorIndex] = null;
-                    actorPath[actorIndex] = new int[actorPath[spriteCount].length];
-                    actorPath[actorIndex] = actorPath[spriteCount];
+        if (actorIndex < spriteCount && sourcePixels[spriteCount] != null) {
+            if (!usesSourcePixels[spriteCount]) {
+                if (spriteType[spriteCount] == 13) {
+                    sourcePixels[actorIndex] = null;
+                    sourcePixels[actorIndex] = new int[sourcePixels[spriteCount].length];
+                    sourcePixels[actorIndex] = sourcePixels[spriteCount];
                 }
             } else {
-                actorPath[actorIndex] = null;
-                actorPath[actorIndex] = new int[actorPath[spriteCount].length];
-                actorPath[actorIndex] = actorPath[spriteCount];
+                sourcePixels[actorIndex] = null;
+                sourcePixels[actorIndex] = new int[sourcePixels[spriteCount].length];
+                sourcePixels[actorIndex] = sourcePixels[spriteCount];
             }
         }
 
-        actorPath[spriteCount] = null;
+        sourcePixels[spriteCount] = null;
 
-        actorAlive[actorIndex] = actorAlive[spriteCount];
-        actorDir[actorIndex] = actorDir[spriteCount];
-        actorFrame[actorIndex] = actorFrame[spriteCount];
-        actorAnim[actorIndex] = actorAnim[spriteCount];
-        actorState[actorIndex] = actorState[spriteCount];
-        actorTimer[actorIndex] = actorTimer[spriteCount];
-        // actorBlocked moves only for types 1 and 2, the only types addSprite gives a mask.
-        if (actorHp[spriteCount] == 1 || actorHp[spriteCount] == 2) {
-            actorBlocked[actorIndex] = new boolean[objectPixels[spriteCount].length];
-            actorBlocked[actorIndex] = actorBlocked[spriteCount];
+        usesSourcePixels[actorIndex] = usesSourcePixels[spriteCount];
+        spriteX[actorIndex] = spriteX[spriteCount];
+        spriteY[actorIndex] = spriteY[spriteCount];
+        spriteTargetX[actorIndex] = spriteTargetX[spriteCount];
+        spriteTargetY[actorIndex] = spriteTargetY[spriteCount];
+        spriteParam[actorIndex] = spriteParam[spriteCount];
+        // dissolveMask moves only for types 1 and 2, the only types addSprite gives a mask.
+        if (spriteType[spriteCount] == 1 || spriteType[spriteCount] == 2) {
+            dissolveMask[actorIndex] = new boolean[objectPixels[spriteCount].length];
+            dissolveMask[actorIndex] = dissolveMask[spriteCount];
         }
         // A finished reveal, or a scaled sprite outside state 1, has released its pixels, so there
         // may be none to move.
@@ -3929,18 +3929,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             objectPixels[actorIndex] = objectPixels[spriteCount];
         }
         objectPixels[spriteCount] = null;
-        actorSpeed[actorIndex] = actorSpeed[spriteCount];
+        spriteMoveFrames[actorIndex] = spriteMoveFrames[spriteCount];
         System.gc();
     }
 
     private void refreshObjectPixels(int objectIndex) {
         int[] realPal = palette;
-        // Only non-zero tile pixels are recoloured, using actorY as the palette row. Transparent
+        // Only non-zero tile pixels are recoloured, using spritePaletteRow as the palette row. Transparent
         // pixels keep their old value.
-        for (int i = 0; i < tileData[actorX[objectIndex]].length - 2; i++) {
-            byte pixel = tileData[actorX[objectIndex]][i];
+        for (int i = 0; i < tileData[spriteTile[objectIndex]].length - 2; i++) {
+            byte pixel = tileData[spriteTile[objectIndex]][i];
             if (pixel != 0) {
-                objectPixels[objectIndex][i] = realPal[(actorY[objectIndex] << 4) + pixel];
+                objectPixels[objectIndex][i] = realPal[(spritePaletteRow[objectIndex] << 4) + pixel];
             }
         }
     }
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             // pixelData needs at least width*height entries. On failure the trace is printed and
             // the slot keeps its previous image.
-            spriteImages[objectIndex] = Image.createRGBImage(pixelData, actorLayer[objectIndex], actorOrder[objectIndex], true);
+            spriteImages[objectIndex] = Image.createRGBImage(pixelData, spriteWidth[objectIndex], spriteHeight[objectIndex], true);
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3958,90 +3958,90 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private void updateAnimations() {
       // screen shake (1) and alternating vertical bounce (2, 3)
-      if(this.indexE != 0) {
+      if(this.shakePhase != 0) {
          this.dirty = true;
-         switch(this.indexE) {
+         switch(this.shakePhase) {
          case 1:
-            // With indexC 8 and a non-negative random value r the offset is -4 + r % 8, i.e. -4 to
-            // 3. indexC must be non-zero while phase 1 runs.
-            this.indexA = -(this.indexC >> 1) + this.nextRandomByte() % this.indexC;
-            this.indexB = -(this.indexC >> 1) + this.nextRandomByte() % this.indexC;
+            // With shakeAmplitude 8 and a non-negative random value r the offset is -4 + r % 8, i.e. -4 to
+            // 3. shakeAmplitude must be non-zero while phase 1 runs.
+            this.shakeOffsetX = -(this.shakeAmplitude >> 1) + this.nextRandomByte() % this.shakeAmplitude;
+            this.shakeOffsetY = -(this.shakeAmplitude >> 1) + this.nextRandomByte() % this.shakeAmplitude;
             // Phase 1 stops itself and clears the offsets. Phases 2 and 3 hand over to each other
-            // and stop only when indexE is changed elsewhere.
-            if(this.indexD >= this.bufferT[1]) {
-               this.indexE = 0;
-               this.indexB = 0;
-               this.indexA = 0;
+            // and stop only when shakePhase is changed elsewhere.
+            if(this.shakeTicks >= this.shakePhaseLengths[1]) {
+               this.shakePhase = 0;
+               this.shakeOffsetY = 0;
+               this.shakeOffsetX = 0;
             }
             break;
          case 2:
-            // Moves up for the first half of bufferT[2] frames and down for the rest; any drift
+            // Moves up for the first half of shakePhaseLengths[2] frames and down for the rest; any drift
             // left over is dropped by the reset below.
-            if(this.indexD <= this.bufferT[2] >> 1) {
-               this.indexB -= 2;
+            if(this.shakeTicks <= this.shakePhaseLengths[2] >> 1) {
+               this.shakeOffsetY -= 2;
             } else {
-               this.indexB += 2;
+               this.shakeOffsetY += 2;
             }
 
-            if(this.indexD >= this.bufferT[2]) {
-               this.indexB = 0;
-               this.indexA = 0;
-               // indexD is reset before the increment at the end, so the next phase counts from 1.
-               this.indexD = 0;
-               this.indexE = 3;
+            if(this.shakeTicks >= this.shakePhaseLengths[2]) {
+               this.shakeOffsetY = 0;
+               this.shakeOffsetX = 0;
+               // shakeTicks is reset before the increment at the end, so the next phase counts from 1.
+               this.shakeTicks = 0;
+               this.shakePhase = 3;
             }
             break;
          case 3:
-            if(this.indexD <= this.bufferT[3] >> 1) {
-               this.indexB -= 4;
+            if(this.shakeTicks <= this.shakePhaseLengths[3] >> 1) {
+               this.shakeOffsetY -= 4;
             } else {
-               this.indexB += 4;
+               this.shakeOffsetY += 4;
             }
 
             // Phase 3 tests with > rather than >=, so it runs one frame longer than phase 2 would
             // for the same length.
-            if(this.indexD > this.bufferT[3]) {
-               this.indexB = 0;
-               this.indexA = 0;
-               this.indexD = 0;
-               this.indexE = 2;
+            if(this.shakeTicks > this.shakePhaseLengths[3]) {
+               this.shakeOffsetY = 0;
+               this.shakeOffsetX = 0;
+               this.shakeTicks = 0;
+               this.shakePhase = 2;
             }
             break;
          default:
             break;
          }
 
-         ++this.indexD;
+         ++this.shakeTicks;
       }
 
       int[] palette = GameScreen.palette;
       for(int index = this.spriteCount - 1; index >= 0; --index) {
-         // actorHp selects the effect mode and actorMaxHp counts its frames. continue skips the
+         // spriteType selects the effect mode and spriteCounter counts its frames. continue skips the
          // shared move at the end of the loop, and break runs it.
-         switch(this.actorHp[index]) {
+         switch(this.spriteType[index]) {
          case 0:
-            if(this.actorMaxHp[index] == 0) {
+            if(this.spriteCounter[index] == 0) {
                this.dirty = true;
-               if(this.actorAlive[index]) {
-                  this.createObjectImage(index, this.actorPath[index]);
+               if(this.usesSourcePixels[index]) {
+                  this.createObjectImage(index, this.sourcePixels[index]);
                } else {
                   this.refreshObjectPixels(index);
                   this.createObjectImage(index, this.objectPixels[index]);
                }
 
-               ++this.actorMaxHp[index];
+               ++this.spriteCounter[index];
             }
             continue;
          case 1:
             // random dissolve in
-            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+            if(this.spriteCounter[index] < 1 << this.spriteParam[index]) {
                this.dirty = true;
-               // Pixels are split into blocks of step = 2^actorTimer, with one new pixel per block
+               // Pixels are split into blocks of step = 2^spriteParam, with one new pixel per block
                // each frame, so after step frames every pixel of a full block is set. If
-               // nextRandomByte yields 0..255, the shift of 8 - actorTimer maps it to 0..step-1;
-               // e.g. actorTimer 3 gives step 8 and shift 5. actorTimer must stay at most 8.
-               int step = 1 << this.actorTimer[index];
-               int shift = 8 - this.actorTimer[index];
+               // nextRandomByte yields 0..255, the shift of 8 - spriteParam maps it to 0..step-1;
+               // e.g. spriteParam 3 gives step 8 and shift 5. spriteParam must stay at most 8.
+               int step = 1 << this.spriteParam[index];
+               int shift = 8 - this.spriteParam[index];
                int length = this.objectPixels[index].length;
 
                for(int start = 0; start < length; start += step) {
@@ -4049,9 +4049,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   if((pos = (this.nextRandomByte() >> shift) + start) < length) {
                      // Probes forward, wrapping to the block start, to the next pixel not yet set.
                      // This ends only while the block still has a free pixel, which the limit of
-                     // step frames keeps for full blocks. actorBlocked must be all false when the
+                     // step frames keeps for full blocks. dissolveMask must be all false when the
                      // effect starts.
-                     while(this.actorBlocked[index][pos]) {
+                     while(this.dissolveMask[index][pos]) {
                         ++pos;
                         if(pos == start + step) {
                            pos = start;
@@ -4059,48 +4059,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
 
                      byte colorIndex;
-                     if(this.actorAlive[index]) {
-                        this.objectPixels[index][pos] = this.actorPath[index][pos];
-                     } else if((colorIndex = this.tileData[this.actorX[index]][pos]) != 0) {
-                        // actorY picks a bank of 16 palette entries and the tile byte indexes into
+                     if(this.usesSourcePixels[index]) {
+                        this.objectPixels[index][pos] = this.sourcePixels[index][pos];
+                     } else if((colorIndex = this.tileData[this.spriteTile[index]][pos]) != 0) {
+                        // spritePaletteRow picks a bank of 16 palette entries and the tile byte indexes into
                         // it; e.g. bank 2 and index 5 read palette[37]. Index 0 is transparent and
                         // is left as it is.
-                        this.objectPixels[index][pos] = palette[(this.actorY[index] << 4) + colorIndex];
+                        this.objectPixels[index][pos] = palette[(this.spritePaletteRow[index] << 4) + colorIndex];
                      }
 
-                     this.actorBlocked[index][pos] = true;
+                     this.dissolveMask[index][pos] = true;
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == step) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == step) {
                   this.createObjectImage(index, this.objectPixels[index]);
                }
             }
             continue;
          case 2:
             // random dissolve out
-            if(this.actorMaxHp[index] == 0) {
+            if(this.spriteCounter[index] == 0) {
                this.dirty = true;
-               if(this.actorAlive[index]) {
-                  // Array assignment shares actorPath's array, so pixels cleared below are cleared
-                  // in actorPath[index] too.
-                  this.objectPixels[index] = this.actorPath[index];
+               if(this.usesSourcePixels[index]) {
+                  // Array assignment shares sourcePixels's array, so pixels cleared below are cleared
+                  // in sourcePixels[index] too.
+                  this.objectPixels[index] = this.sourcePixels[index];
                } else {
                   this.refreshObjectPixels(index);
                }
             }
 
-            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+            if(this.spriteCounter[index] < 1 << this.spriteParam[index]) {
                this.dirty = true;
-               int step = 1 << this.actorTimer[index];
-               int shift = 8 - this.actorTimer[index];
+               int step = 1 << this.spriteParam[index];
+               int shift = 8 - this.spriteParam[index];
                int length = this.objectPixels[index].length;
 
                for(int start = 0; start < length; start += step) {
                   int pos;
                   if((pos = (this.nextRandomByte() >> shift) + start) < length) {
-                     while(this.actorBlocked[index][pos]) {
+                     while(this.dissolveMask[index][pos]) {
                         ++pos;
                         if(pos == start + step) {
                            pos = start;
@@ -4108,37 +4108,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
 
                      this.objectPixels[index][pos] = 0;
-                     this.actorBlocked[index][pos] = true;
+                     this.dissolveMask[index][pos] = true;
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == step) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == step) {
                   this.removeObject(index);
                }
             }
             continue;
          case 3:
             // strip-wise reveal
-            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+            if(this.spriteCounter[index] < this.spriteParam[index]) {
                this.dirty = true;
-               int width = this.actorLayer[index];
-               int height = this.actorOrder[index];
+               int width = this.spriteWidth[index];
+               int height = this.spriteHeight[index];
                // Strip height is the row count divided and rounded up, so the last strip may be
                // short; e.g. 30 rows in 4 strips gives 8-row strips and stripSize = 8 * width.
-               int stripSize = (height + this.actorTimer[index] - 1) / this.actorTimer[index] * width;
-               int base = stripSize * this.actorMaxHp[index];
+               int stripSize = (height + this.spriteParam[index] - 1) / this.spriteParam[index] * width;
+               int base = stripSize * this.spriteCounter[index];
                int pos;
 
                // Runs four rows past the strip. In the tile path the extra +2 plus ++ steps by 3
                // there, so those rows get only every third pixel ahead of the next strip.
                for(int offset = 0; offset < stripSize + (width << 2) && (pos = base + offset) < this.objectPixels[index].length; ++offset) {
-                  if(this.actorAlive[index]) {
-                     this.objectPixels[index][pos] = this.actorPath[index][pos];
+                  if(this.usesSourcePixels[index]) {
+                     this.objectPixels[index][pos] = this.sourcePixels[index][pos];
                   } else {
                      byte colorIndex;
-                     if((colorIndex = this.tileData[this.actorX[index]][pos]) != 0) {
-                        this.objectPixels[index][pos] = palette[(this.actorY[index] << 4) + colorIndex];
+                     if((colorIndex = this.tileData[this.spriteTile[index]][pos]) != 0) {
+                        this.objectPixels[index][pos] = palette[(this.spritePaletteRow[index] << 4) + colorIndex];
                      }
 
                      if(offset >= stripSize) {
@@ -4147,31 +4147,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == this.spriteParam[index]) {
                   this.createObjectImage(index, this.objectPixels[index]);
                }
             }
             continue;
          case 4:
             // strip-wise hide, from the last strip upwards
-            if(this.actorMaxHp[index] == 0) {
+            if(this.spriteCounter[index] == 0) {
                this.dirty = true;
-               if(this.actorAlive[index]) {
-                  this.objectPixels[index] = this.actorPath[index];
+               if(this.usesSourcePixels[index]) {
+                  this.objectPixels[index] = this.sourcePixels[index];
                } else {
                   this.refreshObjectPixels(index);
                }
             }
 
-            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+            if(this.spriteCounter[index] < this.spriteParam[index]) {
                this.dirty = true;
-               int width = this.actorLayer[index];
-               int height = this.actorOrder[index];
-               int stripSize = (height + this.actorTimer[index] - 1) / this.actorTimer[index] * width;
-               // Strips are hidden last first: counter 0 clears strip actorTimer - 1, and the
+               int width = this.spriteWidth[index];
+               int height = this.spriteHeight[index];
+               int stripSize = (height + this.spriteParam[index] - 1) / this.spriteParam[index] * width;
+               // Strips are hidden last first: counter 0 clears strip spriteParam - 1, and the
                // final frame clears strip 0.
-               int base = stripSize * (this.actorTimer[index] - 1 - this.actorMaxHp[index]);
+               int base = stripSize * (this.spriteParam[index] - 1 - this.spriteCounter[index]);
                int pos;
 
                // The four rows above the strip are thinned as well, except for strip 0, which has
@@ -4188,61 +4188,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == this.spriteParam[index]) {
                   this.removeObject(index);
                }
             }
             continue;
          case 5:
             // interleaved reveal
-            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+            if(this.spriteCounter[index] < 1 << this.spriteParam[index]) {
                this.dirty = true;
-               int step = 1 << this.actorTimer[index];
+               int step = 1 << this.spriteParam[index];
                int length = this.objectPixels[index].length;
                int pos;
 
                // Frame k fills positions k, k + step, k + 2 * step, and so on, so after step
-               // frames every pixel is filled; e.g. actorTimer 2 fills 0, 4, 8 on frame 0 and 1,
+               // frames every pixel is filled; e.g. spriteParam 2 fills 0, 4, 8 on frame 0 and 1,
                // 5, 9 on frame 1.
-               for(int start = 0; start < length && (pos = this.actorMaxHp[index] + start) < length; start += step) {
+               for(int start = 0; start < length && (pos = this.spriteCounter[index] + start) < length; start += step) {
                   byte colorIndex;
-                  if(this.actorAlive[index]) {
-                     this.objectPixels[index][pos] = this.actorPath[index][pos];
-                  } else if((colorIndex = this.tileData[this.actorX[index]][pos]) != 0) {
-                     this.objectPixels[index][pos] = palette[(this.actorY[index] << 4) + colorIndex];
+                  if(this.usesSourcePixels[index]) {
+                     this.objectPixels[index][pos] = this.sourcePixels[index][pos];
+                  } else if((colorIndex = this.tileData[this.spriteTile[index]][pos]) != 0) {
+                     this.objectPixels[index][pos] = palette[(this.spritePaletteRow[index] << 4) + colorIndex];
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == step) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == step) {
                   this.createObjectImage(index, this.objectPixels[index]);
                }
             }
             continue;
          case 6:
             // interleaved hide
-            if(this.actorMaxHp[index] == 0) {
+            if(this.spriteCounter[index] == 0) {
                this.dirty = true;
-               if(this.actorAlive[index]) {
-                  this.objectPixels[index] = this.actorPath[index];
+               if(this.usesSourcePixels[index]) {
+                  this.objectPixels[index] = this.sourcePixels[index];
                } else {
                   this.refreshObjectPixels(index);
                }
             }
 
-            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+            if(this.spriteCounter[index] < 1 << this.spriteParam[index]) {
                this.dirty = true;
-               int step = 1 << this.actorTimer[index];
+               int step = 1 << this.spriteParam[index];
                int length = this.objectPixels[index].length;
                int pos;
 
-               for(int start = 0; start < length && (pos = this.actorMaxHp[index] + start) < length; start += step) {
+               for(int start = 0; start < length && (pos = this.spriteCounter[index] + start) < length; start += step) {
                   this.objectPixels[index][pos] = 0;
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == step) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == step) {
                   this.removeObject(index);
                }
             }
@@ -4250,126 +4250,126 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 7:
             // wave effect, cycles through 36 phases
             this.dirty = true;
-            if(this.actorMaxHp[index] == 0) {
-               if(this.actorAlive[index]) {
-                  this.createObjectImage(index, this.actorPath[index]);
+            if(this.spriteCounter[index] == 0) {
+               if(this.usesSourcePixels[index]) {
+                  this.createObjectImage(index, this.sourcePixels[index]);
                } else {
                   this.refreshObjectPixels(index);
                   this.createObjectImage(index, this.objectPixels[index]);
                }
             }
 
-            ++this.actorMaxHp[index];
+            ++this.spriteCounter[index];
             // The counter cycles 1 to 35 and never returns to 0, so the image is built only on the
             // first frame; paintObjects uses the counter as the wave phase.
-            if(this.actorMaxHp[index] == 36) {
-               this.actorMaxHp[index] = 1;
+            if(this.spriteCounter[index] == 36) {
+               this.spriteCounter[index] = 1;
             }
             continue;
          case 8:
          case 12:
             // mosaic
             this.dirty = true;
-            if(this.actorMaxHp[index] == 0) {
-               if(this.actorAlive[index]) {
-                  // The source array moves to objectPixels and actorPath[index] becomes null for
+            if(this.spriteCounter[index] == 0) {
+               if(this.usesSourcePixels[index]) {
+                  // The source array moves to objectPixels and sourcePixels[index] becomes null for
                   // this object.
-                  this.objectPixels[index] = this.actorPath[index];
-                  this.actorPath[index] = null;
+                  this.objectPixels[index] = this.sourcePixels[index];
+                  this.sourcePixels[index] = null;
                   System.gc();
                } else {
                   this.refreshObjectPixels(index);
                }
             }
 
-            if(this.actorMaxHp[index] < this.actorTimer[index]) {
-               ++this.actorMaxHp[index];
+            if(this.spriteCounter[index] < this.spriteParam[index]) {
+               ++this.spriteCounter[index];
                // Only mode 12 ends: once fully sharp it becomes mode 0 with a built image, and
                // mode 0 then does nothing because its counter is not 0. Mode 8 stays at its
                // coarsest block.
-               if(this.actorMaxHp[index] == this.actorTimer[index] && this.actorHp[index] == 12) {
+               if(this.spriteCounter[index] == this.spriteParam[index] && this.spriteType[index] == 12) {
                   this.createObjectImage(index, this.objectPixels[index]);
-                  this.actorHp[index] = 0;
+                  this.spriteType[index] = 0;
                }
             }
             continue;
          case 9:
             // jitter around the target position
             this.dirty = true;
-            if(this.actorMaxHp[index] == 0) {
-               if(!this.actorAlive[index]) {
+            if(this.spriteCounter[index] == 0) {
+               if(!this.usesSourcePixels[index]) {
                   this.refreshObjectPixels(index);
                }
 
-               ++this.actorMaxHp[index];
+               ++this.spriteCounter[index];
             }
 
-            // A random position within actorTimer either side of the target. actorTimer must be
+            // A random position within spriteParam either side of the target. spriteParam must be
             // non-zero or the modulo throws.
-            this.actorDir[index] = this.actorAnim[index] - this.actorTimer[index] + this.nextRandomByte() % (this.actorTimer[index] << 1);
-            this.actorFrame[index] = this.actorState[index] - this.actorTimer[index] + this.nextRandomByte() % (this.actorTimer[index] << 1);
+            this.spriteX[index] = this.spriteTargetX[index] - this.spriteParam[index] + this.nextRandomByte() % (this.spriteParam[index] << 1);
+            this.spriteY[index] = this.spriteTargetY[index] - this.spriteParam[index] + this.nextRandomByte() % (this.spriteParam[index] << 1);
             continue;
          case 10:
             // Rebuilt on the first frame or whenever the image is missing, then falls out of the
             // switch to the shared move.
-            if(this.actorMaxHp[index] == 0 || this.spriteImages[index] == null) {
+            if(this.spriteCounter[index] == 0 || this.spriteImages[index] == null) {
                this.refreshObjectPixels(index);
                this.createObjectImage(index, this.objectPixels[index]);
             }
             break;
          case 11:
             // interleaved reveal as a black silhouette
-            if(this.actorMaxHp[index] < 1 << this.actorTimer[index]) {
+            if(this.spriteCounter[index] < 1 << this.spriteParam[index]) {
                this.dirty = true;
-               int step = 1 << this.actorTimer[index];
+               int step = 1 << this.spriteParam[index];
                int length = this.objectPixels[index].length;
                int pos;
 
-               for(int start = 0; start < length && (pos = this.actorMaxHp[index] + start) < length; start += step) {
-                  if(this.actorAlive[index]) {
-                     this.objectPixels[index][pos] = this.actorPath[index][pos];
-                  } else if(this.tileData[this.actorX[index]][pos] != 0) {
+               for(int start = 0; start < length && (pos = this.spriteCounter[index] + start) < length; start += step) {
+                  if(this.usesSourcePixels[index]) {
+                     this.objectPixels[index][pos] = this.sourcePixels[index][pos];
+                  } else if(this.tileData[this.spriteTile[index]][pos] != 0) {
                      // Opaque black (alpha 0xFF, RGB 0) for every non-transparent tile pixel.
                      this.objectPixels[index][pos] = -16777216;
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == step) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == step) {
                   this.createObjectImage(index, this.objectPixels[index]);
                }
             }
             continue;
          case 13:
             // scaled image moving towards its target
-            if(this.actorMaxHp[index] == 0) {
+            if(this.spriteCounter[index] == 0) {
                this.dirty = true;
                // Width and height are stored unsigned in the last two bytes of the tile entry, so
                // each is at most 255.
-               int width = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 2] & 255;
-               int height = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 1] & 255;
-               if(!this.actorAlive[index]) {
+               int width = this.tileData[this.spriteTile[index]][this.tileData[this.spriteTile[index]].length - 2] & 255;
+               int height = this.tileData[this.spriteTile[index]][this.tileData[this.spriteTile[index]].length - 1] & 255;
+               if(!this.usesSourcePixels[index]) {
                   this.refreshObjectPixels(index);
                }
 
-               // actorTimer is a scale in 256ths here, so the move below counts frames with
-               // actorSpeed instead.
-               this.scaleImageBuffer(index, this.actorTimer[index], width, height);
+               // spriteParam is a scale in 256ths here, so the move below counts frames with
+               // spriteMoveFrames instead.
+               this.scaleImageBuffer(index, this.spriteParam[index], width, height);
                // Outside state 1 the unscaled pixels are dropped, and only the scaled copy in
-               // actorPath is kept.
+               // sourcePixels is kept.
                if(this.state != 1) {
                   this.objectPixels[index] = null;
                   System.gc();
                }
 
-               this.createObjectImage(index, this.actorPath[index]);
-               ++this.actorMaxHp[index];
-            } else if(this.actorMaxHp[index] < this.actorSpeed[index]) {
+               this.createObjectImage(index, this.sourcePixels[index]);
+               ++this.spriteCounter[index];
+            } else if(this.spriteCounter[index] < this.spriteMoveFrames[index]) {
                this.dirty = true;
-               int remaining = this.actorSpeed[index] - this.actorMaxHp[index];
-               this.actorDir[index] += (this.actorAnim[index] - this.actorDir[index]) / remaining;
-               this.actorFrame[index] += (this.actorState[index] - this.actorFrame[index]) / remaining;
-               ++this.actorMaxHp[index];
+               int remaining = this.spriteMoveFrames[index] - this.spriteCounter[index];
+               this.spriteX[index] += (this.spriteTargetX[index] - this.spriteX[index]) / remaining;
+               this.spriteY[index] += (this.spriteTargetY[index] - this.spriteY[index]) / remaining;
+               ++this.spriteCounter[index];
             }
             continue;
          case 14:
@@ -4377,12 +4377,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // [2] colour or name index, [3] and [4] size.
             switch(this.objectPixels[index][1]) {
             case 1:
-               if(this.actorMaxHp[index] < this.actorTimer[index]) {
+               if(this.spriteCounter[index] < this.spriteParam[index]) {
                   this.dirty = true;
-                  int remaining = this.actorTimer[index] - this.actorMaxHp[index];
-                  this.actorDir[index] += (this.actorAnim[index] - this.actorDir[index]) / remaining;
-                  this.actorFrame[index] += (this.actorState[index] - this.actorFrame[index]) / remaining;
-                  ++this.actorMaxHp[index];
+                  int remaining = this.spriteParam[index] - this.spriteCounter[index];
+                  this.spriteX[index] += (this.spriteTargetX[index] - this.spriteX[index]) / remaining;
+                  this.spriteY[index] += (this.spriteTargetY[index] - this.spriteY[index]) / remaining;
+                  ++this.spriteCounter[index];
                }
                continue;
             default:
@@ -4390,24 +4390,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          case 15:
             // reveal widening from the centre column
-            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+            if(this.spriteCounter[index] < this.spriteParam[index]) {
                this.dirty = true;
-               // The visible band grows from the centre, and actorY is the row width here; e.g.
-               // width 40 and actorTimer 4 show 10 columns (15 to 24) on the first frame and all
+               // The visible band grows from the centre, and spritePaletteRow is the row width here; e.g.
+               // width 40 and spriteParam 4 show 10 columns (15 to 24) on the first frame and all
                // 40 on the last.
-               int visibleWidth = this.actorY[index] * (this.actorMaxHp[index] + 1) / this.actorTimer[index];
+               int visibleWidth = this.spritePaletteRow[index] * (this.spriteCounter[index] + 1) / this.spriteParam[index];
 
-               for(int row = 0; row < this.actorPath[index].length; row += this.actorY[index]) {
-                  for(int column = this.actorY[index] - visibleWidth >> 1; column < (this.actorY[index] - visibleWidth >> 1) + visibleWidth; ++column) {
-                     this.objectPixels[index][row + column] = this.actorPath[index][row + column];
+               for(int row = 0; row < this.sourcePixels[index].length; row += this.spritePaletteRow[index]) {
+                  for(int column = this.spritePaletteRow[index] - visibleWidth >> 1; column < (this.spritePaletteRow[index] - visibleWidth >> 1) + visibleWidth; ++column) {
+                     this.objectPixels[index][row + column] = this.sourcePixels[index][row + column];
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == this.actorTimer[index]) {
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == this.spriteParam[index]) {
                   // Both pixel arrays are released once the image is built, so only
                   // spriteImages[index] remains.
-                  this.actorPath[index] = null;
+                  this.sourcePixels[index] = null;
                   System.gc();
                   this.createObjectImage(index, this.objectPixels[index]);
                   this.objectPixels[index] = null;
@@ -4417,28 +4417,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 16:
          case 17:
             // fade to grey (16) or from grey (17)
-            if(this.actorMaxHp[index] < this.actorTimer[index]) {
+            if(this.spriteCounter[index] < this.spriteParam[index]) {
                this.dirty = true;
                int level;
                // Shift binds looser than minus, so this is ((timer - counter - 1) << 4) / timer.
                // With timer 4, mode 16 gives levels 12, 8, 4, 0 and mode 17 gives 4, 8, 12, 16,
                // where 16 is full colour and 0 is grey.
-               if(this.actorHp[index] == 16) {
-                  level = (this.actorTimer[index] - this.actorMaxHp[index] - 1 << 4) / this.actorTimer[index];
+               if(this.spriteType[index] == 16) {
+                  level = (this.spriteParam[index] - this.spriteCounter[index] - 1 << 4) / this.spriteParam[index];
                } else {
-                  level = (this.actorMaxHp[index] + 1 << 4) / this.actorTimer[index];
+                  level = (this.spriteCounter[index] + 1 << 4) / this.spriteParam[index];
                }
 
-               for(int pos = 0; pos < this.actorPath[index].length; ++pos) {
-                  if(this.actorPath[index][pos] != 0) {
+               for(int pos = 0; pos < this.sourcePixels[index].length; ++pos) {
+                  if(this.sourcePixels[index][pos] != 0) {
                      // A run of identical source pixels reuses the result already computed for the
                      // previous one.
-                     if(pos > 0 && this.actorPath[index][pos] == this.actorPath[index][pos - 1]) {
+                     if(pos > 0 && this.sourcePixels[index][pos] == this.sourcePixels[index][pos - 1]) {
                         this.objectPixels[index][pos] = this.objectPixels[index][pos - 1];
                      } else {
-                        int red = this.actorPath[index][pos] >> 16 & 255;
-                        int green = this.actorPath[index][pos] >> 8 & 255;
-                        int blue = this.actorPath[index][pos] & 255;
+                        int red = this.sourcePixels[index][pos] >> 16 & 255;
+                        int green = this.sourcePixels[index][pos] >> 8 & 255;
+                        int blue = this.sourcePixels[index][pos] & 255;
                         // The sum times 5/16 approximates the mean of the three channels; white
                         // (765) gives 239.
                         int gray = (red + green + blue) * 5 >> 4;
@@ -4458,9 +4458,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               ++this.actorMaxHp[index];
-               if(this.actorMaxHp[index] == this.actorTimer[index]) {
-                  this.actorPath[index] = null;
+               ++this.spriteCounter[index];
+               if(this.spriteCounter[index] == this.spriteParam[index]) {
+                  this.sourcePixels[index] = null;
                   System.gc();
                   this.createObjectImage(index, this.objectPixels[index]);
                }
@@ -4473,12 +4473,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          // move towards the target position
-         if(this.actorMaxHp[index] < this.actorTimer[index]) {
+         if(this.spriteCounter[index] < this.spriteParam[index]) {
             this.dirty = true;
-            int remaining = this.actorTimer[index] - this.actorMaxHp[index];
-            this.actorDir[index] += (this.actorAnim[index] - this.actorDir[index]) / remaining;
-            this.actorFrame[index] += (this.actorState[index] - this.actorFrame[index]) / remaining;
-            ++this.actorMaxHp[index];
+            int remaining = this.spriteParam[index] - this.spriteCounter[index];
+            this.spriteX[index] += (this.spriteTargetX[index] - this.spriteX[index]) / remaining;
+            this.spriteY[index] += (this.spriteTargetY[index] - this.spriteY[index]) / remaining;
+            ++this.spriteCounter[index];
          }
       }
 
@@ -4515,12 +4515,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void startPhase(int phase, int amplitude) {
-      this.indexE = phase;
-      // indexC is read only by phase 1.
-      this.indexC = amplitude;
-      this.indexD = 0;
-      this.indexB = 0;
-      this.indexA = 0;
+      this.shakePhase = phase;
+      // shakeAmplitude is read only by phase 1.
+      this.shakeAmplitude = amplitude;
+      this.shakeTicks = 0;
+      this.shakeOffsetY = 0;
+      this.shakeOffsetX = 0;
    }
 
    private void paintObjects(int limit) {
@@ -4543,12 +4543,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int height = 0;
             // Modes 14, 15 and 18 do not take their size from a tile entry, so none is read for
             // them.
-            if(this.actorHp[index] != 15 && this.actorHp[index] != 18 && this.actorHp[index] != 14) {
-               width = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 2] & 255;
-               height = this.tileData[this.actorX[index]][this.tileData[this.actorX[index]].length - 1] & 255;
+            if(this.spriteType[index] != 15 && this.spriteType[index] != 18 && this.spriteType[index] != 14) {
+               width = this.tileData[this.spriteTile[index]][this.tileData[this.spriteTile[index]].length - 2] & 255;
+               height = this.tileData[this.spriteTile[index]][this.tileData[this.spriteTile[index]].length - 1] & 255;
             }
 
-            switch(this.actorHp[index]) {
+            switch(this.spriteType[index]) {
             case 0:
             case 1:
             case 2:
@@ -4562,9 +4562,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 16:
             case 17:
                if(this.spriteImages[index] != null) {
-                  this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, 0);
+                  this.graphics.drawImage(this.spriteImages[index], this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, 0);
                } else {
-                  this.graphics.drawRGB(this.objectPixels[index], 0, width, this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, width, height, true);
+                  this.graphics.drawRGB(this.objectPixels[index], 0, width, this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, width, height, true);
                }
                break;
             case 7:
@@ -4574,30 +4574,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                // each row is shifted horizontally by the wave table
                for(int row = 0; row < height; ++row) {
-                  // The row shift is actorTimer/256 of the wave table entry for this row's phase.
+                  // The row shift is spriteParam/256 of the wave table entry for this row's phase.
                   // Each row is drawn through a one-pixel-high clip.
-                  int shift = this.actorTimer[index] * this.bufferW[(this.actorMaxHp[index] + row) % 36] >> 8;
-                  this.graphics.setClip(this.actorDir[index] + this.indexA, this.actorFrame[index] + row + this.indexB, width, 1);
-                  this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + shift + this.indexA, this.actorFrame[index] + this.indexB, 0);
+                  int shift = this.spriteParam[index] * this.sineTable[(this.spriteCounter[index] + row) % 36] >> 8;
+                  this.graphics.setClip(this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + row + this.shakeOffsetY, width, 1);
+                  this.graphics.drawImage(this.spriteImages[index], this.spriteX[index] + shift + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, 0);
                }
 
                this.graphics.setClip(0, 0, 240, 320);
                break;
             case 8:
                // The block size is the counter, so 0 would never advance the loops below.
-               if(this.actorMaxHp[index] == 0) {
+               if(this.spriteCounter[index] == 0) {
                   break;
                }
-               this.graphics.setClip(this.actorDir[index], this.actorFrame[index], width, height);
+               this.graphics.setClip(this.spriteX[index], this.spriteY[index], width, height);
 
-               for(int row = 0; row < height; row += this.actorMaxHp[index]) {
-                  for(int column = 0; column < width; column += this.actorMaxHp[index]) {
+               for(int row = 0; row < height; row += this.spriteCounter[index]) {
+                  for(int column = 0; column < width; column += this.spriteCounter[index]) {
                      int pos = row * width + column;
                      // setColor ignores alpha, so transparent pixels are skipped to keep them from
                      // painting as solid blocks.
                      if((this.objectPixels[index][pos] & -16777216) != 0) {
                         this.graphics.setColor(this.objectPixels[index][pos]);
-                        this.graphics.fillRect(column + this.actorDir[index] + this.indexA, row + this.actorFrame[index] + this.indexB, this.actorMaxHp[index], this.actorMaxHp[index]);
+                        this.graphics.fillRect(column + this.spriteX[index] + this.shakeOffsetX, row + this.spriteY[index] + this.shakeOffsetY, this.spriteCounter[index], this.spriteCounter[index]);
                      }
                   }
                }
@@ -4605,18 +4605,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.graphics.setClip(0, 0, 240, 320);
                break;
             case 12:
-               this.graphics.setClip(this.actorDir[index], this.actorFrame[index], width, height);
-               // The mode 12 block size shrinks from actorTimer downwards, and from the last step
+               this.graphics.setClip(this.spriteX[index], this.spriteY[index], width, height);
+               // The mode 12 block size shrinks from spriteParam downwards, and from the last step
                // on the exact pixels are drawn. At counter 0 nothing is drawn.
-               if(this.actorMaxHp[index] + 1 >= this.actorTimer[index]) {
-                  this.graphics.drawRGB(this.objectPixels[index], 0, width, this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, width, height, true);
-               } else if(this.actorMaxHp[index] != 0) {
-                  for(int row = 0; row < height; row += this.actorTimer[index] - this.actorMaxHp[index]) {
-                     for(int column = 0; column < width; column += this.actorTimer[index] - this.actorMaxHp[index]) {
+               if(this.spriteCounter[index] + 1 >= this.spriteParam[index]) {
+                  this.graphics.drawRGB(this.objectPixels[index], 0, width, this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, width, height, true);
+               } else if(this.spriteCounter[index] != 0) {
+                  for(int row = 0; row < height; row += this.spriteParam[index] - this.spriteCounter[index]) {
+                     for(int column = 0; column < width; column += this.spriteParam[index] - this.spriteCounter[index]) {
                         // As in mode 8, transparent pixels are skipped.
                         if((this.objectPixels[index][row * width + column] & -16777216) != 0) {
                            this.graphics.setColor(this.objectPixels[index][row * width + column]);
-                           this.graphics.fillRect(column + this.actorDir[index] + this.indexA, row + this.actorFrame[index] + this.indexB, this.actorTimer[index] - this.actorMaxHp[index], this.actorTimer[index] - this.actorMaxHp[index]);
+                           this.graphics.fillRect(column + this.spriteX[index] + this.shakeOffsetX, row + this.spriteY[index] + this.shakeOffsetY, this.spriteParam[index] - this.spriteCounter[index], this.spriteParam[index] - this.spriteCounter[index]);
                         }
                      }
                   }
@@ -4625,13 +4625,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.graphics.setClip(0, 0, 240, 320);
                break;
             case 13:
-               if(this.actorMaxHp[index] > 0) {
+               if(this.spriteCounter[index] > 0) {
                   if(this.spriteImages[index] != null) {
-                     this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, 0);
+                     this.graphics.drawImage(this.spriteImages[index], this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, 0);
                   } else {
-                     // The scaled size is size * actorTimer / 256; e.g. width 40 at 128 draws 20
+                     // The scaled size is size * spriteParam / 256; e.g. width 40 at 128 draws 20
                      // wide.
-                     this.graphics.drawRGB(this.actorPath[index], 0, width * this.actorTimer[index] >> 8, this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, width * this.actorTimer[index] >> 8, height * this.actorTimer[index] >> 8, true);
+                     this.graphics.drawRGB(this.sourcePixels[index], 0, width * this.spriteParam[index] >> 8, this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, width * this.spriteParam[index] >> 8, height * this.spriteParam[index] >> 8, true);
                   }
                }
                break;
@@ -4640,18 +4640,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.graphics.setColor(this.objectPixels[index][2]);
                switch(this.objectPixels[index][0]) {
                case 0:
-                  this.graphics.fillRect(this.actorDir[index], this.actorFrame[index], this.objectPixels[index][3], this.objectPixels[index][4]);
+                  this.graphics.fillRect(this.spriteX[index], this.spriteY[index], this.objectPixels[index][3], this.objectPixels[index][4]);
                   continue;
                case 1:
-                  this.graphics.fillArc(this.actorDir[index], this.actorFrame[index], this.objectPixels[index][3], this.objectPixels[index][4], 0, 360);
+                  this.graphics.fillArc(this.spriteX[index], this.spriteY[index], this.objectPixels[index][3], this.objectPixels[index][4], 0, 360);
                   continue;
                case 2:
                   this.graphics.setColor(0);
                   // Here [2] indexes heroNames. The name is drawn in black one pixel down and
                   // right, then in white on top, as a shadow.
-                  this.graphics.drawString(this.heroNames[this.objectPixels[index][2]], this.actorDir[index] + 1, this.actorFrame[index] + 1, 0);
+                  this.graphics.drawString(this.heroNames[this.objectPixels[index][2]], this.spriteX[index] + 1, this.spriteY[index] + 1, 0);
                   this.graphics.setColor(16777215);
-                  this.graphics.drawString(this.heroNames[this.objectPixels[index][2]], this.actorDir[index], this.actorFrame[index], 0);
+                  this.graphics.drawString(this.heroNames[this.objectPixels[index][2]], this.spriteX[index], this.spriteY[index], 0);
                   continue;
                default:
                   continue;
@@ -4659,10 +4659,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 15:
             case 18:
                if(this.spriteImages[index] != null) {
-                  this.graphics.drawImage(this.spriteImages[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, 0);
+                  this.graphics.drawImage(this.spriteImages[index], this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, 0);
                } else {
-                  // actorY is the width and actorX the height for these modes.
-                  this.graphics.drawRGB(this.objectPixels[index], 0, this.actorY[index], this.actorDir[index] + this.indexA, this.actorFrame[index] + this.indexB, this.actorY[index], this.actorX[index], true);
+                  // spritePaletteRow is the width and spriteTile the height for these modes.
+                  this.graphics.drawRGB(this.objectPixels[index], 0, this.spritePaletteRow[index], this.spriteX[index] + this.shakeOffsetX, this.spriteY[index] + this.shakeOffsetY, this.spritePaletteRow[index], this.spriteTile[index], true);
                }
                break;
             default:
@@ -4677,22 +4677,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private final void awaitRepaint(int target) {
-      // serviceRepaints blocks until each repaint has been painted, so every step from indexF up
+      // serviceRepaints blocks until each repaint has been painted, so every step from loadProgress up
       // to target is shown.
-      while(this.indexF < target) {
-         ++this.indexF;
-         this.exitRequested = true;
+      while(this.loadProgress < target) {
+         ++this.loadProgress;
+         this.loadingScreenPending = true;
          this.repaint();
          this.serviceRepaints();
       }
 
       // Wraps only at exactly 100.
-      if(this.indexF == 100) {
-         this.indexF = 0;
+      if(this.loadProgress == 100) {
+         this.loadProgress = 0;
       }
 
       if(this.config[54] == 1) {
-         this.exitRequested = true;
+         this.loadingScreenPending = true;
       }
 
    }
@@ -4705,8 +4705,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private final void drawLoadingScreen() {
-      if(this.imagesB == null) {
-         this.imagesB = new Image[2];
+      if(this.loadingImages == null) {
+         this.loadingImages = new Image[2];
 
          try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/ld");
@@ -4721,7 +4721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                new DataInputStream(resourceAsStream).readFully(buffer, 0, length);
-               this.imagesB[imageIndex] = Image.createImage(buffer, 0, length);
+               this.loadingImages[imageIndex] = Image.createImage(buffer, 0, length);
             }
 
             resourceAsStream.close();
@@ -4733,24 +4733,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.graphics.setClip(0, 0, 240, 320);
       this.graphics.setColor(15854818);
       this.graphics.fillRect(0, 0, 240, 320);
-      this.graphics.drawImage(this.imagesB[0], 107, 118, 0);
-      // The bar is 0 to 86 pixels high for indexF 0 to 100; e.g. 50 gives 43.
-      int progressHeight = this.indexF * 86 / 100;
+      this.graphics.drawImage(this.loadingImages[0], 107, 118, 0);
+      // The bar is 0 to 86 pixels high for loadProgress 0 to 100; e.g. 50 gives 43.
+      int progressHeight = this.loadProgress * 86 / 100;
       this.graphics.setClip(107, 118, 26, progressHeight);
-      this.graphics.drawImage(this.imagesB[1], 107, 118, 0);
+      this.graphics.drawImage(this.loadingImages[1], 107, 118, 0);
       this.graphics.setColor(4342338);
       // The images are released at 100 and read again on the next call.
-      if(this.indexF == 100) {
-         this.imagesB = null;
+      if(this.loadProgress == 100) {
+         this.loadingImages = null;
       }
 
       System.gc();
-      this.exitRequested = false;
+      this.loadingScreenPending = false;
       this.graphics.setClip(0, 0, 240, 320);
    }
 
    private void renderFrame() {
-      if (this.exitRequested) {
+      if (this.loadingScreenPending) {
          this.drawLoadingScreen();
       } else {
          switch (this.state) {
@@ -4768,8 +4768,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   this.graphics.drawImage(this.backgroundImage, 240 - this.backgroundImage.getWidth() >> 1, 320 - this.backgroundImage.getHeight() >> 1, 0);
                   if (this.imageIndex == 1) {
                      this.graphics.setColor(16711422);
-                     // The rectangle is drawn only on even startTime values, so it blinks.
-                     if (((int)this.startTime & 1) == 0) {
+                     // The rectangle is drawn only on even tickCount values, so it blinks.
+                     if (((int)this.tickCount & 1) == 0) {
                         this.graphics.fillRect((240 - this.backgroundImage.getWidth() >> 1) + 70, (320 - this.backgroundImage.getHeight() >> 1) + 105, 100, 60);
                      }
                   }
@@ -4813,9 +4813,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.drawTransition(this.transitionSteps[this.config[19]] - this.config[1], this.config[19]);
                break;
             case 9:
-               // While flagH is set, nothing is drawn for this state, so the previous
+               // While newPagePending is set, nothing is drawn for this state, so the previous
                // frame stays on screen.
-               if (this.flagH) {
+               if (this.newPagePending) {
                   return;
                }
 
@@ -4823,17 +4823,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.paintObjects(-1);
                this.drawState(1);
                this.graphics.setColor(15854818);
-               this.drawAlignedText(this.characterNames[this.config[6]], this.halfWidth + 1, this.bottomY + 1, 1);
+               this.drawAlignedText(this.characterNames[this.config[6]], this.nameBoxCenterX + 1, this.nameTextY + 1, 1);
                this.graphics.setColor(4604735);
-               this.drawAlignedText(this.characterNames[this.config[6]], this.halfWidth, this.bottomY, 1);
-               if (this.flagI) {
+               this.drawAlignedText(this.characterNames[this.config[6]], this.nameBoxCenterX, this.nameTextY, 1);
+               if (this.pageFullyShown) {
                   this.drawCursorBlink();
                }
 
                this.drawSoftKeyLabels(2, 5);
                this.graphics.setColor(4604735);
 
-               // Typewriter text: draws up to charLimit characters, with a shadow and per-cell highlight colours
+               // Typewriter text: draws up to revealedChars characters, with a shadow and per-cell highlight colours
                for (int row = 0; row < 5; row++) {
                   // Within a row, each character sits charWidth pixels to the right of the last,
                   // and rows are fontHeight+2 apart.
@@ -4855,29 +4855,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                      this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth, 205 + row * (this.fontHeight + 2), 0);
                      // Position counting assumes 11 characters per row. Row 1, col 3 is character
-                     // 11+3+1 = 15, so drawing stops once charLimit characters are shown.
-                     if (row * 11 + col + 1 >= this.charLimit * 1) {
+                     // 11+3+1 = 15, so drawing stops once revealedChars characters are shown.
+                     if (row * 11 + col + 1 >= this.revealedChars * 1) {
                         return;
                      }
 
                      // Two consecutive spaces (code 32) end the text early and turn on the
                      // blinking cursor.
                      if (this.charRows[row][col] == 32) {
-                        if (this.flagJ) {
-                           this.flagI = true;
-                           this.flagJ = false;
+                        if (this.prevCharWasSpace) {
+                           this.pageFullyShown = true;
+                           this.prevCharWasSpace = false;
                            return;
                         }
 
-                        this.flagJ = true;
+                        this.prevCharWasSpace = true;
                      } else {
-                        this.flagJ = false;
+                        this.prevCharWasSpace = false;
                      }
                   }
                }
 
                // The cursor is also shown once all five rows have been drawn.
-               this.flagI = true;
+               this.pageFullyShown = true;
                break;
             case 10:
                this.drawState(1);
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                // This clip keeps wrapped text inside the frame. The number of lines drawn is kept
                // in lineCount.
                this.graphics.setClip(10, 20, 220, 280);
-               this.lineCount = this.drawWrappedString(this.options[this.lastCard], 0, 15, 40, 210, 270, true);
+               this.lineCount = this.drawWrappedString(this.endingTexts[this.endingIndex], 0, 15, 40, 210, 270, true);
                this.graphics.setClip(0, 0, 240, 320);
                break;
             case 19:
@@ -4945,7 +4945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void drawCursorBlink() {
-      if ((this.startTime & 1L) == 0L) {
+      if ((this.tickCount & 1L) == 0L) {
          // Odd ticks draw the image 2 px further left, so it nudges back and forth.
          this.graphics.drawImage(this.images[2][9], 220, 300 - this.images[2][9].getHeight(), 0);
       } else {
@@ -4955,12 +4955,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void randomizeSlots() {
-      // These index optionTexts rows 0 to 3 in drawDialogBox. With a non-negative byte, indexH,
-      // indexI and indexJ fall in 0-4 and indexK in 0-9.
-      this.indexH = this.nextRandomByte() % 5;
-      this.indexI = this.nextRandomByte() % 5;
-      this.indexJ = this.nextRandomByte() % 5;
-      this.indexK = this.nextRandomByte() % 10;
+      // These index attackShouts rows 0 to 3 in drawDialogBox. With a non-negative byte, playerShoutIndex,
+      // enemyShoutIndex1 and enemyShoutIndex2 fall in 0-4 and enemyShoutIndex3 in 0-9.
+      this.playerShoutIndex = this.nextRandomByte() % 5;
+      this.enemyShoutIndex1 = this.nextRandomByte() % 5;
+      this.enemyShoutIndex2 = this.nextRandomByte() % 5;
+      this.enemyShoutIndex3 = this.nextRandomByte() % 10;
    }
 
    private void drawCurtain() {
@@ -4998,66 +4998,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void drawDialogBox() {
-      switch (this.dialogMode) {
+      switch (this.fightPhase) {
          case 0:
             if (this.curtainStep != 0) {
-               this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY, 0);
-               this.graphics.drawImage(this.images[3][0], this.imageAX, this.imageAY, 0);
+               this.graphics.drawImage(this.images[3][1], this.enemySpriteX, this.enemySpriteY, 0);
+               this.graphics.drawImage(this.images[3][0], this.playerSpriteX, this.playerSpriteY, 0);
                return;
             }
             break;
          case 1: {
-            this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY, 0);
-            this.graphics.drawImage(this.images[3][0], this.imageAX, this.imageAY, 0);
-            this.graphics.drawImage(this.images[3][5], this.imageAX + 24, this.imageAY - 25, 0);
-            // charIndex must stay below the text length, or substring throws.
-            String text = this.optionTexts[0][this.indexH].substring(0, this.charIndex + 1);
+            this.graphics.drawImage(this.images[3][1], this.enemySpriteX, this.enemySpriteY, 0);
+            this.graphics.drawImage(this.images[3][0], this.playerSpriteX, this.playerSpriteY, 0);
+            this.graphics.drawImage(this.images[3][5], this.playerSpriteX + 24, this.playerSpriteY - 25, 0);
+            // answerIndex must stay below the text length, or substring throws.
+            String text = this.attackShouts[0][this.playerShoutIndex].substring(0, this.answerIndex + 1);
             this.graphics.setColor(0);
-            this.drawAlignedText(text, this.imageAX + 24 + (this.images[3][5].getWidth() >> 1), this.imageAY - 25 + 5, 1);
+            this.drawAlignedText(text, this.playerSpriteX + 24 + (this.images[3][5].getWidth() >> 1), this.playerSpriteY - 25 + 5, 1);
             return;
          }
          case 2: {
-            this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY, 0);
-            this.drawSpriteRegion(this.images[3][0], this.imageAX, this.imageAY, this.flagA ? 1 : 0);
-            this.graphics.drawImage(this.images[3][5], this.imageCX + 16, this.imageCY - 27, 0);
+            this.graphics.drawImage(this.images[3][1], this.enemySpriteX, this.enemySpriteY, 0);
+            this.drawSpriteRegion(this.images[3][0], this.playerSpriteX, this.playerSpriteY, this.dodgeActive ? 1 : 0);
+            this.graphics.drawImage(this.images[3][5], this.enemySpriteX + 16, this.enemySpriteY - 27, 0);
             String text;
             if (this.config[46] == 0) {
-               // Shows attackTimer / cardIds[config[18]] + 1 characters: with a divisor of 3 and
+               // Shows attackTimer / keyTickLimits[config[18]] + 1 characters: with a divisor of 3 and
                // attackTimer 7, that is 3 characters. The divisor must not be zero.
-               text = this.optionTexts[1][this.indexI].substring(0, this.attackTimer / this.cardIds[this.config[18]] + 1);
+               text = this.attackShouts[1][this.enemyShoutIndex1].substring(0, this.attackTimer / this.keyTickLimits[this.config[18]] + 1);
             } else if (this.config[46] == 1) {
-               text = this.optionTexts[2][this.indexJ].substring(0, this.attackTimer / this.cardIds[this.config[18]] + 1);
+               text = this.attackShouts[2][this.enemyShoutIndex2].substring(0, this.attackTimer / this.keyTickLimits[this.config[18]] + 1);
             } else {
-               text = this.optionTexts[3][this.indexK].substring(0, this.attackTimer / this.cardIds[this.config[18]] + 1);
+               text = this.attackShouts[3][this.enemyShoutIndex3].substring(0, this.attackTimer / this.keyTickLimits[this.config[18]] + 1);
             }
 
             this.graphics.setColor(0);
-            this.drawAlignedText(text, this.imageCX + 16 + (this.images[3][5].getWidth() >> 1), this.imageCY - 27 + 5, 1);
+            this.drawAlignedText(text, this.enemySpriteX + 16 + (this.images[3][5].getWidth() >> 1), this.enemySpriteY - 27 + 5, 1);
             return;
          }
          case 3:
-            // Whichever side has hp 0 slides down 4 px per bounceOffset step.
-            this.graphics.drawImage(this.images[3][1], this.imageCX, this.imageCY + (this.enemyHp == 0 ? this.bounceOffset << 2 : 0), 0);
-            this.graphics.drawImage(this.images[3][0], this.imageAX, this.imageAY + (this.playerHp == 0 ? this.bounceOffset << 2 : 0), 0);
+            // Whichever side has hp 0 slides down 4 px per phaseTicks step.
+            this.graphics.drawImage(this.images[3][1], this.enemySpriteX, this.enemySpriteY + (this.enemyHp == 0 ? this.phaseTicks << 2 : 0), 0);
+            this.graphics.drawImage(this.images[3][0], this.playerSpriteX, this.playerSpriteY + (this.playerHp == 0 ? this.phaseTicks << 2 : 0), 0);
             break;
          case 4:
-            // On even startTime values the upper 195 px flash white instead of showing the
+            // On even tickCount values the upper 195 px flash white instead of showing the
             // sprites.
-            if ((this.startTime & 1L) == 0L) {
+            if ((this.tickCount & 1L) == 0L) {
                this.graphics.setColor(16777215);
                this.graphics.fillRect(0, 0, 240, 195);
             } else {
-               this.drawSpriteRegion(this.images[3][1], this.imageCX, this.imageCY + (this.enemyHp == 0 ? this.bounceOffset << 2 : 0), this.flagA ? 1 : 0);
-               this.graphics.drawImage(this.images[3][0], this.imageAX + 50, this.imageAY - 5, 0);
+               this.drawSpriteRegion(this.images[3][1], this.enemySpriteX, this.enemySpriteY + (this.enemyHp == 0 ? this.phaseTicks << 2 : 0), this.dodgeActive ? 1 : 0);
+               this.graphics.drawImage(this.images[3][0], this.playerSpriteX + 50, this.playerSpriteY - 5, 0);
             }
             break;
          case 5:
-            if ((this.startTime & 1L) == 0L) {
+            if ((this.tickCount & 1L) == 0L) {
                this.graphics.setColor(16777215);
                this.graphics.fillRect(0, 0, 240, 195);
             } else {
-               this.graphics.drawImage(this.images[3][1], this.imageCX - 60, this.imageCY + 3, 0);
-               this.drawSpriteRegion(this.images[3][0], this.imageAX, this.imageAY, this.flagA ? 1 : 0);
+               this.graphics.drawImage(this.images[3][1], this.enemySpriteX - 60, this.enemySpriteY + 3, 0);
+               this.drawSpriteRegion(this.images[3][0], this.playerSpriteX, this.playerSpriteY, this.dodgeActive ? 1 : 0);
             }
       }
    }
@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int xStep = (width << 16) / newWidth;
       int yStep = (height << 16) / newHeight;
       int[] src = this.objectPixels[index];
-      int[] dst = this.actorPath[index];
+      int[] dst = this.sourcePixels[index];
       int dstIndex = 0;
 
       for (int y = 0; y < newHeight; y++) {
@@ -5103,36 +5103,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void resetCounters() {
-      this.cloudOffset = 0;
-      this.frameCounter3 = 0;
-      this.frameTick = 0;
+      this.pc = 0;
+      this.sp = 0;
+      this.yieldValue = 0;
       this.fp = 0;
-      this.frameDepth = 0;
-      // frameDepth has just been set to 0, so this clears frames[4].
-      this.frames[this.frameDepth + 4] = 0;
+      this.frameTop = 0;
+      // frameTop has just been set to 0, so this clears callFrames[4].
+      this.callFrames[this.frameTop + 4] = 0;
    }
 
    private void loadResources() {
       try {
          InputStream in = this.getClass().getResourceAsStream("/s");
-         // Masking makes the length unsigned (0 to 65535). A zero length leaves byteData null, and
-         // the same holds for charBuffer below.
+         // Masking makes the length unsigned (0 to 65535). A zero length leaves bytecode null, and
+         // the same holds for scriptMemory below.
          int len = readShort(in) & '\uffff';
          if (len > 0) {
-            this.byteData = new byte[len];
+            this.bytecode = new byte[len];
 
             for (int idx = 0; idx < len; idx++) {
-               this.byteData[idx] = (byte)in.read();
+               this.bytecode[idx] = (byte)in.read();
             }
          }
 
          len = readShort(in) & '\uffff';
          if (len > 0) {
-            this.charBuffer = new char[len];
+            this.scriptMemory = new char[len];
 
             for (int idx = 0; idx < len; idx++) {
                // Each char is one little-endian 16-bit unit. Its sign is dropped by the char cast.
-               this.charBuffer[idx] = (char)readShort(in);
+               this.scriptMemory[idx] = (char)readShort(in);
             }
          }
 
@@ -5150,29 +5150,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          byte[] record = rs.getRecord(1);
          ByteArrayInputStream bais = new ByteArrayInputStream(record);
          DataInputStream dis = new DataInputStream(bais);
-         this.flagD = dis.readBoolean();
+         this.soundOn = dis.readBoolean();
          // This skips config[0]. saveRecordStore writes every slot, but only slots 1 onward are
          // restored, so config[0] keeps its current value.
          dis.readInt();
 
          // The read order must match saveRecordStore exactly: boolean, then config.length ints,
-         // then loadState, then the charBuffer ranges.
+         // then loadState, then the scriptMemory ranges.
          for (int idx = 1; idx < this.config.length; idx++) {
             this.config[idx] = dis.readInt();
          }
 
          this.loadState = dis.readInt();
-         // Table at offset: entry count, then (start, length) pairs of saved ranges in charBuffer
-         char count = this.charBuffer[offset++];
+         // Table at offset: entry count, then (start, length) pairs of saved ranges in scriptMemory
+         char count = this.scriptMemory[offset++];
 
          // Save and load must be given the same offset, or the ranges read back will not line up
          // with those written.
          for (int row = 0; row < count; row++) {
-            int rowStart = this.charBuffer[offset] & '\uffff';
-            int rowLen = this.charBuffer[offset + 1];
+            int rowStart = this.scriptMemory[offset] & '\uffff';
+            int rowLen = this.scriptMemory[offset + 1];
 
             for (int col = 0; col < rowLen; col++) {
-               this.charBuffer[rowStart + col] = (char)dis.readShort();
+               this.scriptMemory[rowStart + col] = (char)dis.readShort();
             }
 
             offset += 2;
@@ -5198,10 +5198,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private void playMusic(int trackId, int loopCount) {
       // The requested track is recorded even when sound is off, because this happens before the
-      // flagD check.
-      this.indexP = this.currentChoice;
-      this.currentChoice = trackId;
-      if (!this.flagD) {
+      // soundOn check.
+      this.previousTrack = this.currentTrack;
+      this.currentTrack = trackId;
+      if (!this.soundOn) {
          return;
       }
 
@@ -5250,21 +5250,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
-         dos.writeBoolean(this.flagD);
+         dos.writeBoolean(this.soundOn);
 
          for (int idx = 0; idx < this.config.length; idx++) {
             dos.writeInt(this.config[idx]);
          }
 
          dos.writeInt(this.loadState);
-         char count = this.charBuffer[offset++];
+         char count = this.scriptMemory[offset++];
 
          for (int row = 0; row < count; row++) {
-            char rowStart = this.charBuffer[offset];
-            char rowLen = this.charBuffer[offset + 1];
+            char rowStart = this.scriptMemory[offset];
+            char rowLen = this.scriptMemory[offset + 1];
 
             for (int col = 0; col < rowLen; col++) {
-               dos.writeShort(this.charBuffer[rowStart + col]);
+               dos.writeShort(this.scriptMemory[rowStart + col]);
             }
 
             offset += 2;
@@ -5293,37 +5293,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public final void keyPressed(int key) {
       // Key presses are ignored while config[42] is non-zero.
       if (this.config[42] == 0) {
-         this.cursorX3 = key;
+         this.heldKey = key;
          this.actionKey = key;
-         this.cursorDepth = 0;
+         this.keyHoldTicks = 0;
       }
    }
 
    public final void keyReleased(int key) {
       // Only movement is cleared here. actionKey keeps the last pressed key.
-      this.cursorX3 = 0;
-      this.cursorDepth = -1;
+      this.heldKey = 0;
+      this.keyHoldTicks = -1;
    }
 
    private void updateGame() {
-      if (this.cursorX3 != 0) {
+      if (this.heldKey != 0) {
          this.checkTouchButtons();
       }
 
       for (int slot = 0; slot < 5; slot++) {
          // Only an idle slot can start, and only when the random byte is below 2.
-         if (this.nextRandomByte() < 2 && this.fallingItems[slot][2] == 10) {
-            this.fallingItems[slot][2] = 20;
-            this.fallingItems[slot][1] = this.nextRandomByte() % 360;
+         if (this.nextRandomByte() < 2 && this.driftingItems[slot][2] == 10) {
+            this.driftingItems[slot][2] = 20;
+            this.driftingItems[slot][1] = this.nextRandomByte() % 360;
          }
 
-         if (this.fallingItems[slot][2] == 20) {
+         if (this.driftingItems[slot][2] == 20) {
             // x advances 1 px per tick up to 257. The item then returns to idle at x 0.
-            if (this.fallingItems[slot][0] <= 256) {
-               this.fallingItems[slot][0]++;
+            if (this.driftingItems[slot][0] <= 256) {
+               this.driftingItems[slot][0]++;
             } else {
-               this.fallingItems[slot][0] = 0;
-               this.fallingItems[slot][2] = 10;
+               this.driftingItems[slot][0] = 0;
+               this.driftingItems[slot][2] = 10;
             }
          }
       }
@@ -5334,35 +5334,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       this.dirty = true;
-      switch (this.cursorX3) {
+      switch (this.heldKey) {
          case -4:
          case 54:
             // The cursor moves 8 px per tick and is clamped to 0..228 horizontally and 0..180
             // vertically. The codes 50, 52, 54 and 56 are the 2, 4, 6 and 8 number keys.
-            this.cursorX2 += 8;
-            if (this.cursorX2 > 228) {
-               this.cursorX2 = 228;
+            this.mapCursorX += 8;
+            if (this.mapCursorX > 228) {
+               this.mapCursorX = 228;
             }
             break;
          case -3:
          case 52:
-            this.cursorX2 -= 8;
-            if (this.cursorX2 < 0) {
-               this.cursorX2 = 0;
+            this.mapCursorX -= 8;
+            if (this.mapCursorX < 0) {
+               this.mapCursorX = 0;
             }
             break;
          case -2:
          case 56:
-            this.cursorY2 += 8;
-            if (this.cursorY2 > 180) {
-               this.cursorY2 = 180;
+            this.mapCursorY += 8;
+            if (this.mapCursorY > 180) {
+               this.mapCursorY = 180;
             }
             break;
          case -1:
          case 50:
-            this.cursorY2 -= 8;
-            if (this.cursorY2 < 0) {
-               this.cursorY2 = 0;
+            this.mapCursorY -= 8;
+            if (this.mapCursorY < 0) {
+               this.mapCursorY = 0;
             }
       }
 
@@ -5371,8 +5371,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case -5:
          // 53 is the 5 number key. The action runs only while the cursor is over a button.
          case 53:
-            if (this.indexS >= 0) {
-               this.push(this.indexS);
+            if (this.hoveredPlace >= 0) {
+               this.push(this.hoveredPlace);
                this.releaseFrom(this.spriteCount - 1);
                this.popState();
                this.releaseImages(1);
@@ -5384,28 +5384,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.graphics.setClip(0, 0, 240, 320);
 
       for (int button = 0; button < 6; button++) {
-         // bufferY holds six rectangles of four ints (x, y, w, h). Button n uses indices 4n to
+         // mapPlaceRects holds six rectangles of four ints (x, y, w, h). Button n uses indices 4n to
          // 4n+3.
-         if (this.hitTest(this.bufferY[button << 2], this.bufferY[(button << 2) + 1], this.bufferY[(button << 2) + 2], this.bufferY[(button << 2) + 3])) {
-            // The first button hit wins. If no button is hit, the loop ends with indexS at -1 and
-            // flagM false.
-            this.indexS = button;
-            this.flagM = true;
+         if (this.hitTest(this.mapPlaceRects[button << 2], this.mapPlaceRects[(button << 2) + 1], this.mapPlaceRects[(button << 2) + 2], this.mapPlaceRects[(button << 2) + 3])) {
+            // The first button hit wins. If no button is hit, the loop ends with hoveredPlace at -1 and
+            // cursorOverPlace false.
+            this.hoveredPlace = button;
+            this.cursorOverPlace = true;
             return;
          }
 
-         this.indexS = -1;
-         this.flagM = false;
+         this.hoveredPlace = -1;
+         this.cursorOverPlace = false;
       }
    }
 
    private boolean hitTest(int rectX, int rectY, int rectW, int rectH) {
-      // The rectangle is shifted 6 px left and 7 px up. With x 100 and w 20, cursorX2 must be in
+      // The rectangle is shifted 6 px left and 7 px up. With x 100 and w 20, mapCursorX must be in
       // 94..114.
-      return this.cursorX2 >= rectX - 6
-         && this.cursorX2 <= rectX + rectW - 6
-         && this.cursorY2 >= rectY - 7
-         && this.cursorY2 <= rectY + rectH - 7;
+      return this.mapCursorX >= rectX - 6
+         && this.mapCursorX <= rectX + rectW - 6
+         && this.mapCursorY >= rectY - 7
+         && this.mapCursorY <= rectY + rectH - 7;
    }
 
    private void drawMenuScene() {
@@ -5420,10 +5420,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void drawCursorSprite() {
-      if (this.flagM) {
-         this.graphics.drawImage(this.images[1][0], this.cursorX2, this.cursorY2 + 2 * ((int)this.startTime & 1), 0);
+      if (this.cursorOverPlace) {
+         this.graphics.drawImage(this.images[1][0], this.mapCursorX, this.mapCursorY + 2 * ((int)this.tickCount & 1), 0);
       } else {
-         this.graphics.drawImage(this.images[1][0], this.cursorX2, this.cursorY2, 0);
+         this.graphics.drawImage(this.images[1][0], this.mapCursorX, this.mapCursorY, 0);
       }
    }
 
@@ -5433,36 +5433,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       for (int slot = 0; slot < 5; slot++) {
          // The second image is drawn 15 px lower in a separate first pass, so every item in the
          // second pass lies over all of them.
-         if (this.fallingItems[slot][2] == 20) {
-            this.graphics.drawImage(this.images[1][2], this.fallingItems[slot][0] - 16, this.fallingItems[slot][1] + 0 + 15, 0);
+         if (this.driftingItems[slot][2] == 20) {
+            this.graphics.drawImage(this.images[1][2], this.driftingItems[slot][0] - 16, this.driftingItems[slot][1] + 0 + 15, 0);
          }
       }
 
       for (int slot = 0; slot < 5; slot++) {
-         if (this.fallingItems[slot][2] == 20) {
-            this.graphics.drawImage(this.images[1][1], this.fallingItems[slot][0] - 16, this.fallingItems[slot][1] + 0, 0);
+         if (this.driftingItems[slot][2] == 20) {
+            this.graphics.drawImage(this.images[1][1], this.driftingItems[slot][0] - 16, this.driftingItems[slot][1] + 0, 0);
          }
       }
    }
 
    private void drawHud() {
-      this.graphics.drawImage(this.images[4][1], this.bufferAB[0], this.bufferAC[0], 0);
-      this.graphics.drawImage(this.images[4][1], this.bufferAB[1], this.bufferAC[0], 0);
-      // A 17x11 clip shows the left 17 px of the image at bufferAB[2]. The next draw is shifted 17
-      // px so its right part shows at bufferAB[3].
-      this.graphics.setClip(this.bufferAB[2], this.bufferAC[1], 17, 11);
-      this.graphics.drawImage(this.images[4][2], this.bufferAB[2], this.bufferAC[1], 0);
-      this.graphics.setClip(this.bufferAB[3], this.bufferAC[1], 17, 11);
-      this.graphics.drawImage(this.images[4][2], this.bufferAB[3] - 17, this.bufferAC[1], 0);
+      this.graphics.drawImage(this.images[4][1], this.hudX[0], this.hudY[0], 0);
+      this.graphics.drawImage(this.images[4][1], this.hudX[1], this.hudY[0], 0);
+      // A 17x11 clip shows the left 17 px of the image at hudX[2]. The next draw is shifted 17
+      // px so its right part shows at hudX[3].
+      this.graphics.setClip(this.hudX[2], this.hudY[1], 17, 11);
+      this.graphics.drawImage(this.images[4][2], this.hudX[2], this.hudY[1], 0);
+      this.graphics.setClip(this.hudX[3], this.hudY[1], 17, 11);
+      this.graphics.drawImage(this.images[4][2], this.hudX[3] - 17, this.hudY[1], 0);
       this.graphics.setClip(0, 0, 240, 195);
       // Maps 0-100 onto 0-23 px: a value of 50 fills 11 px.
-      this.barFillA = this.config[39] * 23 / 100;
-      this.barFillB = this.config[40] * 23 / 100;
+      this.leftBarHeight = this.config[39] * 23 / 100;
+      this.rightBarHeight = this.config[40] * 23 / 100;
       this.graphics.setColor(7960795);
-      this.graphics.fillRect(this.bufferAB[4], this.bufferAC[2] - this.barFillA, 8, this.barFillA);
+      this.graphics.fillRect(this.hudX[4], this.hudY[2] - this.leftBarHeight, 8, this.leftBarHeight);
       this.graphics.setColor(15495015);
-      // Bar B is measured up from a fixed bottom at bufferAC[3]+23.
-      this.graphics.fillRect(this.bufferAB[5], this.bufferAC[3] + 23 - this.barFillB, 8, this.barFillB);
+      // Bar B is measured up from a fixed bottom at hudY[3]+23.
+      this.graphics.fillRect(this.hudX[5], this.hudY[3] + 23 - this.rightBarHeight, 8, this.rightBarHeight);
    }
 
    private void drawPanel(int x, int y, int width, int height) {
@@ -5493,7 +5493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // 1+(row*24-1) equals row*24, so panels stack 24 px apart.
          this.drawPanel(0, 1 + (row * 24 - 1), 60, 24);
          if (this.selectedIndex == row) {
-            this.drawSpriteRegion(this.images[2][9], this.bufferZ[0] + 2 * ((int)this.startTime & 1), this.bufferAA[0] + (row * 24 - 1), 1);
+            this.drawSpriteRegion(this.images[2][9], this.menuArrowX[0] + 2 * ((int)this.tickCount & 1), this.menuArrowY[0] + (row * 24 - 1), 1);
          }
       }
 
@@ -5519,8 +5519,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.graphics.drawImage(this.images[4][0], 184, 0, 0);
       // selectedIndex - config[37] is the position in the right-hand list. The arrows move 29 px
       // per item.
-      this.graphics.drawImage(this.images[2][9], this.bufferZ[1] - 2 * ((int)this.startTime & 1), this.bufferAA[1] + (this.selectedIndex - this.config[37]) * 29, 0);
-      this.drawSpriteRegion(this.images[2][9], this.bufferZ[2] + 2 * ((int)this.startTime & 1), this.bufferAA[2] + (this.selectedIndex - this.config[37]) * 29, 1);
+      this.graphics.drawImage(this.images[2][9], this.menuArrowX[1] - 2 * ((int)this.tickCount & 1), this.menuArrowY[1] + (this.selectedIndex - this.config[37]) * 29, 0);
+      this.drawSpriteRegion(this.images[2][9], this.menuArrowX[2] + 2 * ((int)this.tickCount & 1), this.menuArrowY[2] + (this.selectedIndex - this.config[37]) * 29, 1);
       this.graphics.setColor(4604735);
       switch (this.config[37]) {
          case 1:
@@ -5549,26 +5549,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setClip(10, 20, 220, 280);
         lineCount = drawWrappedString(
                 "传说在宋真宗年间，宫中发生了一件事情。宫中刘妃、李妃在同时怀孕，真宗答允生太子者当正宫娘娘，然而李妃所生之子竟然是一只妖孽-狸猫。真宗大怒，将李妃打入冷宫，而将刘妃立为皇后。后来冷宫失火，李妃葬身大火，又有人说是刘妃为了争夺后位，用狸猫换走了太子。20年过去了……",
-                0, 15, fallTimer, 210, 0x3e8, true);
+                0, 15, introScrollY, 210, 0x3e8, true);
 
         // Restore the full-screen clip so later drawing is not confined to the text box.
         graphics.setClip(0, 0, 240, 320);
     }
 
     // removeGroup — 从对象数组中删除一个组的所有对象
-    // group   : 组编号（enemySlots[group][1] = 对象数量，[2] = 起始下标）
-    // redraw  : 为 true 时删除后调用 releaseFrameBlock(group, gridB[group][0])
+    // group   : 组编号（spriteGroups[group][1] = 对象数量，[2] = 起始下标）
+    // redraw  : 为 true 时删除后调用 releaseFrameBlock(group, groupPlacements[group][0])
     // 功能    : 把后续对象的全部属性向前移动 groomId 个位置，
     //           更新对象总数，并修正其他组的起始下标
     private void removeGroup(int group, boolean redraw) {
-        int start = enemySlots[group][2];
+        int start = spriteGroups[group][2];
         int groomId;
         // An empty group returns at once, so no slot is shifted and no other group's start index
         // changes.
-        if ((groomId = enemySlots[group][1]) == 0) {
+        if ((groomId = spriteGroups[group][1]) == 0) {
             return;
         }
-        enemySlots[group][1] = 0;
+        spriteGroups[group][1] = 0;
 
         // Each slot takes the one groomId places above it. With spriteCount 10, start 3 and count
         // 2, slots 3..7 take from 5..9, so src never passes the last object.
@@ -5576,16 +5576,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int src = j + groomId;
 
             // 对象属性逐字段左移
-            actorHp[j] = actorHp[src];
-            actorMaxHp[j] = actorMaxHp[src];
+            spriteType[j] = spriteType[src];
+            spriteCounter[j] = spriteCounter[src];
 
-            actorX[j] = actorX[src];
-            actorY[j] = actorY[src];
+            spriteTile[j] = spriteTile[src];
+            spritePaletteRow[j] = spritePaletteRow[src];
             spriteImages[j] = null;
             System.gc();
 
-            actorLayer[j] = actorLayer[src];
-            actorOrder[j] = actorOrder[src];
+            spriteWidth[j] = spriteWidth[src];
+            spriteHeight[j] = spriteHeight[src];
 
             if (spriteImages[src] != null) {
                 spriteImages[j] = Image.createImage(spriteImages[src]);
@@ -5593,28 +5593,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 spriteImages[src] = null;
             }
 
-            actorPath[j] = null;
+            sourcePixels[j] = null;
             System.gc();
 
-            if (actorPath[src] != null) {
-                actorPath[j] = new int[actorPath[src].length];
-                actorPath[j] = actorPath[src];
+            if (sourcePixels[src] != null) {
+                sourcePixels[j] = new int[sourcePixels[src].length];
+                sourcePixels[j] = sourcePixels[src];
             }
-            actorPath[src] = null;
+            sourcePixels[src] = null;
             System.gc();
 
-            actorAlive[j] = actorAlive[src];
-            actorDir[j] = actorDir[src];
-            actorFrame[j] = actorFrame[src];
-            actorAnim[j] = actorAnim[src];
-            actorState[j] = actorState[src];
-            actorTimer[j] = actorTimer[src];
+            usesSourcePixels[j] = usesSourcePixels[src];
+            spriteX[j] = spriteX[src];
+            spriteY[j] = spriteY[src];
+            spriteTargetX[j] = spriteTargetX[src];
+            spriteTargetY[j] = spriteTargetY[src];
+            spriteParam[j] = spriteParam[src];
 
-            // The blocked grid moves only for objects whose hp is 1 or 2.
-            if ((actorHp[src] == 1) || (actorHp[src] == 2)) {
+            // The dissolve mask moves only for objects whose spriteType is 1 or 2.
+            if ((spriteType[src] == 1) || (spriteType[src] == 2)) {
 
-                actorBlocked[j] = new boolean[objectPixels[src].length];
-                actorBlocked[j] = actorBlocked[src];
+                dissolveMask[j] = new boolean[objectPixels[src].length];
+                dissolveMask[j] = dissolveMask[src];
             }
 
             objectPixels[j] = null;
@@ -5627,7 +5627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 System.gc();
             }
 
-            actorSpeed[j] = actorSpeed[src];
+            spriteMoveFrames[j] = spriteMoveFrames[src];
         }
 
         // 总数减去已删除对象数
@@ -5636,15 +5636,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         config[25] = spriteCount;
 
         if (redraw) {
-            releaseFrameBlock(group, gridB[group][0]);
+            releaseFrameBlock(group, groupPlacements[group][0]);
         }
 
         // 起始下标在被删除组之后的组，起始下标前移 groomId
         for (int j = 0; j < 0x10; j++) {
             // Only groups starting after the removed one move down. A group at 7 becomes 5 when 2
             // objects go. The removed group keeps its start index with a count of 0.
-            if (enemySlots[j][2] > start) {
-                enemySlots[j][2] = enemySlots[j][2] - groomId;
+            if (spriteGroups[j][2] > start) {
+                spriteGroups[j][2] = spriteGroups[j][2] - groomId;
             }
         }
         System.gc();
@@ -5654,35 +5654,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // shiftGroup — 对组内每个对象调用 setObjectMoving，并累加组的基准坐标
     // nCount      : 组编号
-    // nStart      : 累加到 gridB[nCount][3]
-    // originGroup : 累加到 gridB[nCount][4]
+    // nStart      : 累加到 groupPlacements[nCount][3]
+    // originGroup : 累加到 groupPlacements[nCount][4]
     private void shiftGroup(int nCount, int m, int nStart, int originGroup) {
-        if (enemySlots[nCount][1] <= 0) {
+        if (spriteGroups[nCount][1] <= 0) {
             return;
         }
 
-        for (int k = enemySlots[nCount][2];
-             k < enemySlots[nCount][2] + enemySlots[nCount][1];
+        for (int k = spriteGroups[nCount][2];
+             k < spriteGroups[nCount][2] + spriteGroups[nCount][1];
              k++) {
             setObjectMoving(k, m, nStart, originGroup);
         }
 
         // The base offsets add up only when the group has objects.
-        gridB[nCount][3] += nStart;
-        gridB[nCount][4] += originGroup;
+        groupPlacements[nCount][3] += nStart;
+        groupPlacements[nCount][4] += originGroup;
 
         return;
     }
 
     public final void hideNotify() {
-        // Outside states 0 and 100, hiding only sets abortRequested and skips the pause steps
+        // Outside states 0 and 100, hiding only sets pausePending and skips the pause steps
         // below.
-        if (indexF != 0 && indexF != 100) {
-            abortRequested = true;
+        if (loadProgress != 0 && loadProgress != 100) {
+            pausePending = true;
             return;
         }
         pushState(4);
-        if (flagD) stopMusic();
+        if (soundOn) stopMusic();
 
         selectedIndex = 0;
         config[42] = 0;

@@ -17,7 +17,7 @@ class ChoiceListTest extends Phone {
         press(DOWN);
         press(DOWN);
         assertEquals(1, (Integer) field("selectedIndex"), "down from the last entry wraps");
-        int[] page = (int[]) field("holdCounts");
+        int[] page = (int[]) field("linePages");
         press(RIGHT);
         assertEquals(1, page[1], "right shows the long entry's next page");
         press(RIGHT);
@@ -27,7 +27,7 @@ class ChoiceListTest extends Phone {
         press(FIRE);
         sync();
         assertEquals(9, state(), "the script branches to the long entry's dialogue");
-        waitFor(() -> !(Boolean) field("flagH"), 5);
+        waitFor(() -> !(Boolean) field("newPagePending"), 5);
         assertTrue(new String(((char[][]) field("charRows"))[0]).startsWith("这条长选项"));
 
         playTo(10);

@@ -15,9 +15,9 @@ class DialogueTest extends Phone {
         newGame();
         playTo(9);
         sync();
-        int typed = (Integer) field("charLimit");
+        int typed = (Integer) field("revealedChars");
         sync();
-        assertEquals(typed + 1, (Integer) field("charLimit"), "one more character a tick");
+        assertEquals(typed + 1, (Integer) field("revealedChars"), "one more character a tick");
         assertEquals(0, config(6), "%a names the speaker");
         assertTrue(page().contains("125"), "@ prints the number: " + page());
         assertEquals(9646616, ((int[][]) field("highlightCells"))[0][2], "*1 colours a cell");
@@ -29,13 +29,13 @@ class DialogueTest extends Phone {
         assertEquals(9, state());
 
         press(FIRE);
-        assertEquals(200, (Integer) field("charLimit"), "the first Fire completes the page");
-        waitFor(() -> (Boolean) field("flagI"), 5);
+        assertEquals(200, (Integer) field("revealedChars"), "the first Fire completes the page");
+        waitFor(() -> (Boolean) field("pageFullyShown"), 5);
         press(FIRE);
         sync();
         assertTrue(page().startsWith("第二页"), "the second Fire turns the page at $: " + page());
         assertEquals(1, config(7), "#1 changes the speaker's frame");
-        assertEquals(3, ((int[][]) field("enemySlots"))[0][1], "frame 1 has a second part");
+        assertEquals(3, ((int[][]) field("spriteGroups"))[0][1], "frame 1 has a second part");
 
         // held, Fire repeats after six ticks and skips ahead to the end
         screen.keyPressed(FIRE);

@@ -26,11 +26,11 @@ class EndingTest extends Phone {
         ticks(11);
         press(FIRE);
         playTo(17);
-        assertEquals(2, (Integer) field("lastCard"));
+        assertEquals(2, (Integer) field("endingIndex"));
         sync();
         assertTrue(screen.lineCount > 1, "the ending text is drawn wrapped in the frame");
         press(FIRE);
         assertEquals(2, state());
-        assertEquals(3, (Integer) field("currentChoice"), "the title's music");
+        assertEquals(3, (Integer) field("currentTrack"), "the title's music");
     }
 }

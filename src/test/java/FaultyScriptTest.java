@@ -9,7 +9,7 @@ class FaultyScriptTest extends Phone {
     /** Starts a new game on the given bytecode and returns what the run printed until it ended. */
     static String run(byte[] script) {
         toTitle();
-        setField("byteData", script);
+        setField("bytecode", script);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));

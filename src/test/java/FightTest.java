@@ -8,7 +8,7 @@ class FightTest extends Phone {
     static final int PLAYER_BAR = 0xF19E96, ENEMY_BAR = 0x96B6F1;
 
     static int mode() {
-        return (Integer) field("dialogMode");
+        return (Integer) field("fightPhase");
     }
 
     @Test
@@ -17,7 +17,7 @@ class FightTest extends Phone {
         toFight();
         assertEquals(0, config(18), "the script's level");
         assertEquals(-1, config(41), "and hit limit");
-        assertEquals(6, (Integer) field("currentChoice"), "the fight's music");
+        assertEquals(6, (Integer) field("currentTrack"), "the fight's music");
         assertTrue((Boolean) field("curtainActive"));
         int width = (Integer) field("curtainWidth");
         sync();
@@ -33,12 +33,12 @@ class FightTest extends Phone {
         // the enemy's turn: 0, pressed while the dodge prompt shows, dodges the blow
         waitFor(() -> mode() == 2 && (Integer) field("attackTimer") >= (20 << 2) - 5, 15);
         press('0');
-        assertTrue((Boolean) field("flagA"));
+        assertTrue((Boolean) field("dodgeActive"));
         waitFor(() -> mode() == 1, 20);
         assertEquals(2, (Integer) field("playerHp"), "the dodged blow cost nothing");
 
         // a wrong digit gives the enemy its turn, and this blow lands
-        waitFor(() -> (Integer) field("bounceOffset") > 1, 5);
+        waitFor(() -> (Integer) field("phaseTicks") > 1, 5);
         int[] digits = (int[]) field("answerSequence");
         press(digits[0] == '1' ? '2' : '1');
         assertEquals(2, mode());
@@ -50,7 +50,7 @@ class FightTest extends Phone {
         waitFor(() -> mode() == 3, 10);
         assertEquals(0, (Integer) field("playerHp"));
         playTo(17);
-        assertEquals(0, (Integer) field("lastCard"), "a lost fight leads to ending 0");
-        assertEquals(5, (Integer) field("currentChoice"), "the music from before the fight came back");
+        assertEquals(0, (Integer) field("endingIndex"), "a lost fight leads to ending 0");
+        assertEquals(5, (Integer) field("currentTrack"), "the music from before the fight came back");
     }
 }

@@ -17,15 +17,15 @@ class HelpAboutTest extends Phone {
     void textWrapsAndScrollsWithinItsLength() {
         toTitle();
         // three times the text, so that it runs past the frame whatever the host's font
-        screen.titleText = screen.titleText + "\n" + screen.titleText + "\n" + screen.titleText;
-        screen.message = screen.message + "\n" + screen.message + "\n" + screen.message;
+        screen.helpText = screen.helpText + "\n" + screen.helpText + "\n" + screen.helpText;
+        screen.aboutText = screen.aboutText + "\n" + screen.aboutText + "\n" + screen.aboutText;
         int[][] screens = {{3, 6}, {4, 5}};
         for (int[] entry : screens) {
             select(entry[0], DOWN);
             press(FIRE);
             assertEquals(entry[1], state());
             sync();
-            String text = entry[1] == 6 ? screen.titleText : screen.message;
+            String text = entry[1] == 6 ? screen.helpText : screen.aboutText;
             int lines = screen.lineCount;
             if (entry[1] == 6) {
                 assertTrue(lines > text.split("\n", -1).length, "long lines wrap inside the frame");

@@ -9,13 +9,13 @@ class IntroTest extends Phone {
         newGame();
         waitFor(() -> state() == 21, 10);
         sync();
-        int y = (Integer) field("fallTimer");
+        int y = (Integer) field("introScrollY");
         sync();
-        assertEquals(y - 1, (Integer) field("fallTimer"), "the text moves up a pixel a tick");
+        assertEquals(y - 1, (Integer) field("introScrollY"), "the text moves up a pixel a tick");
         screen.keyPressed(UP);
         sync();
         screen.keyReleased(UP);
-        assertEquals(y - 1 - 5, (Integer) field("fallTimer"), "up moves it five");
+        assertEquals(y - 1 - 5, (Integer) field("introScrollY"), "up moves it five");
         press(FIRE);
         assertEquals(3, state());
         waitFor(() -> state() == 8, 10);

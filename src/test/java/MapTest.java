@@ -8,11 +8,11 @@ import org.junit.jupiter.api.Test;
 
 class MapTest extends Phone {
     static int x() {
-        return (Integer) field("cursorX2");
+        return (Integer) field("mapCursorX");
     }
 
     static int y() {
-        return (Integer) field("cursorY2");
+        return (Integer) field("mapCursorY");
     }
 
     static void hold(int key, int ticks) {
@@ -37,13 +37,13 @@ class MapTest extends Phone {
         hold(DOWN, 30);
         assertEquals(228, x());
         assertEquals(180, y(), "and at the bottom right");
-        assertEquals(-1, (Integer) field("indexS"));
+        assertEquals(-1, (Integer) field("hoveredPlace"));
         int[] nothing = region(10, 205, 100, 16);
         press(FIRE);
         assertEquals(19, state(), "Fire away from the places does nothing");
 
         // an item starts now and then and drifts across
-        int[][] items = (int[][]) field("fallingItems");
+        int[][] items = (int[][]) field("driftingItems");
         waitFor(() -> Arrays.stream(items).anyMatch(item -> item[2] == 20 && item[0] > 2), 60);
         int moving = 0;
         while (items[moving][2] != 20) moving++;
@@ -55,8 +55,8 @@ class MapTest extends Phone {
         hold(LEFT, 20);
         hold(UP, 20);
         press(RIGHT);
-        assertEquals(0, (Integer) field("indexS"));
-        assertTrue((Boolean) field("flagM"), "the cursor bobs");
+        assertEquals(0, (Integer) field("hoveredPlace"));
+        assertTrue((Boolean) field("cursorOverPlace"), "the cursor bobs");
         assertNotEquals(Arrays.hashCode(nothing), Arrays.hashCode(region(10, 205, 100, 16)), "the name shows");
         press(FIRE);
         playTo(9);

@@ -39,7 +39,7 @@ class PauseMenuTest extends Phone {
         select(4, DOWN);
         press(FIRE);
         assertEquals(2, state());
-        assertEquals(3, (Integer) field("currentChoice"));
-        assertEquals(0, (Integer) field("menuIndex"));
+        assertEquals(3, (Integer) field("currentTrack"));
+        assertEquals(0, (Integer) field("stateDepth"));
     }
 }

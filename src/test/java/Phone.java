@@ -85,9 +85,9 @@ abstract class Phone {
         advance(true);
     }
 
-    /** Each paint the game waits for: the frame it counts in startTime, the loading bar's step in indexF. */
+    /** Each paint the game waits for: the frame it counts in tickCount, the loading bar's step in loadProgress. */
     static long mark() {
-        return screen.startTime * 1000 + (Integer) field("indexF");
+        return screen.tickCount * 1000 + (Integer) field("loadProgress");
     }
 
     /**
@@ -200,15 +200,15 @@ abstract class Phone {
 
     /** Waits through the splash screens and the loading bar to the first settings page. */
     static void toSettings() {
-        waitFor(() -> state() == 13 && (Integer) field("indexF") == 0, 60);
+        waitFor(() -> state() == 13 && (Integer) field("loadProgress") == 0, 60);
     }
 
     /** Leaves the first settings page for the title menu and waits until the menu takes keys. */
     static void toTitle() {
         toSettings();
         press(RIGHT_SOFT);
-        // each title tick counts cursorX up, then ignores keys unless it exceeds 1
-        waitFor(() -> state() == 2 && (Integer) field("cursorX") >= 1, 5);
+        // each title tick counts titleTicks up, then ignores keys unless it exceeds 1
+        waitFor(() -> state() == 2 && (Integer) field("titleTicks") >= 1, 5);
     }
 
     /** Starts a new game from the title menu. */
@@ -247,7 +247,7 @@ abstract class Phone {
 
     /** Presses the four digits the fight prompts for once it waits for them; the hit lands. */
     static void hitBack() {
-        waitFor(() -> (Integer) field("dialogMode") == 1 && (Integer) field("bounceOffset") > 1, 20);
+        waitFor(() -> (Integer) field("fightPhase") == 1 && (Integer) field("phaseTicks") > 1, 20);
         int[] digits = (int[]) field("answerSequence");
         for (int digit : digits) press(digit);
         sync();
@@ -255,7 +255,7 @@ abstract class Phone {
 
     /** A word of script memory, found by the address the script gives it. */
     static int memory(int address) {
-        return ((char[]) field("charBuffer"))[address];
+        return ((char[]) field("scriptMemory"))[address];
     }
 
     /** Whether the music player has been started and not stopped. */

@@ -34,12 +34,12 @@ class SaveContinueTest extends Phone {
         assertEquals(3, memory(PICK));
 
         quitToTitle();
-        char[] memory = (char[]) field("charBuffer");
+        char[] memory = (char[]) field("scriptMemory");
         memory[CHECKPOINT] = 0;
         memory[PICK] = 0;
         press(DOWN);
         press(FIRE);
-        waitFor(() -> state() == 9 && !(Boolean) field("flagH"), 10);
+        waitFor(() -> state() == 9 && !(Boolean) field("newPagePending"), 10);
         assertTrue(new String(((char[][]) field("charRows"))[0]).startsWith("存档之后"), "the dialogue after the save point");
         assertEquals(1, memory(CHECKPOINT));
         assertEquals(3, memory(PICK), "the saved variables are back");

@@ -28,10 +28,10 @@ class SceneTest extends Phone {
         while (state() != 9 && game.isAlive()) {
             sync();
             int count = (Integer) field("spriteCount");
-            int[] type = (int[]) field("actorHp");
-            int[] counter = (int[]) field("actorMaxHp");
-            int[] x = (int[]) field("actorDir");
-            int[] y = (int[]) field("actorFrame");
+            int[] type = (int[]) field("spriteType");
+            int[] counter = (int[]) field("spriteCounter");
+            int[] x = (int[]) field("spriteX");
+            int[] y = (int[]) field("spriteY");
             // the sharpening mosaic's tile gets a transparent top, where the background must show
             if (mosaicTile == null && (mosaicTile = ((byte[][]) field("tileData"))[83]) != null) {
                 Arrays.fill(mosaicTile, 0, 64 * 16, (byte) 0);
@@ -45,10 +45,10 @@ class SceneTest extends Phone {
             }
             fewer |= count < most;
             most = Math.max(most, count);
-            shook |= (Integer) field("indexE") == 1 && ((Integer) field("indexA") != 0 || (Integer) field("indexB") != 0);
+            shook |= (Integer) field("shakePhase") == 1 && ((Integer) field("shakeOffsetX") != 0 || (Integer) field("shakeOffsetY") != 0);
             // the waving sprite 1 (palette row 1) still shows at the centre of its place
             waveDrawn |= count > 1 && type[1] == 7 && pixel(frame(), 36, 36) == 0x613997;
-            drawnBy32 |= config(20) == 5 && ((int[][]) field("enemySlots"))[5][1] > 0;
+            drawnBy32 |= config(20) == 5 && ((int[][]) field("spriteGroups"))[5][1] > 0;
         }
         System.setErr(err);
         assertFalse(faults.toString().contains("Exception"), "the scene plays without a fault: " + faults);
@@ -63,7 +63,7 @@ class SceneTest extends Phone {
         assertTrue(drawnBy32, "action 32 draws the group that action 26 set");
         int x = config(22);
         playTo(7);
-        assertEquals(0, ((int[][]) field("enemySlots"))[5][1], "action 52 removed group 5");
+        assertEquals(0, ((int[][]) field("spriteGroups"))[5][1], "action 52 removed group 5");
         assertEquals(x + 40 - 300, config(22), "actions 31 and 29 pan the view");
         assertEquals(0, (Integer) field("spriteCount"));
         assertNull(((byte[][]) field("tileData"))[87], "action 54 released the background");

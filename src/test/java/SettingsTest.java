@@ -20,7 +20,7 @@ class SettingsTest extends Phone {
         // first visit: the right soft key opens the title menu with music 3
         press(RIGHT_SOFT);
         assertEquals(2, state());
-        assertEquals(3, (Integer) field("currentChoice"));
+        assertEquals(3, (Integer) field("currentTrack"));
         waitFor(Phone::musicPlaying, 10);
 
         // title entry 2 opens settings; sound off stops the music, on starts it again
@@ -29,10 +29,10 @@ class SettingsTest extends Phone {
         press(FIRE);
         assertEquals(13, state());
         press(FIRE);
-        assertFalse((Boolean) field("flagD"));
+        assertFalse((Boolean) field("soundOn"));
         assertFalse(musicPlaying());
         press(LEFT_SOFT);
-        assertTrue((Boolean) field("flagD"));
+        assertTrue((Boolean) field("soundOn"));
         waitFor(Phone::musicPlaying, 10);
 
         // later visits: back returns to where settings was opened, on its entry

@@ -9,11 +9,11 @@ class TransitionMusicTest extends Phone {
     void transitionsRunOutAndMusicHonoursSoundOff() {
         toSettings();
         press(FIRE);
-        assertFalse((Boolean) field("flagD"), "sound off");
+        assertFalse((Boolean) field("soundOn"), "sound off");
         press(RIGHT_SOFT);
         press(FIRE);
         waitFor(() -> state() == 21, 10);
-        assertEquals(5, (Integer) field("currentChoice"), "action 40 names the story music");
+        assertEquals(5, (Integer) field("currentTrack"), "action 40 names the story music");
         assertFalse(musicPlaying(), "but plays nothing with the sound off");
 
         playTo(8);

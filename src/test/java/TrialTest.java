@@ -28,6 +28,6 @@ class TrialTest extends Phone {
                 "the bottom line names the selection");
         press(FIRE);
         playTo(17);
-        assertEquals(1, (Integer) field("lastCard"), "a tool instead of the witness: ending 1");
+        assertEquals(1, (Integer) field("endingIndex"), "a tool instead of the witness: ending 1");
     }
 }
