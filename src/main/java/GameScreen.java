@@ -992,7 +992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				addSimpleObject(pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 43 ->
-				setObjectPosition(pop(), pop(), pop(), pop());
+				setObjectTarget(pop(), pop(), pop(), pop());
 
 			case 44 ->
 				createObjectBuffer(pop(), pop(), pop(), pop());
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 21 ->
-				addButtonSprite(pop(), pop(), pop(), pop(), pop(), pop(), pop());
+				addMovingSprite(pop(), pop(), pop(), pop(), pop(), pop(), pop());
 
 			case 20 ->
 				addShapeSprite(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
@@ -1175,10 +1175,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				config[24] = pop();
 
 			case 30 ->
-				startPhase(pop(), pop());
+				startShake(pop(), pop());
 
 			case 32 ->
-				renderScene(pop(), pop());
+				addSceneFrame(pop(), pop());
 
 			case 36 -> {
 				pushState(14);
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void resetState() {
+	private void clearStateHistory() {
 		// Clears the history without changing the current state.
 		stateDepth = 0;
 	}
@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void drawGameScene()
+    private void drawTitleScreen()
     {
         graphics.setColor(this.bgColors[0]);
         graphics.fillRect(0, 0, 240, 195);
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor((enabled ? 16777215 : 13421772));
     }
 
-    private void drawMainMenu()
+    private void drawPauseMenu()
     {
         this.drawMenuBackground();
         // The two cursor arrows face each other through transform 1. They wobble 2 pixels on
@@ -2008,22 +2008,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void initGame()
     {
-        this.awaitRepaint(0);
+        this.showLoadingProgress(0);
         this.random = new Random();
         // Seeded from the clock so each run produces a different sequence.
         this.random.setSeed(System.currentTimeMillis());
         this.running = true;
-        this.awaitRepaint(5);
+        this.showLoadingProgress(5);
         this.loadResources();
-        this.awaitRepaint(15);
+        this.showLoadingProgress(15);
         this.loadState = 0;
         this.loadPalette();
-        this.awaitRepaint(25);
+        this.showLoadingProgress(25);
         this.loadImages(2);
-        this.awaitRepaint(75);
+        this.showLoadingProgress(75);
         this.loadImages(0);
-        this.awaitRepaint(90);
-        this.awaitRepaint(97);
+        this.showLoadingProgress(90);
+        this.showLoadingProgress(97);
         this.state = 13;
         this.config[45] = 0;
         this.config[47] = -1;
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 5; ++i)
             this.driftingItems[i][2] = 10;
 
-        this.awaitRepaint(100);
+        this.showLoadingProgress(100);
     }
 
     // reads a little-endian 32-bit integer
@@ -2131,27 +2131,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A negative index loads nothing but still sets the progress to 100, and releaseFrame
         // ignores it the same way.
         if (index < 0) {
-            this.awaitRepaint(100);
+            this.showLoadingProgress(100);
             return;
         }
         try {
-            this.awaitRepaint(20);
+            this.showLoadingProgress(20);
             // five backgrounds of 46802 bytes each per "/bg" resource
             final int bank = (index - 87) / 5;
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/bg").append(bank).toString());
-            this.awaitRepaint(40);
+            this.showLoadingProgress(40);
             resourceAsStream.skip((index - 87) % 5 * 46802);
-            this.awaitRepaint(60);
+            this.showLoadingProgress(60);
             final int width = resourceAsStream.read() & 0xFF;
             final int height = resourceAsStream.read() & 0xFF;
-            this.awaitRepaint(80);
+            this.showLoadingProgress(80);
             this.tileData[index] = new byte[width * height + 2];
             new DataInputStream(resourceAsStream).readFully(this.tileData[index], 0, this.tileData[index].length - 2);
-            this.awaitRepaint(90);
+            this.showLoadingProgress(90);
             this.tileData[index][this.tileData[index].length - 2] = (byte) (width & 0xFF);
             this.tileData[index][this.tileData[index].length - 1] = (byte) (height & 0xFF);
             resourceAsStream.close();
-            this.awaitRepaint(100);
+            this.showLoadingProgress(100);
         } catch (Exception ex) {
         }
     }
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     this.dodgeHintX = this.nextRandomByte() % 200;
                     this.dodgeHintY = this.nextRandomByte() % 155;
-                    this.randomizeSlots();
+                    this.pickAttackShouts();
                     this.answerIndex = 0;
                     this.playerSpriteY = 95;
                     this.enemySpriteY = 120;
@@ -2795,7 +2795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								this.scrollPos = 0;
 								break;
 							case 4:
-								this.resetState();
+								this.clearStateHistory();
 								this.startNewGame();
 								break;
 							case 3:
@@ -3218,7 +3218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				break;
 			case 19:
-				this.updateGame();
+				this.updateMapScreen();
 				this.updateAnimations();
 				break;
 			case 20:
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Type-10 sprite. The argument named frameCount goes to spriteParam and the one named timer
 	 * goes to spriteTargetY.
 	 */
-	private void addButtonSprite(int tileIndex, int y, int dir, int width, int height, int timer, int frameCount) {
+	private void addMovingSprite(int tileIndex, int y, int dir, int width, int height, int timer, int frameCount) {
 		if (this.spriteCount < 32) {
 			if (this.state != 1 && this.state != 2) {
 				width += 0;
@@ -3621,7 +3621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteMoveFrames[objectId] = 0;
     }
 
-    private void setObjectPosition(int index, int dirX, int dirY, int baseSpeed) {
+    private void setObjectTarget(int index, int dirX, int dirY, int baseSpeed) {
         // Indices at or past spriteCount are ignored.
         if (index < spriteCount) {
             if (objectPixels[index] == null) {
@@ -3738,12 +3738,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteGroups[spriteNum][2] = spriteCount;
         for (int n = 0; n < k; n++) {
             if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addButtonSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - h, scaleX + animFrames[spriteNum][posX][posY][4], scaleY + animFrames[spriteNum][posX][posY][5] - h, depth);
+                addMovingSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - h, scaleX + animFrames[spriteNum][posX][posY][4], scaleY + animFrames[spriteNum][posX][posY][5] - h, depth);
             } else {
-                addButtonSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], partPaletteRows[spriteNum], x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, scaleX + animFrames[spriteNum][posX][posY][(n * 3) + 1], scaleY + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, depth);
+                addMovingSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], partPaletteRows[spriteNum], x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, scaleX + animFrames[spriteNum][posX][posY][(n * 3) + 1], scaleY + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, depth);
             }
         }
-        addButtonSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum] + posX, x, y - h, scaleX, scaleY - h, depth);
+        addMovingSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum] + posX, x, y - h, scaleX, scaleY - h, depth);
     }
 
     private void addRenderedFrame(int spriteNum, int posX, int posY, int x, int y, int width, int timer) {
@@ -4508,13 +4508,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.config[23] += dy;
    }
 
-   private void renderScene(int frame, int duration) {
+   private void addSceneFrame(int frame, int duration) {
       this.loadFrameBlock(this.config[20], this.config[21]);
       // Uses the offsets accumulated in config[22] and config[23] by scrollBack and panView.
       this.addLayeredFrame(this.config[20], this.config[21], 0, frame, this.config[22], this.config[23], duration);
    }
 
-   private void startPhase(int phase, int amplitude) {
+   private void startShake(int phase, int amplitude) {
       this.shakePhase = phase;
       // shakeAmplitude is read only by phase 1.
       this.shakeAmplitude = amplitude;
@@ -4676,7 +4676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void awaitRepaint(int target) {
+   private final void showLoadingProgress(int target) {
       // serviceRepaints blocks until each repaint has been painted, so every step from loadProgress up
       // to target is shown.
       while(this.loadProgress < target) {
@@ -4779,7 +4779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.drawState(3);
                break;
             case 2:
-               this.drawGameScene();
+               this.drawTitleScreen();
                this.paintObjects(-1);
                break;
             case 3:
@@ -4789,7 +4789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.drawSoftKeyLabels(2, 3);
                break;
             case 4:
-               this.drawMainMenu();
+               this.drawPauseMenu();
                this.drawSoftKeyLabels(0, -1);
                break;
             case 5:
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                break;
             case 11:
                this.paintObjects(1);
-               this.drawDialogBox();
+               this.drawFightScene();
                this.drawState(0);
                // Soft key labels are hidden while the curtain is running.
                if (!this.curtainActive) {
@@ -4926,7 +4926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.graphics.setClip(0, 0, 240, 320);
                break;
             case 19:
-               this.drawMenuScene();
+               this.drawMapScreen();
                this.drawState(2);
                break;
             case 20:
@@ -4954,8 +4954,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private void randomizeSlots() {
-      // These index attackShouts rows 0 to 3 in drawDialogBox. With a non-negative byte, playerShoutIndex,
+   private void pickAttackShouts() {
+      // These index attackShouts rows 0 to 3 in drawFightScene. With a non-negative byte, playerShoutIndex,
       // enemyShoutIndex1 and enemyShoutIndex2 fall in 0-4 and enemyShoutIndex3 in 0-9.
       this.playerShoutIndex = this.nextRandomByte() % 5;
       this.enemyShoutIndex1 = this.nextRandomByte() % 5;
@@ -4997,7 +4997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.graphics.drawString("按数字键" + Integer.toString(value), 20, 250, 0);
    }
 
-   private void drawDialogBox() {
+   private void drawFightScene() {
       switch (this.fightPhase) {
          case 0:
             if (this.curtainStep != 0) {
@@ -5089,7 +5089,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.state = 2;
       this.selectedIndex = 0;
       this.releaseFrom(0);
-      this.resetState();
+      this.clearStateHistory();
       this.loadImages(0);
       this.resetCounters();
       this.config[12] = 0;
@@ -5305,9 +5305,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.keyHoldTicks = -1;
    }
 
-   private void updateGame() {
+   private void updateMapScreen() {
       if (this.heldKey != 0) {
-         this.checkTouchButtons();
+         this.updateHoveredPlace();
       }
 
       for (int slot = 0; slot < 5; slot++) {
@@ -5380,7 +5380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private void checkTouchButtons() {
+   private void updateHoveredPlace() {
       this.graphics.setClip(0, 0, 240, 320);
 
       for (int button = 0; button < 6; button++) {
@@ -5408,13 +5408,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          && this.mapCursorY <= rectY + rectH - 7;
    }
 
-   private void drawMenuScene() {
+   private void drawMapScreen() {
       this.graphics.setClip(0, 0, 240, 195);
       this.paintObjects(-1);
       this.graphics.setClip(0, 0, 240, 195);
       // Items and cursor appear only from the third tick on.
       if (this.frameCounter > 2) {
-         this.drawFallingItems();
+         this.drawDriftingItems();
          this.drawCursorSprite();
       }
    }
@@ -5427,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private void drawFallingItems() {
+   private void drawDriftingItems() {
       this.graphics.setClip(0, 0, 240, 195);
 
       for (int slot = 0; slot < 5; slot++) {
