@@ -3399,10 +3399,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * At most 32 sprites exist, and further calls are dropped. The last two bytes of a tile are
 	 * read unsigned into spriteWidth and spriteHeight and left out of the pixel array.
 	 */
-	private void addSprite(int tileIndex, int y, int type, int dir, int frameCount, int timer) {
+	private void addSprite(int tileIndex, int paletteRow, int type, int x, int y, int timer) {
 		if (this.spriteCount < 32) {
 			if (this.state != 1 && this.state != 2) {
-				frameCount += 0;
+				y += 0;
 			}
 			this.spriteType[this.spriteCount] = type;
 			this.spriteCounter[this.spriteCount] = 0;
@@ -3410,10 +3410,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
 			this.spriteWidth[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
 			this.spriteHeight[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
-			this.spritePaletteRow[this.spriteCount] = y;
+			this.spritePaletteRow[this.spriteCount] = paletteRow;
 			this.spriteImages[this.spriteCount] = null;
-			this.spriteX[this.spriteCount] = dir;
-			this.spriteY[this.spriteCount] = frameCount;
+			this.spriteX[this.spriteCount] = x;
+			this.spriteY[this.spriteCount] = y;
 			this.spriteParam[this.spriteCount] = timer;
 			this.usesSourcePixels[this.spriteCount] = false;
 			// Only types 1 and 2 get a per-pixel blocked array.
@@ -3421,8 +3421,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				this.dissolveMask[this.spriteCount] = new boolean[this.objectPixels[this.spriteCount].length];
 			}
 			if (type == 9) {
-				this.spriteTargetX[this.spriteCount] = dir;
-				this.spriteTargetY[this.spriteCount] = frameCount;
+				this.spriteTargetX[this.spriteCount] = x;
+				this.spriteTargetY[this.spriteCount] = y;
 			}
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
@@ -3430,29 +3430,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Type-10 sprite. The argument named frameCount goes to spriteParam and the one named timer
-	 * goes to spriteTargetY.
+	 * Type-10 sprite: it starts at x, y and moves to targetX, targetY.
 	 */
-	private void addMovingSprite(int tileIndex, int y, int dir, int width, int height, int timer, int frameCount) {
+	private void addMovingSprite(int tileIndex, int paletteRow, int x, int y, int targetX, int targetY, int timer) {
 		if (this.spriteCount < 32) {
 			if (this.state != 1 && this.state != 2) {
-				width += 0;
-				timer += 0;
+				y += 0;
+				targetY += 0;
 			}
 			this.spriteType[this.spriteCount] = 10;
 			this.spriteCounter[this.spriteCount] = 0;
 			this.spriteTile[this.spriteCount] = tileIndex;
 			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
-			this.spritePaletteRow[this.spriteCount] = y;
+			this.spritePaletteRow[this.spriteCount] = paletteRow;
 			this.spriteImages[this.spriteCount] = null;
 			this.spriteWidth[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
 			this.spriteHeight[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
-			this.spriteX[this.spriteCount] = dir;
-			this.spriteY[this.spriteCount] = width;
-			this.spriteParam[this.spriteCount] = frameCount;
+			this.spriteX[this.spriteCount] = x;
+			this.spriteY[this.spriteCount] = y;
+			this.spriteParam[this.spriteCount] = timer;
 			this.usesSourcePixels[this.spriteCount] = false;
-			this.spriteTargetX[this.spriteCount] = height;
-			this.spriteTargetY[this.spriteCount] = timer;
+			this.spriteTargetX[this.spriteCount] = targetX;
+			this.spriteTargetY[this.spriteCount] = targetY;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
@@ -3462,36 +3461,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Type-14 sprite with no tile. Its five geometry values live in objectPixels, and spriteTile and
 	 * spritePaletteRow are left unchanged.
 	 */
-	private void addShapeSprite(int gridX, int gridY, int col, int row, int width, int height, int scale, int speed, int shape, int velX) {
+	private void addShapeSprite(int shape, int moving, int color, int x, int y, int shapeWidth, int shapeHeight, int targetX, int targetY, int timer) {
 		if (this.spriteCount < 32) {
 			this.spriteType[this.spriteCount] = 14;
 			this.objectPixels[this.spriteCount] = new int[5];
-			this.objectPixels[this.spriteCount][0] = gridX;
-			this.objectPixels[this.spriteCount][1] = gridY;
-			this.objectPixels[this.spriteCount][2] = col;
-			this.objectPixels[this.spriteCount][3] = height;
-			this.objectPixels[this.spriteCount][4] = scale;
-			this.spriteX[this.spriteCount] = row;
-			this.spriteY[this.spriteCount] = width;
-			this.spriteTargetX[this.spriteCount] = speed;
-			this.spriteTargetY[this.spriteCount] = shape;
+			this.objectPixels[this.spriteCount][0] = shape;
+			this.objectPixels[this.spriteCount][1] = moving;
+			this.objectPixels[this.spriteCount][2] = color;
+			this.objectPixels[this.spriteCount][3] = shapeWidth;
+			this.objectPixels[this.spriteCount][4] = shapeHeight;
+			this.spriteX[this.spriteCount] = x;
+			this.spriteY[this.spriteCount] = y;
+			this.spriteTargetX[this.spriteCount] = targetX;
+			this.spriteTargetY[this.spriteCount] = targetY;
 			this.usesSourcePixels[this.spriteCount] = false;
 			this.spriteCounter[this.spriteCount] = 0;
-			this.spriteParam[this.spriteCount] = velX;
+			this.spriteParam[this.spriteCount] = timer;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
 	}
 
 	/**
-	 * Type-13 sprite scaled by frame/256. For example, a 64×48 tile with frame 128 gives 32×24 and
+	 * Type-13 sprite scaled by scale/256. For example, a 64×48 tile with scale 128 gives 32×24 and
 	 * a 768-entry sourcePixels.
 	 */
-	private void addBitmapSprite(int tileIndex, int y, int type, int dir, int frame, int col, int row, int frameCount) {
+	private void addBitmapSprite(int tileIndex, int paletteRow, int x, int y, int scale, int targetX, int targetY, int moveFrames) {
 		if (this.spriteCount < 32) {
 			if (this.state != 1 && this.state != 2) {
-				dir += 0;
-				row += 0;
+				y += 0;
+				targetY += 0;
 			}
 			this.spriteType[this.spriteCount] = 13;
 			this.spriteCounter[this.spriteCount] = 0;
@@ -3499,57 +3498,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.objectPixels[this.spriteCount] = new int[this.tileData[tileIndex].length - 2];
 			int tileW = this.tileData[tileIndex][this.tileData[tileIndex].length - 2] & 255;
 			int tileH = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
-			this.spriteWidth[this.spriteCount] = tileW * frame >> 8;
-			this.spriteHeight[this.spriteCount] = tileH * frame >> 8;
+			this.spriteWidth[this.spriteCount] = tileW * scale >> 8;
+			this.spriteHeight[this.spriteCount] = tileH * scale >> 8;
 			this.sourcePixels[this.spriteCount] = new int[this.spriteWidth[this.spriteCount] * this.spriteHeight[this.spriteCount]];
-			this.spritePaletteRow[this.spriteCount] = y;
+			this.spritePaletteRow[this.spriteCount] = paletteRow;
 			this.spriteImages[this.spriteCount] = null;
-			this.spriteX[this.spriteCount] = type;
-			this.spriteY[this.spriteCount] = dir;
-			this.spriteParam[this.spriteCount] = frame;
+			this.spriteX[this.spriteCount] = x;
+			this.spriteY[this.spriteCount] = y;
+			this.spriteParam[this.spriteCount] = scale;
 			this.usesSourcePixels[this.spriteCount] = false;
-			this.spriteMoveFrames[this.spriteCount] = frameCount;
-			this.spriteTargetX[this.spriteCount] = col;
-			this.spriteTargetY[this.spriteCount] = row;
+			this.spriteMoveFrames[this.spriteCount] = moveFrames;
+			this.spriteTargetX[this.spriteCount] = targetX;
+			this.spriteTargetY[this.spriteCount] = targetY;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
 	}
 
-    private void addSprite(int kind, int palRandom, int colorBack, int colorWall, int colorFloor, int colorBorder, int spriteNum, int locX, int locY, int locType) {
+    private void addSprite(int tile, int paletteRow, int tile2, int paletteRow2, int tile3, int paletteRow3, int type, int x, int y, int timer) {
         // At MAX_SPRITES the call is silently dropped.
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
         if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
-            locY += 0;
+            y += 0;
         }
-        spriteType[spriteCount] = spriteNum;
+        spriteType[spriteCount] = type;
         int fp = 0;
         spriteCounter[spriteCount] = fp;
-        spriteTile[spriteCount] = kind;
+        spriteTile[spriteCount] = tile;
         // refreshObjectPixels recolours from the palette row in spritePaletteRow.
-        spritePaletteRow[spriteCount] = palRandom;
+        spritePaletteRow[spriteCount] = paletteRow;
         usesSourcePixels[spriteCount] = true;
-        objectPixels[spriteCount] = new int[tileData[kind].length - 2];
+        objectPixels[spriteCount] = new int[tileData[tile].length - 2];
         sourcePixels[spriteCount] = new int[objectPixels[spriteCount].length];
-        int[] fa = palette;
-        // Each pixel takes the first non-zero index from kind, then colorBack, then colorFloor.
-        // Each layer has its own palette row. A negative colorBack stops at the first layer, and a
-        // negative colorFloor stops at the second. Fallback tiles must hold at least as many
-        // pixels as kind.
+        int[] colors = palette;
+        // Each pixel takes the first non-zero index from tile, then tile2, then tile3.
+        // Each layer has its own palette row. A negative tile2 stops at the first layer, and a
+        // negative tile3 stops at the second. Fallback tiles must hold at least as many
+        // pixels as tile.
         for (int n = 0; n < sourcePixels[spriteCount].length; n += 1) {
             byte b;
-            if ((b = tileData[kind][n]) != 0) {
+            if ((b = tileData[tile][n]) != 0) {
                 // Row and index combine as (row << 4) + index, so row 3 with index 5 reads
                 // palette[53]. Zeros stay 0, which is transparent once the image is built with
                 // alpha.
-                sourcePixels[spriteCount][n] = fa[(palRandom << 4) + b];
-            } else if (colorBack >= 0) {
-                if ((b = tileData[colorBack][n]) != 0) {
-                    sourcePixels[spriteCount][n] = fa[(colorWall << 4) + b];
-                } else if (colorFloor >= 0 && (b = tileData[colorFloor][n]) != 0) {
-                    sourcePixels[spriteCount][n] = fa[(colorBorder << 4) + b];
+                sourcePixels[spriteCount][n] = colors[(paletteRow << 4) + b];
+            } else if (tile2 >= 0) {
+                if ((b = tileData[tile2][n]) != 0) {
+                    sourcePixels[spriteCount][n] = colors[(paletteRow2 << 4) + b];
+                } else if (tile3 >= 0 && (b = tileData[tile3][n]) != 0) {
+                    sourcePixels[spriteCount][n] = colors[(paletteRow3 << 4) + b];
                 }
             }
         }
@@ -3559,20 +3558,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteImages[spriteCount] = null;
         // The last two tile bytes, read unsigned, give the width and height later used to build
         // the image.
-        spriteWidth[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
-        spriteHeight[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
+        spriteWidth[spriteCount] = tileData[tile][tileData[tile].length - 2] & 255;
+        spriteHeight[spriteCount] = tileData[tile][tileData[tile].length - 1] & 255;
 
-        spriteX[spriteCount] = locX;
-        spriteY[spriteCount] = locY;
-        spriteParam[spriteCount] = locType;
+        spriteX[spriteCount] = x;
+        spriteY[spriteCount] = y;
+        spriteParam[spriteCount] = timer;
         // Only types 1 and 2 get a blocked mask, one flag per pixel.
-        if (spriteNum == 1 || spriteNum == 2) {
+        if (type == 1 || type == 2) {
             dissolveMask[spriteCount] = new boolean[objectPixels[spriteCount].length];
         }
         // Type 9 starts with its target equal to its own position.
-        if (spriteNum == 9) {
-            spriteTargetX[spriteCount] = locX;
-            spriteTargetY[spriteCount] = locY;
+        if (type == 9) {
+            spriteTargetX[spriteCount] = x;
+            spriteTargetY[spriteCount] = y;
         }
         spriteCount++;
         // config[25] always mirrors spriteCount after a change.
@@ -3591,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteParam[index] = timer;
     }
 
-    private void setObjectMoving(int index, int moveDist, int dirX, int dirY) {
+    private void setObjectMoving(int index, int duration, int dx, int dy) {
         // Types 15 and 18 become 18 when moving. Every other type becomes 10.
         if (spriteType[index] == 15 || spriteType[index] == 18) {
             spriteType[index] = 18;
@@ -3599,29 +3598,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             spriteType[index] = 10;
         }
         spriteCounter[index] = 1;
-        spriteParam[index] = moveDist;
+        spriteParam[index] = duration;
         // The target is the current position plus the given delta.
-        spriteTargetX[index] = spriteX[index] + dirX;
-        spriteTargetY[index] = spriteY[index] + dirY;
+        spriteTargetX[index] = spriteX[index] + dx;
+        spriteTargetY[index] = spriteY[index] + dy;
     }
 
-    private void createObjectBuffer(int objectId, int distance, int dirX, int dirY) {
+    private void createObjectBuffer(int objectId, int scale, int x, int y) {
         spriteType[objectId] = 13;
         spriteCounter[objectId] = 0;
         int w = tileData[spriteTile[objectId]][tileData[spriteTile[objectId]].length - 2] & 255;
         int h = tileData[spriteTile[objectId]][tileData[spriteTile[objectId]].length - 1] & 255;
         sourcePixels[objectId] = null;
-        // Distance is an 8.8 scale on the tile size. For a 32x16 tile at 384 the buffer is 48x24,
+        // The scale is 8.8 fixed point on the tile size. For a 32x16 tile at 384 the buffer is 48x24,
         // 1152 ints.
-        sourcePixels[objectId] = new int[((w * distance) >> 8) * ((h * distance) >> 8)];
-        spriteX[objectId] = dirX;
-        spriteY[objectId] = dirY;
-        spriteParam[objectId] = distance;
+        sourcePixels[objectId] = new int[((w * scale) >> 8) * ((h * scale) >> 8)];
+        spriteX[objectId] = x;
+        spriteY[objectId] = y;
+        spriteParam[objectId] = scale;
         usesSourcePixels[objectId] = true;
         spriteMoveFrames[objectId] = 0;
     }
 
-    private void setObjectTarget(int index, int dirX, int dirY, int baseSpeed) {
+    private void setObjectTarget(int index, int dx, int dy, int moveFrames) {
         // Indices at or past spriteCount are ignored.
         if (index < spriteCount) {
             if (objectPixels[index] == null) {
@@ -3632,75 +3631,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (spriteType[index] == 14) {
                 objectPixels[index][1] = 1;
             }
-            spriteMoveFrames[index] = baseSpeed;
-            spriteTargetX[index] = spriteX[index] + dirX;
-            spriteTargetY[index] = spriteY[index] + dirY;
+            spriteMoveFrames[index] = moveFrames;
+            spriteTargetX[index] = spriteX[index] + dx;
+            spriteTargetY[index] = spriteY[index] + dy;
             spriteCounter[index] = 1;
         }
     }
 
-    private void addLayeredFrame(int spriteNum, int posX, int posY, int stackIndex, int x, int y, int depth) {
-        // This local shadows the field. The mode test reads this.state.
-        int state;
+    private void addLayeredFrame(int group, int variant, int frame, int type, int x, int y, int timer) {
+        int shift;
         // Frame data is a flat list of (tile offset, dx, dy) triples, one triple per part.
-        int l = animFrames[spriteNum][posX][posY].length / 3;
+        int partCount = animFrames[group][variant][frame].length / 3;
         if (this.state == GameScreen.MODE_GAME) {
-            state = 0;
+            shift = 0;
         } else {
-            state = -nonGameShiftY[spriteNum];
+            shift = -nonGameShiftY[group];
         }
-        groupPlacements[spriteNum][0] = posX;
-        groupPlacements[spriteNum][1] = stackIndex;
-        groupPlacements[spriteNum][3] = x;
-        groupPlacements[spriteNum][4] = y;
+        groupPlacements[group][0] = variant;
+        groupPlacements[group][1] = type;
+        groupPlacements[group][3] = x;
+        groupPlacements[group][4] = y;
         // Records {0, part count plus base, first sprite index} for this animation.
-        spriteGroups[spriteNum][0] = 0;
-        spriteGroups[spriteNum][1] = l + 1;
-        spriteGroups[spriteNum][2] = spriteCount;
-        for (int n = 0; n < l; n++) {
-            // Sprite 6, part 1, at posY 8 and up, draws the second part with palette row basePaletteRows +
-            // posX instead of the usual row.
-            if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, stackIndex, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - state, depth);
+        spriteGroups[group][0] = 0;
+        spriteGroups[group][1] = partCount + 1;
+        spriteGroups[group][2] = spriteCount;
+        for (int n = 0; n < partCount; n++) {
+            // Group 6, part 1, at frame 8 and up, draws the second part with palette row basePaletteRows +
+            // variant instead of the usual row.
+            if (group == 6 && n == 1 && frame >= 8) {
+                addSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, type, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - shift, timer);
             } else {
                 // Part tiles at offset 8 or more always use palette row 21.
-                addSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], animFrames[spriteNum][posX][posY][n * 3] >= 8 ? 21 : partPaletteRows[spriteNum], stackIndex, x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - state, depth);
+                addSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], animFrames[group][variant][frame][n * 3] >= 8 ? 21 : partPaletteRows[group], type, x + animFrames[group][variant][frame][(n * 3) + 1], y + animFrames[group][variant][frame][(n * 3) + 2] - shift, timer);
             }
         }
         // The base tile is added after the parts.
-        addSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum], stackIndex, x, y - state, depth);
+        addSprite(baseTileStarts[group] + variant, basePaletteRows[group], type, x, y - shift, timer);
     }
 
-    private void addScaledFrame(int spriteNum, int posX, int posY, int x, int y, int scale, int scaleX, int scaleY, int depth) {
-        int state;
-        loadFrameBlock(spriteNum, posX);
-        int k = animFrames[spriteNum][posX][posY].length / 3;
+    private void addScaledFrame(int group, int variant, int frame, int x, int y, int scale, int targetX, int targetY, int moveFrames) {
+        int shift;
+        loadFrameBlock(group, variant);
+        int partCount = animFrames[group][variant][frame].length / 3;
         // The top is the smaller dy of the first two parts, or the only part's dy.
-        int ipTop = k == 1 ? animFrames[spriteNum][posX][posY][2] : Math.min(animFrames[spriteNum][posX][posY][2], animFrames[spriteNum][posX][posY][3 + 2]);
+        int top = partCount == 1 ? animFrames[group][variant][frame][2] : Math.min(animFrames[group][variant][frame][2], animFrames[group][variant][frame][3 + 2]);
         // Scale is 8.8 fixed point, 256 meaning 1x. The extra lift is 0 at 256, 4 at 512 ((2-1) <<
         // 2) and 16 at 768 ((3-1) << 3).
-        int ipSide = ((scale >> 8) - 1) << (scale >> 8);
+        int lift = ((scale >> 8) - 1) << (scale >> 8);
         if (this.state == GameScreen.MODE_GAME) {
-            state = 0;
+            shift = 0;
         } else {
-            state = nonGameShiftY[spriteNum];
+            shift = nonGameShiftY[group];
         }
         // Outside game mode the frame is shifted by nonGameShiftY. The sign here is the opposite of the
         // unscaled variants.
-        int h = ((ipTop * scale) >> 8) + ipSide - state;
-        groupPlacements[spriteNum][0] = posX;
-        groupPlacements[spriteNum][1] = 13;
-        groupPlacements[spriteNum][3] = x;
-        groupPlacements[spriteNum][4] = y;
-        spriteGroups[spriteNum][0] = 0;
-        spriteGroups[spriteNum][1] = k + 1;
-        spriteGroups[spriteNum][2] = spriteCount;
-        for (int n = 0; n < k; n++) {
+        int h = ((top * scale) >> 8) + lift - shift;
+        groupPlacements[group][0] = variant;
+        groupPlacements[group][1] = 13;
+        groupPlacements[group][3] = x;
+        groupPlacements[group][4] = y;
+        spriteGroups[group][0] = 0;
+        spriteGroups[group][1] = partCount + 1;
+        spriteGroups[group][2] = spriteCount;
+        for (int n = 0; n < partCount; n++) {
             int b;
             int r = n * 3;
             // A part whose scaled vertical offset has a fractional byte is pushed down by scale >>
             // 7, at least 1. For dy -5 at scale 384, -1920 & 0xff is 128, so b is 3.
-            if (((animFrames[spriteNum][posX][posY][r + 2] * scale) & 0xff) > 0) {
+            if (((animFrames[group][variant][frame][r + 2] * scale) & 0xff) > 0) {
                 if ((scale >> 7) > 1) {
                     b = scale >> 7;
                 } else {
@@ -3709,72 +3707,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 b = 0;
             }
-            if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addBitmapSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, x + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][4] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][5] * scale) >> 8) + b - h, depth);
+            if (group == 6 && n == 1 && frame >= 8) {
+                addBitmapSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, x + ((animFrames[group][variant][frame][4] * scale) >> 8), y + ((animFrames[group][variant][frame][5] * scale) >> 8) + b - h, scale, targetX + ((animFrames[group][variant][frame][4] * scale) >> 8), targetY + ((animFrames[group][variant][frame][5] * scale) >> 8) + b - h, moveFrames);
             } else {
-                addBitmapSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], animFrames[spriteNum][posX][posY][r] >= 8 ? 21 : partPaletteRows[spriteNum], x + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), y + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, scale, scaleX + ((animFrames[spriteNum][posX][posY][r + 1] * scale) >> 8), scaleY + ((animFrames[spriteNum][posX][posY][r + 2] * scale) >> 8) + b - h, depth);
+                addBitmapSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], animFrames[group][variant][frame][r] >= 8 ? 21 : partPaletteRows[group], x + ((animFrames[group][variant][frame][r + 1] * scale) >> 8), y + ((animFrames[group][variant][frame][r + 2] * scale) >> 8) + b - h, scale, targetX + ((animFrames[group][variant][frame][r + 1] * scale) >> 8), targetY + ((animFrames[group][variant][frame][r + 2] * scale) >> 8) + b - h, moveFrames);
             }
         }
-        addBitmapSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum] + posX, x, y - h, scale, scaleX, scaleY - h, depth);
+        addBitmapSprite(baseTileStarts[group] + variant, basePaletteRows[group] + variant, x, y - h, scale, targetX, targetY - h, moveFrames);
     }
 
-    private void addShiftedFrame(int spriteNum, int posX, int posY, int x, int y, int scaleX, int scaleY, int depth) {
-        int state;
-        int k = animFrames[spriteNum][posX][posY].length / 3;
-        int ipTop = k == 1 ? animFrames[spriteNum][posX][posY][2] : Math.min(animFrames[spriteNum][posX][posY][2], animFrames[spriteNum][posX][posY][3 + 2]);
+    private void addShiftedFrame(int group, int variant, int frame, int x, int y, int targetX, int targetY, int timer) {
+        int shift;
+        int partCount = animFrames[group][variant][frame].length / 3;
+        int top = partCount == 1 ? animFrames[group][variant][frame][2] : Math.min(animFrames[group][variant][frame][2], animFrames[group][variant][frame][3 + 2]);
         if (this.state == GameScreen.MODE_GAME) {
-            state = 0;
+            shift = 0;
         } else {
-            state = -nonGameShiftY[spriteNum];
+            shift = -nonGameShiftY[group];
         }
         // Outside game mode this adds nonGameShiftY to the top offset.
-        int h = ipTop - state;
-        groupPlacements[spriteNum][0] = posX;
-        groupPlacements[spriteNum][1] = 10;
-        groupPlacements[spriteNum][3] = x;
-        groupPlacements[spriteNum][4] = y;
-        spriteGroups[spriteNum][0] = 0;
-        spriteGroups[spriteNum][1] = k + 1;
-        spriteGroups[spriteNum][2] = spriteCount;
-        for (int n = 0; n < k; n++) {
-            if (spriteNum == 6 && n == 1 && posY >= 8) {
-                addMovingSprite(animFrames[spriteNum][posX][posY][3] + partTileStarts[spriteNum], basePaletteRows[spriteNum] + posX, x + animFrames[spriteNum][posX][posY][4], y + animFrames[spriteNum][posX][posY][5] - h, scaleX + animFrames[spriteNum][posX][posY][4], scaleY + animFrames[spriteNum][posX][posY][5] - h, depth);
+        int h = top - shift;
+        groupPlacements[group][0] = variant;
+        groupPlacements[group][1] = 10;
+        groupPlacements[group][3] = x;
+        groupPlacements[group][4] = y;
+        spriteGroups[group][0] = 0;
+        spriteGroups[group][1] = partCount + 1;
+        spriteGroups[group][2] = spriteCount;
+        for (int n = 0; n < partCount; n++) {
+            if (group == 6 && n == 1 && frame >= 8) {
+                addMovingSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - h, targetX + animFrames[group][variant][frame][4], targetY + animFrames[group][variant][frame][5] - h, timer);
             } else {
-                addMovingSprite(animFrames[spriteNum][posX][posY][n * 3] + partTileStarts[spriteNum], partPaletteRows[spriteNum], x + animFrames[spriteNum][posX][posY][(n * 3) + 1], y + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, scaleX + animFrames[spriteNum][posX][posY][(n * 3) + 1], scaleY + animFrames[spriteNum][posX][posY][(n * 3) + 2] - h, depth);
+                addMovingSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], partPaletteRows[group], x + animFrames[group][variant][frame][(n * 3) + 1], y + animFrames[group][variant][frame][(n * 3) + 2] - h, targetX + animFrames[group][variant][frame][(n * 3) + 1], targetY + animFrames[group][variant][frame][(n * 3) + 2] - h, timer);
             }
         }
-        addMovingSprite(baseTileStarts[spriteNum] + posX, basePaletteRows[spriteNum] + posX, x, y - h, scaleX, scaleY - h, depth);
+        addMovingSprite(baseTileStarts[group] + variant, basePaletteRows[group] + variant, x, y - h, targetX, targetY - h, timer);
     }
 
-    private void addRenderedFrame(int spriteNum, int posX, int posY, int x, int y, int width, int timer) {
+    private void addRenderedFrame(int group, int variant, int frame, int x, int y, int width, int timer) {
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
-        loadFrameBlock(spriteNum, posX);
-        groupPlacements[spriteNum][0] = posX;
-        groupPlacements[spriteNum][3] = x;
-        groupPlacements[spriteNum][4] = y;
+        loadFrameBlock(group, variant);
+        groupPlacements[group][0] = variant;
+        groupPlacements[group][3] = x;
+        groupPlacements[group][4] = y;
         if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
             y += 0;
         }
-        int k = animFrames[spriteNum][posX][posY].length / 3;
+        int partCount = animFrames[group][variant][frame].length / 3;
         // highest (most negative) vertical offset among the frame parts
-        int b = 0;
-        for (int n = 0; n < k; n++) {
-            if (b > animFrames[spriteNum][posX][posY][(n * 3) + 2]) {
-                b = animFrames[spriteNum][posX][posY][(n * 3) + 2];
+        int top = 0;
+        for (int n = 0; n < partCount; n++) {
+            if (top > animFrames[group][variant][frame][(n * 3) + 2]) {
+                top = animFrames[group][variant][frame][(n * 3) + 2];
             }
         }
         // Outside game mode the whole frame moves down by nonGameShiftY before the buffer top is
         // recorded.
-        y += state == GameScreen.MODE_GAME ? 0 : nonGameShiftY[spriteNum];
-        spriteY[spriteCount] = y + b;
-        int t = b * -1;
-        int l = tileData[baseTileStarts[spriteNum] + posX][tileData[baseTileStarts[spriteNum] + posX].length - 1] & 255;
-        int w = tileData[baseTileStarts[spriteNum] + posX][tileData[baseTileStarts[spriteNum] + posX].length - 2] & 255;
+        y += state == GameScreen.MODE_GAME ? 0 : nonGameShiftY[group];
+        spriteY[spriteCount] = y + top;
+        int t = top * -1;
+        int baseHeight = tileData[baseTileStarts[group] + variant][tileData[baseTileStarts[group] + variant].length - 1] & 255;
+        int baseWidth = tileData[baseTileStarts[group] + variant][tileData[baseTileStarts[group] + variant].length - 2] & 255;
         // The buffer must reach from the highest part down to the bottom of the base tile. Part
         // offsets -12 and -4 over a base 20 high give 32 rows.
-        int height = t + l;
+        int height = t + baseHeight;
         spriteType[spriteCount] = 15;
         spriteCounter[spriteCount] = 0;
         objectPixels[spriteCount] = new int[width * height];
@@ -3791,75 +3789,75 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Type 15 is marked not alive, so removeObject drops its sourcePixels when it moves into
         // another slot.
         usesSourcePixels[spriteCount] = false;
-        int helper = 0;
+        int firstPartWidth = 0;
         // The whole frame is one sprite, so the slot record is {1, 1, index}.
-        spriteGroups[spriteNum][0] = 1;
-        spriteGroups[spriteNum][1] = 1;
-        spriteGroups[spriteNum][2] = spriteCount;
-        for (int n = 0; n < k; n++) {
-            int spritePos = animFrames[spriteNum][posX][posY][(n * 3)] + partTileStarts[spriteNum];
-            int w2 = tileData[spritePos][tileData[spritePos].length - 2] & 255;
-            int l2 = tileData[spritePos][tileData[spritePos].length - 1] & 255;
+        spriteGroups[group][0] = 1;
+        spriteGroups[group][1] = 1;
+        spriteGroups[group][2] = spriteCount;
+        for (int n = 0; n < partCount; n++) {
+            int partTile = animFrames[group][variant][frame][(n * 3)] + partTileStarts[group];
+            int partWidth = tileData[partTile][tileData[partTile].length - 2] & 255;
+            int partHeight = tileData[partTile][tileData[partTile].length - 1] & 255;
             if (n == 0) {
-                helper = w2;
+                firstPartWidth = partWidth;
                 // The first part is centred horizontally. Every part sits relative to the
-                // bottom-aligned base row, height - l.
-                blitTile(sourcePixels[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + partTileStarts[spriteNum]], partPaletteRows[spriteNum], (width - helper) >> 1, (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
+                // bottom-aligned base row, height - baseHeight.
+                blitTile(sourcePixels[spriteCount], width, height, tileData[animFrames[group][variant][frame][(n * 3)] + partTileStarts[group]], partPaletteRows[group], (width - firstPartWidth) >> 1, (height - baseHeight) + animFrames[group][variant][frame][(n * 3) + 2], partWidth, partHeight);
             } else {
                 // Later parts keep their horizontal offset measured from the first part's offset.
-                blitTile(sourcePixels[spriteCount], width, height, tileData[animFrames[spriteNum][posX][posY][(n * 3)] + partTileStarts[spriteNum]], partPaletteRows[spriteNum], ((width - helper) >> 1) + animFrames[spriteNum][posX][posY][(n * 3) + 1] - animFrames[spriteNum][posX][posY][1], (height - l) + animFrames[spriteNum][posX][posY][(n * 3) + 2], w2, l2);
+                blitTile(sourcePixels[spriteCount], width, height, tileData[animFrames[group][variant][frame][(n * 3)] + partTileStarts[group]], partPaletteRows[group], ((width - firstPartWidth) >> 1) + animFrames[group][variant][frame][(n * 3) + 1] - animFrames[group][variant][frame][1], (height - baseHeight) + animFrames[group][variant][frame][(n * 3) + 2], partWidth, partHeight);
             }
         }
-        blitTile(sourcePixels[spriteCount], width, height, tileData[baseTileStarts[spriteNum] + posX], basePaletteRows[spriteNum], ((width - helper) >> 1) - animFrames[spriteNum][posX][posY][1], height - l, w, l);
+        blitTile(sourcePixels[spriteCount], width, height, tileData[baseTileStarts[group] + variant], basePaletteRows[group], ((width - firstPartWidth) >> 1) - animFrames[group][variant][frame][1], height - baseHeight, baseWidth, baseHeight);
         spriteCount++;
         config[25] = spriteCount;
     }
 
     // copies a palette-indexed tile into an ARGB buffer, clipped to the buffer bounds; index 0 is transparent
-    private static void blitTile(int[] data, int width, int height, byte[] image, int back, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+    private static void blitTile(int[] data, int width, int height, byte[] tile, int paletteRow, int offsetX, int offsetY, int imageWidth, int imageHeight) {
         int[] colors = palette;
         for (int y = offsetY; y < imageHeight + offsetY; y++) {
             if (y >= 0 && y < height) {
                 for (int x = offsetX; x < imageWidth + offsetX; x++) {
-                    if (x >= 0 && x < width && image[((y - offsetY) * imageWidth) + x - offsetX] != 0) {
-                        data[(y * width) + x] = colors[(back << 4) + image[((y - offsetY) * imageWidth) + x - offsetX]];
+                    if (x >= 0 && x < width && tile[((y - offsetY) * imageWidth) + x - offsetX] != 0) {
+                        data[(y * width) + x] = colors[(paletteRow << 4) + tile[((y - offsetY) * imageWidth) + x - offsetX]];
                     }
                 }
             }
         }
     }
 
-    private void addSimpleObject(int kind, int palRandom, int spriteNum, int posX, int posY, int locType) {
+    private void addSimpleObject(int tile, int paletteRow, int type, int x, int y, int timer) {
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
         if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
-            posY += 0;
+            y += 0;
         }
-        spriteType[spriteCount] = spriteNum;
+        spriteType[spriteCount] = type;
         int fp = 0;
         spriteCounter[spriteCount] = fp;
-        spriteTile[spriteCount] = kind;
+        spriteTile[spriteCount] = tile;
         // refreshObjectPixels recolours from the palette row in spritePaletteRow.
-        spritePaletteRow[spriteCount] = palRandom;
+        spritePaletteRow[spriteCount] = paletteRow;
         usesSourcePixels[spriteCount] = true;
-        objectPixels[spriteCount] = new int[tileData[kind].length - 2];
+        objectPixels[spriteCount] = new int[tileData[tile].length - 2];
         sourcePixels[spriteCount] = new int[objectPixels[spriteCount].length];
-        int[] fa = palette;
+        int[] colors = palette;
         for (int n = 0; n < sourcePixels[spriteCount].length; n += 1) {
             byte b;
-            if ((b = tileData[kind][n]) != 0) {
-                sourcePixels[spriteCount][n] = fa[(palRandom << 4) + b];
+            if ((b = tileData[tile][n]) != 0) {
+                sourcePixels[spriteCount][n] = colors[(paletteRow << 4) + b];
                 // Unlike addSprite, this fills two separate arrays with the same colours.
-                objectPixels[spriteCount][n] = fa[(palRandom << 4) + b];
+                objectPixels[spriteCount][n] = colors[(paletteRow << 4) + b];
             }
         }
         spriteImages[spriteCount] = null;
-        spriteWidth[spriteCount] = tileData[kind][tileData[kind].length - 2] & 255;
-        spriteHeight[spriteCount] = tileData[kind][tileData[kind].length - 1] & 255;
-        spriteX[spriteCount] = posX;
-        spriteY[spriteCount] = posY;
-        spriteParam[spriteCount] = locType;
+        spriteWidth[spriteCount] = tileData[tile][tileData[tile].length - 2] & 255;
+        spriteHeight[spriteCount] = tileData[tile][tileData[tile].length - 1] & 255;
+        spriteX[spriteCount] = x;
+        spriteY[spriteCount] = y;
+        spriteParam[spriteCount] = timer;
         spriteCount++;
         config[25] = spriteCount;
     }
@@ -4485,33 +4483,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       System.gc();
    }
 
-   private void scrollBack(int phase) {
+   private void scrollBack(int duration) {
       // Object 0 stays in place. config[22] keeps the total horizontal offset applied to the
       // others.
       for(int index = 1; index < this.spriteCount; ++index) {
-         this.setObjectMoving(index, phase + 1, -300, 0);
+         this.setObjectMoving(index, duration + 1, -300, 0);
       }
 
       this.config[22] -= 300;
    }
 
-   private void panView(int phase, int dx, int dy) {
+   private void panView(int duration, int dx, int dy) {
       // dx is applied with 30 added, and config[22] records the same shifted value; panView(p,
       // -30, 0) moves nothing sideways.
       dx += 30;
 
       for(int index = 1; index < this.spriteCount; ++index) {
-         this.setObjectMoving(index, phase, dx, dy);
+         this.setObjectMoving(index, duration, dx, dy);
       }
 
       this.config[22] += dx;
       this.config[23] += dy;
    }
 
-   private void addSceneFrame(int frame, int duration) {
+   private void addSceneFrame(int type, int duration) {
       this.loadFrameBlock(this.config[20], this.config[21]);
       // Uses the offsets accumulated in config[22] and config[23] by scrollBack and panView.
-      this.addLayeredFrame(this.config[20], this.config[21], 0, frame, this.config[22], this.config[23], duration);
+      this.addLayeredFrame(this.config[20], this.config[21], 0, type, this.config[22], this.config[23], duration);
    }
 
    private void startShake(int phase, int amplitude) {
