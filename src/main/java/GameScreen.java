@@ -767,25 +767,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * utility function to enter a new frame.
 	 */
-	private void enterFrame(int offset, int size, int returnOffset, int retValInfo) {
+	private void enterFrame(int entryPc, int header, int returnPc, int exitValue) {
 		// Each frame takes five ints: return pc, saved fp, flags, value handed back to execute,
 		// and stack floor. The 80-int array holds 16 frames.
 		frameTop += 5;
 
-		callFrames[frameTop] = returnOffset;
+		callFrames[frameTop] = returnPc;
 		callFrames[frameTop + 1] = fp;
-		callFrames[frameTop + 3] = retValInfo;
-		pc = offset;
+		callFrames[frameTop + 3] = exitValue;
+		pc = entryPc;
 		// fp is the top at call time, so slot fp holds the last pushed argument and reserved slots
 		// sit above it.
 		fp = sp; 
 
-		if (size != 0) {
-			// scriptMemory[size+2] is the count of reserved slots. scriptMemory[size+1] holds the
+		if (header != 0) {
+			// scriptMemory[header+2] is the count of reserved slots. scriptMemory[header+1] holds the
 			// flags: the low byte is the argument count popped on return, and bit 0x100 marks a
 			// return value.
-			sp += scriptMemory[size + 2];
-			callFrames[frameTop + 2] = scriptMemory[size + 1];
+			sp += scriptMemory[header + 2];
+			callFrames[frameTop + 2] = scriptMemory[header + 1];
 		} else {
 			callFrames[frameTop + 2] = 0;
 		}
@@ -855,8 +855,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * dispatches the actions specified by the code.
 	 */
-	private final boolean dispatchAction(int code) {
-		switch (code) {
+	private final boolean dispatchAction(int action) {
+		switch (action) {
 
 			case 4 -> {
 				int index = pop();
@@ -2210,9 +2210,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         System.gc();
     }
 
-    private void drawMenu(final boolean showList) {
+    private void drawMenu(final boolean twoColumns) {
         this.drawFramedPanel(18, 30, 200, 130);
-        if (showList) {
+        if (twoColumns) {
             int start = 0;
             if (this.selectedIndex >= 8) {
                 // Rounds the first visible entry down to an even number, so even entries stay in
@@ -5554,24 +5554,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // removeGroup — 从对象数组中删除一个组的所有对象
-    // group   : 组编号（spriteGroups[group][1] = 对象数量，[2] = 起始下标）
-    // redraw  : 为 true 时删除后调用 releaseFrameBlock(group, groupPlacements[group][0])
-    // 功能    : 把后续对象的全部属性向前移动 groomId 个位置，
-    //           更新对象总数，并修正其他组的起始下标
-    private void removeGroup(int group, boolean redraw) {
+    // group         : 组编号（spriteGroups[group][1] = 对象数量，[2] = 起始下标）
+    // releaseFrames : 为 true 时删除后调用 releaseFrameBlock(group, groupPlacements[group][0])
+    // 功能          : 把后续对象的全部属性向前移动 removedCount 个位置，
+    //                 更新对象总数，并修正其他组的起始下标
+    private void removeGroup(int group, boolean releaseFrames) {
         int start = spriteGroups[group][2];
-        int groomId;
+        int removedCount;
         // An empty group returns at once, so no slot is shifted and no other group's start index
         // changes.
-        if ((groomId = spriteGroups[group][1]) == 0) {
+        if ((removedCount = spriteGroups[group][1]) == 0) {
             return;
         }
         spriteGroups[group][1] = 0;
 
-        // Each slot takes the one groomId places above it. With spriteCount 10, start 3 and count
+        // Each slot takes the one removedCount places above it. With spriteCount 10, start 3 and count
         // 2, slots 3..7 take from 5..9, so src never passes the last object.
-        for (int j = start; j < spriteCount - groomId; j++) {
-            int src = j + groomId;
+        for (int j = start; j < spriteCount - removedCount; j++) {
+            int src = j + removedCount;
 
             // 对象属性逐字段左移
             spriteType[j] = spriteType[src];
@@ -5629,20 +5629,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // 总数减去已删除对象数
-        spriteCount = spriteCount - groomId;
+        spriteCount = spriteCount - removedCount;
         // config[25] has to follow spriteCount after every removal.
         config[25] = spriteCount;
 
-        if (redraw) {
+        if (releaseFrames) {
             releaseFrameBlock(group, groupPlacements[group][0]);
         }
 
-        // 起始下标在被删除组之后的组，起始下标前移 groomId
+        // 起始下标在被删除组之后的组，起始下标前移 removedCount
         for (int j = 0; j < 0x10; j++) {
             // Only groups starting after the removed one move down. A group at 7 becomes 5 when 2
             // objects go. The removed group keeps its start index with a count of 0.
             if (spriteGroups[j][2] > start) {
-                spriteGroups[j][2] = spriteGroups[j][2] - groomId;
+                spriteGroups[j][2] = spriteGroups[j][2] - removedCount;
             }
         }
         System.gc();
@@ -5651,29 +5651,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // shiftGroup — 对组内每个对象调用 setObjectMoving，并累加组的基准坐标
-    // nCount      : 组编号
-    // nStart      : 累加到 groupPlacements[nCount][3]
-    // originGroup : 累加到 groupPlacements[nCount][4]
-    private void shiftGroup(int nCount, int m, int nStart, int originGroup) {
-        if (spriteGroups[nCount][1] <= 0) {
+    // group : 组编号
+    // dx    : 累加到 groupPlacements[group][3]
+    // dy    : 累加到 groupPlacements[group][4]
+    private void shiftGroup(int group, int duration, int dx, int dy) {
+        if (spriteGroups[group][1] <= 0) {
             return;
         }
 
-        for (int k = spriteGroups[nCount][2];
-             k < spriteGroups[nCount][2] + spriteGroups[nCount][1];
+        for (int k = spriteGroups[group][2];
+             k < spriteGroups[group][2] + spriteGroups[group][1];
              k++) {
-            setObjectMoving(k, m, nStart, originGroup);
+            setObjectMoving(k, duration, dx, dy);
         }
 
         // The base offsets add up only when the group has objects.
-        groupPlacements[nCount][3] += nStart;
-        groupPlacements[nCount][4] += originGroup;
+        groupPlacements[group][3] += dx;
+        groupPlacements[group][4] += dy;
 
         return;
     }
 
     public final void hideNotify() {
-        // Outside states 0 and 100, hiding only sets pausePending and skips the pause steps
+        // While loadProgress is neither 0 nor 100, hiding only sets pausePending and skips the pause steps
         // below.
         if (loadProgress != 0 && loadProgress != 100) {
             pausePending = true;
