@@ -694,43 +694,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		catch (Exception exception) {
-			int frameDepth0 = frameTop;
-			int cloudOffset0 = pc;
+			int traceFrame = frameTop;
+			int tracePc = pc;
 			// Word 2 holds the start of a table of (code offset, name address) pairs, used here
 			// only to print the trace.
 			char symbolStart = scriptMemory[2];
 			exception.printStackTrace();
 
-			System.out.println("Exception: " + exception.toString() + " (pc=" + cloudOffset0 + ",fp=" + frameDepth0
+			System.out.println("Exception: " + exception.toString() + " (pc=" + tracePc + ",fp=" + traceFrame
 					+ ",lp=" + fp + ")");
 
-			while (frameDepth0 >= 0) {
+			while (traceFrame >= 0) {
 				int bestGap = 65535;
 				char symbolOffset = 0;
 
 				for (int i = symbolStart; i + 1 < scriptMemory.length; i += 2) {
 					// Picks the symbol with the nearest code offset at or below the failing pc;
 					// bestGap is printed as the bci distance.
-					if (scriptMemory[i] <= cloudOffset0 && cloudOffset0 - scriptMemory[i] < bestGap) {
-						bestGap = cloudOffset0 - scriptMemory[i];
-						symbolOffset = (char) (scriptMemory[i + 1]);
+					if (scriptMemory[i] <= tracePc && tracePc - scriptMemory[i] < bestGap) {
+						bestGap = tracePc - scriptMemory[i];
+						symbolOffset = scriptMemory[i + 1];
 					}
 				}
 
 				if (symbolOffset != 0 && symbolOffset + scriptMemory[symbolOffset] < scriptMemory.length) {
-					char symbolLen = (char) scriptMemory[symbolOffset];
+					char symbolLen = scriptMemory[symbolOffset];
 					// Names are length-prefixed, and a trailing character 64 ('@') is left out of
 					// the printed name.
 					String symbolName = new String(scriptMemory, symbolOffset + 1, symbolLen
-							+ ((char) scriptMemory[symbolOffset + symbolLen] == 64 ? -1 : 0));
+							+ (scriptMemory[symbolOffset + symbolLen] == 64 ? -1 : 0));
 					System.out.println("   at " + symbolName + " (bci+" + bestGap + ")");
 				}
 
 				// After printing a frame, its saved return pc becomes the location reported for
 				// the caller. Depth 0 has no saved return.
-				if (frameDepth0 > 0)
-					cloudOffset0 = callFrames[frameDepth0];
-				frameDepth0 -= 5;
+				if (traceFrame > 0)
+					tracePc = callFrames[traceFrame];
+				traceFrame -= 5;
 			}
 
 			// A script error stops the run loop instead of propagating.
@@ -860,14 +860,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			case 4 -> {
 				int index = pop();
-				push((short) (testBit(((char) loadVar(2)), index) ? 1 : 0));
+				push(testBit(loadVar(2), index) ? 1 : 0);
 			}
 
 			case 3 -> {
 				// The bit index is on top and the value below it; any nonzero value sets the bit.
 				int index = pop();
 				int value = pop();
-				int offset = (char) loadVar(2);
+				int offset = loadVar(2);
 				int i = index >> 4;
 				int j = index & 0xF;
 				if (value != 0) {
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.fillRect(0, 0, 240, height);
 
                 for (int x = 0; x < 240; ++x)
-                    graphics.drawLine(x, 0 + height, x, 0 + height + (this.nextRandomByte() >> 4));
+                    graphics.drawLine(x, height, x, height + (this.nextRandomByte() >> 4));
 
                 break;
             }
@@ -1682,7 +1682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(this.bgColors[0]);
         graphics.fillRect(0, 0, 240, 195);
         graphics.drawImage(this.images[0][4], 240 - this.images[0][4].getWidth() + this.cloudScroll, 0, 0);
-        graphics.drawImage(this.images[0][3], 0 + this.hillScroll - 122, 20, 0);
+        graphics.drawImage(this.images[0][3], this.hillScroll - 122, 20, 0);
         graphics.drawImage(this.images[0][0], 240 - this.images[0][0].getWidth(), 195 - this.images[0][0].getHeight() + this.groundScroll, 0);
 
         // This is checked before blinkFlag so that the second frame appears on the paint after the
@@ -2101,7 +2101,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             resourceAsStream.close();
         } catch (Exception ex) {
-            final Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -2122,7 +2121,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             tileData[index][tileData[index].length - 1] = (byte) (height & 0xFF);
             resourceAsStream.close();
         } catch (Exception ex) {
-            final Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -2160,7 +2158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             this.images[index] = new Image[this.imageCounts[index]];
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.imagePaths[index]);
-            byte[] b = (byte[]) null;
+            byte[] b = null;
             for (int n = 0; n < this.imageCounts[index]; ++n) {
                 final short size = this.readShort(resourceAsStream);
                 // One buffer serves every image and grows only when a larger one comes.
@@ -2174,7 +2172,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             resourceAsStream.close();
         } catch (Exception ex) {
-            final Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -3400,10 +3397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * read unsigned into spriteWidth and spriteHeight and left out of the pixel array.
 	 */
 	private void addSprite(int tileIndex, int paletteRow, int type, int x, int y, int timer) {
-		if (this.spriteCount < 32) {
-			if (this.state != 1 && this.state != 2) {
-				y += 0;
-			}
+		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = type;
 			this.spriteCounter[this.spriteCount] = 0;
 			this.spriteTile[this.spriteCount] = tileIndex;
@@ -3433,11 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Type-10 sprite: it starts at x, y and moves to targetX, targetY.
 	 */
 	private void addMovingSprite(int tileIndex, int paletteRow, int x, int y, int targetX, int targetY, int timer) {
-		if (this.spriteCount < 32) {
-			if (this.state != 1 && this.state != 2) {
-				y += 0;
-				targetY += 0;
-			}
+		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = 10;
 			this.spriteCounter[this.spriteCount] = 0;
 			this.spriteTile[this.spriteCount] = tileIndex;
@@ -3462,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * spritePaletteRow are left unchanged.
 	 */
 	private void addShapeSprite(int shape, int moving, int color, int x, int y, int shapeWidth, int shapeHeight, int targetX, int targetY, int timer) {
-		if (this.spriteCount < 32) {
+		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = 14;
 			this.objectPixels[this.spriteCount] = new int[5];
 			this.objectPixels[this.spriteCount][0] = shape;
@@ -3487,11 +3477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * a 768-entry sourcePixels.
 	 */
 	private void addBitmapSprite(int tileIndex, int paletteRow, int x, int y, int scale, int targetX, int targetY, int moveFrames) {
-		if (this.spriteCount < 32) {
-			if (this.state != 1 && this.state != 2) {
-				y += 0;
-				targetY += 0;
-			}
+		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = 13;
 			this.spriteCounter[this.spriteCount] = 0;
 			this.spriteTile[this.spriteCount] = tileIndex;
@@ -3520,12 +3506,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
-        if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
-            y += 0;
-        }
         spriteType[spriteCount] = type;
-        int fp = 0;
-        spriteCounter[spriteCount] = fp;
+        spriteCounter[spriteCount] = 0;
         spriteTile[spriteCount] = tile;
         // refreshObjectPixels recolours from the palette row in spritePaletteRow.
         spritePaletteRow[spriteCount] = paletteRow;
@@ -3752,9 +3734,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         groupPlacements[group][0] = variant;
         groupPlacements[group][3] = x;
         groupPlacements[group][4] = y;
-        if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
-            y += 0;
-        }
         int partCount = animFrames[group][variant][frame].length / 3;
         // highest (most negative) vertical offset among the frame parts
         int top = 0;
@@ -3767,12 +3746,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // recorded.
         y += state == GameScreen.MODE_GAME ? 0 : nonGameShiftY[group];
         spriteY[spriteCount] = y + top;
-        int t = top * -1;
         int baseHeight = tileData[baseTileStarts[group] + variant][tileData[baseTileStarts[group] + variant].length - 1] & 255;
         int baseWidth = tileData[baseTileStarts[group] + variant][tileData[baseTileStarts[group] + variant].length - 2] & 255;
         // The buffer must reach from the highest part down to the bottom of the base tile. Part
         // offsets -12 and -4 over a base 20 high give 32 rows.
-        int height = t + baseHeight;
+        int height = -top + baseHeight;
         spriteType[spriteCount] = 15;
         spriteCounter[spriteCount] = 0;
         objectPixels[spriteCount] = new int[width * height];
@@ -3831,12 +3809,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
-        if (state != GameScreen.MODE_GAME && state != GameScreen.STATE_MAIN_MENU) {
-            y += 0;
-        }
         spriteType[spriteCount] = type;
-        int fp = 0;
-        spriteCounter[spriteCount] = fp;
+        spriteCounter[spriteCount] = 0;
         spriteTile[spriteCount] = tile;
         // refreshObjectPixels recolours from the palette row in spritePaletteRow.
         spritePaletteRow[spriteCount] = paletteRow;
@@ -4353,9 +4327,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                // spriteParam is a scale in 256ths here, so the move below counts frames with
                // spriteMoveFrames instead.
                this.scaleImageBuffer(index, this.spriteParam[index], width, height);
-               // Outside state 1 the unscaled pixels are dropped, and only the scaled copy in
+               // Outside MODE_GAME the unscaled pixels are dropped, and only the scaled copy in
                // sourcePixels is kept.
-               if(this.state != 1) {
+               if(this.state != GameScreen.MODE_GAME) {
                   this.objectPixels[index] = null;
                   System.gc();
                }
@@ -4841,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      // entry changes it.
                      int color = this.graphics.getColor();
                      this.graphics.setColor(15854818);
-                     this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth + 1, 205 + row * (this.fontHeight + 2) + 1, 0);
+                     this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth + 1, 205 + row * this.rowHeight + 1, 0);
                      this.graphics.setColor(color);
 
                      // When several entries match a cell, the last one wins.
@@ -4851,10 +4825,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                      }
 
-                     this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth, 205 + row * (this.fontHeight + 2), 0);
+                     this.graphics.drawChar(this.charRows[row][col], 15 + col * this.charWidth, 205 + row * this.rowHeight, 0);
                      // Position counting assumes 11 characters per row. Row 1, col 3 is character
                      // 11+3+1 = 15, so drawing stops once revealedChars characters are shown.
-                     if (row * 11 + col + 1 >= this.revealedChars * 1) {
+                     if (row * 11 + col + 1 >= this.revealedChars) {
                         return;
                      }
 
@@ -4965,7 +4939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // This draws only in state 11. It is called after the scene so the curtain covers it.
       if (this.curtainActive && this.state == 11) {
          this.graphics.setColor(2103059);
-         this.graphics.fillTriangle(0 + this.curtainWidth, 0, -50 + this.curtainWidth, 0, -50 + this.curtainWidth, 320);
+         this.graphics.fillTriangle(this.curtainWidth, 0, -50 + this.curtainWidth, 0, -50 + this.curtainWidth, 320);
          this.graphics.fillTriangle(290 - this.curtainWidth, 0, 240 - this.curtainWidth, 320, 290 - this.curtainWidth, 320);
          if (this.curtainWidth >= 50) {
             // Once the triangles have moved 50 px in, solid strips fill behind them. With
@@ -4982,7 +4956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             this.graphics.setClip(0, 0, 240, 320);
          }
 
-         this.graphics.drawImage(this.images[3][7], 0 + this.curtainOffset - 58 - 30, 105, 0);
+         this.graphics.drawImage(this.images[3][7], this.curtainOffset - 58 - 30, 105, 0);
          this.graphics.drawImage(this.images[3][8], 240 - this.curtainOffset + 25, 118, 0);
       }
    }
@@ -5432,13 +5406,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // The second image is drawn 15 px lower in a separate first pass, so every item in the
          // second pass lies over all of them.
          if (this.driftingItems[slot][2] == 20) {
-            this.graphics.drawImage(this.images[1][2], this.driftingItems[slot][0] - 16, this.driftingItems[slot][1] + 0 + 15, 0);
+            this.graphics.drawImage(this.images[1][2], this.driftingItems[slot][0] - 16, this.driftingItems[slot][1] + 15, 0);
          }
       }
 
       for (int slot = 0; slot < 5; slot++) {
          if (this.driftingItems[slot][2] == 20) {
-            this.graphics.drawImage(this.images[1][1], this.driftingItems[slot][0] - 16, this.driftingItems[slot][1] + 0, 0);
+            this.graphics.drawImage(this.images[1][1], this.driftingItems[slot][0] - 16, this.driftingItems[slot][1], 0);
          }
       }
    }
