@@ -957,15 +957,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 22 -> {
-				int count = pop();
-				removeObject(count);
+				removeObject(pop());
 			}
 
 			case 28 -> {
-				int objId = pop();
-				int animId = pop();
-				int targetFrame = pop();
-				setObjectAnimation(objId, animId, targetFrame);
+				setObjectAnimation(pop(), pop(), pop());
 			}
 
 			case 1 -> {
@@ -1018,15 +1014,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				releaseTileFrames();
 
 			case 14 -> {
-				int windowSize = pop();
-				loadRecordStore(windowSize);
+				loadRecordStore(pop());
 			}
 
 			case 31 -> {
-				int a = pop();
-				int b = pop();
-				int c = pop();
-				panView(a, b, c);
+				panView(pop(), pop(), pop());
 			}
 
 			case 23 -> {
@@ -1061,8 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 29 -> {
-				int type = pop();
-				scrollBack(type);
+				scrollBack(pop());
 			}
 
 			case 40 -> {
@@ -1078,11 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 51 -> {
-				int packed = pop();
-				int type = pop();
-				int xpos = pop();
-				int ypos = pop();
-				shiftGroup(packed, type, xpos, ypos);
+				shiftGroup(pop(), pop(), pop(), pop());
 			}
 
 			case 15 -> {
