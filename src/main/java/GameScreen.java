@@ -1934,11 +1934,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final int drawWrappedString(String text, int firstLine, int drawX, int drawY, int maxWidth, int maxHeight, boolean show)
+    private final int drawWrappedString(String text, int firstLine, int drawX, int drawY, int maxWidth, int maxHeight, boolean draw)
     {
         char[] cArray = text.toCharArray();
 
-        return this.drawWrappedText(cArray, 0, cArray.length, firstLine, drawX, drawY, maxWidth, maxHeight, show);
+        return this.drawWrappedText(cArray, 0, cArray.length, firstLine, drawX, drawY, maxWidth, maxHeight, draw);
     }
 
     private void drawSpriteRegion(Image image, int x, int y, int transform)
@@ -2279,53 +2279,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (this.config[13] != 3) {
                 // remaining time, drawn as a bar running around four border segments
-                int hpLeft = this.timerBarLength - this.delayCounter * this.timerBarLength / this.choiceTimeouts[this.config[13]];
+                int timeLeft = this.timerBarLength - this.delayCounter * this.timerBarLength / this.choiceTimeouts[this.config[13]];
                 this.graphics.setColor(16576643);
                 for (int border = 0; border < 4; ++border) {
                     this.graphics.drawRect(this.timerSegmentRects[border << 2], this.timerSegmentRects[(border << 2) + 1], this.timerSegmentRects[(border << 2) + 2], this.timerSegmentRects[(border << 2) + 3]);
                 }
-                int filled = -1;
+                int partialSegment = -1;
                 // timerSegmentRects holds four rectangles as x, y, w, h, and timerSegmentLengths[slot] is each segment's
                 // length. Segments are used up in order 0..3. The first one that can't be fully
-                // covered becomes `filled` and, with every later one, is drawn empty.
+                // covered becomes `partialSegment` and, with every later one, is drawn empty.
                 for (int slot = 0; slot < 4; ++slot) {
-                    if (filled != -1 || hpLeft <= this.timerSegmentLengths[slot]) {
+                    if (partialSegment != -1 || timeLeft <= this.timerSegmentLengths[slot]) {
                         this.graphics.setColor(5526342);
-                        if (filled == -1) {
-                            filled = slot;
+                        if (partialSegment == -1) {
+                            partialSegment = slot;
                         }
                     } else {
                         this.graphics.setColor(7411481);
-                        hpLeft -= this.timerSegmentLengths[slot];
+                        timeLeft -= this.timerSegmentLengths[slot];
                     }
                     this.graphics.fillRect(this.timerSegmentRects[slot << 2] + 1, this.timerSegmentRects[(slot << 2) + 1] + 1, this.timerSegmentRects[(slot << 2) + 2] - 1, this.timerSegmentRects[(slot << 2) + 3] - 1);
                 }
                 this.graphics.setColor(7411481);
-                int barSeg = (hpLeft > 4) ? 4 : hpLeft;
+                int tipLength = (timeLeft > 4) ? 4 : timeLeft;
                 // The partial segment grows in its own direction: 0 up from the bottom, 1 right
                 // from the left, 2 down from the top, 3 left from the right. A tip of at most 4 px
                 // at the growing end cycles barColors every tick. When every segment is full,
-                // filled stays -1 and nothing partial is drawn.
-                switch (filled) {
+                // partialSegment stays -1 and nothing partial is drawn.
+                switch (partialSegment) {
                     case 0:
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + this.timerSegmentRects[(filled << 2) + 3] - hpLeft, this.timerSegmentRects[(filled << 2) + 2] - 1, hpLeft);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + 1, this.timerSegmentRects[(partialSegment << 2) + 1] + this.timerSegmentRects[(partialSegment << 2) + 3] - timeLeft, this.timerSegmentRects[(partialSegment << 2) + 2] - 1, timeLeft);
                         this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + this.timerSegmentRects[(filled << 2) + 3] - hpLeft, this.timerSegmentRects[(filled << 2) + 2] - 1, barSeg);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + 1, this.timerSegmentRects[(partialSegment << 2) + 1] + this.timerSegmentRects[(partialSegment << 2) + 3] - timeLeft, this.timerSegmentRects[(partialSegment << 2) + 2] - 1, tipLength);
                         break;
                     case 1:
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + 1, hpLeft, this.timerSegmentRects[(filled << 2) + 3] - 1);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + 1, this.timerSegmentRects[(partialSegment << 2) + 1] + 1, timeLeft, this.timerSegmentRects[(partialSegment << 2) + 3] - 1);
                         this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1 + hpLeft - barSeg, this.timerSegmentRects[(filled << 2) + 1] + 1, barSeg, this.timerSegmentRects[(filled << 2) + 3] - 1);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + 1 + timeLeft - tipLength, this.timerSegmentRects[(partialSegment << 2) + 1] + 1, tipLength, this.timerSegmentRects[(partialSegment << 2) + 3] - 1);
                         break;
                     case 2:
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + 1, this.timerSegmentRects[(filled << 2) + 2] - 1, hpLeft);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + 1, this.timerSegmentRects[(partialSegment << 2) + 1] + 1, this.timerSegmentRects[(partialSegment << 2) + 2] - 1, timeLeft);
                         this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + 1, this.timerSegmentRects[(filled << 2) + 1] + 1 + hpLeft - barSeg, this.timerSegmentRects[(filled << 2) + 2] - 1, barSeg);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + 1, this.timerSegmentRects[(partialSegment << 2) + 1] + 1 + timeLeft - tipLength, this.timerSegmentRects[(partialSegment << 2) + 2] - 1, tipLength);
                         break;
                     case 3:
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + this.timerSegmentRects[(filled << 2) + 2] - hpLeft, this.timerSegmentRects[(filled << 2) + 1] + 1, hpLeft, this.timerSegmentRects[(filled << 2) + 3] - 1);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + this.timerSegmentRects[(partialSegment << 2) + 2] - timeLeft, this.timerSegmentRects[(partialSegment << 2) + 1] + 1, timeLeft, this.timerSegmentRects[(partialSegment << 2) + 3] - 1);
                         this.graphics.setColor(this.barColors[(int) this.tickCount & 0x3]);
-                        this.graphics.fillRect(this.timerSegmentRects[filled << 2] + this.timerSegmentRects[(filled << 2) + 2] - hpLeft, this.timerSegmentRects[(filled << 2) + 1] + 1, barSeg, this.timerSegmentRects[(filled << 2) + 3] - 1);
+                        this.graphics.fillRect(this.timerSegmentRects[partialSegment << 2] + this.timerSegmentRects[(partialSegment << 2) + 2] - timeLeft, this.timerSegmentRects[(partialSegment << 2) + 1] + 1, tipLength, this.timerSegmentRects[(partialSegment << 2) + 3] - 1);
                         break;
                     default:
                         break;
@@ -2342,8 +2342,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // shrink from 5 px to nothing as choiceOpenTicks reaches 5.
                 this.graphics.setClip(18, 30, 200, 130);
                 this.graphics.setColor(13024883);
-                for (int row2 = 18; row2 < 267; row2 += 5) {
-                    this.graphics.fillRect(row2, 30, 5 - this.choiceOpenTicks, 130);
+                for (int stripeX = 18; stripeX < 267; stripeX += 5) {
+                    this.graphics.fillRect(stripeX, 30, 5 - this.choiceOpenTicks, 130);
                 }
             }
         }
