@@ -2869,7 +2869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		                     // speakerGroups[config[6]]. It takes no cell, hence --col.
 		                     case '#':
 								int slot = this.speakerGroups[this.config[6]];
-								int posY = this.spritePaletteRow[this.spriteGroups[slot][2]];
+								int bufferWidth = this.spritePaletteRow[this.spriteGroups[slot][2]];
 								int timer = this.spriteParam[this.spriteGroups[slot][2]];
 								int type = this.spriteType[this.spriteGroups[slot][2]];
 								int anim = this.spriteTargetX[this.spriteGroups[slot][2]];
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									else if(type == 10) this.addShiftedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], anim, stateVal, timer);
 		                           else this.addLayeredFrame(slot, this.groupPlacements[slot][0], this.config[7], 0, this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer);
 		                        } else if (this.spriteGroups[slot][0] == 1) {
-									this.addRenderedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], posY, 1);
+									this.addRenderedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], bufferWidth, 1);
 		                        }
 								break;
 		                     case '$':
