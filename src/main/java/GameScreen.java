@@ -459,9 +459,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					pc++;
 					continue;
 				case 20:
-					int tempData = (short) stack[sp - 1];
+					int below = (short) stack[sp - 1];
 					stack[sp - 1] = (short) stack[sp];
-					stack[sp] = tempData;
+					stack[sp] = below;
 					pc++;
 					continue;
 				case 21:
@@ -585,32 +585,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					pc += 3;
 					continue;
 				case 37:
-					byte small = bytecode[pc + 1];
-					if (small >= 0) {
+					byte delta = bytecode[pc + 1];
+					if (delta >= 0) {
 						// Immediate 0 encodes +1 and -1 encodes -1, so nonnegative bytes add 1 to
 						// 128 and negative ones add -128 to -1. An increment of zero cannot be
 						// encoded.
-						stack[sp] = stack[sp] + small + 1;
+						stack[sp] = stack[sp] + delta + 1;
 					} else {
-						stack[sp] = stack[sp] + small;
+						stack[sp] = stack[sp] + delta;
 					}
 					pc += 2;
 					continue;
 				case 38:
-					small = bytecode[pc + 3];
-					if (small >= 0) {
-						scriptMemory[bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8] += small + 1;
+					delta = bytecode[pc + 3];
+					if (delta >= 0) {
+						scriptMemory[bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8] += delta + 1;
 					} else {
-						scriptMemory[bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8] += small;
+						scriptMemory[bytecode[pc + 1] & 0xFF | bytecode[pc + 2] << 8] += delta;
 					}
 					pc += 4;
 					continue;
 				case 39:
-					small = bytecode[pc + 2];
-					if (small >= 0) {
-						stack[fp + bytecode[pc + 1]] += small + 1;
+					delta = bytecode[pc + 2];
+					if (delta >= 0) {
+						stack[fp + bytecode[pc + 1]] += delta + 1;
 					} else {
-						stack[fp + bytecode[pc + 1]] += small;
+						stack[fp + bytecode[pc + 1]] += delta;
 					}
 					pc += 3;
 					continue;
@@ -649,10 +649,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					continue;
 				case 46:
 					// Drops n slots but copies the old top value into the new top slot.
-					int tempData2 = stack[sp];
+					int top = stack[sp];
 					sp -= bytecode[pc + 1];
 					callFrames[frameTop + 4] = sp;
-					stack[sp] = tempData2;
+					stack[sp] = top;
 					pc += 2;
 					continue;
 				case 47:
@@ -664,26 +664,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					continue;
 				}
 				// remaining opcodes: small constants, two-byte constants and inline actions
-				int tempData = bytecode[pc];
+				int opcode = bytecode[pc];
 				// Bytes -128 to -97 push -16 to 15: byte -128 pushes -16 and byte -97 pushes 15.
-				if (tempData < -96) {
-					stack[sp + 1] = (short) (tempData + 112);
+				if (opcode < -96) {
+					stack[sp + 1] = (short) (opcode + 112);
 					sp++;
 					pc++;
 					continue;
 				}
-				if (tempData < 0) {
+				if (opcode < 0) {
 					// Bytes -96 to -1 read one more byte and push 16 to 24591. Lead byte -1
 					// followed by 0 pushes 16; lead byte -96 followed by 255 pushes 95*256+255+16
 					// = 24591.
-					stack[sp + 1] = (short) ((-tempData - 1 << 8 | bytecode[pc + 1] & 0xFF) + 16);
+					stack[sp + 1] = (short) ((-opcode - 1 << 8 | bytecode[pc + 1] & 0xFF) + 16);
 					sp++;
 					pc += 2;
 					continue;
 				}
 				// Remaining bytes 48 to 127 are inline actions numbered downward: byte 127 is
 				// action 0, byte 66 is action 61.
-				if (dispatchAction(127 - tempData)) {
+				if (dispatchAction(127 - opcode)) {
 					checkStack();
 					pc++;
 					return yieldValue;
