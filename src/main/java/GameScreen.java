@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private final int nameBoxWidth = (charWidth << 2) + 22;
     private final int nameBoxHeight = fontHeight + 8;
-    private final String[] menuLabels = {"\u5ba3\u8bc1\u4eba\u6885\u5a18", "\u4f7f\u7528\u60ca\u5802\u6728",
+    private final String[] firstTrialOptions = {"\u5ba3\u8bc1\u4eba\u6885\u5a18", "\u4f7f\u7528\u60ca\u5802\u6728",
             "\u4f7f\u7528\u7b1e\u5211", "\u4f7f\u7528\u6756\u5211"};
     private final String[] secondTrialOptions = {"\u5ba3\u8bc1\u4eba\u516b\u738b\u7237", "\u5ba3\u8bc1\u4eba\u674e\u6c0f",
             "\u5ba3\u8bc1\u4eba\u9648\u7433", "\u4f7f\u7528\u60ca\u5802\u6728", "\u4f7f\u7528\u7b1e\u5211",
@@ -5449,8 +5449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private void drawOptionsMenu() {
       for (int row = 0; row < this.config[37]; row++) {
-         // 1+(row*24-1) equals row*24, so panels stack 24 px apart.
-         this.drawPanel(0, 1 + (row * 24 - 1), 60, 24);
+         this.drawPanel(0, row * 24, 60, 24);
          if (this.selectedIndex == row) {
             this.drawSpriteRegion(this.images[2][9], this.menuArrowX[0] + 2 * ((int)this.tickCount & 1), this.menuArrowY[0] + (row * 24 - 1), 1);
          }
@@ -5483,7 +5482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.graphics.setColor(4604735);
       switch (this.config[37]) {
          case 1:
-            this.graphics.drawString(this.menuLabels[this.selectedIndex - this.config[37] + 1], 10, 205, 0);
+            this.graphics.drawString(this.firstTrialOptions[this.selectedIndex - this.config[37] + 1], 10, 205, 0);
             break;
          case 2:
          default:
