@@ -3136,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		               // On the first visit, back jumps straight to the main menu and starts music
 		               // 3 instead of popping.
 		               if (this.introStep == 0) {
-		                  this.state = 2;
+		                  this.state = GameScreen.STATE_MAIN_MENU;
 		                  ++this.introStep;
 		                  this.playMusic(3, -1);
 						} else {
@@ -4658,7 +4658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private void markFinished() {
       // State 2 makes paintObjects skip the clear and use the full screen.
-      this.state = 2;
+      this.state = GameScreen.STATE_MAIN_MENU;
       this.config[35] = 0;
       this.config[36] = 0;
    }
@@ -5045,7 +5045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private void startNewGame() {
       this.playMusic(3, -1);
-      this.state = 2;
+      this.state = GameScreen.STATE_MAIN_MENU;
       this.selectedIndex = 0;
       this.releaseFrom(0);
       this.clearStateHistory();
