@@ -180,21 +180,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[][] battleStats = new int[2][8];
     private int idleTicks;
     private int spriteCount;
-    private int[] spriteType = new int[32];
-    private int[] spriteCounter = new int[32];
+    private int[] spriteType = new int[MAX_SPRITES];
+    private int[] spriteCounter = new int[MAX_SPRITES];
     // sprite pixel data
-    private int[][] objectPixels = new int[32][];
-    private int[] spriteTile = new int[32];
-    private int[] spritePaletteRow = new int[32];
-    private int[] spriteX = new int[32];
-    private int[] spriteY = new int[32];
-    private int[] spriteTargetX = new int[32];
-    private int[] spriteTargetY = new int[32];
-    private boolean[] usesSourcePixels = new boolean[32];
-    private int[][] sourcePixels = new int[32][];
-    private boolean[][] dissolveMask = new boolean[32][];
-    private int[] spriteMoveFrames = new int[32];
-    private int[] spriteParam = new int[32];
+    private int[][] objectPixels = new int[MAX_SPRITES][];
+    private int[] spriteTile = new int[MAX_SPRITES];
+    private int[] spritePaletteRow = new int[MAX_SPRITES];
+    private int[] spriteX = new int[MAX_SPRITES];
+    private int[] spriteY = new int[MAX_SPRITES];
+    private int[] spriteTargetX = new int[MAX_SPRITES];
+    private int[] spriteTargetY = new int[MAX_SPRITES];
+    private boolean[] usesSourcePixels = new boolean[MAX_SPRITES];
+    private int[][] sourcePixels = new int[MAX_SPRITES][];
+    private boolean[][] dissolveMask = new boolean[MAX_SPRITES][];
+    private int[] spriteMoveFrames = new int[MAX_SPRITES];
+    private int[] spriteParam = new int[MAX_SPRITES];
     private final String[] heroNames = { "开", "堂", "威", "武", "张龙", "赵虎", "王朝", "马汉", "公孙策", "展昭" };
     /**
      * Each frame is a flat run of triples, so its length must stay a multiple of 3. Every frame in
@@ -227,9 +227,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private final int[] baseTileStarts = { 0, 2, 3, 4, 5, 6, 7, 7, 7, 7, 8, 8, 9, 10, 11, 12 };
     private final int[] basePaletteRows = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
     private final int[] nonGameShiftY = { 136, 136, 137, 134, 136, 132, 135, 135, 135, 135, 144, 144, 140, 135, 143, 136 };
-    private Image[] spriteImages = new Image[32];
-    private int[] spriteWidth = new int[32];
-    private int[] spriteHeight = new int[32];
+    private Image[] spriteImages = new Image[MAX_SPRITES];
+    private int[] spriteWidth = new int[MAX_SPRITES];
+    private int[] spriteHeight = new int[MAX_SPRITES];
     private boolean dirty;
     private int shakeOffsetX;
     private int shakeOffsetY;
