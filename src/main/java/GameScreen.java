@@ -63,11 +63,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private final int[] transitionSteps = {4, 4, 4, 4};
     private final int[] hpBarFrameColors = {10526880, 5855568, 8423800, 16777215, 15854818};
     /**
-     * Four glyph widths plus 22 pixels: a 12-pixel glyph gives 70.
-     */
-    /**
-     * Field initializers run in declaration order, so this must stay below charWidth. Moved above
-     * it, it would read 0. With a 12-pixel glyph it is 12 * 4 + 22 = 70.
+     * Four glyph widths plus 22 pixels: a 12-pixel glyph gives 12 * 4 + 22 = 70. Field
+     * initializers run in declaration order, so this must stay below charWidth. Moved above it,
+     * it would read 0.
      */
     private final int nameBoxWidth = (charWidth << 2) + 22;
     private final int nameBoxHeight = fontHeight + 8;
@@ -114,13 +112,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int loadState;
     private int introStep;
     /**
-     * Records of four; column 0 must match baseTileStarts and column 2 must match partTileStarts, and a
-     * record's column 2 plus column 3 gives the next distinct column 2 (13 + 6 = 19, 19 + 5 = 24).
-     * Edit these tables together.
-     */
-    /**
      * Read in groups of four per block: first slot of the single entries, their count, first slot
-     * of the shared range, and its size.
+     * of the shared range, and its size. Column 0 must match baseTileStarts and column 2 must
+     * match partTileStarts, and a record's column 2 plus column 3 gives the next distinct column 2
+     * (13 + 6 = 19, 19 + 5 = 24). Edit these tables together.
      */
     private final int[] frameBlockLayout = { 0, 2, 13, 6, 2, 1, 19, 5, 3, 1, 24, 3, 4, 1, 27, 3, 5, 1,
 			30, 4, 6, 1, 34, 5, 7, 1, 39, 5, 7, 1, 39, 5, 7, 1, 39, 5, 7, 1, 39, 5,
