@@ -215,8 +215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{ { { 0, 28, -47 }, { 0, 28, -47, 1, 39, -26 }, { 0, 28, -47, 2, 39, -26 }, { 0, 28, -47, 3, 39, -26 }, { 0, 28, -47, 4, 39, -26 } } } };
     private final int[] partTileStarts = { 13, 19, 24, 27, 30, 34, 39, 39, 39, 39, 44, 51, 55, 61, 66, 70 };
     /**
-     * partPaletteRows and basePaletteRows hold equal values but are separate arrays, so writing one leaves the
-     * other unchanged.
+     * partPaletteRows and basePaletteRows hold equal values but are separate arrays, so writing one
+     * leaves the other unchanged.
      */
     private final int[] partPaletteRows = { 60, 18, 2, 9, 0, 16, 21, 21, 23, 23, 7, 5, 12, 11, 14, 19 };
     private final int[] baseTileStarts = { 0, 2, 3, 4, 5, 6, 7, 7, 7, 7, 8, 8, 9, 10, 11, 12 };
@@ -2280,9 +2280,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     this.graphics.drawRect(this.timerSegmentRects[border << 2], this.timerSegmentRects[(border << 2) + 1], this.timerSegmentRects[(border << 2) + 2], this.timerSegmentRects[(border << 2) + 3]);
                 }
                 int partialSegment = -1;
-                // timerSegmentRects holds four rectangles as x, y, w, h, and timerSegmentLengths[slot] is each segment's
-                // length. Segments are used up in order 0..3. The first one that can't be fully
-                // covered becomes `partialSegment` and, with every later one, is drawn empty.
+                // timerSegmentRects holds four rectangles as x, y, w, h, and
+                // timerSegmentLengths[slot] is each segment's length. Segments are used up in order
+                // 0..3. The first one that can't be fully covered becomes `partialSegment` and,
+                // with every later one, is drawn empty.
                 for (int slot = 0; slot < 4; ++slot) {
                     if (partialSegment != -1 || timeLeft <= this.timerSegmentLengths[slot]) {
                         this.graphics.setColor(5526342);
@@ -2447,8 +2448,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 ++this.enemySpriteY;
                 break;
             case 2:
-                // dodgePressed latches so '0' or key -5 counts only once per mode-2 round. dodgeActive stays
-                // set for 10 ticks.
+                // dodgePressed latches so '0' or key -5 counts only once per mode-2 round.
+                // dodgeActive stays set for 10 ticks.
                 if (!this.dodgePressed && (this.actionKey == 48 || this.actionKey == -5)) {
                     this.dodgePressed = true;
                     this.dodgeActive = true;
@@ -3620,8 +3621,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteGroups[group][1] = partCount + 1;
         spriteGroups[group][2] = spriteCount;
         for (int n = 0; n < partCount; n++) {
-            // Group 6, part 1, at frame 8 and up, draws the second part with palette row basePaletteRows +
-            // variant instead of the usual row.
+            // Group 6, part 1, at frame 8 and up, draws the second part with palette row
+            // basePaletteRows + variant instead of the usual row.
             if (group == 6 && n == 1 && frame >= 8) {
                 addSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, type, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - shift, timer);
             } else {
@@ -3738,8 +3739,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         objectPixels[spriteCount] = new int[width * height];
         sourcePixels[spriteCount] = new int[width * height];
         spriteX[spriteCount] = x;
-        // For type 15, spritePaletteRow holds the buffer width and spriteTile its height, not a palette row and
-        // a tile index.
+        // For type 15, spritePaletteRow holds the buffer width and spriteTile its height, not a
+        // palette row and a tile index.
         spritePaletteRow[spriteCount] = width;
         spriteTile[spriteCount] = height;
         spriteImages[spriteCount] = null;
@@ -3773,7 +3774,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         config[25] = spriteCount;
     }
 
-    // copies a palette-indexed tile into an ARGB buffer, clipped to the buffer bounds; index 0 is transparent
+    // copies a palette-indexed tile into an ARGB buffer, clipped to the buffer bounds; index 0 is
+    // transparent
     private static void blitTile(int[] data, int width, int height, byte[] tile, int paletteRow, int offsetX, int offsetY, int imageWidth, int imageHeight) {
         int[] colors = palette;
         for (int y = offsetY; y < imageHeight + offsetY; y++) {
@@ -3889,8 +3891,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void refreshObjectPixels(int objectIndex) {
         int[] realPal = palette;
-        // Only non-zero tile pixels are recoloured, using spritePaletteRow as the palette row. Transparent
-        // pixels keep their old value.
+        // Only non-zero tile pixels are recoloured, using spritePaletteRow as the palette row.
+        // Transparent pixels keep their old value.
         for (int i = 0; i < tileData[spriteTile[objectIndex]].length - 2; i++) {
             byte pixel = tileData[spriteTile[objectIndex]][i];
             if (pixel != 0) {
@@ -3916,8 +3918,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.dirty = true;
          switch(this.shakePhase) {
          case 1:
-            // With shakeAmplitude 8 and a non-negative random value r the offset is -4 + r % 8, i.e. -4 to
-            // 3. shakeAmplitude must be non-zero while phase 1 runs.
+            // With shakeAmplitude 8 and a non-negative random value r the offset is -4 + r % 8,
+            // i.e. -4 to 3. shakeAmplitude must be non-zero while phase 1 runs.
             this.shakeOffsetX = -(this.shakeAmplitude >> 1) + this.nextRandomByte() % this.shakeAmplitude;
             this.shakeOffsetY = -(this.shakeAmplitude >> 1) + this.nextRandomByte() % this.shakeAmplitude;
             // Phase 1 stops itself and clears the offsets. Phases 2 and 3 hand over to each other
@@ -4016,9 +4018,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      if(this.usesSourcePixels[index]) {
                         this.objectPixels[index][pos] = this.sourcePixels[index][pos];
                      } else if((colorIndex = this.tileData[this.spriteTile[index]][pos]) != 0) {
-                        // spritePaletteRow picks a bank of 16 palette entries and the tile byte indexes into
-                        // it; e.g. bank 2 and index 5 read palette[37]. Index 0 is transparent and
-                        // is left as it is.
+                        // spritePaletteRow picks a bank of 16 palette entries and the tile byte
+                        // indexes into it; e.g. bank 2 and index 5 read palette[37]. Index 0 is
+                        // transparent and is left as it is.
                         this.objectPixels[index][pos] = palette[(this.spritePaletteRow[index] << 4) + colorIndex];
                      }
 
@@ -4787,7 +4789,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.drawSoftKeyLabels(2, 5);
                this.graphics.setColor(4604735);
 
-               // Typewriter text: draws up to revealedChars characters, with a shadow and per-cell highlight colours
+               // Typewriter text: draws up to revealedChars characters, with a shadow and per-cell
+               // highlight colours
                for (int row = 0; row < 5; row++) {
                   // Within a row, each character sits charWidth pixels to the right of the last,
                   // and rows are fontHeight+2 apart.
@@ -4909,8 +4912,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private void pickAttackShouts() {
-      // These index attackShouts rows 0 to 3 in drawFightScene. With a non-negative byte, playerShoutIndex,
-      // enemyShoutIndex1 and enemyShoutIndex2 fall in 0-4 and enemyShoutIndex3 in 0-9.
+      // These index attackShouts rows 0 to 3 in drawFightScene. With a non-negative byte,
+      // playerShoutIndex, enemyShoutIndex1 and enemyShoutIndex2 fall in 0-4 and enemyShoutIndex3 in
+      // 0-9.
       this.playerShoutIndex = this.nextRandomByte() % 5;
       this.enemyShoutIndex1 = this.nextRandomByte() % 5;
       this.enemyShoutIndex2 = this.nextRandomByte() % 5;
@@ -5628,8 +5632,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void hideNotify() {
-        // While loadProgress is neither 0 nor 100, hiding only sets pausePending and skips the pause steps
-        // below.
+        // While loadProgress is neither 0 nor 100, hiding only sets pausePending and skips the
+        // pause steps below.
         if (loadProgress != 0 && loadProgress != 100) {
             pausePending = true;
             return;
