@@ -168,8 +168,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private boolean soundOn = true;
     private boolean crowdAnimOn = true;
     private int splashTicks = 0;
-    private Image backgroundImage;
-    private int imageIndex;
+    private Image splashImage;
+    private int splashIndex;
     private int choiceOpenTicks = 0;
     private int endingIndex;
     private int[][] battleStats = new int[2][8];
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// the whole display.
 		setFullScreenMode(true);
 		state = 0;
-		imageIndex = 1;
+		splashIndex = 1;
 		
 	}
 
@@ -2595,18 +2595,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// Each splash image stays up for 15 ticks. After /l0.png to /l2.png have each run
 				// their 15 ticks, initGame takes over.
 				if (++this.splashTicks == 15) {
-					if (this.imageIndex >= 2) {
-						this.backgroundImage = null;
+					if (this.splashIndex >= 2) {
+						this.splashImage = null;
 						this.initGame();
 						break;
 					}
-					this.imageIndex++;
-					this.backgroundImage = null;
+					this.splashIndex++;
+					this.splashImage = null;
 				}
 				// A failed load leaves the image null and splashTicks unreset, so the load is
 				// tried again on the next tick.
-				if (this.backgroundImage == null) try {
-					this.backgroundImage = Image.createImage(new StringBuffer("/l").append(this.imageIndex).append(".png").toString());
+				if (this.splashImage == null) try {
+					this.splashImage = Image.createImage(new StringBuffer("/l").append(this.splashIndex).append(".png").toString());
 					this.splashTicks = 0;
 				} catch (Exception exception) {}
 				break;
@@ -2868,15 +2868,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								int bufferWidth = this.spritePaletteRow[this.spriteGroups[slot][2]];
 								int timer = this.spriteParam[this.spriteGroups[slot][2]];
 								int type = this.spriteType[this.spriteGroups[slot][2]];
-								int anim = this.spriteTargetX[this.spriteGroups[slot][2]];
-								int stateVal = this.spriteTargetY[this.spriteGroups[slot][2]];
+								int targetX = this.spriteTargetX[this.spriteGroups[slot][2]];
+								int targetY = this.spriteTargetY[this.spriteGroups[slot][2]];
 								this.config[7] = this.scriptMemory[this.config[3] + this.config[4]] - 48;
 		                        this.config[4]++;
 		                        --col;
 		                        this.removeGroup(slot, false);
 								if(this.spriteGroups[slot][0] == 0) {
-									if(type == 13) this.addScaledFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer, anim, stateVal, 1);
-									else if(type == 10) this.addShiftedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], anim, stateVal, timer);
+									if(type == 13) this.addScaledFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer, targetX, targetY, 1);
+									else if(type == 10) this.addShiftedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], targetX, targetY, timer);
 		                           else this.addLayeredFrame(slot, this.groupPlacements[slot][0], this.config[7], 0, this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer);
 		                        } else if (this.spriteGroups[slot][0] == 1) {
 									this.addRenderedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], bufferWidth, 1);
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/ld");
             byte[] buffer = null;
 
-            for(int imageIndex = 0; imageIndex < 2; ++imageIndex) {
+            for(int part = 0; part < 2; ++part) {
                // Each image is stored as a 16-bit length followed by that many bytes; the buffer
                // is reused when it is already large enough.
                short length = readShort(resourceAsStream);
@@ -4677,7 +4677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                new DataInputStream(resourceAsStream).readFully(buffer, 0, length);
-               this.loadingImages[imageIndex] = Image.createImage(buffer, 0, length);
+               this.loadingImages[part] = Image.createImage(buffer, 0, length);
             }
 
             resourceAsStream.close();
@@ -4711,8 +4711,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else {
          switch (this.state) {
             case 0:
-               if (this.backgroundImage != null) {
-                  if (this.imageIndex == 2) {
+               if (this.splashImage != null) {
+                  if (this.splashIndex == 2) {
                      this.graphics.setColor(0);
                   } else {
                      this.graphics.setColor(16777215);
@@ -4721,12 +4721,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   this.graphics.fillRect(0, 0, 240, 320);
                   // Subtraction binds tighter than the shift, so an image 200 wide is drawn at
                   // (240-200)>>1 = 20.
-                  this.graphics.drawImage(this.backgroundImage, 240 - this.backgroundImage.getWidth() >> 1, 320 - this.backgroundImage.getHeight() >> 1, 0);
-                  if (this.imageIndex == 1) {
+                  this.graphics.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
+                  if (this.splashIndex == 1) {
                      this.graphics.setColor(16711422);
                      // The rectangle is drawn only on even tickCount values, so it blinks.
                      if (((int)this.tickCount & 1) == 0) {
-                        this.graphics.fillRect((240 - this.backgroundImage.getWidth() >> 1) + 70, (320 - this.backgroundImage.getHeight() >> 1) + 105, 100, 60);
+                        this.graphics.fillRect((240 - this.splashImage.getWidth() >> 1) + 70, (320 - this.splashImage.getHeight() >> 1) + 105, 100, 60);
                      }
                   }
                }

@@ -6,8 +6,8 @@ import org.junit.jupiter.api.Test;
 class StartTest extends Phone {
     @Test
     void splashScreensLoadingBarThenSettings() {
-        waitFor(() -> (Integer) field("imageIndex") == 1 && field("backgroundImage") != null, 10);
-        waitFor(() -> (Integer) field("imageIndex") == 2 && field("backgroundImage") != null, 10);
+        waitFor(() -> (Integer) field("splashIndex") == 1 && field("splashImage") != null, 10);
+        waitFor(() -> (Integer) field("splashIndex") == 2 && field("splashImage") != null, 10);
         // held at each step of the loading bar as well as between ticks
         int[] highest = new int[1];
         waitFor(() -> {
