@@ -3890,13 +3890,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void refreshObjectPixels(int objectIndex) {
-        int[] realPal = palette;
+        int[] colors = palette;
         // Only non-zero tile pixels are recoloured, using spritePaletteRow as the palette row.
         // Transparent pixels keep their old value.
         for (int i = 0; i < tileData[spriteTile[objectIndex]].length - 2; i++) {
             byte pixel = tileData[spriteTile[objectIndex]][i];
             if (pixel != 0) {
-                objectPixels[objectIndex][i] = realPal[(spritePaletteRow[objectIndex] << 4) + pixel];
+                objectPixels[objectIndex][i] = colors[(spritePaletteRow[objectIndex] << 4) + pixel];
             }
         }
     }
