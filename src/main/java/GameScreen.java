@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(15854818);
-                // The menu box sits just above the bottom panel. With a font 16 high, nameBoxHeight
+                // The name box sits just above the bottom panel. With a font 16 high, nameBoxHeight
                 // is 24 and the top edge is at y 173.
                 graphics.fillRect(0, 195 - this.nameBoxHeight - 1 + 3, this.nameBoxWidth, this.nameBoxHeight);
 
