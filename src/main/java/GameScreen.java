@@ -2366,7 +2366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (this.phaseTicks == 30) {
                     this.fightPhase = 1;
                     // Set to 0 because the increment at the end of this method makes it 1, the
-                    // tick on which mode 1 does its setup.
+                    // tick on which phase 1 does its setup.
                     this.phaseTicks = 0;
                 }
                 // phaseTicks & 0xF gives a 16-tick cycle: 8 ticks one way, then 8 back, with
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     this.enemySpriteY = 120;
                 } else if (this.phaseTicks > 0) {
                     // keyTickLimits[config[18]] is the tick limit per key. A timeout costs one playerHp;
-                    // at zero the game ends in mode 3.
+                    // at zero the game ends in phase 3.
                     if (this.attackTimer > this.keyTickLimits[this.config[18]]) {
                         if (--this.playerHp == 0) {
                             this.fightPhase = 3;
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     this.attackTimer = 0;
                                     break;
                                 }
-                                // A wrong key sends the player to mode 2 and clears the input, so
+                                // A wrong key sends the player to phase 2 and clears the input, so
                                 // the whole sequence is entered again.
                                 this.resultTicks = 0;
                                 this.fightPhase = 2;
@@ -2448,14 +2448,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 ++this.enemySpriteY;
                 break;
             case 2:
-                // dodgePressed latches so '0' or key -5 counts only once per mode-2 round.
+                // dodgePressed latches so '0' or key -5 counts only once per phase-2 round.
                 // dodgeActive stays set for 10 ticks.
                 if (!this.dodgePressed && (this.actionKey == 48 || this.actionKey == -5)) {
                     this.dodgePressed = true;
                     this.dodgeActive = true;
                     this.dodgeTicks = 0;
                 }
-                // Mode 2 lasts four times the per-key limit before mode 5.
+                // Phase 2 lasts four times the per-key limit before phase 5.
                 if (this.attackTimer >= this.keyTickLimits[this.config[18]] << 2) {
                     this.fightPhase = 5;
                     this.resultTicks = 0;
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 5:
-                // dodgeActive set on the first mode-5 tick prevents the playerHp loss.
+                // dodgeActive set on the first phase-5 tick prevents the playerHp loss.
                 if (this.resultTicks == 0 && !this.dodgeActive) {
                     --this.playerHp;
                 }
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             this.curtainPulse = true;
             ++this.curtainStep;
             // Steps 1..4 shake the offset by one pixel. After step 3 the pulse ends and the
-            // cooldowns return to their rest values.
+            // two fighters return to their rest positions.
             if (this.curtainStep < 5) {
                 if (this.curtainStep % 2 == 0) {
                     --this.curtainOffset;
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					this.push(this.selectedIndex);
 					this.popState();
 		         }
-				// For the first five ticks keys are dropped. The early return also skips the abort
+				// For the first five ticks keys are dropped. The early return also skips the pause
 				// check and the key reset at the end of tick.
 				if (this.choiceOpenTicks < 5) {
 					++this.choiceOpenTicks;
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 21:
 				--this.introScrollY;
 				if (this.actionKey == 50 || this.actionKey == -1) {
-					// Holding up makes the fall timer count down five times as fast.
+					// Holding up makes introScrollY count down five times as fast.
 					this.introScrollY -= 4;
 				}
 				if (this.actionKey == -5) {
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				break;
 		}
-		// The abort waits until loadProgress is 0 and stays pending until then.
+		// The pause waits until loadProgress is 0 and stays pending until then.
 		if (this.pausePending && this.loadProgress == 0) {
 			this.pausePending = false;
 			this.pushState(4);
@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.spriteY[this.spriteCount] = y;
 			this.spriteParam[this.spriteCount] = timer;
 			this.usesSourcePixels[this.spriteCount] = false;
-			// Only types 1 and 2 get a per-pixel blocked array.
+			// Only types 1 and 2 get a per-pixel dissolve mask.
 			if (type == 1 || type == 2) {
 				this.dissolveMask[this.spriteCount] = new boolean[this.objectPixels[this.spriteCount].length];
 			}
@@ -3529,7 +3529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
         spriteParam[spriteCount] = timer;
-        // Only types 1 and 2 get a blocked mask, one flag per pixel.
+        // Only types 1 and 2 get a dissolve mask, one flag per pixel.
         if (type == 1 || type == 2) {
             dissolveMask[spriteCount] = new boolean[objectPixels[spriteCount].length];
         }
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteWidth[spriteCount] = width;
         spriteHeight[spriteCount] = height;
         spriteParam[spriteCount] = timer;
-        // Type 15 is marked not alive, so removeObject drops its sourcePixels when it moves into
+        // Type 15 does not use its sourcePixels, so removeObject drops its sourcePixels when it moves into
         // another slot.
         usesSourcePixels[spriteCount] = false;
         int firstPartWidth = 0;
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sourcePixels[actorIndex] = null;
         spriteWidth[actorIndex] = spriteWidth[spriteCount];
         spriteHeight[actorIndex] = spriteHeight[spriteCount];
-        // The moving sprite keeps its sourcePixels only when it is alive or of type 13 and has one.
+        // The moving sprite keeps its sourcePixels only when it uses them or is of type 13 and has them.
         // Otherwise the slot is left null, as it is when the removed sprite was the last.
         if (actorIndex < spriteCount && sourcePixels[spriteCount] != null) {
             if (!usesSourcePixels[spriteCount]) {
@@ -4484,7 +4484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.graphics.setClip(0, 0, 240, 195);
          // States 1 and 2 draw over what is already there on the full 240x320 area. Other states
          // first clear the 240x195 area to black.
-         if(this.state != 1 && this.state != 2) {
+         if(this.state != GameScreen.MODE_GAME && this.state != GameScreen.STATE_MAIN_MENU) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 240, 195);
          } else {
@@ -5419,7 +5419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.graphics.setColor(7960795);
       this.graphics.fillRect(this.hudX[4], this.hudY[2] - this.leftBarHeight, 8, this.leftBarHeight);
       this.graphics.setColor(15495015);
-      // Bar B is measured up from a fixed bottom at hudY[3]+23.
+      // The right bar is measured up from a fixed bottom at hudY[3]+23.
       this.graphics.fillRect(this.hudX[5], this.hudY[3] + 23 - this.rightBarHeight, 8, this.rightBarHeight);
    }
 
