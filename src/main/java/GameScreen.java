@@ -2861,25 +2861,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		                  char ch = this.scriptMemory[this.config[3] + this.config[4]];
 		                  this.config[4]++;
 		                  switch(ch) {
-		                     // '#' plus a digit sets config[7] and rebuilds the frame of slot
+		                     // '#' plus a digit sets config[7] and rebuilds the frame of group
 		                     // speakerGroups[config[6]]. It takes no cell, hence --col.
 		                     case '#':
-								int slot = this.speakerGroups[this.config[6]];
-								int bufferWidth = this.spritePaletteRow[this.spriteGroups[slot][2]];
-								int timer = this.spriteParam[this.spriteGroups[slot][2]];
-								int type = this.spriteType[this.spriteGroups[slot][2]];
-								int targetX = this.spriteTargetX[this.spriteGroups[slot][2]];
-								int targetY = this.spriteTargetY[this.spriteGroups[slot][2]];
+								int group = this.speakerGroups[this.config[6]];
+								int bufferWidth = this.spritePaletteRow[this.spriteGroups[group][2]];
+								int param = this.spriteParam[this.spriteGroups[group][2]];
+								int type = this.spriteType[this.spriteGroups[group][2]];
+								int targetX = this.spriteTargetX[this.spriteGroups[group][2]];
+								int targetY = this.spriteTargetY[this.spriteGroups[group][2]];
 								this.config[7] = this.scriptMemory[this.config[3] + this.config[4]] - 48;
 		                        this.config[4]++;
 		                        --col;
-		                        this.removeGroup(slot, false);
-								if(this.spriteGroups[slot][0] == 0) {
-									if(type == 13) this.addScaledFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer, targetX, targetY, 1);
-									else if(type == 10) this.addShiftedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], targetX, targetY, timer);
-		                           else this.addLayeredFrame(slot, this.groupPlacements[slot][0], this.config[7], 0, this.groupPlacements[slot][3], this.groupPlacements[slot][4], timer);
-		                        } else if (this.spriteGroups[slot][0] == 1) {
-									this.addRenderedFrame(slot, this.groupPlacements[slot][0], this.config[7], this.groupPlacements[slot][3], this.groupPlacements[slot][4], bufferWidth, 1);
+		                        this.removeGroup(group, false);
+								if(this.spriteGroups[group][0] == 0) {
+									if(type == 13) this.addScaledFrame(group, this.groupPlacements[group][0], this.config[7], this.groupPlacements[group][3], this.groupPlacements[group][4], param, targetX, targetY, 1);
+									else if(type == 10) this.addShiftedFrame(group, this.groupPlacements[group][0], this.config[7], this.groupPlacements[group][3], this.groupPlacements[group][4], targetX, targetY, param);
+		                           else this.addLayeredFrame(group, this.groupPlacements[group][0], this.config[7], 0, this.groupPlacements[group][3], this.groupPlacements[group][4], param);
+		                        } else if (this.spriteGroups[group][0] == 1) {
+									this.addRenderedFrame(group, this.groupPlacements[group][0], this.config[7], this.groupPlacements[group][3], this.groupPlacements[group][4], bufferWidth, 1);
 		                        }
 								break;
 		                     case '$':
@@ -3379,7 +3379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * At most 32 sprites exist, and further calls are dropped. The last two bytes of a tile are
 	 * read unsigned into spriteWidth and spriteHeight and left out of the pixel array.
 	 */
-	private void addSprite(int tileIndex, int paletteRow, int type, int x, int y, int timer) {
+	private void addSprite(int tileIndex, int paletteRow, int type, int x, int y, int param) {
 		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = type;
 			this.spriteCounter[this.spriteCount] = 0;
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.spriteImages[this.spriteCount] = null;
 			this.spriteX[this.spriteCount] = x;
 			this.spriteY[this.spriteCount] = y;
-			this.spriteParam[this.spriteCount] = timer;
+			this.spriteParam[this.spriteCount] = param;
 			this.usesSourcePixels[this.spriteCount] = false;
 			// Only types 1 and 2 get a per-pixel dissolve mask.
 			if (type == 1 || type == 2) {
@@ -3409,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Type-10 sprite: it starts at x, y and moves to targetX, targetY.
 	 */
-	private void addMovingSprite(int tileIndex, int paletteRow, int x, int y, int targetX, int targetY, int timer) {
+	private void addMovingSprite(int tileIndex, int paletteRow, int x, int y, int targetX, int targetY, int param) {
 		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = 10;
 			this.spriteCounter[this.spriteCount] = 0;
@@ -3421,7 +3421,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.spriteHeight[this.spriteCount] = this.tileData[tileIndex][this.tileData[tileIndex].length - 1] & 255;
 			this.spriteX[this.spriteCount] = x;
 			this.spriteY[this.spriteCount] = y;
-			this.spriteParam[this.spriteCount] = timer;
+			this.spriteParam[this.spriteCount] = param;
 			this.usesSourcePixels[this.spriteCount] = false;
 			this.spriteTargetX[this.spriteCount] = targetX;
 			this.spriteTargetY[this.spriteCount] = targetY;
@@ -3434,7 +3434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Type-14 sprite with no tile. Its five geometry values live in objectPixels, and spriteTile and
 	 * spritePaletteRow are left unchanged.
 	 */
-	private void addShapeSprite(int shape, int moving, int color, int x, int y, int shapeWidth, int shapeHeight, int targetX, int targetY, int timer) {
+	private void addShapeSprite(int shape, int moving, int color, int x, int y, int shapeWidth, int shapeHeight, int targetX, int targetY, int param) {
 		if (this.spriteCount < MAX_SPRITES) {
 			this.spriteType[this.spriteCount] = 14;
 			this.objectPixels[this.spriteCount] = new int[5];
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			this.spriteTargetY[this.spriteCount] = targetY;
 			this.usesSourcePixels[this.spriteCount] = false;
 			this.spriteCounter[this.spriteCount] = 0;
-			this.spriteParam[this.spriteCount] = timer;
+			this.spriteParam[this.spriteCount] = param;
 			++this.spriteCount;
 			this.config[25] = this.spriteCount;
 		}
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-    private void addSprite(int tile, int paletteRow, int tile2, int paletteRow2, int tile3, int paletteRow3, int type, int x, int y, int timer) {
+    private void addSprite(int tile, int paletteRow, int tile2, int paletteRow2, int tile3, int paletteRow3, int type, int x, int y, int param) {
         // At MAX_SPRITES the call is silently dropped.
         if (spriteCount >= MAX_SPRITES) {
             return;
@@ -3528,7 +3528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
-        spriteParam[spriteCount] = timer;
+        spriteParam[spriteCount] = param;
         // Only types 1 and 2 get a dissolve mask, one flag per pixel.
         if (type == 1 || type == 2) {
             dissolveMask[spriteCount] = new boolean[objectPixels[spriteCount].length];
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         config[25] = spriteCount;
     }
 
-    private void setObjectAnimation(int index, int objType, int timer) {
+    private void setObjectAnimation(int index, int objType, int param) {
         spriteType[index] = objType;
         // Type 7 is the only type that clears spriteCounter and discards offscreenImage.
         if (objType == 7) {
@@ -3552,7 +3552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             spriteCounter[index] = 1;
         }
-        spriteParam[index] = timer;
+        spriteParam[index] = param;
     }
 
     private void setObjectMoving(int index, int duration, int dx, int dy) {
@@ -3603,7 +3603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void addLayeredFrame(int group, int variant, int frame, int type, int x, int y, int timer) {
+    private void addLayeredFrame(int group, int variant, int frame, int type, int x, int y, int param) {
         int shift;
         // Frame data is a flat list of (tile offset, dx, dy) triples, one triple per part.
         int partCount = animFrames[group][variant][frame].length / 3;
@@ -3624,14 +3624,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Group 6, part 1, at frame 8 and up, draws the second part with palette row
             // basePaletteRows + variant instead of the usual row.
             if (group == 6 && n == 1 && frame >= 8) {
-                addSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, type, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - shift, timer);
+                addSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, type, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - shift, param);
             } else {
                 // Part tiles at offset 8 or more always use palette row 21.
-                addSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], animFrames[group][variant][frame][n * 3] >= 8 ? 21 : partPaletteRows[group], type, x + animFrames[group][variant][frame][(n * 3) + 1], y + animFrames[group][variant][frame][(n * 3) + 2] - shift, timer);
+                addSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], animFrames[group][variant][frame][n * 3] >= 8 ? 21 : partPaletteRows[group], type, x + animFrames[group][variant][frame][(n * 3) + 1], y + animFrames[group][variant][frame][(n * 3) + 2] - shift, param);
             }
         }
         // The base tile is added after the parts.
-        addSprite(baseTileStarts[group] + variant, basePaletteRows[group], type, x, y - shift, timer);
+        addSprite(baseTileStarts[group] + variant, basePaletteRows[group], type, x, y - shift, param);
     }
 
     private void addScaledFrame(int group, int variant, int frame, int x, int y, int scale, int targetX, int targetY, int moveFrames) {
@@ -3681,7 +3681,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         addBitmapSprite(baseTileStarts[group] + variant, basePaletteRows[group] + variant, x, y - h, scale, targetX, targetY - h, moveFrames);
     }
 
-    private void addShiftedFrame(int group, int variant, int frame, int x, int y, int targetX, int targetY, int timer) {
+    private void addShiftedFrame(int group, int variant, int frame, int x, int y, int targetX, int targetY, int param) {
         int shift;
         int partCount = animFrames[group][variant][frame].length / 3;
         int top = partCount == 1 ? animFrames[group][variant][frame][2] : Math.min(animFrames[group][variant][frame][2], animFrames[group][variant][frame][3 + 2]);
@@ -3701,15 +3701,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteGroups[group][2] = spriteCount;
         for (int n = 0; n < partCount; n++) {
             if (group == 6 && n == 1 && frame >= 8) {
-                addMovingSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - h, targetX + animFrames[group][variant][frame][4], targetY + animFrames[group][variant][frame][5] - h, timer);
+                addMovingSprite(animFrames[group][variant][frame][3] + partTileStarts[group], basePaletteRows[group] + variant, x + animFrames[group][variant][frame][4], y + animFrames[group][variant][frame][5] - h, targetX + animFrames[group][variant][frame][4], targetY + animFrames[group][variant][frame][5] - h, param);
             } else {
-                addMovingSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], partPaletteRows[group], x + animFrames[group][variant][frame][(n * 3) + 1], y + animFrames[group][variant][frame][(n * 3) + 2] - h, targetX + animFrames[group][variant][frame][(n * 3) + 1], targetY + animFrames[group][variant][frame][(n * 3) + 2] - h, timer);
+                addMovingSprite(animFrames[group][variant][frame][n * 3] + partTileStarts[group], partPaletteRows[group], x + animFrames[group][variant][frame][(n * 3) + 1], y + animFrames[group][variant][frame][(n * 3) + 2] - h, targetX + animFrames[group][variant][frame][(n * 3) + 1], targetY + animFrames[group][variant][frame][(n * 3) + 2] - h, param);
             }
         }
-        addMovingSprite(baseTileStarts[group] + variant, basePaletteRows[group] + variant, x, y - h, targetX, targetY - h, timer);
+        addMovingSprite(baseTileStarts[group] + variant, basePaletteRows[group] + variant, x, y - h, targetX, targetY - h, param);
     }
 
-    private void addRenderedFrame(int group, int variant, int frame, int x, int y, int width, int timer) {
+    private void addRenderedFrame(int group, int variant, int frame, int x, int y, int width, int param) {
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
@@ -3746,7 +3746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteImages[spriteCount] = null;
         spriteWidth[spriteCount] = width;
         spriteHeight[spriteCount] = height;
-        spriteParam[spriteCount] = timer;
+        spriteParam[spriteCount] = param;
         // Type 15 does not use its sourcePixels, so removeObject drops its sourcePixels when it moves into
         // another slot.
         usesSourcePixels[spriteCount] = false;
@@ -3789,7 +3789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void addSimpleObject(int tile, int paletteRow, int type, int x, int y, int timer) {
+    private void addSimpleObject(int tile, int paletteRow, int type, int x, int y, int param) {
         if (spriteCount >= MAX_SPRITES) {
             return;
         }
@@ -3815,7 +3815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spriteHeight[spriteCount] = tileData[tile][tileData[tile].length - 1] & 255;
         spriteX[spriteCount] = x;
         spriteY[spriteCount] = y;
-        spriteParam[spriteCount] = timer;
+        spriteParam[spriteCount] = param;
         spriteCount++;
         config[25] = spriteCount;
     }
