@@ -2073,13 +2073,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int m = 0; m < frameBlockLayout[(index << 2) + 1] - 1 - sub; ++m) {
                 resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
             }
-            for (int slot2 = frameBlockLayout[(index << 2) + 2]; slot2 < frameBlockLayout[(index << 2) + 2] + frameBlockLayout[(index << 2) + 3]; ++slot2) {
+            for (int sharedSlot = frameBlockLayout[(index << 2) + 2]; sharedSlot < frameBlockLayout[(index << 2) + 2] + frameBlockLayout[(index << 2) + 3]; ++sharedSlot) {
                 final int fw = resourceAsStream.read() & 0xFF;
                 final int fh = resourceAsStream.read() & 0xFF;
-                tileData[slot2] = new byte[fw * fh + 2];
-                new DataInputStream(resourceAsStream).readFully(tileData[slot2], 0, tileData[slot2].length - 2);
-                tileData[slot2][tileData[slot2].length - 2] = (byte) (fw & 0xFF);
-                tileData[slot2][tileData[slot2].length - 1] = (byte) (fh & 0xFF);
+                tileData[sharedSlot] = new byte[fw * fh + 2];
+                new DataInputStream(resourceAsStream).readFully(tileData[sharedSlot], 0, tileData[sharedSlot].length - 2);
+                tileData[sharedSlot][tileData[sharedSlot].length - 2] = (byte) (fw & 0xFF);
+                tileData[sharedSlot][tileData[sharedSlot].length - 1] = (byte) (fh & 0xFF);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -2090,9 +2090,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void loadFrame(final int index) {
         try {
             // frames below 81 live in "/g13" (starting at 75), the rest in "/g14" (starting at 81)
-            final int group = index < 81 ? 13 : 14;
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/g").append(group).toString());
-            for (int skipIdx = group == 13 ? 75 : 81; skipIdx < index; ++skipIdx) {
+            final int fileNumber = index < 81 ? 13 : 14;
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/g").append(fileNumber).toString());
+            for (int skipIdx = fileNumber == 13 ? 75 : 81; skipIdx < index; ++skipIdx) {
                 resourceAsStream.skip((resourceAsStream.read() & 0xFF) * (resourceAsStream.read() & 0xFF));
             }
             final int width = resourceAsStream.read() & 0xFF;
@@ -2140,17 +2140,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             this.images[index] = new Image[this.imageCounts[index]];
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.imagePaths[index]);
-            byte[] b = null;
+            byte[] buffer = null;
             for (int n = 0; n < this.imageCounts[index]; ++n) {
                 final short size = this.readShort(resourceAsStream);
                 // One buffer serves every image and grows only when a larger one comes.
                 // createImage reads only size bytes, so leftover bytes from a larger earlier image
                 // are ignored.
-                if (b == null || b.length < size) {
-                    b = new byte[size];
+                if (buffer == null || buffer.length < size) {
+                    buffer = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(b, 0, size);
-                this.images[index][n] = Image.createImage(b, 0, size);
+                new DataInputStream(resourceAsStream).readFully(buffer, 0, size);
+                this.images[index][n] = Image.createImage(buffer, 0, size);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
