@@ -481,9 +481,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				case 25:
 					// A nonzero value stored in the frame at call time stops execution and is
 					// returned from execute. Zero resumes at the return address.
-					int retVal = leaveFrame();
-					if (retVal != 0) {
-						return retVal;
+					int exitValue = leaveFrame();
+					if (exitValue != 0) {
+						return exitValue;
 					}
 					continue;
 				case 26:
@@ -907,8 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 39 -> {
-				int value = pop();
-				config[34] = (char) value;
+				config[34] = (char) pop();
 			}
 
 			case 53 -> {
@@ -960,10 +959,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			case 1 -> {
-				int target = pop();
-				config[19] = target;
-				// transitionSteps has four entries, so the popped target must be 0 to 3.
-				config[1] = transitionSteps[target];
+				int type = pop();
+				config[19] = type;
+				// transitionSteps has four entries, so the popped type must be 0 to 3.
+				config[1] = transitionSteps[type];
 				storeVar(1, 0);
 
 				pushState(8);
@@ -989,8 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				createObjectBuffer(pop(), pop(), pop(), pop());
 
 			case 17 -> {
-				int idx = pop();
-				config[12] = idx;
+				config[12] = pop();
 			}
 
 			case 46 -> {
@@ -2693,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							// clears running.
 							switch (this.selectedIndex) {
 								case 0: {
-									this.resetCounters();
+									this.resetInterpreter();
 									this.config[14] = 0;
 									this.state = 3;
 									this.scrollPos = 0;
@@ -2701,7 +2699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									break;
 								}
 								case 1: {
-									this.resetCounters();
+									this.resetInterpreter();
 									this.config[30] = 1;
 									this.state = 3;
 									this.releaseFrom(0);
@@ -5049,7 +5047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.releaseFrom(0);
       this.clearStateHistory();
       this.loadImages(0);
-      this.resetCounters();
+      this.resetInterpreter();
       this.config[12] = 0;
    }
 
@@ -5060,7 +5058,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return (short)(in.read() & 255 | in.read() << 8 & '\uff00');
    }
 
-   private void resetCounters() {
+   private void resetInterpreter() {
       this.pc = 0;
       this.sp = 0;
       this.yieldValue = 0;
@@ -5341,13 +5339,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private void updateHoveredPlace() {
       this.graphics.setClip(0, 0, 240, 320);
 
-      for (int button = 0; button < 6; button++) {
-         // mapPlaceRects holds six rectangles of four ints (x, y, w, h). Button n uses indices 4n to
+      for (int place = 0; place < 6; place++) {
+         // mapPlaceRects holds six rectangles of four ints (x, y, w, h). Place n uses indices 4n to
          // 4n+3.
-         if (this.hitTest(this.mapPlaceRects[button << 2], this.mapPlaceRects[(button << 2) + 1], this.mapPlaceRects[(button << 2) + 2], this.mapPlaceRects[(button << 2) + 3])) {
-            // The first button hit wins. If no button is hit, the loop ends with hoveredPlace at -1 and
+         if (this.hitTest(this.mapPlaceRects[place << 2], this.mapPlaceRects[(place << 2) + 1], this.mapPlaceRects[(place << 2) + 2], this.mapPlaceRects[(place << 2) + 3])) {
+            // The first place hit wins. If no place is hit, the loop ends with hoveredPlace at -1 and
             // cursorOverPlace false.
-            this.hoveredPlace = button;
+            this.hoveredPlace = place;
             this.cursorOverPlace = true;
             return;
          }
