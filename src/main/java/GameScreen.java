@@ -3501,17 +3501,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // negative tile3 stops at the second. Fallback tiles must hold at least as many
         // pixels as tile.
         for (int n = 0; n < sourcePixels[spriteCount].length; n += 1) {
-            byte b;
-            if ((b = tileData[tile][n]) != 0) {
+            byte colorIndex;
+            if ((colorIndex = tileData[tile][n]) != 0) {
                 // Row and index combine as (row << 4) + index, so row 3 with index 5 reads
                 // palette[53]. Zeros stay 0, which is transparent once the image is built with
                 // alpha.
-                sourcePixels[spriteCount][n] = colors[(paletteRow << 4) + b];
+                sourcePixels[spriteCount][n] = colors[(paletteRow << 4) + colorIndex];
             } else if (tile2 >= 0) {
-                if ((b = tileData[tile2][n]) != 0) {
-                    sourcePixels[spriteCount][n] = colors[(paletteRow2 << 4) + b];
-                } else if (tile3 >= 0 && (b = tileData[tile3][n]) != 0) {
-                    sourcePixels[spriteCount][n] = colors[(paletteRow3 << 4) + b];
+                if ((colorIndex = tileData[tile2][n]) != 0) {
+                    sourcePixels[spriteCount][n] = colors[(paletteRow2 << 4) + colorIndex];
+                } else if (tile3 >= 0 && (colorIndex = tileData[tile3][n]) != 0) {
+                    sourcePixels[spriteCount][n] = colors[(paletteRow3 << 4) + colorIndex];
                 }
             }
         }
@@ -3801,11 +3801,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sourcePixels[spriteCount] = new int[objectPixels[spriteCount].length];
         int[] colors = palette;
         for (int n = 0; n < sourcePixels[spriteCount].length; n += 1) {
-            byte b;
-            if ((b = tileData[tile][n]) != 0) {
-                sourcePixels[spriteCount][n] = colors[(paletteRow << 4) + b];
+            byte colorIndex;
+            if ((colorIndex = tileData[tile][n]) != 0) {
+                sourcePixels[spriteCount][n] = colors[(paletteRow << 4) + colorIndex];
                 // Unlike addSprite, this fills two separate arrays with the same colours.
-                objectPixels[spriteCount][n] = colors[(paletteRow << 4) + b];
+                objectPixels[spriteCount][n] = colors[(paletteRow << 4) + colorIndex];
             }
         }
         spriteImages[spriteCount] = null;
