@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int baseWidth = tileData[baseTileStarts[group] + variant][tileData[baseTileStarts[group] + variant].length - 2] & 255;
         // The buffer must reach from the highest part down to the bottom of the base tile. Part
         // offsets -12 and -4 over a base 20 high give 32 rows.
-        int height = -top + baseHeight;
+        int height = baseHeight - top;
         spriteType[spriteCount] = 15;
         spriteCounter[spriteCount] = 0;
         objectPixels[spriteCount] = new int[width * height];
